@@ -1,0 +1,15 @@
+package kd.scm.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.scm.pds.common.util.PdsCommonUtils;
+
+/**
+ * Common helpers of the supplier relationship applications.
+ */
+public class SrmCommonUtil {
+
+    /** The object's id as a long; 0 for no object or no id. */
+    public static long getPkValue(DynamicObject obj) {
+        return obj == null ? 0L : PdsCommonUtils.object2Long(obj.getPkValue());
+    }
+}

@@ -1,0 +1,100 @@
+package kd.scm.pds.common.util;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Common helpers of the purchase and sourcing applications.
+ */
+public class PdsCommonUtils {
+
+    public static <T> Set<T> buildSet(T[] values) {
+        return new HashSet<>(Arrays.asList(values));
+    }
+
+    /** The parts written one after the other; a referenced row stands as its id, nothing as "". */
+    public static String buildString(Object... parts) {
+        StringBuilder text = new StringBuilder();
+        for (Object part : parts) {
+            text.append(part instanceof DynamicObject ? ((DynamicObject) part).getPkValue() : part == null ? "" : part);
+        }
+        return text.toString();
+    }
+
+    /** A number, a numeric text or a row (its id) as a long; 0 for nothing or blank text. */
+    public static long object2Long(Object value) {
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (value == null || value.toString().trim().isEmpty()) {
+            return 0L;
+        }
+        return Long.parseLong(value.toString().trim());
+    }
+
+    public static String object2String(Object value, String defaultValue) {
+        return value == null ? defaultValue : value.toString();
+    }
+
+    /** true for true, "true" and "1". */
+    public static boolean object2Boolean(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        return value != null && ("1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim()));
+    }
+
+    public static void saveDynamicObjects(DynamicObject... objs) {
+        SaveServiceHelper.save(objs);
+    }
+
+    /**
+     * Checks that no two rows hold the same values in the given fields. The map holds "succed"
+     * and, when some rows repeat, "message" naming them by row number.
+     */
+    public static Map<String, Object> isRepeatForEntry(DynamicObjectCollection rows, String... fields) {
+        Map<String, Integer> firstRow = new HashMap<>();
+        List<String> repeated = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            List<Object> key = new ArrayList<>();
+            for (String field : fields) {
+                Object value = rows.get(i).get(field);
+                key.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            }
+            Integer first = firstRow.putIfAbsent(key.toString(), i + 1);
+            if (first != null) {
+                repeated.add(String.format(ResManager.loadKDString("第%1$s行与第%2$s行重复。", "PdsCommonUtils_0",
+                        "scm-pds-common"), i + 1, first));
+            }
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("succed", repeated.isEmpty());
+        result.put("message", String.join("", repeated));
+        return result;
+    }
+
+    /** The ids of the business roles (pds_bizrole) that act on the given entity (bizobject). */
+    public static Set<Long> getBizRoleIdSetByEntityName(String entityName) {
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("pds_bizrole", "id",
+                new QFilter("bizobject", "=", entityName).toArray())) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+}

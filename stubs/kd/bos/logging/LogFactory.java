@@ -1,0 +1,32 @@
+package kd.bos.logging;
+
+/**
+ * Stand-in for the host platform's log factory: lines go to standard error.
+ */
+public class LogFactory {
+
+    public static Log getLog(Class<?> type) {
+        String name = type.getSimpleName();
+        return new Log() {
+            public void info(String message) {
+                System.err.println("INFO  " + name + ": " + message);
+            }
+
+            public void warn(String message) {
+                System.err.println("WARN  " + name + ": " + message);
+            }
+
+            public void error(String message) {
+                System.err.println("ERROR " + name + ": " + message);
+            }
+
+            public void error(String message, Throwable e) {
+                error(message + ": " + e);
+            }
+
+            public void error(Throwable e) {
+                error(String.valueOf(e));
+            }
+        };
+    }
+}
