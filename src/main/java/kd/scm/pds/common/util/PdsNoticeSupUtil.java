@@ -1,0 +1,22 @@
+package kd.scm.pds.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
+import kd.scm.common.util.SrmCommonUtil;
+
+/**
+ * Notices to suppliers (pds_noticesupplier): each is made from a bill, named by its entity
+ * (srcbilltype) and id (srcbillid), and is sent to the suppliers when it is audited.
+ */
+public class PdsNoticeSupUtil {
+
+    /** Whether a notice made from this bill has been sent (audited). */
+    public static boolean isSendNoticeSup(DynamicObject billObj) {
+        QFilter qfilter = new QFilter("srcbilltype", "=", billObj.getDataEntityType().getName());
+        qfilter.and("srcbillid", "=", SrmCommonUtil.getPkValue(billObj));
+        qfilter.and("billstatus", "=", BillStatusEnum.AUDIT.getVal());
+        return QueryServiceHelper.exists("pds_noticesupplier", qfilter.toArray());
+    }
+}

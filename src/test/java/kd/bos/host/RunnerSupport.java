@@ -1,0 +1,56 @@
+package kd.bos.host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+/**
+ * Runs the start (OperationRunner) on a data file written from a test's JSON, as a user would,
+ * and gives back what it printed and the data it wrote out.
+ */
+public final class RunnerSupport {
+
+    public String output;
+    public JSONObject data;
+
+    /** Runs the runner on the data; quotes in the JSON may be written as ' for readability. */
+    public static RunnerSupport run(String json, String... args) throws Exception {
+        Path dir = Files.createTempDirectory("runner");
+        Path in = dir.resolve("in.json");
+        Path out = dir.resolve("out.json");
+        Files.write(in, json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        String[] all = new String[args.length + 4];
+        all[0] = "--data";
+        all[1] = in.toString();
+        all[2] = "--out";
+        all[3] = out.toString();
+        System.arraycopy(args, 0, all, 4, args.length);
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        RunnerSupport result = new RunnerSupport();
+        OperationRunner.run(all, new PrintStream(printed, true, "UTF-8"));
+        result.output = printed.toString("UTF-8");
+        result.data = JSON.parseObject(new String(Files.readAllBytes(out), StandardCharsets.UTF_8), Feature.OrderedField);
+        return result;
+    }
+
+    /** Asks for the validations configured for the entity and operation on one bill; what they return. */
+    public static String validate(String json, String entity, Object id, String operation) throws Exception {
+        String printed = run(json, "--entity", entity, "--ids", String.valueOf(id), "--op", operation,
+                "--validate", "configured").output;
+        String marker = "bill " + id + ": ";
+        return printed.substring(printed.indexOf(marker) + marker.length(), printed.lastIndexOf("\ndata written")).trim();
+    }
+
+    /** A pds_validatorconfig row that runs the validator class for the entity and operation. */
+    public static String config(long id, String entity, String operation, Class<?> validator, String params) {
+        return "{'id':" + id + ",'number':'V" + id + "','entitykey':'" + entity + "','operationkey':'" + operation
+                + "','classname':'" + validator.getName() + "','seq':" + id + ",'enable':true,'paramentry':["
+                + (params == null ? "" : params) + "]}";
+    }
+}
