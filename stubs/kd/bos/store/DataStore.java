@@ -21,7 +21,10 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
@@ -122,6 +125,30 @@ public final class DataStore {
             json.put(key, value);
         });
         return json;
+    }
+
+    /** The properties of an entity: the fields its stored rows hold, an entry with its rows' fields. */
+    public static synchronized DataEntityPropertyCollection properties(String entity) {
+        return properties(new ArrayList<>(table(entity).values()));
+    }
+
+    private static DataEntityPropertyCollection properties(List<DynamicObject> rowsOf) {
+        Map<String, List<DynamicObject>> fields = new LinkedHashMap<>();
+        for (DynamicObject row : rowsOf) {
+            row.fields().forEach((name, value) -> {
+                if (value instanceof DynamicObjectCollection) {
+                    List<DynamicObject> entryRows = fields.get(name) == null ? new ArrayList<>() : fields.get(name);
+                    entryRows.addAll((DynamicObjectCollection) value);
+                    fields.put(name, entryRows);
+                } else {
+                    fields.putIfAbsent(name, null);
+                }
+            });
+        }
+        DataEntityPropertyCollection result = new DataEntityPropertyCollection();
+        fields.forEach((name, entryRows) -> result.add(entryRows == null ? new DynamicProperty(name)
+                : new DynamicCollectionProperty(name, new DynamicObjectType(name, properties(entryRows)))));
+        return result;
     }
 
     // ---- rows ----

@@ -115,7 +115,7 @@ public final class Values {
         if (a == null || b == null) {
             Object other = a == null ? b : a;
             return other == null || "".equals(other.toString().trim())
-                    || (other instanceof Number && toBigDecimal(other).signum() == 0)
+                    || (isNumeric(other) && toBigDecimal(other).signum() == 0)
                     || Boolean.FALSE.equals(other);
         }
         if (a instanceof Boolean || b instanceof Boolean) {

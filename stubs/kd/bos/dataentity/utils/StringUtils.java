@@ -1,27 +1,8 @@
 package kd.bos.dataentity.utils;
 
 /**
- * Stand-in for the host platform's string helpers.
+ * Stand-in for the host platform's string helpers of the data entity layer: the same helpers as
+ * kd.bos.util.StringUtils.
  */
-public class StringUtils {
-
-    public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String text) {
-        return !isEmpty(text);
-    }
-
-    public static boolean isBlank(Object text) {
-        return text == null || text.toString().trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(Object text) {
-        return !isBlank(text);
-    }
-
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
+public class StringUtils extends kd.bos.util.StringUtils {
 }

@@ -1,0 +1,19 @@
+package kd.scm.pds.common.enums;
+
+/**
+ * The status of a project's purchase list row (entrystatus of src_purlistf7): opened ("C") once
+ * its quotes are open and it can be decided.
+ */
+public enum ProjectStatusEnums {
+    OPENED("C");
+
+    private final String value;
+
+    ProjectStatusEnums(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
