@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -26,7 +27,7 @@ import kd.scm.pds.common.validator.SrcCommonValidatorHelper;
  * --data FILE --out FILE --entity NAME --ids 1,2 --op KEY --plugin CLASS [--validator CLASS]...
  * --data FILE --out FILE --entity NAME --ids 1,2 --op KEY --validate configured
  * </pre>
- * The second form asks, as a bill's operation does, for the validations configured for the entity
+ * Either form takes --user ID, the current user (a bos_user row). The second form asks, as a bill's operation does, for the validations configured for the entity
  * and operation (SrcCommonValidatorHelper) and prints what they return for each bill.
  */
 public final class OperationRunner {
@@ -51,6 +52,9 @@ public final class OperationRunner {
             }
         }
         DataStore.load(Paths.get(first(options, "data")));
+        if (options.containsKey("user")) {
+            RequestContext.get().setCurrUserId(Long.parseLong(first(options, "user")));
+        }
         String entity = first(options, "entity");
         String operationKey = first(options, "op");
         List<DynamicObject> bills = new ArrayList<>();

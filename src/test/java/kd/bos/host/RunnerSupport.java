@@ -47,6 +47,21 @@ public final class RunnerSupport {
         return printed.substring(printed.indexOf(marker) + marker.length(), printed.lastIndexOf("\ndata written")).trim();
     }
 
+    /** A data file whose only configured validator is this one, for the entity and operation, with these rows. */
+    public static String data(Class<?> validator, String entity, String operation, String rows) {
+        return data(validator, entity, operation, null, rows);
+    }
+
+    /** The same, the validator having these paramentry rows. */
+    public static String data(Class<?> validator, String entity, String operation, String params, String rows) {
+        return "{'pds_validatorconfig':[" + config(1, entity, operation, validator, params) + "]," + rows + "}";
+    }
+
+    /** A reference to a row of an entity. */
+    public static String ref(String entity, long id) {
+        return "{'_entity':'" + entity + "','id':" + id + "}";
+    }
+
     /** A pds_validatorconfig row that runs the validator class for the entity and operation. */
     public static String config(long id, String entity, String operation, Class<?> validator, String params) {
         return "{'id':" + id + ",'number':'V" + id + "','entitykey':'" + entity + "','operationkey':'" + operation

@@ -1,5 +1,6 @@
 package kd.scm.src.opplugin.validator;
 
+import static kd.bos.host.RunnerSupport.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.time.LocalDate;
@@ -18,9 +19,6 @@ import kd.bos.host.RunnerSupport;
  */
 class SrcApplyAndDecisionValidatorsTest {
 
-    private static String data(Class<?> validator, String entity, String op, String rows) {
-        return "{'pds_validatorconfig':[" + RunnerSupport.config(1, entity, op, validator, null) + "]," + rows + "}";
-    }
 
     static Stream<Arguments> cases() {
         String sourceTypes = "'pds_sourcetype':[{'id':1,'number':'C0101','name':'Bid'},{'id':11,'number':'C0111','name':'Direct'}]";

@@ -1,5 +1,7 @@
 package kd.scm.src.opplugin.validator;
 
+import static kd.bos.host.RunnerSupport.data;
+import static kd.bos.host.RunnerSupport.ref;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -23,13 +25,7 @@ import kd.scm.src.common.score.SrcScoreHelper;
  */
 class SrcBidAssessValidatorsTest {
 
-    private static String data(Class<?> validator, String entity, String op, String rows) {
-        return "{'pds_validatorconfig':[" + RunnerSupport.config(1, entity, op, validator, null) + "]," + rows + "}";
-    }
 
-    private static String ref(String entity, long id) {
-        return "{'_entity':'" + entity + "','id':" + id + "}";
-    }
 
     /** Projects 1 and 2 alike: a scored technical score task and an unscored business one. */
     private static final String SCORES = "'src_indextype':[{'id':1,'basetype':'1'},{'id':2,'basetype':'2'}],"

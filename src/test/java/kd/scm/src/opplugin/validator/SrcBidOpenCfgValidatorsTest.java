@@ -1,5 +1,7 @@
 package kd.scm.src.opplugin.validator;
 
+import static kd.bos.host.RunnerSupport.data;
+import static kd.bos.host.RunnerSupport.ref;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -16,13 +18,9 @@ class SrcBidOpenCfgValidatorsTest {
 
     /** What the validator, configured alone for the entity's save, returns for the bill. */
     private static String check(Class<?> validator, String entity, String data, long id) throws Exception {
-        return RunnerSupport.validate("{'pds_validatorconfig':[" + RunnerSupport.config(1, entity, "save", validator, null)
-                + "]," + data + "}", entity, id, "save");
+        return RunnerSupport.validate(data(validator, entity, "save", data), entity, id, "save");
     }
 
-    private static String ref(String entity, long id) {
-        return "{'_entity':'" + entity + "','id':" + id + "}";
-    }
 
     @Test
     void bidAttachIsNeededOnEveryRowOfOfflineEvaluation() throws Exception {

@@ -1,5 +1,7 @@
 package kd.scm.src.opplugin.validator;
 
+import static kd.bos.host.RunnerSupport.data;
+import static kd.bos.host.RunnerSupport.ref;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.stream.Stream;
@@ -22,9 +24,6 @@ class SrcBidOpenValidatorsTest {
     private static final String PACKAGES = "'src_packagef7':[{'id':5,'packagename':'P1'},{'id':6,'packagename':'P2'}],"
             + "'src_indextype':[{'id':7,'name':'Tec'}]";
 
-    private static String ref(String entity, long id) {
-        return "{'_entity':'" + entity + "','id':" + id + "}";
-    }
 
     /** A sign-in row of a project's member for a config row. */
     private static String member(long id, long project, long cfgRow, boolean signed) {
@@ -102,7 +101,7 @@ class SrcBidOpenValidatorsTest {
     @ParameterizedTest(name = "{0} on {1}")
     @MethodSource("cases")
     void passesBillOneAndStopsBillTwo(Class<?> validator, String entity, String rows, String message) throws Exception {
-        String json = "{'pds_validatorconfig':[" + RunnerSupport.config(1, entity, "submit", validator, null) + "]," + rows + "}";
+        String json = data(validator, entity, "submit", rows);
         assertEquals("passed", RunnerSupport.validate(json, entity, 1, "submit"));
         assertEquals(message, RunnerSupport.validate(json, entity, 2, "submit"));
     }

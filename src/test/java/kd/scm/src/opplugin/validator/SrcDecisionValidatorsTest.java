@@ -1,5 +1,6 @@
 package kd.scm.src.opplugin.validator;
 
+import static kd.bos.host.RunnerSupport.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -17,8 +18,7 @@ class SrcDecisionValidatorsTest {
     /** What the validator, configured alone with these parameters for the entity's submit, returns for the bill. */
     private static String check(Class<?> validator, String params, String entity, String data, long id)
             throws Exception {
-        return RunnerSupport.validate("{'pds_validatorconfig':[" + RunnerSupport.config(1, entity, "submit", validator,
-                params) + "]," + data + "}", entity, id, "submit");
+        return RunnerSupport.validate(data(validator, entity, "submit", params, data), entity, id, "submit");
     }
 
     private static String check(Class<?> validator, String data, long id) throws Exception {
