@@ -50,9 +50,9 @@ public final class OperationHost {
         for (AbstractValidator validator : validators) {
             ExtendedDataEntity[] extended = new ExtendedDataEntity[valid.size()];
             for (int i = 0; i < extended.length; i++) {
-                extended[i] = new ExtendedDataEntity(valid.get(i), i);
+                extended[i] = new ExtendedDataEntity(valid.get(i));
             }
-            validator.initialize(entity, operationKey, extended, option);
+            validator.initialize(operationKey, extended, option);
             validator.validate();
             Set<Object> failed = new HashSet<>();
             for (OperateErrorInfo error : validator.getErrors()) {

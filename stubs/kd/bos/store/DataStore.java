@@ -71,7 +71,7 @@ public final class DataStore {
         for (Map.Entry<String, Object> field : json.entrySet()) {
             Object value = field.getValue();
             if (value instanceof JSONArray) {
-                DynamicObjectCollection entry = new DynamicObjectCollection(new DynamicObjectType(field.getKey()), row);
+                DynamicObjectCollection entry = new DynamicObjectCollection(new DynamicObjectType(field.getKey()));
                 for (Object item : (JSONArray) value) {
                     entry.add(fromJson((JSONObject) item, entry.getDynamicObjectType()));
                 }
@@ -248,7 +248,7 @@ public final class DataStore {
         source.fields().forEach((name, value) -> {
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rowsOf = (DynamicObjectCollection) value;
-                DynamicObjectCollection entry = new DynamicObjectCollection(rowsOf.getDynamicObjectType(), target);
+                DynamicObjectCollection entry = new DynamicObjectCollection(rowsOf.getDynamicObjectType());
                 rowsOf.forEach(row -> entry.add(copy(row)));
                 value = entry;
             } else if (value instanceof DynamicObject) {

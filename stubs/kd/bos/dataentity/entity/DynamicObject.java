@@ -19,7 +19,6 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private DynamicObject parent;
     private boolean unresolvedReference;
 
     public DynamicObject(DynamicObjectType type) {
@@ -46,22 +45,10 @@ public class DynamicObject {
         return values.get("id");
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
-    }
-
     /** The fields this object holds, by name (the store's view of it). */
     public Map<String, Object> fields() {
         resolve();
         return values;
-    }
-
-    public boolean isReference() {
-        return unresolvedReference;
     }
 
     private void resolve() {
@@ -69,14 +56,6 @@ public class DynamicObject {
             unresolvedReference = false;
             DataStore.fillReference(this);
         }
-    }
-
-    public boolean containsProperty(String name) {
-        if (values.containsKey(name)) {
-            return true;
-        }
-        resolve();
-        return values.containsKey(name);
     }
 
     public Object get(String name) {
@@ -105,11 +84,11 @@ public class DynamicObject {
     public void set(String name, Object value) {
         resolve();
         if (value instanceof DynamicObjectCollection) {
+            // A collection made without a type gets the field's, so that its new rows have one.
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
             DynamicObjectCollection own = new DynamicObjectCollection(rows.getDynamicObjectType() == null
-                    ? new DynamicObjectType(name) : rows.getDynamicObjectType(), this);
+                    ? new DynamicObjectType(name) : rows.getDynamicObjectType());
             own.addAll(rows);
-            rows.forEach(row -> row.setParent(this));
             value = own;
         }
         values.put(name, value);
@@ -149,7 +128,7 @@ public class DynamicObject {
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), this);
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name));
         if (name.indexOf('.') < 0) {
             values.put(name, rows);
         }

@@ -16,14 +16,12 @@ public abstract class AbstractValidator {
 
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String operateKey;
-    private String entityKey;
     private OperateOption option = OperateOption.create();
     private final List<OperateErrorInfo> errors = new ArrayList<>();
 
     public abstract void validate();
 
-    public void initialize(String entityKey, String operateKey, ExtendedDataEntity[] dataEntities, OperateOption option) {
-        this.entityKey = entityKey;
+    public void initialize(String operateKey, ExtendedDataEntity[] dataEntities, OperateOption option) {
         this.operateKey = operateKey;
         this.dataEntities = dataEntities;
         this.option = option;
@@ -35,10 +33,6 @@ public abstract class AbstractValidator {
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 
     public OperateOption getOption() {

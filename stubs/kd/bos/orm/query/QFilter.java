@@ -57,18 +57,6 @@ public class QFilter implements Serializable {
         return new QFilter[] {this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Evaluates the filter; {@code resolver} gives the values a property path reaches on a row. */
     public boolean test(Function<String, List<Object>> resolver) {
         boolean result = testOwn(resolver.apply(property));
