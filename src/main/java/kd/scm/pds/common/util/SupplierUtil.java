@@ -1,0 +1,51 @@
+package kd.scm.pds.common.util;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Helpers of the suppliers (bd_supplier) of sourcing projects.
+ */
+public class SupplierUtil {
+
+    /**
+     * The suppliers of the map (by id) that have no account: no enabled user
+     * (bos_bizpartneruser: bizpartner, user, enable) of their business partner (bizpartner).
+     * They come back by id, in the map's order.
+     */
+    public static Map<Long, DynamicObject> getNoAccountSupplier(Map<Long, DynamicObject> supplierIdMap) {
+        Map<Long, Long> bizpartnerIds = new LinkedHashMap<>();
+        QueryServiceHelper.query("bd_supplier", "id,bizpartner",
+                new QFilter("id", "in", supplierIdMap.keySet()).toArray())
+                .forEach(row -> bizpartnerIds.put(row.getLong("id"), row.getLong("bizpartner")));
+        Set<Long> withAccount = QueryServiceHelper.query("bos_bizpartneruser", "bizpartner",
+                new QFilter("bizpartner", "in", bizpartnerIds.values()).and("enable", "=", "1").toArray())
+                .stream().map(row -> row.getLong("bizpartner")).collect(Collectors.toSet());
+        Map<Long, DynamicObject> noAccount = new LinkedHashMap<>();
+        supplierIdMap.forEach((supplierId, supplier) -> {
+            if (!withAccount.contains(bizpartnerIds.getOrDefault(supplierId, 0L))) {
+                noAccount.put(supplierId, supplier);
+            }
+        });
+        return noAccount;
+    }
+
+    /**
+     * The filter of a project's valid tender suppliers (src_bidopensupplier rows, billid): those
+     * not failed in the qualification review (isaptitude "2"), of the package when packageId is
+     * not 0.
+     */
+    public static QFilter getValidTenderSupplierFilter(long projectId, long packageId) {
+        QFilter filter = new QFilter("billid", "=", projectId).and("isaptitude", "!=", "2");
+        if (packageId != 0L) {
+            filter.and("package", "=", packageId);
+        }
+        return filter;
+    }
+}
