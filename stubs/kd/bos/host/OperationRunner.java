@@ -15,6 +15,8 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
 import kd.bos.store.DataStore;
 import kd.scm.pds.common.validator.SrcCommonValidatorHelper;
 
@@ -26,9 +28,14 @@ import kd.scm.pds.common.validator.SrcCommonValidatorHelper;
  * <pre>
  * --data FILE --out FILE --entity NAME --ids 1,2 --op KEY --plugin CLASS [--validator CLASS]...
  * --data FILE --out FILE --entity NAME --ids 1,2 --op KEY --validate configured
+ *     [--view bill [--parent ENTITY:ID] [--page KEY=ENTITY:ID]...]
  * </pre>
  * Either form takes --user ID, the current user (a bos_user row). The second form asks, as a bill's operation does, for the validations configured for the entity
- * and operation (SrcCommonValidatorHelper) and prints what they return for each bill.
+ * and operation (SrcCommonValidatorHelper) and prints what they return for each bill. With --view,
+ * the validations get the bill opened in a form view (HostFormView), with a parent form showing
+ * the row --parent names; each --page opens a form on a row and keeps its page id in the parent's
+ * page cache (the bill's own, with no parent) under KEY. A business exception that a validation
+ * throws is printed as the bill's answer.
  */
 public final class OperationRunner {
 
@@ -69,7 +76,12 @@ public final class OperationRunner {
         if (options.containsKey("validate")) {
             out.println("configured validations of " + entity + " for " + operationKey);
             for (DynamicObject bill : bills) {
-                String message = SrcCommonValidatorHelper.validate(bill, entity, operationKey, null);
+                String message;
+                try {
+                    message = SrcCommonValidatorHelper.validate(bill, entity, operationKey, view(options, bill));
+                } catch (KDBizException e) {
+                    message = e.getMessage();
+                }
                 out.println("bill " + bill.getPkValue() + ": " + (message.isEmpty() ? "passed" : message));
             }
             return finish(options, out);
@@ -91,6 +103,31 @@ public final class OperationRunner {
         }
         out.println("done: " + result.getSuccessPkIds());
         return finish(options, out);
+    }
+
+    private static IFormView view(Map<String, List<String>> options, DynamicObject bill) {
+        HostFormView.closeAll();
+        if (!options.containsKey("view")) {
+            return null;
+        }
+        IFormView parent = options.containsKey("parent") ? HostFormView.open(row(first(options, "parent")), null) : null;
+        IFormView view = HostFormView.open(bill, parent);
+        for (String page : options.getOrDefault("page", new ArrayList<>())) {
+            String[] keyAndRow = page.split("=", 2);
+            (parent == null ? view : parent).getPageCache().put(keyAndRow[0],
+                    HostFormView.open(row(keyAndRow[1]), parent).getPageId());
+        }
+        return view;
+    }
+
+    /** The stored row that ENTITY:ID names. */
+    private static DynamicObject row(String entityAndId) {
+        String[] parts = entityAndId.split(":", 2);
+        DynamicObject row = DataStore.get(parts[0], parts[1]);
+        if (row == null) {
+            throw new IllegalArgumentException("no row " + entityAndId);
+        }
+        return row;
     }
 
     private static int finish(Map<String, List<String>> options, PrintStream out) throws Exception {

@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
@@ -353,31 +354,33 @@ public final class DataStore {
         return result;
     }
 
-    /** The deepest entry path that a selected field runs through on this row, as its segments. */
+    /** The deepest entry path that a selected field runs through on this row, in any of its entry rows, as its segments. */
     private static List<String> entryPath(DynamicObject row, List<String[]> fields) {
         List<String> deepest = new ArrayList<>();
         for (String[] field : fields) {
-            List<String> path = new ArrayList<>();
-            int entryLength = 0;
-            Object current = row;
-            for (String segment : field[0].split("\\.")) {
-                if (!(current instanceof DynamicObject)) {
-                    break;
-                }
-                Object value = ((DynamicObject) current).get(segment);
-                path.add(segment);
-                if (value instanceof DynamicObjectCollection) {
-                    entryLength = path.size();
-                    DynamicObjectCollection entry = (DynamicObjectCollection) value;
-                    value = entry.isEmpty() ? null : entry.get(0);
-                }
-                current = value;
-            }
+            String[] segments = field[0].split("\\.");
+            int entryLength = entryDepth(row, segments, 0);
             if (entryLength > deepest.size()) {
-                deepest = new ArrayList<>(path.subList(0, entryLength));
+                deepest = new ArrayList<>(Arrays.asList(segments).subList(0, entryLength));
             }
         }
         return deepest;
+    }
+
+    /** How many leading segments, from the index on, run through an entry of this row or of its entry rows. */
+    private static int entryDepth(Object current, String[] segments, int index) {
+        for (int i = index; i < segments.length && current instanceof DynamicObject; i++) {
+            Object value = ((DynamicObject) current).get(segments[i]);
+            if (value instanceof DynamicObjectCollection) {
+                int deepest = i + 1;
+                for (DynamicObject entryRow : (DynamicObjectCollection) value) {
+                    deepest = Math.max(deepest, entryDepth(entryRow, segments, i + 1));
+                }
+                return deepest;
+            }
+            current = value;
+        }
+        return 0;
     }
 
     /** One binding of entry rows per combination along the entry path; an empty entry binds nothing. */

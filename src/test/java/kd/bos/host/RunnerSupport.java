@@ -5,6 +5,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -39,10 +40,12 @@ public final class RunnerSupport {
         return result;
     }
 
-    /** Asks for the validations configured for the entity and operation on one bill; what they return. */
-    public static String validate(String json, String entity, Object id, String operation) throws Exception {
-        String printed = run(json, "--entity", entity, "--ids", String.valueOf(id), "--op", operation,
-                "--validate", "configured").output;
+    /** Asks for the validations configured for the entity and operation on one bill (more runner options after); what they return. */
+    public static String validate(String json, String entity, Object id, String operation, String... more) throws Exception {
+        String[] args = {"--entity", entity, "--ids", String.valueOf(id), "--op", operation, "--validate", "configured"};
+        String[] all = Arrays.copyOf(args, args.length + more.length);
+        System.arraycopy(more, 0, all, args.length, more.length);
+        String printed = run(json, all).output;
         String marker = "bill " + id + ": ";
         return printed.substring(printed.indexOf(marker) + marker.length(), printed.lastIndexOf("\ndata written")).trim();
     }

@@ -2,6 +2,7 @@ package kd.scm.pds.common.util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -96,5 +97,28 @@ public class PdsCommonUtils {
             ids.add(row.getLong("id"));
         }
         return ids;
+    }
+
+    /** The values that both sets hold, as a new set. */
+    public static <T> Set<T> getIntersectSet(Set<T> first, Set<T> second) {
+        Set<T> both = new HashSet<>(first);
+        both.retainAll(second);
+        return both;
+    }
+
+    /** Whether the two collections hold the same values, each as many times, in any order. */
+    public static boolean isEqualCollection(Collection<?> first, Collection<?> second) {
+        return first.size() == second.size() && count(first).equals(count(second));
+    }
+
+    private static Map<Object, Integer> count(Collection<?> values) {
+        Map<Object, Integer> counts = new HashMap<>();
+        values.forEach(value -> counts.merge(value, 1, Integer::sum));
+        return counts;
+    }
+
+    /** The least count that is more than half of the total. */
+    public static int getMoreThanHalfCount(int total) {
+        return total / 2 + 1;
     }
 }

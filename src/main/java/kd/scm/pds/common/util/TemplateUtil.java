@@ -1,5 +1,11 @@
 package kd.scm.pds.common.util;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -7,9 +13,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Helpers of the bill templates: a bill's component data is a row of the component's entity
- * (its key) that names the bill in parentid and the bill's entity in pentitykey.
+ * (its key) that names the bill in parentid and the bill's entity in pentitykey. The components
+ * of a bill's template are its compentry rows; the bill's own template entry (tplentry) lists the
+ * components of each template it has gone through (tmp_template, tmp_bizobject).
  */
 public class TemplateUtil {
+
+    private static final String[] PURLIST_COMP_KEYS = {"src_purlist_item", "src_purlist_stand"};
 
     /** The data of the component of the bill with this id, or null when it has none. */
     public static DynamicObject getComponentData(String billId, String compKey) {
@@ -29,5 +39,53 @@ public class TemplateUtil {
     private static DynamicObject load(String compKey, QFilter filter) {
         DynamicObject row = QueryServiceHelper.queryOne(compKey, "id", filter.toArray());
         return row == null ? null : BusinessDataServiceHelper.loadSingle(row.get("id"), compKey);
+    }
+
+    /** The keys of the components that the bill's template lists (its compentry rows' bizobject). */
+    public static List<String> getCompKeyList(DynamicObject billObj) {
+        List<String> keys = new ArrayList<>();
+        DynamicObject template = billObj.getDynamicObject("template");
+        if (template != null) {
+            for (DynamicObject row : template.getDynamicObjectCollection("compentry")) {
+                addKey(keys, row.get("bizobject"));
+            }
+        }
+        return keys;
+    }
+
+    /** The keys of the components in the bill's template entry that belong to its current template. */
+    public static List<String> getCompKeyListByTplEntry(DynamicObject billObj) {
+        return getCompKeyListByTplEntry(billObj, true);
+    }
+
+    /** The keys of the components in the bill's template entry (tplentry), of its current template only if asked. */
+    public static List<String> getCompKeyListByTplEntry(DynamicObject billObj, boolean currentTemplateOnly) {
+        List<String> keys = new ArrayList<>();
+        long template = billObj.getLong("template.id");
+        for (DynamicObject row : billObj.getDynamicObjectCollection("tplentry")) {
+            if (!currentTemplateOnly || row.getLong("tmp_template.id") == template) {
+                addKey(keys, row.get("tmp_bizobject"));
+            }
+        }
+        return keys;
+    }
+
+    /** The keys of all the components in the bill's template entry, of whichever template. */
+    public static List<String> getAllCompKeyListByTplEntry(DynamicObject billObj) {
+        return getCompKeyListByTplEntry(billObj, false);
+    }
+
+    /** The keys of the purchase list components (the items and the quote lists), as a new set. */
+    public static Set<String> getPurListCompKeySet() {
+        return new HashSet<>(Arrays.asList(PURLIST_COMP_KEYS));
+    }
+
+    /** A component key, given as text or as the component's row (its number), once each. */
+    private static void addKey(List<String> keys, Object bizObject) {
+        String key = bizObject instanceof DynamicObject ? ((DynamicObject) bizObject).getString("number")
+                : bizObject == null ? "" : bizObject.toString().trim();
+        if (!key.isEmpty() && !keys.contains(key)) {
+            keys.add(key);
+        }
     }
 }
