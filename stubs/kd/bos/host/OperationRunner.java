@@ -18,6 +18,9 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.store.DataStore;
+import kd.bos.store.Values;
+import kd.scm.pds.common.extplugin.ExtPluginContext;
+import kd.scm.pds.common.extplugin.ExtPluginFactory;
 import kd.scm.pds.common.validator.SrcCommonValidatorHelper;
 
 /**
@@ -29,13 +32,17 @@ import kd.scm.pds.common.validator.SrcCommonValidatorHelper;
  * --data FILE --out FILE --entity NAME --ids 1,2 --op KEY --plugin CLASS [--validator CLASS]...
  * --data FILE --out FILE --entity NAME --ids 1,2 --op KEY --validate configured
  *     [--view bill [--parent ENTITY:ID] [--page KEY=ENTITY:ID]...]
+ * --data FILE --out FILE --entity NAME --ids 1,2 --op KEY --ext NUMBER
  * </pre>
  * Either form takes --user ID, the current user (a bos_user row). The second form asks, as a bill's operation does, for the validations configured for the entity
  * and operation (SrcCommonValidatorHelper) and prints what they return for each bill. With --view,
  * the validations get the bill opened in a form view (HostFormView), with a parent form showing
  * the row --parent names; each --page opens a form on a row and keeps its page id in the parent's
  * page cache (the bill's own, with no parent) under KEY. A business exception that a validation
- * throws is printed as the bill's answer.
+ * throws is printed as the bill's answer. The third form runs the extension handlers registered
+ * under NUMBER on each bill, as the application's operations do (ExtPluginFactory.executeExtplugin
+ * with a context of the bill, its entity, its id as bill and project id, the bill as project and
+ * the operation key), and prints what the context reports.
  */
 public final class OperationRunner {
 
@@ -52,9 +59,10 @@ public final class OperationRunner {
             options.computeIfAbsent(args[i].replaceFirst("^--", ""), key -> new ArrayList<>()).add(args[i + 1]);
         }
         for (String required : new String[] {"data", "out", "entity", "ids", "op"}) {
-            if (!options.containsKey(required) || !options.containsKey("plugin") && !options.containsKey("validate")) {
+            if (!options.containsKey(required) || !options.containsKey("plugin") && !options.containsKey("validate")
+                    && !options.containsKey("ext")) {
                 out.println("usage: --data FILE --out FILE --entity NAME --ids 1,2 --op KEY"
-                        + " (--plugin CLASS [--validator CLASS]... | --validate configured)");
+                        + " (--plugin CLASS [--validator CLASS]... | --validate configured | --ext NUMBER)");
                 return 2;
             }
         }
@@ -83,6 +91,22 @@ public final class OperationRunner {
                     message = e.getMessage();
                 }
                 out.println("bill " + bill.getPkValue() + ": " + (message.isEmpty() ? "passed" : message));
+            }
+            return finish(options, out);
+        }
+        if (options.containsKey("ext")) {
+            out.println("extension " + first(options, "ext") + " on " + entity + " for " + operationKey);
+            for (DynamicObject bill : bills) {
+                ExtPluginContext context = new ExtPluginContext();
+                context.setBillObj(bill);
+                context.setBillId(Values.toLong(bill.getPkValue()));
+                context.setEntityId(entity);
+                context.setProjectObj(bill);
+                context.setProjectId(Values.toLong(bill.getPkValue()));
+                context.setOperationKey(operationKey);
+                ExtPluginFactory.executeExtplugin(first(options, "ext"), context, false);
+                out.println("bill " + bill.getPkValue() + ": success: " + context.isSucced()
+                        + (context.getMessage() == null ? "" : ", message: " + context.getMessage()));
             }
             return finish(options, out);
         }

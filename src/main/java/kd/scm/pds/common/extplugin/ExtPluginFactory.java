@@ -72,6 +72,7 @@ public class ExtPluginFactory {
      * that leaves it not succeeded; that failure is thrown as a business exception if asked.
      */
     public static void executeExtplugin(String number, ExtPluginContext context, boolean isThrowException) {
+        context.setPluginNumber(number);
         for (IExtPluginHandler handler : INSTANCE.<IExtPluginHandler>getExtPluginInstances(number)) {
             handler.process(context);
             if (!context.isSucced()) {
