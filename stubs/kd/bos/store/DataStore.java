@@ -71,10 +71,13 @@ public final class DataStore {
         for (Map.Entry<String, Object> field : json.entrySet()) {
             Object value = field.getValue();
             if (value instanceof JSONArray) {
-                DynamicObjectCollection entry = new DynamicObjectCollection(new DynamicObjectType(field.getKey()));
+                // The entry's type has the fields its rows hold as its properties.
+                DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+                DynamicObjectCollection entry = new DynamicObjectCollection(new DynamicObjectType(field.getKey(), properties));
                 for (Object item : (JSONArray) value) {
                     entry.add(fromJson((JSONObject) item, entry.getDynamicObjectType()));
                 }
+                properties.addAll(properties(entry));
                 value = entry;
             } else if (value instanceof JSONObject) {
                 JSONObject ref = (JSONObject) value;

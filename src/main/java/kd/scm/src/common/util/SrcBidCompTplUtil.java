@@ -18,4 +18,24 @@ public class SrcBidCompTplUtil {
         return QueryServiceHelper.exists("src_project",
                 new QFilter[] {new QFilter("id", "=", SrmCommonUtil.getPkValue(billObj)), nodeFilter});
     }
+
+    /**
+     * Whether the bill's own node of the flow that the bill holds (its entrymainflow rows) needs an
+     * audit of its own: a main node (bizobject) does, a sub node (subbizobject) when subisaudit is
+     * set; a bill that is no node of its flow does not.
+     */
+    public static boolean isNeedAudit(DynamicObject billObj) {
+        String entityName = billObj.getDataEntityType().getName();
+        for (DynamicObject node : billObj.getDynamicObjectCollection("entrymainflow")) {
+            if (entityName.equals(node.getString("bizobject"))) {
+                return true;
+            }
+            for (DynamicObject subNode : node.getDynamicObjectCollection("entrysubflow")) {
+                if (entityName.equals(subNode.getString("subbizobject"))) {
+                    return subNode.getBoolean("subisaudit");
+                }
+            }
+        }
+        return false;
+    }
 }
