@@ -114,6 +114,50 @@ class SrcPurlistValidatorsTest {
         assertEquals(message, RunnerSupport.validate(json, entity, 2, op));
     }
 
+    /** Bill 1's tiers join up; bill 2's do not. Type 2 tiers are rows of one material, type 3 a row's sub rows. */
+    static Stream<Arguments> tiers() {
+        String rows2 = "{'id':3,'materialnane':'A','qtyfrom':0,'qtyto':100},{'id':4,'materialnane':'A','qtyfrom':100,'qtyto':200},"
+                + "{'id':5,'materialnane':'B','qtyfrom':50,'qtyto':60}";
+        String rows3 = "{'id':3,'subentryentity':[{'id':4,'tieredqtyfrom':0,'tieredqtyto':100},{'id':5,'tieredqtyfrom':100,'tieredqtyto':200}]}";
+        return Stream.of(
+                Arguments.of(SrcPurlistTieredQtyContinueValidator.class, "2", rows2, "{'id':6,'materialnane':'A','qtyfrom':0,"
+                        + "'qtyto':100},{'id':7,'materialnane':'A','qtyfrom':120,'qtyto':200}", "标的2：上一行的“阶梯数量至”应等于本行的“阶梯数量从”。"),
+                Arguments.of(SrcPurlistTieredQtyContinueValidator.class, "3", rows3, "{'id':6,'subentryentity':[{'id':7,"
+                        + "'tieredqtyfrom':0,'tieredqtyto':100},{'id':8,'tieredqtyfrom':120,'tieredqtyto':200}]}",
+                        "标的1-阶梯2：上一行的“阶梯数量至” 应等于 本行的“阶梯数量从”。"),
+                // A gap between tiers is no overlap.
+                Arguments.of(SrcPurlistTieredQtyOverlapValidator.class, "2", rows2.replace("'qtyfrom':100", "'qtyfrom':150"),
+                        "{'id':6,'materialnane':'A','qtyfrom':0,'qtyto':100},{'id':7,'materialnane':'A','qtyfrom':90,'qtyto':200}",
+                        "标的2：上一行“阶梯数量至” 应小于或等于 本行的“阶梯数量从”。"),
+                Arguments.of(SrcPurlistTieredQtyOverlapValidator.class, "3", rows3, "{'id':6,'subentryentity':[{'id':7,"
+                        + "'tieredqtyfrom':0,'tieredqtyto':100},{'id':8,'tieredqtyfrom':90,'tieredqtyto':200}]}",
+                        "标的1-阶梯2： 上一行的“阶梯数量至” 应小于或等于 本行的“阶梯数量从”。"));
+    }
+
+    /** The bills are checked in a form opened from a project. */
+    @ParameterizedTest(name = "{0} tiered type {1}")
+    @MethodSource("tiers")
+    void tiersOfOneMaterialJoinUp(Class<?> validator, String type, String rows1, String rows2, String message)
+            throws Exception {
+        String project = "'projectf7':" + ref("src_project", 5) + ",";
+        String json = data(validator, STAND, "submit", "'src_project':[{'id':5,'tieredtype':'" + type + "'}],"
+                + bills(STAND, project, rows1, project, rows2));
+        assertEquals("passed", RunnerSupport.validate(json, STAND, 1, "submit", "--view", "bill", "--parent", "src_project:5"));
+        assertEquals(message, RunnerSupport.validate(json, STAND, 2, "submit", "--view", "bill", "--parent", "src_project:5"));
+    }
+
+    /** Under a decision, with the default score type, rows of one material are not checked. */
+    @Test
+    void decisionTiersAreNotChecked() throws Exception {
+        String project = "'projectf7':" + ref("src_project", 5) + ",";
+        String rows = bills(STAND, project, "", project, "{'id':6,'materialnane':'A','qtyfrom':0,'qtyto':100},"
+                + "{'id':7,'materialnane':'A','qtyfrom':90,'qtyto':200}");
+        for (Class<?> validator : new Class<?>[] {SrcPurlistTieredQtyContinueValidator.class, SrcPurlistTieredQtyOverlapValidator.class}) {
+            String json = data(validator, STAND, "submit", "'src_project':[{'id':5,'tieredtype':'2'}],'src_decision':[{'id':1}]," + rows);
+            assertEquals("passed", RunnerSupport.validate(json, STAND, 2, "submit", "--view", "bill", "--parent", "src_decision:1"));
+        }
+    }
+
     /** A purchase list whose own node needs an audit may be unaudited whatever the project's status. */
     @Test
     void purlistWithItsOwnAuditIsNotStopped() throws Exception {
