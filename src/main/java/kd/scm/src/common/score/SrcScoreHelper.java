@@ -3,8 +3,10 @@ package kd.scm.src.common.score;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.util.SrmCommonUtil;
 
 /**
  * Helpers of a sourcing project's scoring: a score task (src_scoretask: project, package,
@@ -27,6 +29,11 @@ public class SrcScoreHelper {
     public static boolean isAllScored(QFilter hasScoreFilter, QFilter unScoreFilter) {
         return QueryServiceHelper.exists("src_scoretask", hasScoreFilter.toArray())
                 && !QueryServiceHelper.exists("src_scoretask", unScoreFilter.toArray());
+    }
+
+    /** The id of the bill shown in the view. */
+    public static long getBillId(IFormView view) {
+        return SrmCommonUtil.getPkValue(view.getModel().getDataEntity());
     }
 
     private static QFilter getScoreIndexFilter(long projectId, long packageId, QFilter indexFilter, String scored) {

@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.util.SrmCommonUtil;
+import kd.scm.pds.common.enums.BidOpenStatusEnums;
 
 /**
  * Helpers of a sourcing project's bid assessment: its opening type and its scorers' tasks
@@ -22,6 +23,26 @@ public class SrcBidAssessUtils {
         DynamicObject project = QueryServiceHelper.queryOne("src_project", "opentype",
                 new QFilter("id", "=", SrmCommonUtil.getPkValue(billObj)).toArray());
         return project != null && "2".equals(project.getString("opentype"));
+    }
+
+    /**
+     * Whether the bill's project (sharing its id) opens the technical and business bids in parallel
+     * (opentype "4") and has so far opened the technical bid only: its assessment is the technical one.
+     */
+    public static boolean isParallelOpenTec(DynamicObject billObj) {
+        return isParallelOpen(billObj, BidOpenStatusEnums.TECOPEN);
+    }
+
+    /** The same, the project having so far opened the business bid only: its assessment is the business one. */
+    public static boolean isParallelOpenBiz(DynamicObject billObj) {
+        return isParallelOpen(billObj, BidOpenStatusEnums.BIZOPEN);
+    }
+
+    private static boolean isParallelOpen(DynamicObject billObj, BidOpenStatusEnums openStatus) {
+        DynamicObject project = QueryServiceHelper.queryOne("src_project", "opentype,openstatus",
+                new QFilter("id", "=", SrmCommonUtil.getPkValue(billObj)).toArray());
+        return project != null && "4".equals(project.getString("opentype"))
+                && openStatus.getValue().equals(project.getString("openstatus"));
     }
 
     /** The names of the scorers of the project with a score task in one of the statuses, joined by ","; "" when none. */

@@ -45,6 +45,14 @@ class SrcExpertValidatorsTest {
                         + "'src_evaluateexpert':[" + comp(21, 1, ",'entryentity':" + expertRow) + "," + comp(22, 2, "") + "]",
                         "考评周期不能为空。“考评期间从”应早于“考评期间至”。评分方式不能为空。线上评分，考评方案和分级方案都不能为空。"
                                 + "待考评专家分录为空，请先选择。"),
+                Arguments.of(SrcExpertEvaluatePushValidator2.class, "src_expertevaluate", "submit", USERS + ",'src_expertevaluate':"
+                        + "[{'id':1},{'id':2}],'src_evaluateconfigf7':["
+                        + "{'id':11,'billid':1,'scorer':[{'id':1,'fbasedataid':" + ref("bos_user", 7) + "}]},"
+                        + "{'id':12,'billid':2,'scorer':[{'id':2,'fbasedataid':" + ref("bos_user", 7) + "}]}],"
+                        + "'src_expert':[{'id':9,'user':" + ref("bos_user", 8) + "},{'id':10,'user':" + ref("bos_user", 7) + "}],"
+                        + "'src_evaluateexpertf7':[{'id':21,'billid':1,'supplier':" + ref("src_expert", 9) + "},"
+                        + "{'id':22,'billid':2,'supplier':" + ref("src_expert", 10) + "}]",
+                        "这些评委与专家重叠，评委不允许自己评自己： Zhang。"),
                 Arguments.of(SrcExpertEvaluateUnPushValidator.class, "src_expertevaluate", "unsubmit", USERS + ",'src_expertevaluate':"
                         + "[{'id':1,'scoretype':'1'},{'id':2,'scoretype':'1'},{'id':3,'scoretype':'2'}],'src_evaluateanalyse':["
                         + "{'id':1,'project':" + ref("src_expertevaluate", 1) + ",'scored':'1','isautoscore':'1','scorer':" + ref("bos_user", 7) + "},"

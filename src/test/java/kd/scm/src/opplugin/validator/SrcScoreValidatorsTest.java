@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -32,9 +33,33 @@ class SrcScoreValidatorsTest {
     }
 
     /** An analysis row of a scorer for a project's task. */
-    private static String analyse(long id, String project, long task, String scored, long scorer) {
-        return "{'id':" + id + ",'project':" + project + ",'billid':" + ref("src_evaluatetask", task) + ",'scored':'" + scored
+    private static String analyse(long id, String project, String task, String scored, long scorer) {
+        return "{'id':" + id + ",'project':" + project + ",'billid':" + task + ",'scored':'" + scored
                 + "','scorer':" + ref("bos_user", scorer) + "}";
+    }
+
+    /** An analysis row of a scorer for a bid score task of project 1 or 2. */
+    private static String analyse(long id, long project, long task, String scored, long scorer) {
+        return analyse(id, ref("src_project", project), ref("src_scoretask", task), scored, scorer);
+    }
+
+    /** A bid score task of project 1 or 2 for an index type (1: technical, 2: business). */
+    private static String task(long id, long project, long indexType) {
+        return "{'id':" + id + ",'project':" + ref("src_project", project) + ",'indextype':" + ref("src_indextype", indexType) + "}";
+    }
+
+    /**
+     * Two scorer task bills of projects 1 and 2 (scorers Zhang, and Zhang and Li), each project
+     * with a technical bid-open setting, and these projects, score tasks and analyses.
+     */
+    private static String scoring(String projects, String tasks, String analyses) {
+        String zhang = "{'id':%d,'fbasedataid':" + ref("bos_user", 7) + "}";
+        String cfg = "{'id':%d,'billid':%d,'scheme':" + ref("src_scheme", 5) + ",'indextype':" + ref("src_indextype", 1) + "}";
+        return USERS + ",'src_indextype':[{'id':1,'basetype':'1'},{'id':2,'basetype':'2'}],'src_scorertask':["
+                + "{'id':1,'scoretype':'1','scorers':[" + String.format(zhang, 1) + "]},{'id':2,'scoretype':'1','scorers':["
+                + String.format(zhang, 2) + ",{'id':3,'fbasedataid':" + ref("bos_user", 8) + "}]}],'src_bidopenconfig':["
+                + String.format(cfg, 11, 1) + "," + String.format(cfg, 12, 2) + "],'src_project':[" + projects
+                + "],'src_scoretask':[" + tasks + "],'src_scoreanalyse':[" + analyses + "]";
     }
 
     static Stream<Arguments> cases() {
@@ -57,12 +82,28 @@ class SrcScoreValidatorsTest {
                         "评委最低人数要求(2)应大于去掉最高分和去掉最低分的人数(2)。"),
                 Arguments.of(SrcEvaluateScorerTaskValidator.class, "src_expertevaluate", USERS + "," + tasks
                         + ",'src_expertevaluate':[{'id':1,'scoretype':'1'},{'id':2,'scoretype':'1'}],'src_evaluateanalyse':["
-                        + analyse(1, p1, 31, "0", 7) + "," + analyse(2, p2, 32, "1", 7) + "," + analyse(3, p2, 32, "0", 8) + "]",
+                        + analyse(1, p1, ref("src_evaluatetask", 31), "0", 7) + "," + analyse(2, p2, ref("src_evaluatetask", 32), "1", 7) + ","
+                        + analyse(3, p2, ref("src_evaluatetask", 32), "0", 8) + "]",
                         "评委“Li”正在评分中，请稍后提交。"),
                 Arguments.of(SrcEvaluateScorerTaskValidator.class, "src_expertevaluate", tasks.replace("32,'project':" + p2, "32")
                         + ",'src_expertevaluate':[{'id':1,'scoretype':'2'},{'id':2,'scoretype':'2'}],"
                         + "'src_evaluateconfigf7':[{'id':11,'billid':1," + scheme + "},{'id':12,'billid':2," + scheme + "}]",
                         "考评任务未下达，请先下达并评分后再提交。"),
+                Arguments.of(SrcScorerTaskValidator.class, "src_scorertask", scoring("{'id':1},{'id':2}", task(31, 1, 1),
+                        analyse(41, 1, 31, "1", 7)), "评标任务未下达，请先下达并评标后再提交。"),
+                Arguments.of(SrcScorerTaskValidator.class, "src_scorertask", scoring("{'id':1},{'id':2}", task(31, 1, 1) + ","
+                        + task(32, 2, 1), analyse(41, 1, 31, "1", 7) + "," + analyse(42, 2, 32, "1", 7) + "," + analyse(43, 2, 32, "0", 8)),
+                        "评委“ Li”正在评分中，请稍后提交。"),
+                // the extension registered for the check (SrcValidScorerHandler): Li, a scorer of bill 2, has not scored
+                Arguments.of(SrcScorerTaskValidator.class, "src_scorertask", scoring("{'id':1},{'id':2}", task(31, 1, 1) + ","
+                        + task(32, 2, 1), analyse(41, 1, 31, "1", 7) + "," + analyse(42, 2, 32, "1", 7)),
+                        "评委“Li”尚未评分，请评分后再提交。"),
+                // Both projects open their bids in parallel: project 1 has opened the technical bid only, so
+                // the unscored business index does not count; project 2 the business bid only, so it does.
+                Arguments.of(SrcScorerTaskValidator.class, "src_scorertask", scoring("{'id':1,'opentype':'4','openstatus':'B'},"
+                        + "{'id':2,'opentype':'4','openstatus':'C'}", task(31, 1, 1) + "," + task(33, 1, 2) + "," + task(34, 2, 2),
+                        analyse(41, 1, 31, "1", 7) + "," + analyse(44, 1, 33, "0", 8) + "," + analyse(45, 2, 34, "0", 8)),
+                        "评委“ Li”正在评分中，请稍后提交。"),
                 Arguments.of(SrcScoreTaskPushValidator.class, "src_project", "'src_project':[{'id':1},{'id':2}],"
                         + "'src_bidopenconfig':[{'id':11,'billid':1," + scheme + "},{'id':12,'billid':2}]",
                         "评标方案不能为空。"),
@@ -84,5 +125,16 @@ class SrcScoreValidatorsTest {
         }
         assertEquals("passed", RunnerSupport.validate(json, entity, 1, "submit"));
         assertEquals(message, RunnerSupport.validate(json, entity, 2, "submit"));
+    }
+
+    @Test
+    void suggestionNeedsAnAttachmentOfTheCurrentUser() throws Exception {
+        String attach = "{'id':%d,'formid':'src_scoresuggestion','interid':%d,'attachkey':'attachmentpanel','creator':%s}";
+        String json = data(SrcSubmitSuggestionValidator.class, "src_scoresuggestion", "submit", USERS
+                + ",'src_scoresuggestion':[{'id':1},{'id':2}],'bos_attachment':[" + String.format(attach, 1, 1, ref("bos_user", 7))
+                + "," + String.format(attach, 2, 2, ref("bos_user", 8)) + "]");
+        assertEquals("passed", RunnerSupport.validate(json, "src_scoresuggestion", 1, "submit", "--view", "bill", "--user", "7"));
+        assertEquals("请上传评审意见的附件。",
+                RunnerSupport.validate(json, "src_scoresuggestion", 2, "submit", "--view", "bill", "--user", "7"));
     }
 }
