@@ -2,10 +2,12 @@ package kd.scm.pds.common.enums;
 
 /**
  * The status of a project's purchase list row (entrystatus of src_purlistf7): opened ("C") once
- * its quotes are open and it can be decided.
+ * its quotes are open and it can be decided, terminated ("E") once the item has ended (its sourcing
+ * failed or was stopped) and takes no further part.
  */
 public enum ProjectStatusEnums {
-    OPENED("C");
+    OPENED("C"),
+    TERMINATED("E");
 
     private final String value;
 

@@ -12,6 +12,13 @@ import kd.scm.common.util.SrmCommonUtil;
  */
 public class PdsNoticeSupUtil {
 
+    /** Whether the suppliers have a notice made from this bill, whatever its status. */
+    public static boolean isNoticeSup(DynamicObject billObj) {
+        QFilter qfilter = new QFilter("srcbilltype", "=", billObj.getDataEntityType().getName());
+        qfilter.and("srcbillid", "=", SrmCommonUtil.getPkValue(billObj));
+        return QueryServiceHelper.exists("pds_noticesupplier", qfilter.toArray());
+    }
+
     /** Whether a notice made from this bill has been sent (audited). */
     public static boolean isSendNoticeSup(DynamicObject billObj) {
         QFilter qfilter = new QFilter("srcbilltype", "=", billObj.getDataEntityType().getName());
