@@ -302,13 +302,14 @@ public final class DataStore {
     /**
      * Runs a query: one result row per stored row, or per entry row where a selected field runs
      * through an entry; each selected field comes back under the name it was asked by (or its
-     * "as" alias), a reference as its id.
+     * alias), a reference as its id.
      */
     public static synchronized DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters,
             String orderBy, int top) {
         List<String[]> fields = new ArrayList<>();
         for (String field : selectFields.split(",")) {
-            String[] parts = field.trim().split("(?i)\\s+as\\s+");
+            // The alias follows the field, after "as" or a plain space ("currency.id currency").
+            String[] parts = field.trim().split("(?i)\\s+(as\\s+)?");
             if (!parts[0].isEmpty()) {
                 fields.add(new String[] {parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
             }
