@@ -121,4 +121,19 @@ public class PdsCommonUtils {
     public static int getMoreThanHalfCount(int total) {
         return total / 2 + 1;
     }
+
+    /**
+     * The registration of a component shown on bills of the entity: the src_component row whose
+     * bizobject (the component's entity) has the key as its number; null when it is not registered.
+     */
+    public static DynamicObject getCompRegData(String entityName, String compKey) {
+        return QueryServiceHelper.queryOne("src_component", "id,name,bizobject.number",
+                new QFilter("bizobject.number", "=", compKey).toArray());
+    }
+
+    /** The title a component is shown under on bills of the entity: its registered name, else its key. */
+    public static String getShowCompTitle(String entityName, String compKey, DynamicObject compRegData) {
+        String name = compRegData == null ? null : compRegData.getString("name");
+        return name == null || name.trim().isEmpty() ? compKey : name;
+    }
 }

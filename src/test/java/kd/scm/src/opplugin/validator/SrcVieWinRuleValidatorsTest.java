@@ -21,6 +21,8 @@ class SrcVieWinRuleValidatorsTest {
     private static final String PKG = "'src_packagef7':[{'id':5,'project':1,'packagename':'P1'},"
             + "{'id':6,'project':2,'packagename':'P2'},{'id':8,'project':2,'packagename':'P3'}]";
 
+    private static final String TPL = "'src_settingtpl':[{'id':9,'compentry':[{'id':91,'bizobject':'src_vie_rule'}]}]";
+
     /** A win rule ratio row of the project for the package and item, with the shares of ranks 1 to 3. */
     private static String ratio(long id, long project, long pkg, long item, int total, int... ranks) {
         StringBuilder row = new StringBuilder("{'id':" + id + ",'project':" + ref("src_project", project)
@@ -78,6 +80,20 @@ class SrcVieWinRuleValidatorsTest {
                 Arguments.of(SrcWinRuleSchemeValidator.class, "src_winrule",
                         "'src_winrule':[{'id':1,'scheme':" + ref("src_winscheme", 3) + "},{'id':2}]",
                         "推荐方案不允许为空，请设置。"),
+                Arguments.of(SrcVieOpendateValidator.class, "src_project", TPL + ",'src_project':[{'id':1,'template':"
+                        + ref("src_settingtpl", 9) + "},{'id':2,'template':" + ref("src_settingtpl", 9) + "}],'src_vie_rule':["
+                        + "{'id':1,'planopendate':'2024-05-01 10:01:00'},{'id':2,'planopendate':'2024-05-01 10:00:00'}],"
+                        + "'src_project_base':[{'id':1,'replydate':'2024-05-01 09:00:00','stopbiddate':'2024-05-01 10:00:00'},"
+                        + "{'id':2,'replydate':'2024-05-01 09:00:00','stopbiddate':'2024-05-01 10:00:00'}]",
+                        "投标截止时间(2024-05-01 10:00:00)不能晚于预计竞价开始时间(2024-05-01 10:00:00)，请重新设置。"),
+                Arguments.of(SrcVieRulePurlistValidator.class, "src_vie_rule", "'bos_entityobject':[{'id':8,'number':'src_purlist_stand'}],"
+                        + "'src_component':[{'id':7,'name':'Stand','bizobject':" + ref("bos_entityobject", 8) + "}],"
+                        + "'src_vie_rule':[{'id':1,'viepattern':'3','pentitykey':'src_project'},{'id':2,'viepattern':'2','pentitykey':'src_project'}],"
+                        + "'src_purlist':[{'id':1,'billstatus':'C','tplentry':[{'id':3,'tmp_bizobject':'src_purlist_stand'}]},"
+                        + "{'id':2,'billstatus':'C','tplentry':[{'id':4,'tmp_bizobject':'src_purlist_stand'}]}],'src_purlist_stand':["
+                        + "{'id':41,'parentid':1,'pentitykey':'src_purlist','taxtype':'1','decisiontype':'2','entryentity':[{'id':5,'maxtaxamount':10}]},"
+                        + "{'id':42,'parentid':2,'pentitykey':'src_purlist','taxtype':'1','decisiontype':'1','entryentity':[{'id':6,'maxtaxprice':10},{'id':7,'maxtaxprice':0}]}]",
+                        "Stand\n第2行,竞价模式为2时，含税起标单价不允许为空。"),
                 // Project 2 wants one winner, but its win rule shares item M2 among two ranks.
                 Arguments.of(SrcWinSupplierQtyValidator.class, "src_decision", PKG + ",'src_decision':[{'id':1},{'id':2}],"
                         + "'src_project':[{'id':1,'winerqty':1},{'id':2,'winerqty':1,'ratiotype':'4'}],"
@@ -85,6 +101,31 @@ class SrcVieWinRuleValidatorsTest {
                         + "'src_purlistf7':[" + items + "," + supRow(31, 1, 21, 5, 9, "1") + "," + supRow(32, 1, 21, 5, 10, "2") + ","
                         + supRow(33, 2, 22, 6, 9, "1") + "," + supRow(34, 2, 22, 6, 10, "2") + "," + supRow(35, 2, 23, 8, 9, "1") + "]",
                         "P2--M2: 定标的中标供应商数量(1), 不符合中标原则的中标供应商数量(2)。"));
+    }
+
+    /** Validators that read the rule pages opened beside the bill (all of bill 1's checks pass). */
+    static Stream<Arguments> viewCases() {
+        String stand = "'src_purlist_stand':[{'id':1,'entryentity':[{'id':3,'maxtaxprice':8,'maxamount':9}]},"
+                + "{'id':2,'entryentity':[{'id':4,'maxtaxprice':0,'maxamount':0}]}],'src_project':[{'id':1}],";
+        return Stream.of(
+                Arguments.of(SrcPurlistVieMaxPriceValidator.class, stand + "'src_vie_rule':[{'id':5,'viepattern':'2'}],"
+                        + "'src_project_base':[{'id':1,'taxtype':'1','decisiontype':'1'}]",
+                        "--page vierulepageid=src_vie_rule:5 --page baseinfopageid=src_project_base:1",
+                        "第1行, 竞价模式为2 时，含税起标单价 不允许为空。"),
+                Arguments.of(SrcPurlistRankByBaseValidator.class, stand + "'src_winscheme':[{'id':3,'ranktype':'5'}],"
+                        + "'src_winrule':[{'id':5,'scheme':" + ref("src_winscheme", 3) + "}],"
+                        + "'src_project_base':[{'id':1,'taxtype':'2','decisiontype':'2'}]",
+                        "--page winrulepageid=src_winrule:5 --page baseinfopageid=src_project_base:1",
+                        "第1行,排名方式按基准值时，未税起标金额 不允许为空。"));
+    }
+
+    @ParameterizedTest(name = "{0}")
+    @MethodSource("viewCases")
+    void readsTheRulePagesOfTheParentForm(Class<?> validator, String rows, String pages, String message) throws Exception {
+        String json = data(validator, "src_purlist_stand", "save", rows);
+        String[] args = ("--view bill --parent src_project:1 " + pages).split(" ");
+        assertEquals("passed", RunnerSupport.validate(json, "src_purlist_stand", 1, "save", args));
+        assertEquals(message, RunnerSupport.validate(json, "src_purlist_stand", 2, "save", args));
     }
 
     @ParameterizedTest(name = "{0} on {1}")
