@@ -31,6 +31,25 @@ class SrcProjectSetupValidatorsTest {
                 + ref("bos_user", bidder) + ",'isopen':" + open + "}";
     }
 
+    private static final String TPL = "'src_settingtpl':[{'id':9,'compentry':[{'id':91,'bizobject':'src_paymanage_cfg'},"
+            + "{'id':92,'bizobject':'src_bidassess_quick'}]}]";
+
+    /** A project member in a business role. */
+    private static String member(long id, long role, long bidder) {
+        return "{'id':" + id + ",'bizrole':" + ref("pds_bizrole", role) + ",'bidder':" + ref("bos_user", bidder) + "}";
+    }
+
+    /** A template entry row: a component of a template. */
+    private static String tpl(long id, long template, String comp) {
+        return "{'id':" + id + ",'tmp_template':" + ref("src_settingtpl", template) + ",'tmp_bizobject':'" + comp + "'}";
+    }
+
+    /** An invited supplier of a package. */
+    private static String invited(long id, long pkg, long supplier) {
+        return "{'id':" + id + ",'package':" + ref("src_packagef7", pkg) + ",'supplier':" + ref("bd_supplier", supplier)
+                + ",'isinvite':true}";
+    }
+
     static Stream<Arguments> cases() {
         return Stream.of(
                 Arguments.of(SrcProjectBaseInfoValidator.class, "src_project_base", "save",
@@ -52,7 +71,62 @@ class SrcProjectSetupValidatorsTest {
                         + "{'id':2,'isopencontrol':true,'tecscheme':" + ref("pds_openscheme", 5) + "}],'pds_bidopendetail':["
                         + opened(11, 1, 31, true) + "," + opened(12, 1, 32, true) + "," + opened(13, 2, 31, true) + ","
                         + opened(14, 2, 32, false) + "]",
-                        "已确认开标的项目成员人数(1)，不符合开标控制的最低人数要求(2)。"));
+                        "已确认开标的项目成员人数(1)，不符合开标控制的最低人数要求(2)。"),
+                // Bill 2's two encryption roles are held by one person.
+                Arguments.of(SrcProjectManValidator.class, "src_projectman", "save", "'pds_openscheme':[{'id':5,'encryptnum':2,"
+                        + "'opennum':1,'encryptrole':[{'id':1,'fbasedataid':" + ref("pds_bizrole", 3) + "},{'id':2,'fbasedataid':"
+                        + ref("pds_bizrole", 4) + "}],'openrole':[{'id':3,'fbasedataid':" + ref("pds_bizrole", 4) + "}]}],"
+                        + "'src_project_base':[{'id':1,'isopencontrol':true,'tecscheme':" + ref("pds_openscheme", 5) + "},"
+                        + "{'id':2,'isopencontrol':true,'tecscheme':" + ref("pds_openscheme", 5) + "}],'src_projectman':["
+                        + "{'id':1,'entryentity':[" + member(11, 3, 31) + "," + member(12, 4, 32) + "]},"
+                        + "{'id':2,'entryentity':[" + member(13, 3, 31) + "," + member(14, 4, 31) + "]}]",
+                        "开标/开技术标参与加密项目成员人数(1), 不符合最低人数要求(2)。"),
+                Arguments.of(SrcPaymanageCfgValidator.class, "src_project", "submit", TPL
+                        + ",'pds_flowconfig':[{'id':4,'paramentry':[{'id':1,'paramkey':'isautopublish','paramvalue':'true'}]},{'id':6}],"
+                        + "'bd_feeway':[{'id':1,'number':'C020702'}],'src_project':[{'id':1,'template':" + ref("src_settingtpl", 9)
+                        + ",'srctype':" + ref("pds_flowconfig", 4) + "},{'id':2,'template':" + ref("src_settingtpl", 9)
+                        + ",'srctype':" + ref("pds_flowconfig", 6) + "}],'src_paymanage_cfg':["
+                        + "{'id':1,'feeway':" + ref("bd_feeway", 1) + ",'feeitem':" + ref("pds_feeitem", 775219867547625472L) + ",'docamount':100},"
+                        + "{'id':2,'feeway':" + ref("bd_feeway", 1) + ",'feeitem':" + ref("pds_feeitem", 775219867547625472L) + ",'docamount':0}]",
+                        "当前项目需要收费，请先邀请供应商。请先录入标书费。"),
+                Arguments.of(SrcOfflineBidAssessValidator.class, "src_bidassess", "submit", TPL
+                        + ",'src_projectf7':[{'id':1,'scoretype':'2','ismanualscore':false}],'src_bidassess':[{'id':1,'template':"
+                        + ref("src_settingtpl", 9) + ",'projectf7':" + ref("src_projectf7", 1) + "},{'id':2,'template':"
+                        + ref("src_settingtpl", 9) + ",'projectf7':" + ref("src_projectf7", 1) + "}],"
+                        + "'src_bidassess_biz':[{'id':5,'billid':1,'sumscore':80},{'id':6,'billid':2,'sumscore':0}]",
+                        "线下评标，请录入指标占比和评标得分，再进行综合计算。"),
+                // Bill 2 is of another template than its quote list component.
+                Arguments.of(SrcPurlistValidator.class, "src_purlist", "save", "'src_purlist':[{'id':1,'template':"
+                        + ref("src_settingtpl", 9) + ",'tplentry':[" + tpl(3, 9, "src_purlist_item") + "," + tpl(4, 9, "src_purlist_stand")
+                        + "]},{'id':2,'template':" + ref("src_settingtpl", 9) + ",'tplentry':[" + tpl(5, 9, "src_purlist_item") + ","
+                        + tpl(6, 8, "src_purlist_stand") + "]}]",
+                        "当前采购清单没有包含报价单组件，请重新选择。"));
+    }
+
+    /** Invited suppliers, with the thresholds on the win rule page of the project form. */
+    static Stream<Arguments> inviteCases() {
+        String head = "'src_packagef7':[{'id':5,'packagename':'P1'},{'id':6,'packagename':'P2'}],'bd_supplier':[{'id':7,'name':'S1'}],"
+                + "'src_project':[{'id':1,'managetype':'2'}],'src_winrule':[{'id':5,'winerqty':2,'biderqty':3}],'src_projectf7':["
+                + "{'id':1,'managetype':'2'},{'id':2,'managetype':'1'}],'src_supplier_invite':[";
+        return Stream.of(
+                Arguments.of(head + "{'id':1,'projectf7':" + ref("src_projectf7", 1) + ",'entrysupplier':[" + invited(11, 5, 7) + ","
+                        + invited(12, 5, 8) + "," + invited(13, 5, 9) + "]},{'id':2,'projectf7':" + ref("src_projectf7", 1)
+                        + ",'entrysupplier':[" + invited(14, 5, 7) + "," + invited(15, 5, 8) + "," + invited(16, 5, 9) + ","
+                        + invited(17, 6, 7) + "]}]",
+                        "标段：P2邀请的供应商数量小于中标供应商数量(2个)\n。标段：P2邀请的供应商数量小于最低参与供应商数量(3个)\n。"),
+                Arguments.of(head + "{'id':1,'projectf7':" + ref("src_projectf7", 2) + ",'entrysupplier':[" + invited(11, 5, 7) + ","
+                        + invited(12, 5, 8) + "," + invited(13, 5, 9) + "]},{'id':2,'projectf7':" + ref("src_projectf7", 2)
+                        + ",'entrysupplier':[" + invited(14, 5, 7) + "," + invited(15, 5, 7) + "," + invited(16, 5, 9) + "]}]",
+                        "供应商:S1重复。"));
+    }
+
+    @ParameterizedTest
+    @MethodSource("inviteCases")
+    void invitesEnoughSuppliersForTheWinRule(String rows, String message) throws Exception {
+        String json = data(SrcInviteSupplierNumberValidator.class, "src_supplier_invite", "save", rows);
+        String[] args = {"--view", "bill", "--parent", "src_project:1", "--page", "winrulepageid=src_winrule:5"};
+        assertEquals("passed", RunnerSupport.validate(json, "src_supplier_invite", 1, "save", args));
+        assertEquals(message, RunnerSupport.validate(json, "src_supplier_invite", 2, "save", args));
     }
 
     @ParameterizedTest(name = "{0} on {1}")
