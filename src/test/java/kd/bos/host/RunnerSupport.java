@@ -1,5 +1,7 @@
 package kd.bos.host;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +50,12 @@ public final class RunnerSupport {
         String printed = run(json, all).output;
         String marker = "bill " + id + ": ";
         return printed.substring(printed.indexOf(marker) + marker.length(), printed.lastIndexOf("\ndata written")).trim();
+    }
+
+    /** Bill 1 passes the validations configured for the entity and operation; bill 2 is stopped with the message. */
+    public static void assertPassesOneStopsTwo(String json, String entity, String operation, String message) throws Exception {
+        assertEquals("passed", validate(json, entity, 1, operation));
+        assertEquals(message, validate(json, entity, 2, operation));
     }
 
     /** A data file whose only configured validator is this one, for the entity and operation, with these rows. */

@@ -81,8 +81,7 @@ class SrcApplyAndDecisionValidatorsTest {
     @MethodSource("cases")
     void passesAndStops(Class<?> validator, String entity, String op, String rows, String message) throws Exception {
         String json = data(validator, entity, op, rows);
-        assertEquals("passed", RunnerSupport.validate(json, entity, 1, op));
-        assertEquals(message, RunnerSupport.validate(json, entity, 2, op));
+        RunnerSupport.assertPassesOneStopsTwo(json, entity, op, message);
     }
 
     /** Only an audited (sent) notice made from this very bill blocks the unaudit. */

@@ -3,7 +3,6 @@ package kd.scm.src.opplugin.validator;
 import static kd.bos.host.RunnerSupport.config;
 import static kd.bos.host.RunnerSupport.data;
 import static kd.bos.host.RunnerSupport.ref;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.stream.Stream;
 
@@ -85,7 +84,6 @@ class SrcExpertValidatorsTest {
             // the expert component's own submit validation, which the validator runs
             json = json.replace("]," + rows, "," + config(2, "src_evaluateexpert", "submit", SrcEvaluateExpertValidator.class, null) + "]," + rows);
         }
-        assertEquals("passed", RunnerSupport.validate(json, entity, 1, op));
-        assertEquals(message, RunnerSupport.validate(json, entity, 2, op));
+        RunnerSupport.assertPassesOneStopsTwo(json, entity, op, message);
     }
 }

@@ -134,7 +134,6 @@ class SrcProjectSetupValidatorsTest {
     void passesBillOneAndStopsBillTwo(Class<?> validator, String entity, String op, String rows, String message)
             throws Exception {
         String json = data(validator, entity, op, rows);
-        assertEquals("passed", RunnerSupport.validate(json, entity, 1, op));
-        assertEquals(message, RunnerSupport.validate(json, entity, 2, op));
+        RunnerSupport.assertPassesOneStopsTwo(json, entity, op, message);
     }
 }

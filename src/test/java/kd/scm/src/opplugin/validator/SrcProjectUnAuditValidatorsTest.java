@@ -2,7 +2,6 @@ package kd.scm.src.opplugin.validator;
 
 import static kd.bos.host.RunnerSupport.data;
 import static kd.bos.host.RunnerSupport.ref;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.stream.Stream;
 
@@ -87,7 +86,6 @@ class SrcProjectUnAuditValidatorsTest {
     @MethodSource("cases")
     void passesBillOneAndStopsBillTwo(Class<?> validator, String entity, String rows, String message) throws Exception {
         String json = data(validator, entity, "unaudit", rows);
-        assertEquals("passed", RunnerSupport.validate(json, entity, 1, "unaudit"));
-        assertEquals(message, RunnerSupport.validate(json, entity, 2, "unaudit"));
+        RunnerSupport.assertPassesOneStopsTwo(json, entity, "unaudit", message);
     }
 }

@@ -110,8 +110,7 @@ class SrcPurlistValidatorsTest {
     void passesBillOneAndStopsBillTwo(Class<?> validator, String entity, String op, String rows, String message)
             throws Exception {
         String json = data(validator, entity, op, rows);
-        assertEquals("passed", RunnerSupport.validate(json, entity, 1, op));
-        assertEquals(message, RunnerSupport.validate(json, entity, 2, op));
+        RunnerSupport.assertPassesOneStopsTwo(json, entity, op, message);
     }
 
     /** Bill 1's tiers join up; bill 2's do not. Type 2 tiers are rows of one material, type 3 a row's sub rows. */

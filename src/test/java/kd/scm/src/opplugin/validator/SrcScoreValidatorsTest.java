@@ -123,8 +123,7 @@ class SrcScoreValidatorsTest {
             json = json.replace("]," + rows, "," + config(2, "src_bidopen_config", "submit",
                     SrcBidOpenCfgExpertCountValidator.class, null) + "]," + rows);
         }
-        assertEquals("passed", RunnerSupport.validate(json, entity, 1, "submit"));
-        assertEquals(message, RunnerSupport.validate(json, entity, 2, "submit"));
+        RunnerSupport.assertPassesOneStopsTwo(json, entity, "submit", message);
     }
 
     @Test

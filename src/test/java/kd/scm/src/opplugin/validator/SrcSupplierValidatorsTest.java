@@ -83,8 +83,7 @@ class SrcSupplierValidatorsTest {
     @MethodSource("cases")
     void passesBillOneAndStopsBillTwo(Class<?> validator, String entity, String rows, String message) throws Exception {
         String json = data(validator, entity, "submit", rows);
-        assertEquals("passed", RunnerSupport.validate(json, entity, 1, "submit"));
-        assertEquals(message, RunnerSupport.validate(json, entity, 2, "submit"));
+        RunnerSupport.assertPassesOneStopsTwo(json, entity, "submit", message);
     }
 
     @Test

@@ -132,7 +132,6 @@ class SrcVieWinRuleValidatorsTest {
     @MethodSource("cases")
     void passesBillOneAndStopsBillTwo(Class<?> validator, String entity, String rows, String message) throws Exception {
         String json = data(validator, entity, "save", rows);
-        assertEquals("passed", RunnerSupport.validate(json, entity, 1, "save"));
-        assertEquals(message, RunnerSupport.validate(json, entity, 2, "save"));
+        RunnerSupport.assertPassesOneStopsTwo(json, entity, "save", message);
     }
 }
