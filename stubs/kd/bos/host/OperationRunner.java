@@ -1,8 +1,16 @@
 package kd.bos.host;
 
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -11,17 +19,21 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.store.DataStore;
 import kd.bos.store.Values;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
 import kd.scm.pds.common.validator.SrcCommonValidatorHelper;
+import org.h2.tools.RunScript;
 
 /**
  * The start: a command-line runner that plays the host platform's part and no more. It loads a
@@ -33,6 +45,7 @@ import kd.scm.pds.common.validator.SrcCommonValidatorHelper;
  * --data FILE --out FILE --entity NAME --ids 1,2 --op KEY --validate configured
  *     [--view bill [--parent ENTITY:ID] [--page KEY=ENTITY:ID]...]
  * --data FILE --out FILE --entity NAME --ids 1,2 --op KEY --ext NUMBER
+ * --upgrade CLASS --sql FILE
  * </pre>
  * Either form takes --user ID, the current user (a bos_user row). The second form asks, as a bill's operation does, for the validations configured for the entity
  * and operation (SrcCommonValidatorHelper) and prints what they return for each bill. With --view,
@@ -42,7 +55,8 @@ import kd.scm.pds.common.validator.SrcCommonValidatorHelper;
  * throws is printed as the bill's answer. The third form runs the extension handlers registered
  * under NUMBER on each bill, as the application's operations do (ExtPluginFactory.executeExtplugin
  * with a context of the bill, its entity, its id as bill and project id, the bill as project and
- * the operation key), and prints what the context reports.
+ * the operation key), and prints what the context reports. The fourth runs an upgrade plug-in on
+ * the embedded database of the stand-in of DB (see upgrade below); the data store is not used.
  */
 public final class OperationRunner {
 
@@ -57,6 +71,13 @@ public final class OperationRunner {
         Map<String, List<String>> options = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
             options.computeIfAbsent(args[i].replaceFirst("^--", ""), key -> new ArrayList<>()).add(args[i + 1]);
+        }
+        if (options.containsKey("upgrade")) {
+            if (!options.containsKey("sql")) {
+                out.println("usage: --upgrade CLASS --sql FILE");
+                return 2;
+            }
+            return upgrade(first(options, "upgrade"), Paths.get(first(options, "sql")), out);
         }
         for (String required : new String[] {"data", "out", "entity", "ids", "op"}) {
             if (!options.containsKey(required) || !options.containsKey("plugin") && !options.containsKey("validate")
@@ -127,6 +148,56 @@ public final class OperationRunner {
         }
         out.println("done: " + result.getSuccessPkIds());
         return finish(options, out);
+    }
+
+    /**
+     * --upgrade CLASS --sql FILE: lays the upgrade plug-ins' tables anew (upgrade-schema.sql), runs
+     * the file's SQL (the rows as they were), calls the plug-in as the host's upgrade does before
+     * the version's SQL script, prints its result (or the message it stopped with) and the rows
+     * of the tables its statements named. Exit code 1 when the upgrade did not succeed.
+     */
+    private static int upgrade(String className, Path rows, PrintStream out) throws Exception {
+        try (Connection connection = DB.connect(); Statement statement = connection.createStatement();
+                Reader schema = new InputStreamReader(OperationRunner.class.getResourceAsStream("/upgrade-schema.sql"),
+                        StandardCharsets.UTF_8);
+                Reader data = Files.newBufferedReader(rows)) {
+            statement.execute("DROP ALL OBJECTS");
+            RunScript.execute(connection, schema);
+            RunScript.execute(connection, data);
+        }
+        DB.takeTables();
+        out.println("upgrade " + className + " on " + rows.getFileName());
+        boolean success = false;
+        try {
+            UpgradeResult result = ((IUpgradeService) instance(className)).beforeExecuteSqlWithResult("1.0", "1",
+                    "pur", rows.getFileName().toString());
+            success = result.isSuccess();
+            out.println("success: " + success + ", level: " + result.getEl());
+            out.println("log: " + result.getLog());
+            if (result.getErrorInfo() != null) {
+                out.println("error: " + result.getErrorInfo());
+            }
+        } catch (KDBizException e) {
+            out.println("stopped: " + e.getMessage());
+        }
+        try (Connection connection = DB.connect(); Statement statement = connection.createStatement()) {
+            for (String table : DB.takeTables()) {
+                out.println("table " + table);
+                try (ResultSet result = statement.executeQuery("select * from " + table + " order by 1")) {
+                    while (result.next()) {
+                        List<String> fields = new ArrayList<>();
+                        for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
+                            Object value = result.getObject(i);
+                            fields.add(result.getMetaData().getColumnLabel(i).toLowerCase() + "="
+                                    + (value instanceof String ? "'" + value + "'" : value instanceof BigDecimal
+                                    ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value));
+                        }
+                        out.println("  " + String.join(", ", fields));
+                    }
+                }
+            }
+        }
+        return success ? 0 : 1;
     }
 
     private static IFormView view(Map<String, List<String>> options, DynamicObject bill) {
