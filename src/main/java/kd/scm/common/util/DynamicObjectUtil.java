@@ -3,6 +3,7 @@ package kd.scm.common.util;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -29,5 +30,18 @@ public class DynamicObjectUtil {
             }
         }
         return String.join(",", fields);
+    }
+
+    // ---- group 4 ----
+
+    /** The names of the fields the object holds that are not entries. */
+    public static List<String> getDynamicAllProperties(DynamicObject obj) {
+        List<String> fields = new ArrayList<>();
+        for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
+            if (!(property instanceof DynamicCollectionProperty)) {
+                fields.add(property.getName());
+            }
+        }
+        return fields;
     }
 }

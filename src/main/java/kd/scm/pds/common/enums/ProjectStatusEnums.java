@@ -3,11 +3,16 @@ package kd.scm.pds.common.enums;
 /**
  * The status of a project's purchase list row (entrystatus of src_purlistf7): opened ("C") once
  * its quotes are open and it can be decided, terminated ("E") once the item has ended (its sourcing
- * failed or was stopped) and takes no further part.
+ * failed or was stopped) and takes no further part. Before it opens a row is to be quoted ("A"), then
+ * quoted ("B"); a quote set aside (its supplier failed the qualification review) is invalid ("D").
  */
 public enum ProjectStatusEnums {
     OPENED("C"),
-    TERMINATED("E");
+    TERMINATED("E"),
+    // group 4: the statuses before opening, and a quote set aside
+    TOQUOTE("A"),
+    QUOTED("B"),
+    INVALID("D");
 
     private final String value;
 

@@ -8,7 +8,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -24,6 +26,7 @@ public class ExtPluginFactory {
     private static final ExtPluginFactory INSTANCE = new ExtPluginFactory();
 
     private final Properties registrations = new Properties();
+    private final Map<String, List<Object>> shared = new ConcurrentHashMap<>();
 
     private ExtPluginFactory() {
         try {
@@ -57,6 +60,22 @@ public class ExtPluginFactory {
                             "ExtPluginFactory_0", "scm-pds-common"), className.trim()), e);
                 }
             }
+        }
+        return plugins;
+    }
+
+    /**
+     * The plug-ins registered under the number, in order, each created once and then shared (for
+     * handlers that hold no state); the default plug-in alone when none is registered, nothing when
+     * that is null.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> List<T> getExtPluginInstancesSingle(String number, T defaultPlugin) {
+        List<T> plugins = (List<T>) shared.computeIfAbsent(number, this::getExtPluginInstances);
+        if (plugins.isEmpty() && defaultPlugin != null) {
+            List<T> fallback = new ArrayList<>();
+            fallback.add(defaultPlugin);
+            return fallback;
         }
         return plugins;
     }

@@ -6,13 +6,16 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -120,5 +123,67 @@ public class PdsCommonUtils {
     /** The least count that is more than half of the total. */
     public static int getMoreThanHalfCount(int total) {
         return total / 2 + 1;
+    }
+
+    // ---- group 4: audit handlers ----
+
+    public static void saveDynamicObjects(List<DynamicObject> objs) {
+        saveDynamicObjects(objs.toArray(new DynamicObject[0]));
+    }
+
+    /** Whether the bill's project is managed by package (managetype "2"). */
+    public static boolean isByPackage(DynamicObject billObj) {
+        return "2".equals(billObj.getString("managetype"));
+    }
+
+    /** The key of a supplier's row: "supplierId", or "supplierId_packageId" when by package. */
+    public static String getSup_Pkg_Key(DynamicObject row, boolean isByPackage) {
+        String key = String.valueOf(row.getLong("supplier.id"));
+        return isByPackage ? key + '_' + row.getLong("package.id") : key;
+    }
+
+    /** Gives a new object its id before it is saved. */
+    public static void setPrimaryKey(DynamicObject obj) {
+        obj.set("id", ID.genLongId());
+    }
+
+    /**
+     * Copies the named fields of the source into the target, leaving out the excluded ones and the
+     * id (the target keeps its own); the target takes the row number seq.
+     */
+    public static void copyDynamicObjectValue(DynamicObject source, DynamicObject target, List<String> properties,
+            Set<String> excludedFields, int seq) {
+        for (String property : properties) {
+            if (!"id".equals(property) && !excludedFields.contains(property)) {
+                target.set(property, source.get(property));
+            }
+        }
+        target.set("seq", seq);
+    }
+
+    /** Marks the node of the project's flow for the entity (main or sub node) audited, and saves the project. */
+    public static void auditCurrentNode(long projectId, DynamicObject projectObj, String nodeEntity) {
+        setNodeBillStatus(projectId, projectObj, nodeEntity, "C");
+    }
+
+    /** Marks the node of the project's flow for the entity back to saved, and saves the project. */
+    public static void unAuditCurrentNode(long projectId, DynamicObject projectObj, String nodeEntity) {
+        setNodeBillStatus(projectId, projectObj, nodeEntity, "A");
+    }
+
+    private static void setNodeBillStatus(long projectId, DynamicObject projectObj, String nodeEntity, String status) {
+        DynamicObject project = projectObj != null ? projectObj
+                : BusinessDataServiceHelper.loadSingle(projectId, "src_project");
+        for (DynamicObject node : project.getDynamicObjectCollection("entrymainflow")) {
+            if (Objects.equals(nodeEntity, node.getString("bizobject"))) {
+                node.set("flowbillstatus", status);
+            }
+            for (DynamicObject subNode : node.getDynamicObjectCollection("entrysubflow")) {
+                if (Objects.equals(nodeEntity, subNode.getString("subbizobject"))) {
+                    subNode.set("subflowbillstatus", status);
+                }
+            }
+        }
+        saveDynamicObjects(project);
     }
 }

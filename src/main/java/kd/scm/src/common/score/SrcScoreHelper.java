@@ -1,10 +1,16 @@
 package kd.scm.src.common.score;
 
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.scm.common.util.SrmCommonUtil;
+import kd.scm.pds.common.enums.ProcessStatusEnums;
 
 /**
  * Helpers of a sourcing project's scoring: a score task (src_scoretask: project, package,
@@ -38,5 +44,38 @@ public class SrcScoreHelper {
             filter.and("package", "=", packageId);
         }
         return filter;
+    }
+
+    // ---- group 4: the assessment status ----
+
+    /**
+     * The assessment status of the scorer task's project (sharing its id), technical or, with
+     * isBizAssess, business (indexes of base type 2 only; types 4 and 7 never count): each opening
+     * package (src_bidopenpackage) whose score tasks are all scored becomes assessed (istecassess or
+     * isbizassess "1", with the date) and goes into packageList; the scorer task's scorestatus becomes
+     * processed when all the project's tasks are scored, else processing, and it goes into
+     * scorertaskList. The context learns whether all are scored.
+     */
+    public static void handleAssessStatus(SrcScoreContext context, DynamicObject scorertaskObj,
+            List<DynamicObject> scorertaskList, List<DynamicObject> packageList, boolean isBizAssess) {
+        long projectId = SrmCommonUtil.getPkValue(scorertaskObj);
+        QFilter indexFilter = new QFilter("indextype.basetype", "!=", "4").and("indextype.basetype", "!=", "7")
+                .and("indextype.basetype", isBizAssess ? "=" : "!=", "2");
+        String flag = isBizAssess ? "isbizassess" : "istecassess";
+        for (DynamicObject packageObj : BusinessDataServiceHelper.load("src_bidopenpackage", flag,
+                new QFilter("billid", "=", projectId).and(flag, "!=", "1").toArray())) {
+            long packageId = packageObj.getLong("package.id");
+            if (isAllScored(getHasScoreIndexFilter(projectId, packageId, indexFilter),
+                    getUnScoreIndexFilter(projectId, packageId, indexFilter))) {
+                packageObj.set(flag, "1");
+                packageObj.set(isBizAssess ? "bizassessdate" : "tecassessdate", TimeServiceHelper.now());
+                packageList.add(packageObj);
+            }
+        }
+        context.setAllScored(isAllScored(getHasScoreIndexFilter(projectId, 0L, indexFilter),
+                getUnScoreIndexFilter(projectId, 0L, indexFilter)));
+        scorertaskObj.set("scorestatus", context.isAllScored() ? ProcessStatusEnums.PROCESSED.getValue()
+                : ProcessStatusEnums.PROCESSING.getValue());
+        scorertaskList.add(scorertaskObj);
     }
 }
