@@ -66,7 +66,8 @@ class SrcCalcAndAptitudeAuditTest {
         assertEquals(0, audit.data.getJSONArray("src_decisionsum_sup").getJSONObject(0).getBigDecimal("sumtaxamount")
                 .compareTo(BigDecimal.valueOf(200)));
         RunnerSupport unaudit = RunnerSupport.run(audit.data.toJSONString(), "--entity", "src_aptitudeaudit", "--ids", "1",
-                "--op", "unaudit", "--plugin", PKG + "SrcAptitudeAuditServiceOp");
+                "--op", "unaudit", "--ext", "SrcAptitudeAuditServiceOp");
+        assertTrue(unaudit.output.contains("bill 1: success: true"), unaudit.output);
         assertTrue(unaudit.data.getJSONArray("src_supplierinvite").isEmpty());
         assertEquals("0", row(unaudit, "src_enrollsupplier", 801).getString("isselect"));
         assertEquals("0", row(unaudit, "src_enrollsupplier", 802).getString("isaptitude"));
@@ -101,5 +102,59 @@ class SrcCalcAndAptitudeAuditTest {
         assertEquals("A", node.getJSONArray("entrysubflow").getJSONObject(0).getString("subflowbillstatus"));
         assertEquals(1, unaudit.data.getJSONArray("src_decisionsum_sup").size());
         assertEquals(81, unaudit.data.getJSONArray("src_decisionsum_sup").getJSONObject(0).getIntValue("id"));
+    }
+
+    @Test
+    void recalculationRefreshesTheAptitudeResultsAndCancelsForAProjectWithoutQuotes() throws Exception {
+        String data = "{" + APTITUDE + ",'src_compare':[{'id':1},{'id':2}]}";
+        RunnerSupport compare = RunnerSupport.run(data, "--entity", "src_compare", "--ids", "1,2", "--op", "recalculate",
+                "--plugin", PKG + "SrcCompareCalculateOp");
+        assertTrue(compare.output.contains("message: 项目没有已报价的标的，不能进行综合计算。"), compare.output);
+        assertEquals(0, row(compare, "src_compare", 1).getBigDecimal("sumamount").compareTo(BigDecimal.valueOf(160)));
+        RunnerSupport aptitude = RunnerSupport.run(data, "--entity", "src_aptitudeaudit", "--ids", "2,1", "--op", "recalculate",
+                "--plugin", PKG + "SrcCompareCalculateOp");
+        assertTrue(aptitude.output.contains("success: true"), aptitude.output);
+        assertEquals("2", row(aptitude, "src_aptituderesultf7", 702).getString("isaptitude"));
+        assertEquals("0", row(aptitude, "src_enrollsupplier", 802).getString("isaptitude"));
+    }
+
+    private static final String SCORING = "'src_scorertask':[{'id':1,'billstatus':'B','scorestatus':'B'},{'id':2,'billstatus':'B','scorestatus':'A'}],"
+            + "'src_indextype':[{'id':1,'basetype':'1'}],'src_bidopenpackage':[{'id':41,'billid':1,'package':" + ref("src_package", 51) + ",'istecassess':'0'},"
+            + "{'id':42,'billid':2,'package':" + ref("src_package", 52) + ",'istecassess':'0'}],"
+            + "'src_scoretask':[{'id':601,'project':1,'package':" + ref("src_package", 51) + ",'indextype':" + ref("src_indextype", 1) + ",'bizstatus':'D'},"
+            + "{'id':602,'project':2,'package':" + ref("src_package", 52) + ",'indextype':" + ref("src_indextype", 1) + ",'bizstatus':'B'}],"
+            + "'src_scoretaskf7':[{'id':611,'project':1,'indextype':" + ref("src_indextype", 1) + ",'bizstatus':'D','sumscore':80}],"
+            + "'src_scoreanalyse':[{'id':91,'project':1,'billid':" + ref("src_scoretask", 601) + ",'scored':'1','index':{'_entity':'src_index','id':5}},"
+            + "{'id':92,'project':2,'billid':" + ref("src_scoretask", 602) + ",'scored':'0'}],'src_index':[{'id':5,'indextype':" + ref("src_indextype", 1) + "}]";
+
+    @Test
+    void scorerTaskConfirmAssessesFullyScoredPackagesAndRejectResetsThem() throws Exception {
+        RunnerSupport confirm = RunnerSupport.run("{" + SCORING + "}", "--entity", "src_scorertask", "--ids", "1,2", "--op", "audit",
+                "--ext", "SrcScorerTaskConfirmOp");
+        assertEquals("1", row(confirm, "src_bidopenpackage", 41).getString("istecassess"));
+        assertEquals("C", row(confirm, "src_scorertask", 1).getString("scorestatus"));
+        assertEquals("0", row(confirm, "src_bidopenpackage", 42).getString("istecassess"));
+        assertEquals("B", row(confirm, "src_scorertask", 2).getString("scorestatus"));
+        RunnerSupport reject = RunnerSupport.run(confirm.data.toJSONString(), "--entity", "src_scorertask", "--ids", "1", "--op", "reject",
+                "--ext", "SrcScorerTaskRejectOp");
+        assertEquals("0", row(reject, "src_bidopenpackage", 41).getString("istecassess"));
+        assertEquals("0", row(reject, "src_scoreanalyse", 91).getString("scored"));
+        assertEquals("A", row(reject, "src_scoretaskf7", 611).getString("bizstatus"));
+        assertEquals("A", row(reject, "src_scorertask", 1).getString("billstatus"));
+        assertEquals("A", row(reject, "src_scorertask", 1).getString("scorestatus"));
+    }
+
+    @Test
+    void decisionSaveCalculatesOnlyTheBillsItsFilterAllows() throws Exception {
+        String data = "{'pds_sourcetype':[{'id':9},{'id':1}],'pds_extfilter':[{'id':1,'number':'SyntheticalCalculateDecisionSave',"
+                + "'classname':'" + PKG + "SyntheticalCalculateDecisionSave','sourcetype':" + ref("pds_sourcetype", 9) + "}],"
+                + "'src_decision':[{'id':1,'sourcetype':" + ref("pds_sourcetype", 9) + "},{'id':2,'sourcetype':" + ref("pds_sourcetype", 1) + "}],"
+                + "'src_purlistf7':[" + quote(901, 1, 11, 31, "C", "10").replace("}", ",'result':'1'}") + ","
+                + quote(902, 2, 11, 32, "C", "10").replace("}", ",'result':'1'}") + "]}";
+        RunnerSupport run = RunnerSupport.run(data, "--entity", "src_decision", "--ids", "1,2", "--op", "save",
+                "--ext", "SyntheticalCalculateDecisionSave");
+        assertEquals(0, row(run, "src_decision", 1).getBigDecimal("sumtaxamount").compareTo(BigDecimal.valueOf(200)));
+        assertEquals(null, row(run, "src_decision", 2).get("sumtaxamount"));
+        assertEquals(null, row(run, "src_purlistf7", 902).get("cfmqty"));
     }
 }
