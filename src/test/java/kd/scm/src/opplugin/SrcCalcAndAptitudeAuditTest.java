@@ -157,4 +157,25 @@ class SrcCalcAndAptitudeAuditTest {
         assertEquals(null, row(run, "src_decision", 2).get("sumtaxamount"));
         assertEquals(null, row(run, "src_purlistf7", 902).get("cfmqty"));
     }
+
+    @Test
+    void tiedLowestQuotesShareTheItemEvenlyAndTheirQuantitiesAddUp() throws Exception {
+        String quotes = quote(901, 1, 11, 31, "C", "8") + "," + quote(902, 1, 12, 31, "C", "8") + "," + quote(903, 1, 13, 31, "C", "8") + ","
+                + quote(904, 1, 14, 31, "C", "9") + "," + quote(905, 1, 15, 31, "C", "1").replace("}", ",'result':'6'}");
+        RunnerSupport run = RunnerSupport.run("{'src_purlistf7':[" + quotes + "],'src_compare':[{'id':1}]}", "--entity", "src_compare",
+                "--ids", "1", "--op", "recalculate", "--plugin", PKG + "SrcCompareCalculateOp");
+        String[] ratios = {"33.33", "33.33", "33.34"};
+        BigDecimal qty = BigDecimal.ZERO;
+        for (int i = 0; i < 3; i++) {
+            JSONObject winner = row(run, "src_purlistf7", 901 + i);
+            assertEquals(1, winner.getIntValue("rank"));
+            assertEquals(0, winner.getBigDecimal("orderratio").compareTo(new BigDecimal(ratios[i])));
+            qty = qty.add(winner.getBigDecimal("cfmqty"));
+        }
+        assertEquals(0, qty.compareTo(BigDecimal.TEN));
+        assertEquals(4, row(run, "src_purlistf7", 904).getIntValue("rank"));
+        assertEquals("3", row(run, "src_purlistf7", 904).getString("result"));
+        assertEquals(0, row(run, "src_purlistf7", 905).getIntValue("rank"));
+        assertEquals(0, row(run, "src_purlistf7", 905).getBigDecimal("cfmqty").signum());
+    }
 }
