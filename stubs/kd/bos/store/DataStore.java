@@ -27,6 +27,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.SubEntryType;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -72,9 +74,11 @@ public final class DataStore {
         for (Map.Entry<String, Object> field : json.entrySet()) {
             Object value = field.getValue();
             if (value instanceof JSONArray) {
-                // The entry's type has the fields its rows hold as its properties.
+                // The entry's type has the fields its rows hold as its properties; an entry inside
+                // an entry's rows is a sub-entry.
                 DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
-                DynamicObjectCollection entry = new DynamicObjectCollection(new DynamicObjectType(field.getKey(), properties));
+                DynamicObjectCollection entry = new DynamicObjectCollection(type instanceof MainEntityType
+                        ? new DynamicObjectType(field.getKey(), properties) : new SubEntryType(field.getKey(), properties));
                 for (Object item : (JSONArray) value) {
                     entry.add(fromJson((JSONObject) item, entry.getDynamicObjectType()));
                 }

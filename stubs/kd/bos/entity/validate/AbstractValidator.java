@@ -14,7 +14,8 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
  */
 public abstract class AbstractValidator {
 
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    /** The bills handed to the validator (validators read the field itself). */
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String operateKey;
     private OperateOption option = OperateOption.create();
     private final List<OperateErrorInfo> errors = new ArrayList<>();

@@ -1,5 +1,9 @@
 package kd.scm.pds.common.opencontrol;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -8,7 +12,10 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.util.SrmCommonUtil;
+import kd.scm.pds.common.extplugin.ExtPluginContext;
+import kd.scm.pds.common.util.MultiBasedataUtils;
 
 /**
  * Entry point of the open control (开闭标控制) of a project: a project whose base information
@@ -67,5 +74,58 @@ public class PdsOpenControlFacade {
                     "scm-pds-common"), openers.size(), scheme.getInt("opennum")));
         }
         return context;
+    }
+
+    // ---- Added for group 4 (h7): the control details of a project ----
+
+    /**
+     * Creates the open control details of the context's project when it is under open control:
+     * for each of its schemes, a row for each project member (src_projectman, sharing the
+     * project's id: its entryentity rows' bizrole and bidder) in one of the scheme's encryption
+     * roles (pds_encryptdetail, isencrypt not yet) and opening roles (pds_bidopendetail, isopen not
+     * yet): project, bizobject (the opening bill's entity: src_aptitudeaudit for the aptitude
+     * scheme, src_bidopen for the others), scheme, bidder. A member's row that exists is kept.
+     */
+    public static void createControlDetail(ExtPluginContext context) {
+        long projectId = context.getProjectId();
+        PdsOpenControlContext control = isNeedOpenCtlValidate(context.getBillObj(), projectId);
+        DynamicObject members = BusinessDataServiceHelper.loadSingle(projectId, "src_projectman");
+        if (!control.isNeedOpenCtlValidate() || members == null) {
+            return;
+        }
+        DynamicObject[] schemes = {control.getAptSchemeObj(), control.getTecSchemeObj(), control.getBizSchemeObj()};
+        control.setBillObj(members);
+        Map<Long, List<DynamicObject>> roles = PdsOpenControlUtils.getBizRoleMap(control);
+        for (int i = 0; i < schemes.length; i++) {
+            if (schemes[i] != null) {
+                createDetail(projectId, i == 0 ? "src_aptitudeaudit" : "src_bidopen", schemes[i], roles);
+            }
+        }
+    }
+
+    private static void createDetail(long projectId, String bizObject, DynamicObject scheme,
+            Map<Long, List<DynamicObject>> roles) {
+        String[][] kinds = {{"encryptrole", "pds_encryptdetail", "isencrypt"}, {"openrole", "pds_bidopendetail", "isopen"}};
+        for (String[] kind : kinds) {
+            Set<Long> bidders = new LinkedHashSet<>();
+            for (long roleId : MultiBasedataUtils.getBasedataIdSet(scheme, kind[0])) {
+                roles.getOrDefault(roleId, new ArrayList<>()).forEach(member -> bidders.add(member.getLong("bidder.id")));
+            }
+            List<DynamicObject> details = new ArrayList<>();
+            for (long bidder : bidders) {
+                QFilter filter = new QFilter("project", "=", projectId).and("bizobject", "=", bizObject)
+                        .and("scheme", "=", scheme.getPkValue()).and("bidder", "=", bidder);
+                if (!QueryServiceHelper.exists(kind[1], filter.toArray())) {
+                    DynamicObject detail = BusinessDataServiceHelper.newDynamicObject(kind[1]);
+                    detail.set("project", projectId);
+                    detail.set("bizobject", bizObject);
+                    detail.set("scheme", scheme.getPkValue());
+                    detail.set("bidder", bidder);
+                    detail.set(kind[2], false);
+                    details.add(detail);
+                }
+            }
+            SaveServiceHelper.save(details.toArray(new DynamicObject[0]));
+        }
     }
 }

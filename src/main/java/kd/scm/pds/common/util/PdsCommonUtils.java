@@ -9,11 +9,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -120,5 +123,11 @@ public class PdsCommonUtils {
     /** The least count that is more than half of the total. */
     public static int getMoreThanHalfCount(int total) {
         return total / 2 + 1;
+    }
+
+    /** Runs the operation on the bill through the host's operation service; its result. */
+    public static OperationResult doOperation(DynamicObject billObj, String operationKey) {
+        return OperationServiceHelper.executeOperate(operationKey, billObj.getDataEntityType().getName(),
+                new DynamicObject[] {billObj}, OperateOption.create());
     }
 }

@@ -36,6 +36,14 @@ public class TemplateUtil {
         return getComponentData(String.valueOf(billObj.getPkValue()), compKey);
     }
 
+    /** A new (unsaved) data row of the component for the bill of that entity with this id. */
+    public static DynamicObject createCompData(String entityName, long billId, String compKey) {
+        DynamicObject compData = BusinessDataServiceHelper.newDynamicObject(compKey);
+        compData.set("parentid", billId);
+        compData.set("pentitykey", entityName);
+        return compData;
+    }
+
     private static DynamicObject load(String compKey, QFilter filter) {
         DynamicObject row = QueryServiceHelper.queryOne(compKey, "id", filter.toArray());
         return row == null ? null : BusinessDataServiceHelper.loadSingle(row.get("id"), compKey);
