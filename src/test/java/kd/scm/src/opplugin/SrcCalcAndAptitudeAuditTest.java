@@ -45,7 +45,9 @@ class SrcCalcAndAptitudeAuditTest {
             + "{'id':703,'billid':2,'scoretask':" + ref("src_scoretask", 604) + ",'isaptitude':'1'}],"
             + "'src_enrollsupplier':[{'id':801,'billid':1,'supplier':" + sup(11) + ",'isaptitude':'0','supplierip':'10.0.0.1'},"
             + "{'id':802,'billid':1,'supplier':" + sup(12) + ",'isaptitude':'0'},{'id':803,'billid':2,'supplier':" + sup(13) + ",'isaptitude':'0'}],"
-            + "'src_purlistf7':[" + quote(901, 1, 11, 31, "C", "10") + "," + quote(902, 1, 12, 31, "C", "8") + "]";
+            + "'src_purlistf7':[" + quote(901, 1, 11, 31, "C", "10") + "," + quote(902, 1, 12, 31, "C", "8") + "],"
+            + "'src_bidopenconfig':[{'id':21,'billid':1,'entrystatus':'A'}],'src_bidopenpackage':[{'id':41,'billid':1,'istecopen':'1'}],"
+            + "'src_scorertask':[{'id':1,'entryentity':[{'id':22,'scorer':" + ref("bos_user", 7) + "}]}]";
 
     @Test
     void aptitudeAuditGradesCopiesSetsAsideAndRecommendsThenUnauditUndoes() throws Exception {
@@ -61,6 +63,9 @@ class SrcCalcAndAptitudeAuditTest {
         assertEquals(1, audit.data.getJSONArray("src_supplierinvite").size());
         assertEquals("S1", audit.data.getJSONArray("src_supplierinvite").getJSONObject(0).getString("supname"));
         assertEquals("1", row(audit, "src_enrollsupplier", 803).getString("isaptitude"));
+        JSONObject pushed = audit.data.getJSONArray("src_scoretask").getJSONObject(4);
+        assertEquals(7, pushed.getJSONObject("scorer").getIntValue("id"));
+        assertEquals(5, audit.data.getJSONArray("src_scoretask").size());
         // after the transaction: the set-aside quote no longer competes, the other wins it all
         assertEquals(0, row(audit, "src_purlistf7", 901).getBigDecimal("cfmqty").compareTo(BigDecimal.TEN));
         assertEquals(0, audit.data.getJSONArray("src_decisionsum_sup").getJSONObject(0).getBigDecimal("sumtaxamount")

@@ -10,13 +10,16 @@ import java.util.Objects;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -185,5 +188,11 @@ public class PdsCommonUtils {
             }
         }
         saveDynamicObjects(project);
+    }
+
+    /** Runs the operation on the bill through the host's operation service; its result. */
+    public static OperationResult doOperation(DynamicObject billObj, String operationKey) {
+        return OperationServiceHelper.executeOperate(operationKey, billObj.getDataEntityType().getName(),
+                new DynamicObject[] {billObj}, OperateOption.create());
     }
 }
