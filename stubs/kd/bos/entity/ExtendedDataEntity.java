@@ -13,6 +13,11 @@ public class ExtendedDataEntity {
         this.dataEntity = dataEntity;
     }
 
+    /** The bill, with its row index and its index among the operation's bills (not kept by the stand-in). */
+    public ExtendedDataEntity(DynamicObject dataEntity, int rowIndex, int dataEntityIndex) {
+        this(dataEntity);
+    }
+
     public DynamicObject getDataEntity() {
         return dataEntity;
     }

@@ -183,4 +183,17 @@ class SrcCalcAndAptitudeAuditTest {
         assertEquals(0, row(run, "src_purlistf7", 905).getIntValue("rank"));
         assertEquals(0, row(run, "src_purlistf7", 905).getBigDecimal("cfmqty").signum());
     }
+
+    @Test
+    void decisionSaveRankCalculatesOpenedDecisionsOnly() throws Exception {
+        String data = "{'pds_sourcetype':[{'id':9,'number':'C0109'}],'src_decision':[{'id':1,'openstatus':'D','sourcetype':" + ref("pds_sourcetype", 9)
+                + "},{'id':2,'openstatus':'A','sourcetype':" + ref("pds_sourcetype", 9) + "}],'src_purlistf7':[" + quote(901, 1, 11, 31, "C", "10") + ","
+                + quote(902, 1, 12, 31, "C", "9") + "," + quote(903, 2, 11, 32, "C", "10") + "]}";
+        RunnerSupport run = RunnerSupport.run(data, "--entity", "src_decision", "--ids", "1,2", "--op", "save",
+                "--ext", "SyntheticalCalculateDecisionSaveRank");
+        assertEquals("1", row(run, "src_purlistf7", 902).getString("result"));
+        assertEquals(2, row(run, "src_purlistf7", 901).getIntValue("rank"));
+        assertEquals(0, row(run, "src_decision", 1).getBigDecimal("sumamount").compareTo(BigDecimal.valueOf(180)));
+        assertEquals(null, row(run, "src_purlistf7", 903).get("rank"));
+    }
 }
