@@ -88,4 +88,95 @@ class SrcProjectAuditHandlersTest {
         assertEquals(0, rows(unaudit, "pds_bidopendetail").size() + rows(unaudit, "pds_encryptdetail").size());
         assertEquals(91, row(unaudit, "pds_supencryptdetail", 0).getIntValue("id"));
     }
+
+    @Test
+    void projectAuditCreatesComponentDataAndSetsThePurchaseListCurrencies() throws Exception {
+        String data = "{'src_settingtpl':[{'id':9,'compentry':[{'id':91,'bizobject':'src_purlist_item'}]}],"
+                + "'bd_currency':[{'id':1},{'id':2}],'bd_exrate':[{'id':1,'orgcur':2,'cur':1,'excval':7.1}],"
+                + "'src_project':[{'id':1,'template':" + ref("src_settingtpl", 9) + ",'currency':" + ref("bd_currency", 1)
+                + "},{'id':2}],'src_purlist_item':[{'id':20,'parentid':2,'pentitykey':'src_project'}],'src_purlistf7':["
+                + "{'id':11,'project':1},{'id':12,'project':1,'currency':" + ref("bd_currency", 2) + "},{'id':13,'project':2}]}";
+        RunnerSupport created = ext(data, "src_project", "1,2", "audit", "SrcProjectAuditCreateExtData");
+        JSONObject comp = row(created, "src_purlist_item", 1);
+        assertEquals("1src_project", comp.getString("parentid") + comp.getString("pentitykey"));
+        assertEquals(2, rows(created, "src_purlist_item").size());
+        RunnerSupport curr = ext(data, "src_project", "1,2", "audit", "SrcProjectAuditCurr");
+        JSONObject own = row(curr, "src_purlistf7", 0);
+        JSONObject other = row(curr, "src_purlistf7", 1);
+        assertEquals("1" + "1" + "1", own.getString("currency") + own.getString("loccurr")
+                + own.getString("exrate"));
+        assertEquals("2" + "7.1", other.getJSONObject("currency").getString("id") + other.getString("exrate"));
+        assertEquals(null, row(curr, "src_purlistf7", 2).get("loccurr"));
+    }
+
+    @Test
+    void paymentManagementFollowsTheProjectsAuditWhenTheFlowHasNoPaymentNode() throws Exception {
+        String data = "{'pds_biznode':[{'id':6,'number':'N06'}],'src_settingtpl':[{'id':9,'compentry':[{'id':91,"
+                + "'bizobject':'src_paymanage_cfg'}]}],'src_project':[{'id':1,'template':" + ref("src_settingtpl", 9) + "},"
+                + "{'id':2,'template':" + ref("src_settingtpl", 9) + ",'entrymainflow':[{'id':71,'biznode':" + ref("pds_biznode", 6)
+                + "}]}],'src_paymanage':[{'id':1,'billstatus':'A'},{'id':2,'billstatus':'A'}]}";
+        RunnerSupport audit = ext(data, "src_project", "1,2", "audit", "SrcProjectAuditPayment");
+        JSONObject pay = row(audit, "src_paymanage", 0);
+        assertEquals("CC7", pay.getString("billstatus") + pay.getString("bizstatus") + pay.getString("auditor"));
+        assertEquals("A", row(audit, "src_paymanage", 1).getString("billstatus"));
+        RunnerSupport unaudit = ext(audit.data.toJSONString(), "src_project", "1", "unaudit", "SrcProjectAuditPayment");
+        pay = row(unaudit, "src_paymanage", 0);
+        assertEquals("AB", pay.getString("billstatus") + pay.getString("bizstatus"));
+        assertEquals(null, pay.get("auditor"));
+    }
+
+    @Test
+    void paymentOnAcceptanceIsSubmittedAndAuditedWhenItIsTheNextNode() throws Exception {
+        String flow = "'tplentry':[{'id':81,'tmp_template':" + ref("src_settingtpl", 9) + ",'tmp_bizobject':'src_paymanage_cfg'}],"
+                + "'template':" + ref("src_settingtpl", 9) + ",'entrymainflow':[{'id':71,'biznode':" + ref("pds_biznode", 1)
+                + ",'bizobject':'src_project'},{'id':72,'biznode':" + ref("pds_biznode", 6) + ",'bizobject':'src_paymanage'}]";
+        String data = "{'pds_biznode':[{'id':1,'number':'N03'},{'id':6,'number':'N06'}],'bd_feeway':[{'id':1,'number':'C020701'},"
+                + "{'id':2,'number':'C020702'}],'src_project':[{'id':1," + flow + "},{'id':2," + flow + "}],"
+                + "'src_paymanage_cfg':[{'id':1,'feeway':" + ref("bd_feeway", 1) + "},{'id':2,'feeway':" + ref("bd_feeway", 2) + "}],"
+                + "'src_paymanage':[{'id':1,'billstatus':'A'},{'id':2,'billstatus':'A'}]}";
+        RunnerSupport run = ext(data, "src_project", "1,2", "audit", "SrcProjectAuditPayment2");
+        assertEquals("C", row(run, "src_paymanage", 0).getString("billstatus"));
+        assertEquals("A", row(run, "src_paymanage", 1).getString("billstatus"));
+    }
+
+    @Test
+    void paymentAuditConfirmsTheSubmittedFees() throws Exception {
+        String data = "{'src_paymanage':[{'id':1}],'src_payment':[{'id':11,'project':1,'entrystatus':'B'},"
+                + "{'id':12,'project':1,'entrystatus':'A'},{'id':13,'project':2,'entrystatus':'B'}]}";
+        RunnerSupport run = ext(data, "src_paymanage", "1", "audit", "SrcPaymentAuditFeeConfirm");
+        assertEquals("C7", row(run, "src_payment", 0).getString("entrystatus") + row(run, "src_payment", 0).getString("confirmer"));
+        assertEquals("A" + "B", row(run, "src_payment", 1).getString("entrystatus") + row(run, "src_payment", 2).getString("entrystatus"));
+    }
+
+    @Test
+    void projectDeleteFreesItsDemandsAndRequisitionLines() throws Exception {
+        String data = "{'src_demand':[{'id':5,'isproject':'1'},{'id':6,'isproject':'0'}],'src_project':[{'id':1}],"
+                + "'src_demandf7two':[{'id':21,'project':1,'scene':'x'},{'id':22,'project':2,'scene':'y'}],'src_detail':["
+                + "{'id':31,'project':1,'demandqty':3,'demandstatus':'C','billid':" + ref("src_demand", 5) + "},"
+                + "{'id':32,'project':1,'demandqty':4,'demandstatus':'C','billid':" + ref("src_demand", 6) + "}]}";
+        RunnerSupport run = ext(data, "src_project", "1", "delete", "SrcProjectDeleteUpdateApplyStatus");
+        assertEquals(null, row(run, "src_demandf7two", 0).get("project"));
+        assertEquals("y", row(run, "src_demandf7two", 1).getString("scene"));
+        assertEquals("A", row(run, "src_detail", 0).getString("demandstatus"));
+        assertEquals(null, row(run, "src_detail", 0).get("demandqty"));
+        assertEquals("C", row(run, "src_detail", 1).getString("demandstatus"));
+    }
+
+    @Test
+    void planUpdateRecordsTheProjectItsDemandAndItsRequisition() throws Exception {
+        String data = "{'pds_biznode':[{'id':1,'number':'N01'},{'id':2,'number':'N02'},{'id':9,'bizobject':'src_project'}],"
+                + "'src_apply':[{'id':40,'createtime':'2024-01-01 00:00:00','auditdate':'2024-01-03 00:00:00'}],"
+                + "'src_demand':[{'id':5,'createtime':'2024-01-04 00:00:00','auditdate':'2024-01-05 00:00:00','entryentity':["
+                + "{'id':51,'srcbillid':40,'projectid':" + ref("src_project", 1) + ",'reqsource11':'1'}]}],"
+                + "'src_project':[{'id':1,'createtime':'2024-01-06 00:00:00','source':" + ref("src_demand", 5) + "}],"
+                + "'src_sourceplan':[{'id':1,'entryentity':[{'id':61,'biznode':" + ref("pds_biznode", 1) + "},{'id':62,'biznode':"
+                + ref("pds_biznode", 2) + "},{'id':63,'biznode':" + ref("pds_biznode", 9) + "}]}]}";
+        RunnerSupport run = ext(data, "src_project", "1", "audit", "SrcBidCompTplUpdatePlan");
+        JSONArray plan = row(run, "src_sourceplan", 0).getJSONArray("entryentity");
+        assertEquals("src_demand2024-01-05 00:00:00", plan.getJSONObject(0).getString("billentity")
+                + plan.getJSONObject(0).getString("actenddate"));
+        assertEquals("40src_apply", plan.getJSONObject(1).getString("billid") + plan.getJSONObject(1).getString("billentity"));
+        assertEquals("1true2024-01-06 00:00:00", plan.getJSONObject(2).getString("billid") + plan.getJSONObject(2).getString("isfinish")
+                + plan.getJSONObject(2).getString("actbegindate"));
+    }
 }
