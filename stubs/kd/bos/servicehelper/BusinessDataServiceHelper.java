@@ -47,6 +47,17 @@ public class BusinessDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** Fills the rows that the objects' fields reference from the data store. */
+    public static void loadRefence(Object[] objs, DynamicObjectType type) {
+        for (Object obj : objs) {
+            ((DynamicObject) obj).fields().values().forEach(value -> {
+                if (value instanceof DynamicObject) {
+                    ((DynamicObject) value).fields();
+                }
+            });
+        }
+    }
+
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }

@@ -2,6 +2,7 @@ package kd.scm.common.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -19,5 +20,15 @@ public class DateUtil {
         } catch (ParseException e) {
             throw new IllegalArgumentException(text, e);
         }
+    }
+
+    // ---- group 4 ----
+
+    /** The date that many months later (earlier when negative). */
+    public static Date addMonth(Date date, int months) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.MONTH, months);
+        return calendar.getTime();
     }
 }

@@ -3,6 +3,7 @@ package kd.scm.common.util;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -29,5 +30,16 @@ public class DynamicObjectUtil {
             }
         }
         return String.join(",", fields);
+    }
+
+    // ---- group 4 ----
+
+    /** The names of all the properties of the object's entity: its fields and its entries. */
+    public static List<String> getDynamicAllProperties(DynamicObject obj) {
+        List<String> names = new ArrayList<>();
+        for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
+            names.add(property.getName());
+        }
+        return names;
     }
 }

@@ -2,10 +2,12 @@ package kd.scm.pds.common.enums;
 
 /**
  * The status of a project's purchase list row (entrystatus of src_purlistf7): opened ("C") once
- * its quotes are open and it can be decided.
+ * its quotes are open and it can be decided; decided ("D") once the decision is made (also the
+ * confirmation status, cfmstatus, of an invite letter left unconfirmed when its project is decided).
  */
 public enum ProjectStatusEnums {
-    OPENED("C");
+    OPENED("C"),
+    DECIDED("D");
 
     private final String value;
 

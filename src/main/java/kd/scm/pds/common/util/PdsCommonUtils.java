@@ -3,18 +3,25 @@ package kd.scm.pds.common.util;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.DynamicObjectUtil;
 
 /**
  * Common helpers of the purchase and sourcing applications.
@@ -120,5 +127,134 @@ public class PdsCommonUtils {
     /** The least count that is more than half of the total. */
     public static int getMoreThanHalfCount(int total) {
         return total / 2 + 1;
+    }
+
+    // ---- group 4 (audit handlers) ----
+
+    /** Runs the operation (its key) on the bill through the host's operation service. */
+    public static OperationResult doOperation(DynamicObject billObj, String operationKey) {
+        return OperationServiceHelper.executeOperate(operationKey, billObj.getDataEntityType().getName(),
+                new DynamicObject[] {billObj}, OperateOption.create());
+    }
+
+    /** The id of the entity's row with that number; 0 when there is none. */
+    public static long getBasedataIdByNumber(String entityName, String number) {
+        DynamicObject row = QueryServiceHelper.queryOne(entityName, "id", new QFilter("number", "=", number).toArray());
+        return row == null ? 0L : row.getLong("id");
+    }
+
+    /** The id of the business node (pds_biznode) whose bills are of that entity (bizobject); 0 when none. */
+    public static long getNodeIdByEntityName(String entityName) {
+        DynamicObject row = QueryServiceHelper.queryOne("pds_biznode", "id",
+                new QFilter("bizobject", "=", entityName).toArray());
+        return row == null ? 0L : row.getLong("id");
+    }
+
+    /** Gives the object (a bill or an entry row) a new primary key. */
+    public static void setPrimaryKey(DynamicObject obj) {
+        obj.set("id", DB.genLongId(obj.getDataEntityType().getName()));
+    }
+
+    /** The bills of the entity that pass the filter, with all their fields. */
+    public static DynamicObject[] loadBillObjsByQFilter(String entityName, QFilter filter) {
+        return BusinessDataServiceHelper.load(entityName, DynamicObjectUtil.getSelectfields(entityName, true),
+                filter.toArray());
+    }
+
+    /**
+     * Copies the listed fields (not entries, not the id, none of the excluded) from the source to
+     * the target; an index of 0 or more becomes the target's seq.
+     */
+    public static void copyDynamicObjectValue(DynamicObject source, DynamicObject target, List<String> properties,
+            Set<String> excludedFields, int index) {
+        for (String property : properties) {
+            Object value = source.get(property);
+            if (!"id".equals(property) && !excludedFields.contains(property) && !(value instanceof DynamicObjectCollection)) {
+                target.set(property, value);
+            }
+        }
+        if (index >= 0) {
+            target.set("seq", index);
+        }
+    }
+
+    /**
+     * Copies by field mapping lines "sourceField|targetField" (a source path may run through
+     * references), leaving out excluded target fields; an index of 0 or more becomes the target's
+     * seq; then the default values, if any, are set.
+     */
+    public static void copyDynamicObjectValue2(DynamicObject source, DynamicObject target, List<String> mappings,
+            Set<String> excludedFields, int index, Map<String, Object> defaultValues) {
+        for (String mapping : mappings) {
+            String[] fields = mapping.split("\\|");
+            if (fields.length == 2 && !excludedFields.contains(fields[1].trim())) {
+                target.set(fields[1].trim(), source.get(fields[0].trim()));
+            }
+        }
+        if (index >= 0) {
+            target.set("seq", index);
+        }
+        if (defaultValues != null) {
+            defaultValues.forEach(target::set);
+        }
+    }
+
+    /**
+     * Appends a copy of each row of the source's entry to the target's entry, with a new id: the
+     * listed fields, or every field of the row when none are listed, less the excluded ones.
+     */
+    public static void copyDynamicObjectEntryValue(List<String> properties, DynamicObject source, String sourceEntry,
+            DynamicObject target, String targetEntry, Set<String> excludedFields) {
+        DynamicObjectCollection targetRows = target.getDynamicObjectCollection(targetEntry);
+        for (DynamicObject sourceRow : source.getDynamicObjectCollection(sourceEntry)) {
+            DynamicObject targetRow = targetRows.addNew();
+            copyDynamicObjectValue(sourceRow, targetRow, properties != null ? properties
+                    : DynamicObjectUtil.getDynamicAllProperties(sourceRow), excludedFields, -1);
+            setPrimaryKey(targetRow);
+        }
+    }
+
+    /**
+     * The field mapping from one entity to another (pds_fieldmapper: sourcebill, targetbill and
+     * entryentity rows of sourcefield/targetfield) as lines "sourceField|targetField"; null when
+     * there is none.
+     */
+    public static List<String> getPropertiesFromFieldMapper2(String sourceEntity, String targetEntity) {
+        DynamicObjectCollection rows = QueryServiceHelper.query("pds_fieldmapper",
+                "entryentity.sourcefield,entryentity.targetfield", new QFilter("sourcebill", "=", sourceEntity)
+                        .and("targetbill", "=", targetEntity).toArray());
+        if (rows.isEmpty()) {
+            return null;
+        }
+        List<String> mappings = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            if (row.getString("entryentity.sourcefield") != null) {
+                mappings.add(row.getString("entryentity.sourcefield") + "|" + row.getString("entryentity.targetfield"));
+            }
+        }
+        return mappings;
+    }
+
+    /**
+     * A copy of the bill's attachment field (rows whose fbasedataid is an attachment row): each
+     * attachment row is copied and saved under a new id, so the copy shares none with the bill.
+     */
+    public static DynamicObjectCollection cloneAttachment(DynamicObject billObj, String field) {
+        DynamicObjectCollection rows = billObj.getDynamicObjectCollection(field);
+        DynamicObjectCollection clones = new DynamicObjectCollection(rows.getDynamicObjectType());
+        for (DynamicObject row : rows) {
+            DynamicObject attachment = row.getDynamicObject("fbasedataid");
+            if (attachment != null) {
+                DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(attachment.getDataEntityType().getName());
+                copyDynamicObjectValue(attachment, copy, DynamicObjectUtil.getDynamicAllProperties(attachment),
+                        Collections.emptySet(), -1);
+                setPrimaryKey(copy);
+                saveDynamicObjects(copy);
+                DynamicObject clone = clones.addNew();
+                setPrimaryKey(clone);
+                clone.set("fbasedataid", copy);
+            }
+        }
+        return clones;
     }
 }

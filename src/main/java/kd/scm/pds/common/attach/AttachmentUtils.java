@@ -1,0 +1,40 @@
+package kd.scm.pds.common.attach;
+
+import java.util.Collections;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scm.common.util.DynamicObjectUtil;
+import kd.scm.pds.common.util.PdsCommonUtils;
+
+/**
+ * Helpers of saved attachments: the bos_attachment rows of a bill, by its form (formid), its id
+ * (interid) and its attachment panel (attachkey).
+ */
+public class AttachmentUtils {
+
+    /**
+     * Copies the saved attachments of the source form's bills onto the target bill of the target
+     * form, each copy in the given panel, or in its own panel when none is given.
+     */
+    public static void cloneAttachments(String srcFormId, Set<String> srcBillIds, String targetFormId,
+            DynamicObject targetObj, String attachKey) {
+        QFilter filter = new QFilter("formid", "=", srcFormId).and("interid", "in", srcBillIds);
+        DynamicObject[] attachments = BusinessDataServiceHelper.load("bos_attachment",
+                DynamicObjectUtil.getSelectfields("bos_attachment", false), filter.toArray());
+        for (DynamicObject attachment : attachments) {
+            DynamicObject copy = BusinessDataServiceHelper.newDynamicObject("bos_attachment");
+            PdsCommonUtils.copyDynamicObjectValue(attachment, copy, DynamicObjectUtil.getDynamicAllProperties(attachment),
+                    Collections.emptySet(), -1);
+            PdsCommonUtils.setPrimaryKey(copy);
+            copy.set("formid", targetFormId);
+            copy.set("interid", targetObj.getPkValue());
+            if (attachKey != null) {
+                copy.set("attachkey", attachKey);
+            }
+            PdsCommonUtils.saveDynamicObjects(copy);
+        }
+    }
+}

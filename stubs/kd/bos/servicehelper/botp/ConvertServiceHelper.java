@@ -1,0 +1,64 @@
+package kd.bos.servicehelper.botp;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.store.DataStore;
+
+/**
+ * Stand-in for the host platform's conversion (push) service, with no conversion rules: each
+ * selected source bill gives one target bill holding the fields and entries (their rows' fields)
+ * that the two entities share by name, with new ids. The link to the source is kept as a
+ * botp_billtracker row (sentity, sbillid, tentity, tbillid). The targets are not saved.
+ */
+public class ConvertServiceHelper {
+
+    public static ConvertOperationResult push(PushArgs args) {
+        ConvertOperationResult result = new ConvertOperationResult();
+        DynamicObjectType targetType = EntityMetadataCache.getDataEntityType(args.getTargetEntityNumber());
+        for (ListSelectedRow row : args.getSelectedRows()) {
+            DynamicObject source = DataStore.get(args.getSourceEntityNumber(), row.getPrimaryKeyValue());
+            if (source == null) {
+                result.fail("No " + args.getSourceEntityNumber() + " bill " + row.getPrimaryKeyValue() + " to convert.");
+                result.getTargets().clear();
+                return result;
+            }
+            DynamicObject target = copyShared(source, targetType);
+            result.getTargets().add(target);
+            DynamicObject link = new DynamicObject(EntityMetadataCache.getDataEntityType("botp_billtracker"));
+            link.set("sentity", args.getSourceEntityNumber());
+            link.set("sbillid", source.getPkValue());
+            link.set("tentity", args.getTargetEntityNumber());
+            link.set("tbillid", target.getPkValue());
+            DataStore.save(link);
+        }
+        if (result.getTargets().isEmpty()) {
+            result.fail("No " + args.getSourceEntityNumber() + " bill selected to convert.");
+        }
+        return result;
+    }
+
+    private static DynamicObject copyShared(DynamicObject source, DynamicObjectType type) {
+        DynamicObject target = new DynamicObject(type);
+        for (IDataEntityProperty property : type.getProperties()) {
+            Object value = source.fields().get(property.getName());
+            if (property instanceof DynamicCollectionProperty && value instanceof DynamicObjectCollection) {
+                DynamicObjectType rowType = ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType();
+                DynamicObjectCollection rows = target.getDynamicObjectCollection(property.getName());
+                for (DynamicObject sourceRow : (DynamicObjectCollection) value) {
+                    rows.add(copyShared(sourceRow, rowType));
+                }
+            } else if (value != null && !(value instanceof DynamicObjectCollection)) {
+                target.set(property.getName(), value);
+            }
+        }
+        target.set("id", DataStore.newId());
+        return target;
+    }
+}
