@@ -153,4 +153,76 @@ class SrcDemandAndExpertHandlersTest {
         assertEquals(1, count(reused, "src_bidchange"));
         assertEquals("C", row(reused, "src_bidchange", 30).getString("billstatus"));
     }
+
+    @Test
+    void auditedDemandGetsAnAuditedPreProjectOfItsFlow() throws Exception {
+        String flow = ref("pds_flowconfig", 60);
+        String data = "{'pds_sourcetype':[{'id':70,'number':'S01'}],'pds_tplconfig':[{'id':41,'bizobject':'src_preproject'},{'id':42,'bizobject':'src_project'}],"
+                + "'pds_flowconfig':[{'id':60,'managetype':'1','entrynode':[{'id':61,'biznode':" + ref("pds_biznode", 3) + ",'template':"
+                + ref("pds_tplconfig", 41) + "},{'id':62,'biznode':" + ref("pds_biznode", 4) + ",'template':" + ref("pds_tplconfig", 42) + "}]}],"
+                + "'src_demand':[{'id':1,'title':'pumps','ismultiscene':false,'srctype2':" + flow + ",'sourcetype2':" + ref("pds_sourcetype", 70)
+                + ",'biztype':" + ref("bd_biztype", 5) + ",'entry':[{'id':11,'scenestatus':'A'}]},"
+                + "{'id':2,'title':'many','ismultiscene':true,'srctype2':" + flow + ",'entry':[{'id':21,'scenestatus':'A'}]}]}";
+        RunnerSupport audit = ext(data, "src_demand", "audit", "SrcDemandAuditCreatePreProject");
+        assertEquals(1, count(audit, "src_preproject"));
+        JSONObject pre = audit.data.getJSONArray("src_preproject").getJSONObject(0);
+        assertEquals("C", pre.getString("billstatus"));
+        assertEquals("pumps", pre.getString("bidname"));
+        assertEquals(41, pre.getIntValue("template"));
+        assertEquals(5, pre.getJSONObject("biztype").getIntValue("id"));
+        assertEquals("B", pre.getJSONArray("entrymainflow").getJSONObject(0).getString("bizstatus"));
+        assertEquals("src_project", pre.getJSONArray("entrymainflow").getJSONObject(1).getString("bizobject"));
+        JSONObject demand = row(audit, "src_demand", 1);
+        assertEquals(pre.getLongValue("id"), demand.getLongValue("parentid"));
+        assertEquals("B", demand.getJSONArray("entry").getJSONObject(0).getString("scenestatus"));
+        assertEquals(pre.getString("billno"), demand.getJSONArray("entry").getJSONObject(0).getString("projectno"));
+        assertEquals("A", row(audit, "src_demand", 2).getJSONArray("entry").getJSONObject(0).getString("scenestatus"));
+    }
+
+    @Test
+    void preProjectAuditTakesItsDemandsInfoAttachmentsAndItemsAndAuditsTheDemand() throws Exception {
+        String data = "{'pds_tplconfig':[{'id':45,'compentry':[{'id':46,'bizobject':'src_purlist_stand'}]}],"
+                + "'pds_fieldmapper':[{'id':1,'sourcebill':'src_demand_comp','targetbill':'src_project','entryentity':[{'id':2,'sourcefield':'title','targetfield':'name'}]},"
+                + "{'id':3,'sourcebill':'src_demand_comp','targetbill':'src_project_base','entryentity':[{'id':4,'sourcefield':'title','targetfield':'bidname'}]}],"
+                + "'src_project':[{'id':1,'name':'','template':" + ref("pds_tplconfig", 45) + "},{'id':2,'name':''}],'src_project_base':[{'id':1},{'id':2}],"
+                + "'src_demand_comp':[{'id':80,'parentid':'1','title':'valves','billstatus':'B','entry':[{'id':81}]},"
+                + "{'id':82,'parentid':'2','title':'pipes','billstatus':'B','entry':[]}],"
+                + "'bos_attachment':[{'id':90,'formid':'src_demand_comp','interid':80,'attachkey':'attachmentpanel','name':'spec.pdf'}],"
+                + "'src_purlistcomptpl':[{'id':87,'entryentity':[{'id':88,'material':'','qty':0}]}],"
+                + "'src_demandf7two':[{'id':85,'source':80,'entryentity':[{'id':86,'material':'M1','qty':5,'note':'x'}]}]}";
+        RunnerSupport audit = ext(data, "src_project", "audit", "SrcPreProjectAudit");
+        JSONObject project = row(audit, "src_project", 1);
+        assertEquals("valves", project.getString("name"));
+        assertEquals(80, project.getIntValue("source"));
+        assertEquals(81, project.getIntValue("scene"));
+        assertEquals("pipes", row(audit, "src_project", 2).getString("name"));
+        assertEquals("valves", row(audit, "src_project_base", 1).getString("bidname"));
+        JSONObject copy = audit.data.getJSONArray("bos_attachment").getJSONObject(1);
+        assertEquals("src_project", copy.getString("formid"));
+        assertEquals(1, copy.getIntValue("interid"));
+        assertEquals("spec.pdf", copy.getString("name"));
+        JSONObject items = audit.data.getJSONArray("src_purlist_stand").getJSONObject(0);
+        assertEquals("src_project", items.getString("pentitykey"));
+        assertEquals(1, items.getIntValue("parentid"));
+        assertEquals("M1", items.getJSONArray("entryentity").getJSONObject(0).getString("material"));
+        assertNull(items.getJSONArray("entryentity").getJSONObject(0).get("note"));
+        assertEquals(85, audit.data.getJSONArray("botp_billtracker").getJSONObject(0).getIntValue("sbillid"));
+        assertEquals("C", row(audit, "src_demand_comp", 80).getString("billstatus"));
+        assertEquals("C", row(audit, "src_demand_comp", 82).getString("billstatus"));
+        RunnerSupport unaudit = ext(audit.data.toJSONString(), "src_project", "unaudit", "SrcPreProjectUnAudit");
+        assertEquals("A", row(unaudit, "src_demand_comp", 80).getString("billstatus"));
+    }
+
+    @Test
+    void deletedProjectUnlinksItsDemand() throws Exception {
+        String data = "{'src_project':[{'id':1},{'id':2}],'src_demand_comp':[{'id':80,'parentid':'1','entry':[{'id':81,'scenestatus':'B',"
+                + "'project':1,'projectno':'P-1'},{'id':82,'scenestatus':'B','project':1}]},{'id':83,'parentid':'3','entry':[]}]}";
+        RunnerSupport delete = ext(data, "src_project", "delete", "SrcPreProjectDeleteHandler");
+        JSONObject demand = row(delete, "src_demand_comp", 80);
+        assertNull(demand.get("parentid"));
+        assertEquals("A", demand.getJSONArray("entry").getJSONObject(0).getString("scenestatus"));
+        assertNull(demand.getJSONArray("entry").getJSONObject(0).get("projectno"));
+        assertEquals("B", demand.getJSONArray("entry").getJSONObject(1).getString("scenestatus"));
+        assertEquals("3", row(delete, "src_demand_comp", 83).getString("parentid"));
+    }
 }
