@@ -3,6 +3,7 @@ package kd.scm.pds.common.util;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -21,6 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.DynamicObjectUtil;
 
 /**
  * Common helpers of the purchase and sourcing applications.
@@ -128,19 +130,111 @@ public class PdsCommonUtils {
         return total / 2 + 1;
     }
 
-    /**
-     * The registration of a component shown on bills of the entity: the src_component row whose
-     * bizobject (the component's entity) has the key as its number; null when it is not registered.
-     */
-    public static DynamicObject getCompRegData(String entityName, String compKey) {
-        return QueryServiceHelper.queryOne("src_component", "id,name,bizobject.number",
-                new QFilter("bizobject.number", "=", compKey).toArray());
+    // ---- group 4 (audit handlers) ----
+
+    /** Runs the operation (its key) on the bill through the host's operation service. */
+    public static OperationResult doOperation(DynamicObject billObj, String operationKey) {
+        return OperationServiceHelper.executeOperate(operationKey, billObj.getDataEntityType().getName(),
+                new DynamicObject[] {billObj}, OperateOption.create());
     }
 
-    /** The title a component is shown under on bills of the entity: its registered name, else its key. */
-    public static String getShowCompTitle(String entityName, String compKey, DynamicObject compRegData) {
-        String name = compRegData == null ? null : compRegData.getString("name");
-        return name == null || name.trim().isEmpty() ? compKey : name;
+    /** The id of the entity's row with that number; 0 when there is none. */
+    public static long getBasedataIdByNumber(String entityName, String number) {
+        DynamicObject row = QueryServiceHelper.queryOne(entityName, "id", new QFilter("number", "=", number).toArray());
+        return row == null ? 0L : row.getLong("id");
+    }
+
+    /** The id of the business node (pds_biznode) whose bills are of that entity (bizobject); 0 when none. */
+    public static long getNodeIdByEntityName(String entityName) {
+        DynamicObject row = QueryServiceHelper.queryOne("pds_biznode", "id",
+                new QFilter("bizobject", "=", entityName).toArray());
+        return row == null ? 0L : row.getLong("id");
+    }
+
+    /** The bills of the entity that pass the filter, with all their fields. */
+    public static DynamicObject[] loadBillObjsByQFilter(String entityName, QFilter filter) {
+        return BusinessDataServiceHelper.load(entityName, DynamicObjectUtil.getSelectfields(entityName, true),
+                filter.toArray());
+    }
+
+    /**
+     * Copies by field mapping lines "sourceField|targetField" (a source path may run through
+     * references), leaving out excluded target fields; an index of 0 or more becomes the target's
+     * seq; then the default values, if any, are set.
+     */
+    public static void copyDynamicObjectValue2(DynamicObject source, DynamicObject target, List<String> mappings,
+            Set<String> excludedFields, int index, Map<String, Object> defaultValues) {
+        for (String mapping : mappings) {
+            String[] fields = mapping.split("\\|");
+            if (fields.length == 2 && !excludedFields.contains(fields[1].trim())) {
+                target.set(fields[1].trim(), source.get(fields[0].trim()));
+            }
+        }
+        if (index >= 0) {
+            target.set("seq", index);
+        }
+        if (defaultValues != null) {
+            defaultValues.forEach(target::set);
+        }
+    }
+
+    /**
+     * Appends a copy of each row of the source's entry to the target's entry, with a new id: the
+     * listed fields, or every field of the row when none are listed, less the excluded ones.
+     */
+    public static void copyDynamicObjectEntryValue(List<String> properties, DynamicObject source, String sourceEntry,
+            DynamicObject target, String targetEntry, Set<String> excludedFields) {
+        DynamicObjectCollection targetRows = target.getDynamicObjectCollection(targetEntry);
+        for (DynamicObject sourceRow : source.getDynamicObjectCollection(sourceEntry)) {
+            DynamicObject targetRow = targetRows.addNew();
+            copyDynamicObjectValue(sourceRow, targetRow, properties != null ? properties
+                    : DynamicObjectUtil.getDynamicAllProperties(sourceRow), excludedFields, -1);
+            setPrimaryKey(targetRow);
+        }
+    }
+
+    /**
+     * The field mapping from one entity to another (pds_fieldmapper: sourcebill, targetbill and
+     * entryentity rows of sourcefield/targetfield) as lines "sourceField|targetField"; null when
+     * there is none.
+     */
+    public static List<String> getPropertiesFromFieldMapper2(String sourceEntity, String targetEntity) {
+        DynamicObjectCollection rows = QueryServiceHelper.query("pds_fieldmapper",
+                "entryentity.sourcefield,entryentity.targetfield", new QFilter("sourcebill", "=", sourceEntity)
+                        .and("targetbill", "=", targetEntity).toArray());
+        if (rows.isEmpty()) {
+            return null;
+        }
+        List<String> mappings = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            if (row.getString("entryentity.sourcefield") != null) {
+                mappings.add(row.getString("entryentity.sourcefield") + "|" + row.getString("entryentity.targetfield"));
+            }
+        }
+        return mappings;
+    }
+
+    /**
+     * A copy of the bill's attachment field (rows whose fbasedataid is an attachment row): each
+     * attachment row is copied and saved under a new id, so the copy shares none with the bill.
+     */
+    public static DynamicObjectCollection cloneAttachment(DynamicObject billObj, String field) {
+        DynamicObjectCollection rows = billObj.getDynamicObjectCollection(field);
+        DynamicObjectCollection clones = new DynamicObjectCollection(rows.getDynamicObjectType());
+        for (DynamicObject row : rows) {
+            DynamicObject attachment = row.getDynamicObject("fbasedataid");
+            if (attachment != null) {
+                DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(attachment.getDataEntityType().getName());
+                copyDynamicObjectValue(attachment, copy, DynamicObjectUtil.getDynamicAllProperties(attachment),
+                        Collections.emptySet(), -1);
+                setPrimaryKey(copy);
+                saveDynamicObjects(copy);
+                DynamicObject clone = clones.addNew();
+                setPrimaryKey(clone);
+                clone.set("fbasedataid", copy);
+            }
+        }
+        return clones;
     }
 
     // ---- group 4: audit handlers ----
@@ -167,7 +261,7 @@ public class PdsCommonUtils {
 
     /**
      * Copies the named fields of the source into the target, leaving out the excluded ones and the
-     * id (the target keeps its own); the target takes the row number seq.
+     * id (the target keeps its own); the target takes the row number seq, if it is 0 or more.
      */
     public static void copyDynamicObjectValue(DynamicObject source, DynamicObject target, List<String> properties,
             Set<String> excludedFields, int seq) {
@@ -176,7 +270,10 @@ public class PdsCommonUtils {
                 target.set(property, source.get(property));
             }
         }
-        target.set("seq", seq);
+        // group 4 (h8): a seq below 0 (-1) leaves the target's seq alone
+        if (seq >= 0) {
+            target.set("seq", seq);
+        }
     }
 
     /** Marks the node of the project's flow for the entity (main or sub node) audited, and saves the project. */
@@ -205,9 +302,18 @@ public class PdsCommonUtils {
         saveDynamicObjects(project);
     }
 
-    /** Runs the operation on the bill through the host's operation service; its result. */
-    public static OperationResult doOperation(DynamicObject billObj, String operationKey) {
-        return OperationServiceHelper.executeOperate(operationKey, billObj.getDataEntityType().getName(),
-                new DynamicObject[] {billObj}, OperateOption.create());
+    /**
+     * The registration of a component shown on bills of the entity: the src_component row whose
+     * bizobject (the component's entity) has the key as its number; null when it is not registered.
+     */
+    public static DynamicObject getCompRegData(String entityName, String compKey) {
+        return QueryServiceHelper.queryOne("src_component", "id,name,bizobject.number",
+                new QFilter("bizobject.number", "=", compKey).toArray());
+    }
+
+    /** The title a component is shown under on bills of the entity: its registered name, else its key. */
+    public static String getShowCompTitle(String entityName, String compKey, DynamicObject compRegData) {
+        String name = compRegData == null ? null : compRegData.getString("name");
+        return name == null || name.trim().isEmpty() ? compKey : name;
     }
 }
