@@ -15,7 +15,7 @@ import kd.bos.store.Values;
  * that entity whose fields are read from the data store the first time one is asked for.
  * A dotted name ("supplier.number") is followed through references.
  */
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
@@ -41,6 +41,7 @@ public class DynamicObject {
         return type;
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }

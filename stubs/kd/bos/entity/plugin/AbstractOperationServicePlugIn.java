@@ -16,12 +16,13 @@ public abstract class AbstractOperationServicePlugIn {
 
     protected MainEntityType billEntityType;
     private OperationResult operationResult = new OperationResult();
-    private OperateOption option = OperateOption.create();
+    /** The operation's option (its variables), as getOption() gives it. */
+    protected OperateOption operateOption = OperateOption.create();
 
     public void initialize(MainEntityType billEntityType, OperationResult operationResult, OperateOption option) {
         this.billEntityType = billEntityType;
         this.operationResult = operationResult;
-        this.option = option;
+        this.operateOption = option;
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {
@@ -47,6 +48,6 @@ public abstract class AbstractOperationServicePlugIn {
     }
 
     public OperateOption getOption() {
-        return option;
+        return operateOption;
     }
 }

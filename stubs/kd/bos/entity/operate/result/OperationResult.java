@@ -3,6 +3,8 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.operate.interaction.InteractionContext;
+
 /**
  * Stand-in for the host platform's operation result: success, a message, the bills that went
  * through and the errors of the others.
@@ -36,5 +38,17 @@ public class OperationResult {
 
     public List<OperateErrorInfo> getAllErrorOrValidateInfo() {
         return errors;
+    }
+
+    // ---- group 6 (h15): what the operation shows the user afterwards ----
+
+    private InteractionContext interactionContext;
+
+    public InteractionContext getInteractionContext() {
+        return interactionContext;
+    }
+
+    public void setInteractionContext(InteractionContext interactionContext) {
+        this.interactionContext = interactionContext;
     }
 }
