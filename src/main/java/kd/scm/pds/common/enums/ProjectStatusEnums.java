@@ -5,6 +5,8 @@ package kd.scm.pds.common.enums;
  * its quotes are open and it can be decided, terminated ("E") once the item has ended (its sourcing
  * failed or was stopped) and takes no further part. Before it opens a row is to be quoted ("A"), then
  * quoted ("B"); a quote set aside (its supplier failed the qualification review) is invalid ("D").
+ * Decided ("D") once the decision is made (also the confirmation status, cfmstatus, of an invite
+ * letter left unconfirmed when its project is decided).
  */
 public enum ProjectStatusEnums {
     OPENED("C"),
@@ -12,7 +14,8 @@ public enum ProjectStatusEnums {
     // group 4: the statuses before opening, and a quote set aside
     TOQUOTE("A"),
     QUOTED("B"),
-    INVALID("D");
+    INVALID("D"),
+    DECIDED("D");
 
     private final String value;
 
