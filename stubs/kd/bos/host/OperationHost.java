@@ -2,6 +2,7 @@ package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,11 @@ public final class OperationHost {
     public static OperationResult execute(String entity, String operationKey, DynamicObject[] bills,
             AbstractOperationServicePlugIn plugin, List<AbstractValidator> registered, OperateOption option) {
         OperationResult result = new OperationResult();
+        // The bills as stored at the start: fields a plug-in stores for a bill itself meanwhile are kept.
+        Map<Object, DynamicObject> loaded = new HashMap<>();
+        for (DynamicObject bill : bills) {
+            loaded.put(bill.getPkValue(), DataStore.get(entity, bill.getPkValue()));
+        }
         plugin.initialize(EntityMetadataCache.getDataEntityType(entity), result, option);
         plugin.onPreparePropertys(new PreparePropertysEventArgs());
         AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs();
@@ -80,6 +86,9 @@ public final class OperationHost {
         Map<String, Map<Object, DynamicObject>> snapshot = DataStore.snapshot();
         try {
             plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, dataEntities));
+            for (DynamicObject bill : dataEntities) {
+                DataStore.keepStoredChanges(bill, loaded.get(bill.getPkValue()));
+            }
             OperationResult effect = OperationServiceHelper.executeOperate(operationKey, entity, dataEntities, option);
             result.getSuccessPkIds().addAll(effect.getSuccessPkIds());
             plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, dataEntities));

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -213,6 +214,26 @@ public final class DataStore {
 
     public static synchronized void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
         rows = snapshot;
+    }
+
+    /**
+     * Brings into an operation's bill the fields stored for it since it was loaded (start: the row
+     * as it was then) by a plug-in that saved the bill itself, where the bill has not changed them;
+     * so that the operation, storing the bill, keeps both.
+     */
+    public static synchronized void keepStoredChanges(DynamicObject bill, DynamicObject start) {
+        DynamicObject current = table(bill.getDataEntityType().getName()).get(key(bill.getPkValue()));
+        if (start == null || current == null) {
+            return;
+        }
+        JSONObject was = toJson(start);
+        JSONObject now = toJson(current);
+        JSONObject own = toJson(bill);
+        copy(current).fields().forEach((name, value) -> {
+            if (!Objects.equals(was.get(name), now.get(name)) && Objects.equals(was.get(name), own.get(name))) {
+                bill.fields().put(name, value);
+            }
+        });
     }
 
     /** Fills a reference with the fields of the row it names. */

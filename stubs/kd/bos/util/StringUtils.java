@@ -24,4 +24,9 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    /** Whether the text is missing or is the word null (a value written out from nothing). */
+    public static boolean isNull(String text) {
+        return text == null || "null".equalsIgnoreCase(text.trim());
+    }
 }

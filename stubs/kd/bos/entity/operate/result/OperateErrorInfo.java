@@ -7,9 +7,13 @@ import kd.bos.entity.validate.ErrorLevel;
  */
 public class OperateErrorInfo {
 
-    private final Object pkValue;
-    private final String message;
-    private final ErrorLevel level;
+    private Object pkValue;
+    private String message;
+    private ErrorLevel level = ErrorLevel.Error;
+
+    /** An error about no bill in particular; its message and level are set after. */
+    public OperateErrorInfo() {
+    }
 
     public OperateErrorInfo(Object pkValue, String message, ErrorLevel level) {
         this.pkValue = pkValue;
@@ -27,5 +31,13 @@ public class OperateErrorInfo {
 
     public ErrorLevel getLevel() {
         return level;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public void setLevel(ErrorLevel level) {
+        this.level = level;
     }
 }

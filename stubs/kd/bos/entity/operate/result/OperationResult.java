@@ -37,4 +37,9 @@ public class OperationResult {
     public List<OperateErrorInfo> getAllErrorOrValidateInfo() {
         return errors;
     }
+
+    /** The operation's errors: the same list as {@link #getAllErrorOrValidateInfo()}. */
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return errors;
+    }
 }

@@ -44,4 +44,14 @@ public class DynamicObjectUtil {
         }
         return fields;
     }
+
+    // ---- group 5 (h10) ----
+
+    /** Numbers the rows of the bill's entry 1, 2, 3... in their order (their seq). */
+    public static void setBillEntrySeq(DynamicObject billObj, String entryKey) {
+        int seq = 1;
+        for (DynamicObject row : billObj.getDynamicObjectCollection(entryKey)) {
+            row.set("seq", seq++);
+        }
+    }
 }

@@ -48,4 +48,20 @@ public class SupplierUtil {
         }
         return filter;
     }
+
+    // ---- group 5 (h10): the supplier of a contract row ----
+
+    /**
+     * Whether the row's supplier is a supplier of the master data: its supplier type (suppliertype)
+     * is bd_supplier and it names one (supplier_id).
+     */
+    public static boolean isBdSupplier(DynamicObject row) {
+        return "bd_supplier".equals(row.getString("suppliertype")) && row.getLong("supplier_id") != 0L;
+    }
+
+    /** Whether the supplier (bd_supplier) is a potential supplier (ispotential), not yet a formal one. */
+    public static boolean isQZGYS(long supplierId) {
+        return QueryServiceHelper.exists("bd_supplier",
+                new QFilter("id", "=", supplierId).and("ispotential", "=", Boolean.TRUE).toArray());
+    }
 }

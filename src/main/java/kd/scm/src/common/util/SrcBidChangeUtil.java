@@ -6,7 +6,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.dataentity.resource.ResManager;
 import kd.scm.common.enums.BillStatusEnum;
+import kd.scm.pds.common.change.ValidateEvent;
+import kd.scm.pds.common.change.ValidateResult;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.util.PdsCommonUtils;
 
@@ -40,5 +43,29 @@ public class SrcBidChangeUtil {
     @SuppressWarnings("unchecked")
     private static Map<String, Object> values(ExtPluginContext context) {
         return (Map<String, Object>) context.getParamMap2().get(BIDCHANGE);
+    }
+
+    // ---- group 5 (h10): the common check of a change's validations ----
+
+    /**
+     * The check every validation of a change bill starts with: the change's project (the bill's
+     * project) and the change's data of the component (the event's parameter under its key); it
+     * refuses when either is missing, and otherwise answers with both.
+     */
+    public static ValidateResult commonValidate(ValidateEvent validateEvent, String compKey) {
+        ValidateResult result = new ValidateResult();
+        DynamicObject projectObj = validateEvent.getObj().getDynamicObject("project");
+        Object chgCompObj = validateEvent.getParams().get(compKey);
+        if (projectObj == null) {
+            result.setSuccess(false);
+            result.setMessage(ResManager.loadKDString("变更单未关联项目。", "SrcBidChangeUtil_0", "scm-src-common"));
+        } else if (!(chgCompObj instanceof DynamicObject)) {
+            result.setSuccess(false);
+            result.setMessage(ResManager.loadKDString("变更单没有变更内容。", "SrcBidChangeUtil_1", "scm-src-common"));
+        } else {
+            result.setProjectObj(projectObj);
+            result.setChgCompObj((DynamicObject) chgCompObj);
+        }
+        return result;
     }
 }
