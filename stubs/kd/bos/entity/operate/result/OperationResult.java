@@ -40,6 +40,11 @@ public class OperationResult {
         return errors;
     }
 
+    /** The operation's errors: the same list as {@link #getAllErrorOrValidateInfo()}. */
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return errors;
+    }
+
     // ---- group 6 (h15): what the operation shows the user afterwards ----
 
     private InteractionContext interactionContext;
