@@ -1,9 +1,11 @@
 package kd.scm.pds.common.util;
 
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
  * Helpers of multi-select base data fields: such a field is an entry whose rows each name one
@@ -21,5 +23,25 @@ public class MultiBasedataUtils {
             }
         }
         return ids;
+    }
+
+    // ---- group 5: adding suppliers ----
+
+    /** Makes the rows selected in the entry row's field those with these ids (each kept as its id). */
+    public static void setMultiBasedataForEntryRow(DynamicObject row, Set<Long> ids, String field) {
+        DynamicObjectCollection rows = row.getDynamicObjectCollection(field);
+        rows.clear();
+        for (Long id : ids) {
+            rows.addNew().set("fbasedataid", id);
+        }
+    }
+
+    // ---- group 6 (h15) ----
+
+    /** Makes the rows selected in the object's field those selected in the rows of another such field. */
+    public static void setMultiBasedataForObject(DynamicObject obj, DynamicObjectCollection rows, String field) {
+        Set<Long> ids = new LinkedHashSet<>();
+        rows.forEach(row -> ids.add(row.getLong("fbasedataid.id")));
+        setMultiBasedataForEntryRow(obj, ids, field);
     }
 }

@@ -316,4 +316,11 @@ public class PdsCommonUtils {
         String name = compRegData == null ? null : compRegData.getString("name");
         return name == null || name.trim().isEmpty() ? compKey : name;
     }
+
+    // ---- group 6 (h15) ----
+
+    /** The ids of the rows. */
+    public static Long[] getPkIds(DynamicObjectCollection rows) {
+        return rows.stream().map(row -> row.getLong("id")).toArray(Long[]::new);
+    }
 }

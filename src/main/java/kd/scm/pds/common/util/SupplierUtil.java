@@ -1,13 +1,19 @@
 package kd.scm.pds.common.util;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.SrmCommonUtil;
+import kd.scm.pds.common.suplinkman.PdsLinkManFacade;
 
 /**
  * Helpers of the suppliers (bd_supplier) of sourcing projects.
@@ -63,5 +69,49 @@ public class SupplierUtil {
     public static boolean isQZGYS(long supplierId) {
         return QueryServiceHelper.exists("bd_supplier",
                 new QFilter("id", "=", supplierId).and("ispotential", "=", Boolean.TRUE).toArray());
+    }
+
+    // ---- group 6 (h15): the invited and enrolled suppliers of a project ----
+
+    /**
+     * On an invited tender (tendertype other than "2", the open tender where suppliers enrol by
+     * themselves), gives each confirmed invited supplier of the bill's project (src_supplierinvite,
+     * billid, isconfirm) its enrolment row (src_enrollsupplier: billid, package, supplier, with the
+     * contact), unless the supplier has one on that package; saves the new rows.
+     */
+    public static void createEnrollSupEntry(DynamicObject billObj) {
+        if ("2".equals(billObj.getString("tendertype"))) {
+            return;
+        }
+        long billId = SrmCommonUtil.getPkValue(billObj);
+        QFilter billFilter = new QFilter("billid", "=", billId);
+        Set<String> enrolled = QueryServiceHelper.query("src_enrollsupplier", "package.id,supplier.id",
+                billFilter.toArray()).stream().map(row -> row.getLong("package.id") + "_" + row.getLong("supplier.id"))
+                .collect(Collectors.toSet());
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject invite : BusinessDataServiceHelper.load("src_supplierinvite", "package,supplier,linkman,phone",
+                new QFilter("billid", "=", billId).and("isconfirm", "=", "1").toArray())) {
+            if (enrolled.add(invite.getLong("package.id") + "_" + invite.getLong("supplier.id"))) {
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject("src_enrollsupplier");
+                row.set("billid", billId);
+                row.set("package", invite.getLong("package.id"));
+                row.set("suppliertype", "bd_supplier");
+                row.set("supplier", invite.getLong("supplier.id"));
+                row.set("linkman", invite.get("linkman"));
+                row.set("phone", invite.get("phone"));
+                rows.add(row);
+            }
+        }
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    /** Gives the supplier row the contact (linkman) and phone of the supplier (bd_supplier), see PdsLinkManFacade. */
+    public static void setBdSupplierInfo(long supplierId, DynamicObject row) {
+        DynamicObject supplier = BusinessDataServiceHelper.loadSingle(supplierId, "bd_supplier");
+        if (supplier != null) {
+            Map<String, String> linkMan = PdsLinkManFacade.getSupplierLinkMan(supplier);
+            row.set("linkman", linkMan.get("linkman"));
+            row.set("phone", linkMan.get("phone"));
+        }
     }
 }

@@ -1,8 +1,11 @@
 package kd.scm.src.common.util;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -182,6 +185,15 @@ public class SrcBidCompTplUtil {
         }
         SaveServiceHelper.save(new DynamicObject[] {extObj});
         return extObj;
+    }
+
+    // ---- group 6 (h15) ----
+
+    /** The entities (bizobject, subbizobject) of the nodes of the bill's flow that are in process or handled. */
+    public static List<String> getProcessingOrHandledBizObjs(DynamicObject billObj) {
+        List<String> status = Arrays.asList(SrcBizStatusEnum.PROCESSING.getVal(), SrcBizStatusEnum.HANDLED.getVal());
+        return nodes(billObj).keySet().stream().filter(node -> status.contains(node.getString(key(node, "flowbizstatus"))))
+                .map(node -> node.getString(key(node, "bizobject"))).collect(Collectors.toList());
     }
 
     /**
