@@ -2,6 +2,7 @@ package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -9,6 +10,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -24,6 +26,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.store.DataStore;
+import kd.bos.store.Values;
 
 /**
  * Part of the host platform's stand-in: runs an operation on bills as the host does. The plug-in
@@ -39,6 +42,10 @@ public final class OperationHost {
     public static OperationResult execute(String entity, String operationKey, DynamicObject[] bills,
             AbstractOperationServicePlugIn plugin, List<AbstractValidator> registered, OperateOption option) {
         OperationResult result = new OperationResult();
+        Map<Object, DynamicObject> loaded = new HashMap<>();
+        for (DynamicObject bill : bills) {
+            loaded.put(bill.getPkValue(), DataStore.get(entity, bill.getPkValue()));
+        }
         plugin.initialize(EntityMetadataCache.getDataEntityType(entity), result, option);
         plugin.onPreparePropertys(new PreparePropertysEventArgs());
         AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs();
@@ -80,6 +87,7 @@ public final class OperationHost {
         Map<String, Map<Object, DynamicObject>> snapshot = DataStore.snapshot();
         try {
             plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, dataEntities));
+            keepSavedMeanwhile(entity, dataEntities, loaded);
             OperationResult effect = OperationServiceHelper.executeOperate(operationKey, entity, dataEntities, option);
             result.getSuccessPkIds().addAll(effect.getSuccessPkIds());
             plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, dataEntities));
@@ -96,5 +104,27 @@ public final class OperationHost {
             result.setMessage(e.getMessage());
         }
         return result;
+    }
+
+    // ---- group 8 ----
+
+    /**
+     * As the host writes only the fields an operation changed, a field that was saved to a bill
+     * meanwhile (by a service the plug-in called) and that the operation left as loaded keeps its
+     * saved value.
+     */
+    private static void keepSavedMeanwhile(String entity, DynamicObject[] bills, Map<Object, DynamicObject> loaded) {
+        for (DynamicObject bill : bills) {
+            DynamicObject before = loaded.get(bill.getPkValue());
+            DynamicObject now = DataStore.get(entity, bill.getPkValue());
+            if (before != null && now != null) {
+                now.fields().forEach((name, value) -> {
+                    if (!(value instanceof DynamicObjectCollection) && !Values.same(value, before.get(name))
+                            && Values.same(bill.get(name), before.get(name))) {
+                        bill.set(name, value);
+                    }
+                });
+            }
+        }
     }
 }

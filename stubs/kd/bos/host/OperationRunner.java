@@ -4,19 +4,31 @@ import java.io.PrintStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bec.api.IEventServicePlugin;
+import kd.bos.bec.model.EntityEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.store.DataStore;
 import kd.bos.store.Values;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
@@ -33,6 +45,8 @@ import kd.scm.pds.common.validator.SrcCommonValidatorHelper;
  * --data FILE --out FILE --entity NAME --ids 1,2 --op KEY --validate configured
  *     [--view bill [--parent ENTITY:ID] [--page KEY=ENTITY:ID]...]
  * --data FILE --out FILE --entity NAME --ids 1,2 --op KEY --ext NUMBER
+ * --data FILE --out FILE --entity NAME --ids 1,2 --op KEY --event CLASS
+ * --data FILE --out FILE --entity NAME --ids 1,2 --op push --push TARGET
  * </pre>
  * Either form takes --user ID, the current user (a bos_user row). The second form asks, as a bill's operation does, for the validations configured for the entity
  * and operation (SrcCommonValidatorHelper) and prints what they return for each bill. With --view,
@@ -42,7 +56,9 @@ import kd.scm.pds.common.validator.SrcCommonValidatorHelper;
  * throws is printed as the bill's answer. The third form runs the extension handlers registered
  * under NUMBER on each bill, as the application's operations do (ExtPluginFactory.executeExtplugin
  * with a context of the bill, its entity, its id as bill and project id, the bill as project and
- * the operation key), and prints what the context reports.
+ * the operation key), and prints what the context reports. The fourth raises the operation's entity
+ * event for each bill and calls the event service plug-in CLASS; the fifth pushes the bills to the
+ * TARGET entity through the conversion service and saves what it makes.
  */
 public final class OperationRunner {
 
@@ -60,9 +76,10 @@ public final class OperationRunner {
         }
         for (String required : new String[] {"data", "out", "entity", "ids", "op"}) {
             if (!options.containsKey(required) || !options.containsKey("plugin") && !options.containsKey("validate")
-                    && !options.containsKey("ext")) {
+                    && !options.containsKey("ext") && !options.containsKey("event") && !options.containsKey("push")) {
                 out.println("usage: --data FILE --out FILE --entity NAME --ids 1,2 --op KEY"
-                        + " (--plugin CLASS [--validator CLASS]... | --validate configured | --ext NUMBER)");
+                        + " (--plugin CLASS [--validator CLASS]... | --validate configured | --ext NUMBER"
+                        + " | --event CLASS | --push TARGET)");
                 return 2;
             }
         }
@@ -110,6 +127,10 @@ public final class OperationRunner {
             }
             return finish(options, out);
         }
+        if (options.containsKey("event") || options.containsKey("push")) {
+            return options.containsKey("event") ? event(options, entity, operationKey, bills, out)
+                    : push(options, entity, bills, out);
+        }
         AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) instance(first(options, "plugin"));
         List<AbstractValidator> validators = new ArrayList<>();
         for (String name : options.getOrDefault("validator", new ArrayList<>())) {
@@ -126,6 +147,64 @@ public final class OperationRunner {
             out.println("message: " + result.getMessage());
         }
         out.println("done: " + result.getSuccessPkIds());
+        return finish(options, out);
+    }
+
+    // ---- group 8: --event CLASS and --push TARGET ----
+
+    /**
+     * Raises an entity event of the operation for each bill (its source a JSON array of the bill's
+     * fields, a reference as its id) and calls the plug-in's handleEvent as the host's event
+     * service does; prints its answer and the messages delivered meanwhile.
+     */
+    private static int event(Map<String, List<String>> options, String entity, String operationKey,
+            List<DynamicObject> bills, PrintStream out) throws Exception {
+        IEventServicePlugin plugin = (IEventServicePlugin) instance(first(options, "event"));
+        out.println("event " + operationKey + " of " + entity + " to " + first(options, "event"));
+        for (DynamicObject bill : bills) {
+            JSONObject fields = new JSONObject(true);
+            bill.fields().forEach((name, value) -> {
+                if (!(value instanceof DynamicObjectCollection)) {
+                    fields.put(name, value instanceof Date ? Values.toStringValue(value) : Values.plain(value));
+                }
+            });
+            JSONArray source = new JSONArray();
+            source.add(fields);
+            int sent = DataStore.select("msg_delivery", null).size();
+            Object answer = plugin.handleEvent(new EntityEvent(bills.indexOf(bill) + 1, entity, operationKey,
+                    source.toJSONString()));
+            out.println("bill " + bill.getPkValue() + ": answer " + answer);
+            List<DynamicObject> delivered = DataStore.select("msg_delivery", null);
+            for (DynamicObject message : delivered.subList(sent, delivered.size())) {
+                out.println("  " + message.getString("channel") + " to " + message.getString("receiver")
+                        + (message.get("title") == null ? "" : ", title " + message.getString("title"))
+                        + ": " + message.getString("content"));
+            }
+        }
+        return finish(options, out);
+    }
+
+    /**
+     * Pushes the bills to the target entity through the conversion service (which runs the
+     * conversion rule's plug-ins) and saves the target bills, as the host's push does.
+     */
+    private static int push(Map<String, List<String>> options, String entity, List<DynamicObject> bills,
+            PrintStream out) throws Exception {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(entity);
+        args.setTargetEntityNumber(first(options, "push"));
+        for (DynamicObject bill : bills) {
+            ListSelectedRow row = new ListSelectedRow();
+            row.setPrimaryKeyValue(bill.getPkValue());
+            args.getSelectedRows().add(row);
+        }
+        ConvertOperationResult result = ConvertServiceHelper.push(args);
+        out.println("push " + entity + " " + first(options, "ids") + " to " + args.getTargetEntityNumber());
+        out.println("success: " + result.isSuccess() + (result.isSuccess() ? "" : ", message: " + result.getMessage()));
+        if (result.isSuccess()) {
+            SaveServiceHelper.save(result.getTargets().toArray(new DynamicObject[0]));
+            result.getTargets().forEach(target -> out.println("target bill " + target.getPkValue()));
+        }
         return finish(options, out);
     }
 

@@ -14,4 +14,15 @@ public interface Log {
     void error(String message, Throwable e);
 
     void error(Throwable e);
+
+    // ---- group 8 (data-handling actions, event plug-in) ----
+
+    /** The message with each "{}" in turn replaced by the next argument. */
+    default void info(String format, Object... args) {
+        String message = format;
+        for (Object arg : args) {
+            message = message.replaceFirst("\\{\\}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+        }
+        info(message);
+    }
 }

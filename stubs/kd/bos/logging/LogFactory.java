@@ -6,7 +6,11 @@ package kd.bos.logging;
 public class LogFactory {
 
     public static Log getLog(Class<?> type) {
-        String name = type.getSimpleName();
+        return getLog(type.getSimpleName());
+    }
+
+    /** A log under the name (group 8: a plug-in that names its log by its class name). */
+    public static Log getLog(String name) {
         return new Log() {
             public void info(String message) {
                 System.err.println("INFO  " + name + ": " + message);

@@ -24,4 +24,16 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    // ---- group 8 (event plug-in) ----
+
+    /** A mainland mobile number: 11 digits starting with 1. */
+    public static boolean isPhoneNumberValid(String text) {
+        return text != null && text.matches("1\\d{10}");
+    }
+
+    /** An e-mail address: a name, "@", and a domain with a dot. */
+    public static boolean isEmail(String text) {
+        return text != null && text.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    }
 }

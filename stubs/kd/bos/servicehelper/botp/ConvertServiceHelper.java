@@ -6,9 +6,15 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.orm.query.QFilter;
 import kd.bos.store.DataStore;
 
 /**
@@ -41,7 +47,39 @@ public class ConvertServiceHelper {
         if (result.getTargets().isEmpty()) {
             result.fail("No " + args.getSourceEntityNumber() + " bill selected to convert.");
         }
+        afterConvert(args, result);
         return result;
+    }
+
+    // ---- group 8: the conversion rule's plug-ins ----
+
+    /**
+     * Runs afterConvert of each plug-in that a botp_convertrule row (source, target, plugin: its
+     * class) registers for the two entities, in the rows' order, on the target bills; the targets
+     * are then those the plug-in leaves in the set.
+     */
+    private static void afterConvert(PushArgs args, ConvertOperationResult result) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(args.getTargetEntityNumber());
+        QFilter filter = new QFilter("source", "=", args.getSourceEntityNumber()).and("target", "=", type.getName());
+        if (!result.isSuccess()) {
+            return;
+        }
+        for (DynamicObject rule : DataStore.select("botp_convertrule", filter.toArray())) {
+            ExtendedDataEntitySet targets = new ExtendedDataEntitySet();
+            targets.Parse(result.getTargets().toArray(new DynamicObject[0]), type);
+            AbstractConvertPlugIn plugin;
+            try {
+                plugin = (AbstractConvertPlugIn) Class.forName(rule.getString("plugin")).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("No conversion plug-in " + rule.getString("plugin"), e);
+            }
+            plugin.initialize(type);
+            plugin.afterConvert(new AfterConvertEventArgs(targets));
+            result.getTargets().clear();
+            for (ExtendedDataEntity target : targets.FindByEntityKey(type.getName())) {
+                result.getTargets().add(target.getDataEntity());
+            }
+        }
     }
 
     private static DynamicObject copyShared(DynamicObject source, DynamicObjectType type) {

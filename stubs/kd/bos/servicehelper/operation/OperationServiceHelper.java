@@ -4,7 +4,9 @@ import java.util.Arrays;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.store.DataStore;
 
 /**
@@ -44,5 +46,14 @@ public class OperationServiceHelper {
             result.getSuccessPkIds().add(bill.getPkValue());
         }
         return result;
+    }
+
+    // ---- group 8 (data-handling actions) ----
+
+    /** The same on the bills with these ids (those not found are left out). */
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks,
+            OperateOption option) {
+        return executeOperate(operationKey, entityNumber,
+                BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entityNumber)), option);
     }
 }
