@@ -6,6 +6,6 @@ package kd.bos.logging;
 public class BizLog {
 
     public static void log(String message) {
-        System.err.println("BIZ   " + message);
+        System.err.println("BIZLOG " + message);
     }
 }

@@ -25,6 +25,11 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
+    /** Whether the text is missing or is the word null (a value written out from nothing). */
+    public static boolean isNull(String text) {
+        return text == null || "null".equalsIgnoreCase(text.trim());
+    }
+
     // ---- group 8 (event plug-in) ----
 
     /** A mainland mobile number: 11 digits starting with 1. */

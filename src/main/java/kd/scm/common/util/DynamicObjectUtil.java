@@ -34,12 +34,24 @@ public class DynamicObjectUtil {
 
     // ---- group 4 ----
 
-    /** The names of all the properties of the object's entity: its fields and its entries. */
+    /** The names of the fields the object holds that are not entries. */
     public static List<String> getDynamicAllProperties(DynamicObject obj) {
-        List<String> names = new ArrayList<>();
+        List<String> fields = new ArrayList<>();
         for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
-            names.add(property.getName());
+            if (!(property instanceof DynamicCollectionProperty)) {
+                fields.add(property.getName());
+            }
         }
-        return names;
+        return fields;
+    }
+
+    // ---- group 5 (h10) ----
+
+    /** Numbers the rows of the bill's entry 1, 2, 3... in their order (their seq). */
+    public static void setBillEntrySeq(DynamicObject billObj, String entryKey) {
+        int seq = 1;
+        for (DynamicObject row : billObj.getDynamicObjectCollection(entryKey)) {
+            row.set("seq", seq++);
+        }
     }
 }

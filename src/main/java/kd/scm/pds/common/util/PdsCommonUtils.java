@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Map;
 import java.util.Set;
 
@@ -14,7 +15,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.DB;
+import kd.bos.id.ID;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -144,6 +145,54 @@ public class PdsCommonUtils {
         return name == null || name.trim().isEmpty() ? compKey : name;
     }
 
+    // ---- group 4: audit handlers ----
+
+    public static void saveDynamicObjects(List<DynamicObject> objs) {
+        saveDynamicObjects(objs.toArray(new DynamicObject[0]));
+    }
+
+    /** Whether the bill's project is managed by package (managetype "2"). */
+    public static boolean isByPackage(DynamicObject billObj) {
+        return "2".equals(billObj.getString("managetype"));
+    }
+
+    /** The key of a supplier's row: "supplierId", or "supplierId_packageId" when by package. */
+    public static String getSup_Pkg_Key(DynamicObject row, boolean isByPackage) {
+        String key = String.valueOf(row.getLong("supplier.id"));
+        return isByPackage ? key + '_' + row.getLong("package.id") : key;
+    }
+
+    /** Gives a new object its id before it is saved. */
+    public static void setPrimaryKey(DynamicObject obj) {
+        obj.set("id", ID.genLongId());
+    }
+
+    /** Marks the node of the project's flow for the entity (main or sub node) audited, and saves the project. */
+    public static void auditCurrentNode(long projectId, DynamicObject projectObj, String nodeEntity) {
+        setNodeBillStatus(projectId, projectObj, nodeEntity, "C");
+    }
+
+    /** Marks the node of the project's flow for the entity back to saved, and saves the project. */
+    public static void unAuditCurrentNode(long projectId, DynamicObject projectObj, String nodeEntity) {
+        setNodeBillStatus(projectId, projectObj, nodeEntity, "A");
+    }
+
+    private static void setNodeBillStatus(long projectId, DynamicObject projectObj, String nodeEntity, String status) {
+        DynamicObject project = projectObj != null ? projectObj
+                : BusinessDataServiceHelper.loadSingle(projectId, "src_project");
+        for (DynamicObject node : project.getDynamicObjectCollection("entrymainflow")) {
+            if (Objects.equals(nodeEntity, node.getString("bizobject"))) {
+                node.set("flowbillstatus", status);
+            }
+            for (DynamicObject subNode : node.getDynamicObjectCollection("entrysubflow")) {
+                if (Objects.equals(nodeEntity, subNode.getString("subbizobject"))) {
+                    subNode.set("subflowbillstatus", status);
+                }
+            }
+        }
+        saveDynamicObjects(project);
+    }
+
     // ---- group 4 (audit handlers) ----
 
     /** Runs the operation (its key) on the bill through the host's operation service. */
@@ -163,11 +212,6 @@ public class PdsCommonUtils {
         DynamicObject row = QueryServiceHelper.queryOne("pds_biznode", "id",
                 new QFilter("bizobject", "=", entityName).toArray());
         return row == null ? 0L : row.getLong("id");
-    }
-
-    /** Gives the object (a bill or an entry row) a new primary key. */
-    public static void setPrimaryKey(DynamicObject obj) {
-        obj.set("id", DB.genLongId(obj.getDataEntityType().getName()));
     }
 
     /** The bills of the entity that pass the filter, with all their fields. */
