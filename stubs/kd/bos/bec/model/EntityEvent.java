@@ -10,7 +10,7 @@ public class EntityEvent extends KDBizEvent {
     private final String operation;
 
     public EntityEvent(long eventId, String entityNumber, String operation, String source) {
-        super(eventId, entityNumber + "_" + operation, source);
+        super(eventId, source);
         this.entityNumber = entityNumber;
         this.operation = operation;
     }

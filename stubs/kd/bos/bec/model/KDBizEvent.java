@@ -1,18 +1,16 @@
 package kd.bos.bec.model;
 
 /**
- * Stand-in for the host platform's business event: its id, its event number and its source (the
- * data it carries, as JSON text).
+ * Stand-in for the host platform's business event: its id and its source (the data it carries, as
+ * JSON text).
  */
 public class KDBizEvent {
 
     private final long eventId;
-    private final String eventNumber;
     private final String source;
 
-    public KDBizEvent(long eventId, String eventNumber, String source) {
+    public KDBizEvent(long eventId, String source) {
         this.eventId = eventId;
-        this.eventNumber = eventNumber;
         this.source = source;
     }
 
@@ -20,16 +18,7 @@ public class KDBizEvent {
         return eventId;
     }
 
-    public String getEventNumber() {
-        return eventNumber;
-    }
-
     public String getSource() {
         return source;
-    }
-
-    @Override
-    public String toString() {
-        return "{eventId:" + eventId + ",eventNumber:" + eventNumber + ",source:" + source + "}";
     }
 }

@@ -10,10 +10,6 @@ public class AppParam {
     private String appId;
     private Long orgId;
 
-    public String getViewType() {
-        return viewType;
-    }
-
     public void setViewType(String viewType) {
         this.viewType = viewType;
     }

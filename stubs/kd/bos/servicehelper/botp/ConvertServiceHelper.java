@@ -59,11 +59,11 @@ public class ConvertServiceHelper {
      * are then those the plug-in leaves in the set.
      */
     private static void afterConvert(PushArgs args, ConvertOperationResult result) {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(args.getTargetEntityNumber());
-        QFilter filter = new QFilter("source", "=", args.getSourceEntityNumber()).and("target", "=", type.getName());
         if (!result.isSuccess()) {
             return;
         }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(args.getTargetEntityNumber());
+        QFilter filter = new QFilter("source", "=", args.getSourceEntityNumber()).and("target", "=", type.getName());
         for (DynamicObject rule : DataStore.select("botp_convertrule", filter.toArray())) {
             ExtendedDataEntitySet targets = new ExtendedDataEntitySet();
             targets.Parse(result.getTargets().toArray(new DynamicObject[0]), type);

@@ -27,7 +27,7 @@ public class OpenApiSdkUtil {
     public static OpenApiResult invoke(String apiUrl, Map<String, Object> requestData) {
         String[] parts = apiUrl.split("/");
         if (parts.length != 5 || !"update".equals(parts[4]) && !"save".equals(parts[4])) {
-            return new OpenApiResult(false, "No open API " + apiUrl, null);
+            return new OpenApiResult(false, null);
         }
         String entity = parts[3];
         Object data = requestData.get("data");
@@ -46,7 +46,7 @@ public class OpenApiSdkUtil {
                 status = false;
             }
         }
-        return new OpenApiResult(status, status ? null : "Save failed.", result);
+        return new OpenApiResult(status, result);
     }
 
     /** Saves the row; its error, or null. */
