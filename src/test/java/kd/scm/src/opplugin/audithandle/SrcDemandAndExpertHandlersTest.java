@@ -127,7 +127,7 @@ class SrcDemandAndExpertHandlersTest {
                 + "'tnd_inviteletter':[{'id':5,'project':1,'cfmstatus':'A','supletterstype':'2'},"
                 + "{'id':6,'project':1,'cfmstatus':'A','supletterstype':'1'},{'id':7,'project':3,'cfmstatus':'A','supletterstype':'2'}]}";
         RunnerSupport audit = ext(data, "src_decision", "audit", "SrcDecisionAuditOpInviteLetter");
-        assertEquals("D", row(audit, "tnd_inviteletter", 5).getString("cfmstatus"));
+        assertEquals("F", row(audit, "tnd_inviteletter", 5).getString("cfmstatus"));
         assertTrue(row(audit, "tnd_inviteletter", 5).getString("cfmdate") != null);
         assertEquals("A", row(audit, "tnd_inviteletter", 6).getString("cfmstatus"));
         assertEquals("A", row(audit, "tnd_inviteletter", 7).getString("cfmstatus"));
