@@ -210,4 +210,15 @@ public class PdsCommonUtils {
         return OperationServiceHelper.executeOperate(operationKey, billObj.getDataEntityType().getName(),
                 new DynamicObject[] {billObj}, OperateOption.create());
     }
+
+    // ---- group 7 (h13): the stored versions of objects being changed ----
+
+    /** The stored versions of the objects (by their ids), as they were before the change; those not stored are left out. */
+    public static DynamicObject[] getPreviousObjs(DynamicObject[] objs) {
+        if (objs == null || objs.length == 0) {
+            return new DynamicObject[0];
+        }
+        Object[] pks = Arrays.stream(objs).map(DynamicObject::getPkValue).toArray();
+        return BusinessDataServiceHelper.load(pks, objs[0].getDataEntityType());
+    }
 }

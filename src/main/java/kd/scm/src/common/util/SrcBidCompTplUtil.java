@@ -239,4 +239,35 @@ public class SrcBidCompTplUtil {
         node.set(key(node, "flowbillstatus"), SrcBizStatusEnum.HANDLED.getVal().equals(status)
                 ? BillStatusEnum.AUDIT.getVal() : BillStatusEnum.SAVE.getVal());
     }
+
+    // ---- group 7 (h13): a node of the bill's project by its entity, whether the project has ended ----
+
+    /**
+     * The node of the flow of the bill's project (src_project sharing the bill's id) whose bills are
+     * of the entity: among its main nodes (entrymainflow.bizobject), or its sub nodes
+     * (entrysubflow.subbizobject) when isSubNode is set; null when it has none.
+     */
+    public static DynamicObject getCurrNode(DynamicObject billObj, String nodeEntity, boolean isSubNode) {
+        DynamicObject project = BusinessDataServiceHelper.loadSingle(billObj.getPkValue(), "src_project");
+        if (project == null) {
+            return null;
+        }
+        for (DynamicObject node : project.getDynamicObjectCollection("entrymainflow")) {
+            if (!isSubNode && nodeEntity.equals(node.getString("bizobject"))) {
+                return node;
+            }
+            for (DynamicObject subNode : node.getDynamicObjectCollection("entrysubflow")) {
+                if (isSubNode && nodeEntity.equals(subNode.getString("subbizobject"))) {
+                    return subNode;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether the project of the bill (src_project sharing its id) has ended. */
+    public static boolean isProjectEnded(DynamicObject billObj) {
+        DynamicObject project = BusinessDataServiceHelper.loadSingle(billObj.getPkValue(), "src_project");
+        return project != null && SrcProjectUtil.isEnded(project);
+    }
 }
