@@ -20,10 +20,15 @@ public class SrcContractUtils {
 
     private static final String[] COPIED = {"supplier", "package", "purlist", "price", "taxprice", "amount", "taxamount"};
 
-    /** Makes the contract entries of the context's bill's project anew from its won quotes. */
+    /** Makes the contract entries of the context's bill's project anew from its won quotes (no contract bill for none). */
     public static void createContractEntry(ExtPluginContext context) {
         long projectId = SrmCommonUtil.getPkValue(context.getBillObj());
+        QFilter won = new QFilter("project", "=", projectId).and("result", "=", ResultStatusEnums.WIN.getValue());
+        DynamicObject[] quotes = BusinessDataServiceHelper.load("src_purlistf7", "id", won.toArray());
         DynamicObject contract = BusinessDataServiceHelper.loadSingle(projectId, "src_contract");
+        if (contract == null && quotes.length == 0) {
+            return;
+        }
         if (contract == null) {
             contract = BusinessDataServiceHelper.newDynamicObject("src_contract");
             contract.set("id", projectId);
@@ -31,8 +36,7 @@ public class SrcContractUtils {
         }
         DynamicObjectCollection rows = contract.getDynamicObjectCollection("entryentity");
         rows.clear();
-        QFilter won = new QFilter("project", "=", projectId).and("result", "=", ResultStatusEnums.WIN.getValue());
-        for (DynamicObject quote : BusinessDataServiceHelper.load("src_purlistf7", "id", won.toArray())) {
+        for (DynamicObject quote : quotes) {
             DynamicObject row = rows.addNew();
             for (String field : COPIED) {
                 row.set(field, quote.get(field));
