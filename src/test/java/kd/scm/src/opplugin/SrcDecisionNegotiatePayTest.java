@@ -42,11 +42,12 @@ class SrcDecisionNegotiatePayTest {
 
     @Test
     void calculateRanksTheStoredQuotesAndStopsAProjectWithoutQuotes() throws Exception {
-        String data = "{'src_project':[{'id':1,'openstatus':'D'},{'id':2,'openstatus':'D'}],"
-                + "'src_decision':[{'id':1,'openstatus':'D'},{'id':2,'openstatus':'D'}],"
+        String data = "{'src_project':[{'id':1,'openstatus':'D'},{'id':2}],'src_bidopenpackage':[{'id':5,'billid':2,'isbizopen':'1'}],"
+                + "'src_decision':[{'id':1,'openstatus':'D'},{'id':2}],"
                 + "'src_purlistf7':[" + quote(11, 1, "100", "113", "") + "," + quote(12, 2, "90", "101.7", "") + "]}";
         RunnerSupport run = op(data, "src_decision", "1,2", "recalculate", "SrcDecisionCalculateOp");
         assertTrue(run.output.contains("message: 项目没有已报价的标的，不能进行综合计算。"), run.output);
+        assertEquals("C", row(run, "src_project", 2).getString("openstatus"));
         assertEquals(2, row(run, "src_purlistf7", 11).getIntValue("rank"));
         JSONObject winner = row(run, "src_purlistf7", 12);
         assertEquals("1", winner.getString("result"));
