@@ -5,11 +5,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Reads of a project's state that its bills need often.
+ * Values of a sourcing project that the application reads often.
  */
 public class PdsObjectCacheUtils {
 
-    /** The project's open status (src_project.openstatus, see BidOpenStatusEnums); null for no project. */
+    /** The project's bid opening status (openstatus, BidOpenStatusEnums); null when there is no such project. */
     public static String getProjectOpenStatus(long projectId) {
         DynamicObject project = QueryServiceHelper.queryOne("src_project", "openstatus",
                 new QFilter("id", "=", projectId).toArray());
