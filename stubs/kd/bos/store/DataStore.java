@@ -10,9 +10,11 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -41,6 +43,8 @@ public final class DataStore {
 
     private static Map<String, Map<Object, DynamicObject>> rows = new LinkedHashMap<>();
     private static long lastId;
+    private static final String ENTRY_TABLES = "_entrytables";
+    private static Map<String, String> entryTables = new LinkedHashMap<>();
 
     private DataStore() {
     }
@@ -48,6 +52,7 @@ public final class DataStore {
     public static synchronized void clear() {
         rows = new LinkedHashMap<>();
         lastId = 0;
+        entryTables = new LinkedHashMap<>();
     }
 
     // ---- JSON data file ----
@@ -60,6 +65,10 @@ public final class DataStore {
         clear();
         JSONObject root = JSON.parseObject(json, Feature.OrderedField, Feature.DisableCircularReferenceDetect);
         for (String entity : root.keySet()) {
+            if (ENTRY_TABLES.equals(entity)) {
+                root.getJSONObject(entity).forEach((entry, table) -> entryTables.put(entry, table.toString()));
+                continue;
+            }
             for (Object item : root.getJSONArray(entity)) {
                 DynamicObject row = fromJson((JSONObject) item, EntityMetadataCache.getDataEntityType(entity));
                 save(row);
@@ -107,6 +116,9 @@ public final class DataStore {
             byId.values().forEach(row -> list.add(toJson(row)));
             root.put(entity, list);
         });
+        if (!entryTables.isEmpty()) {
+            root.put(ENTRY_TABLES, new JSONObject(new LinkedHashMap<>(entryTables)));
+        }
         return JSON.toJSONString(root, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
                 SerializerFeature.DisableCircularReferenceDetect);
     }
@@ -183,9 +195,27 @@ public final class DataStore {
     public static synchronized void save(DynamicObject obj) {
         assignIds(obj);
         table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy(obj));
+        sharedEntries(obj.getDataEntityType().getName(), null).forEach((table, entry) -> {
+            Object rowsOf = obj.fields().get(entry);
+            if (rowsOf instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) rowsOf) {
+                    DynamicObject shared = new DynamicObject(EntityMetadataCache.getDataEntityType(table));
+                    shared.fields().putAll(copy(row).fields());
+                    table(table).put(key(row.getPkValue()), shared);
+                }
+            }
+        });
     }
 
     public static synchronized int delete(String entity, Collection<?> pks) {
+        Set<Object> keys = new HashSet<>();
+        pks.forEach(pk -> keys.add(key(pk)));
+        sharedEntries(null, entity).forEach((owner, entry) -> table(owner).values().forEach(stored -> {
+            Object rowsOf = stored.fields().get(entry);
+            if (rowsOf instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) rowsOf).removeIf(row -> keys.contains(key(row.getPkValue())));
+            }
+        }));
         int count = 0;
         for (Object pk : pks) {
             if (table(entity).remove(key(pk)) != null) {
@@ -221,6 +251,25 @@ public final class DataStore {
         if (row != null) {
             copy(row).fields().forEach((name, value) -> ref.fields().putIfAbsent(name, value));
         }
+    }
+
+    /**
+     * An entry that the host keeps in the table of another entity (the data file's "_entrytables":
+     * "entity.entry" to that entity): saving the bill stores its rows there too, deleting such rows
+     * takes them out of the bills' entries. Gives, for the bills of the owner (or the rows of the
+     * table), table to entry (or owner to entry).
+     */
+    private static Map<String, String> sharedEntries(String owner, String table) {
+        Map<String, String> result = new LinkedHashMap<>();
+        entryTables.forEach((path, shared) -> {
+            String[] parts = path.split("\\.");
+            if (parts[0].equals(owner)) {
+                result.put(shared, parts[1]);
+            } else if (shared.equals(table)) {
+                result.put(parts[0], parts[1]);
+            }
+        });
+        return result;
     }
 
     private static Map<Object, DynamicObject> table(String entity) {
