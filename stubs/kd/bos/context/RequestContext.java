@@ -1,5 +1,6 @@
 package kd.bos.context;
 
+import java.net.InetAddress;
 import java.util.UUID;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -35,5 +36,10 @@ public class RequestContext {
 
     public String getTraceId() {
         return traceId;
+    }
+
+    /** The address the user logged in from: the runner's own machine. */
+    public String getLoginIP() {
+        return InetAddress.getLoopbackAddress().getHostAddress();
     }
 }

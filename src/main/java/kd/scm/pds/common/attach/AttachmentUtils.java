@@ -4,8 +4,10 @@ import java.util.Collections;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.util.DynamicObjectUtil;
 import kd.scm.pds.common.util.PdsCommonUtils;
 
@@ -36,5 +38,22 @@ public class AttachmentUtils {
             }
             PdsCommonUtils.saveDynamicObjects(copy);
         }
+    }
+
+    // ---- group 5: enrolment ----
+
+    /**
+     * Makes the attachments an attachment field's rows name (fbasedataid) lasting: true when each
+     * is a saved attachment row; one that is not (an upload that was never kept) makes it false.
+     */
+    public static boolean convertTempAttachments(DynamicObjectCollection attachRows) {
+        for (DynamicObject row : attachRows) {
+            DynamicObject attachment = row.getDynamicObject("fbasedataid");
+            if (attachment == null || !QueryServiceHelper.exists(attachment.getDataEntityType().getName(),
+                    attachment.getPkValue())) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
  * Helpers of multi-select base data fields: such a field is an entry whose rows each name one
@@ -21,5 +22,16 @@ public class MultiBasedataUtils {
             }
         }
         return ids;
+    }
+
+    // ---- group 5: adding suppliers ----
+
+    /** Makes the rows selected in the entry row's field those with these ids (each kept as its id). */
+    public static void setMultiBasedataForEntryRow(DynamicObject row, Set<Long> ids, String field) {
+        DynamicObjectCollection rows = row.getDynamicObjectCollection(field);
+        rows.clear();
+        for (Long id : ids) {
+            rows.addNew().set("fbasedataid", id);
+        }
     }
 }

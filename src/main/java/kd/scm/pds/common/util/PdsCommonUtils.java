@@ -11,6 +11,7 @@ import java.util.Objects;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -315,5 +316,34 @@ public class PdsCommonUtils {
             }
         }
         saveDynamicObjects(project);
+    }
+
+    // ---- group 5: adding suppliers, enrolment ----
+
+    /** A copy of the object's entry rows, each with its fields (entries copied too) and no id. */
+    public static DynamicObjectCollection cloneCols(DynamicObject source, String field) {
+        DynamicObjectCollection rows = source.getDynamicObjectCollection(field);
+        DynamicObjectCollection clones = new DynamicObjectCollection(rows.getDynamicObjectType());
+        for (DynamicObject row : rows) {
+            DynamicObject clone = clones.addNew();
+            row.fields().forEach((name, value) -> {
+                if (!"id".equals(name)) {
+                    clone.set(name, value instanceof DynamicObjectCollection ? cloneCols(row, name) : value);
+                }
+            });
+        }
+        return clones;
+    }
+
+    /** A copy of an attachment field's rows, as cloneAttachment(billObj, field) makes it. */
+    public static DynamicObjectCollection cloneAttachment(DynamicObjectCollection attachRows) {
+        DynamicObject holder = new DynamicObject(attachRows.getDynamicObjectType());
+        holder.set("attachments", attachRows);
+        return cloneAttachment(holder, "attachments");
+    }
+
+    /** The address the current user logged in from. */
+    public static String getLoginIp() {
+        return RequestContext.get().getLoginIP();
     }
 }

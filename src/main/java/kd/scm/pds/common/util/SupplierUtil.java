@@ -1,13 +1,19 @@
 package kd.scm.pds.common.util;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.util.DynamicObjectUtil;
+import kd.scm.pds.common.enroll.PdsEnrollContext;
 
 /**
  * Helpers of the suppliers (bd_supplier) of sourcing projects.
@@ -47,5 +53,35 @@ public class SupplierUtil {
             filter.and("package", "=", packageId);
         }
         return filter;
+    }
+
+    // ---- group 5: enrolment ----
+
+    /**
+     * A new (unsaved) supplier row of the entity (src_enrollsupplier, src_supplierinvite) for the
+     * enrolment's supplier on its project: the package (0 for the whole project) and the row number.
+     */
+    public static DynamicObject createSupplierObj(String entityName, PdsEnrollContext context, int indexSeq,
+            long packageId) {
+        DynamicObject supplierObj = BusinessDataServiceHelper.newDynamicObject(entityName);
+        supplierObj.set("billid", context.getProjectId());
+        supplierObj.set("entryparentid", context.getProjectId());
+        supplierObj.set("package", packageId);
+        supplierObj.set("suppliertype", "bd_supplier");
+        supplierObj.set("supplier", context.getSupplierId());
+        supplierObj.set("seq", indexSeq);
+        return supplierObj;
+    }
+
+    /** The entity's supplier rows with these ids, as stored. */
+    public static List<DynamicObject> reloadSupplierList(String entityName, Set<Long> ids) {
+        return Arrays.asList(BusinessDataServiceHelper.load(entityName,
+                DynamicObjectUtil.getSelectfields(entityName, false), new QFilter("id", "in", ids).toArray()));
+    }
+
+    /** The entity's supplier rows with these ids: id, billid, package.id, supplier.id. */
+    public static DynamicObjectCollection reloadSupplierCollection(String entityName, Set<Long> ids) {
+        return QueryServiceHelper.query(entityName, "id,billid,package.id,supplier.id",
+                new QFilter("id", "in", ids).toArray());
     }
 }
