@@ -149,6 +149,7 @@ public class PdsCommonUtils {
     // ---- group 4 (audit handlers) ----
 
     /** Runs the operation (its key) on the bill through the host's operation service. */
+    /** Runs the operation on the bill through the host's operation service; its result. */
     public static OperationResult doOperation(DynamicObject billObj, String operationKey) {
         return OperationServiceHelper.executeOperate(operationKey, billObj.getDataEntityType().getName(),
                 new DynamicObject[] {billObj}, OperateOption.create());

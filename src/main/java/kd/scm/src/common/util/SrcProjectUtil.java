@@ -6,6 +6,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.pds.common.enums.ProcessStatusEnums;
 import kd.scm.pds.common.util.PdsCommonUtils;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.SrmCommonUtil;
+import kd.scm.pds.common.util.TemplateUtil;
+import kd.scm.src.common.enums.SrcBizStatusEnum;
 
 /**
  * Helpers of a sourcing project.
@@ -72,6 +76,27 @@ public class SrcProjectUtil {
             stage.set("bizobject", node.get("template.bizobject"));
             stage.set("bizstatus", stages.size() == 1 ? ProcessStatusEnums.PROCESSING.getValue()
                     : ProcessStatusEnums.NOTSTARTED.getValue());
+        }
+    }
+
+    // ---- Added for group 4 (h7): whether a bill's project has ended, its component data ----
+
+    /** Whether the project of the bill (its bizstatus, which a node bill shares) has ended. */
+    public static boolean isEnded(DynamicObject billObj) {
+        return SrcBizStatusEnum.ENDED.getVal().equals(billObj.getString("bizstatus"));
+    }
+
+    /**
+     * Creates and saves the data of each component that the bill's template lists and the bill
+     * does not have yet (see TemplateUtil).
+     */
+    public static void createExtObj(DynamicObject billObj) {
+        String entity = billObj.getDataEntityType().getName();
+        long billId = SrmCommonUtil.getPkValue(billObj);
+        for (String compKey : TemplateUtil.getCompKeyList(billObj)) {
+            if (TemplateUtil.getComponentData(billId, entity, compKey) == null) {
+                SaveServiceHelper.save(new DynamicObject[] {TemplateUtil.createCompData(entity, billId, compKey)});
+            }
         }
     }
 }
