@@ -4,6 +4,7 @@ import java.io.PrintStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,8 +18,12 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.store.DataStore;
 import kd.bos.store.Values;
+import kd.scm.pds.common.enroll.IPdsEnrollHandler;
+import kd.scm.pds.common.enroll.PdsEnrollContext;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
 import kd.scm.pds.common.validator.SrcCommonValidatorHelper;
@@ -96,15 +101,26 @@ public final class OperationRunner {
         }
         if (options.containsKey("ext")) {
             out.println("extension " + first(options, "ext") + " on " + entity + " for " + operationKey);
+            // An enrolment chain (its handlers are IPdsEnrollHandlers) gets an enrolment context,
+            // whose shortlist is the bill's unpublished invitation rows, and runs through whole.
+            List<Object> handlers = ExtPluginFactory.getInstance().getExtPluginInstances(first(options, "ext"));
+            boolean enroll = !handlers.isEmpty() && handlers.get(0) instanceof IPdsEnrollHandler;
             for (DynamicObject bill : bills) {
-                ExtPluginContext context = new ExtPluginContext();
+                ExtPluginContext context = enroll ? new PdsEnrollContext() : new ExtPluginContext();
                 context.setBillObj(bill);
                 context.setBillId(Values.toLong(bill.getPkValue()));
                 context.setEntityId(entity);
                 context.setProjectObj(bill);
                 context.setProjectId(Values.toLong(bill.getPkValue()));
                 context.setOperationKey(operationKey);
-                ExtPluginFactory.executeExtplugin(first(options, "ext"), context, false);
+                if (enroll) {
+                    PdsEnrollContext enrollContext = (PdsEnrollContext) context;
+                    enrollContext.setSelectSupplierList(Arrays.asList(BusinessDataServiceHelper.load("src_supplierinvite",
+                            "", new QFilter("billid", "=", bill.getPkValue()).and("publishstatus", "=", "A").toArray())));
+                    handlers.forEach(handler -> ((IPdsEnrollHandler) handler).process(enrollContext));
+                } else {
+                    ExtPluginFactory.executeExtplugin(first(options, "ext"), context, false);
+                }
                 out.println("bill " + bill.getPkValue() + ": success: " + context.isSucced()
                         + (context.getMessage() == null ? "" : ", message: " + context.getMessage()));
             }

@@ -68,6 +68,12 @@ public class DynamicObject {
                 return values.get(name);
             }
         }
+        String base = name.endsWith("_id") ? name.substring(0, name.length() - 3) : "";
+        if (values.get(base) != null && !(values.get(base) instanceof DynamicObjectCollection)) {
+            // A reference field's id is also the property "field_id", as the host gives it.
+            Object ref = values.get(base);
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
