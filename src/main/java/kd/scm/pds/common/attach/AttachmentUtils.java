@@ -43,8 +43,9 @@ public class AttachmentUtils {
     // ---- group 5: enrolment ----
 
     /**
-     * Makes the attachments an attachment field's rows name (fbasedataid) lasting: true when each
-     * is a saved attachment row; one that is not (an upload that was never kept) makes it false.
+     * Whether the attachments an attachment field's rows name (fbasedataid) are lasting ones: with
+     * no temporary store beside the data store, an attachment lasts once it is a saved row, and one
+     * that is not (an upload that was never kept) can't be made so, which gives false.
      */
     public static boolean convertTempAttachments(DynamicObjectCollection attachRows) {
         for (DynamicObject row : attachRows) {
