@@ -1,5 +1,11 @@
 package kd.scm.pds.common.util;
 
+import java.util.Arrays;
+import java.util.List;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scm.common.util.DynamicObjectUtil;
+import kd.scm.pds.common.enroll.PdsEnrollContext;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -63,5 +69,35 @@ public class SupplierUtil {
     public static boolean isQZGYS(long supplierId) {
         return QueryServiceHelper.exists("bd_supplier",
                 new QFilter("id", "=", supplierId).and("ispotential", "=", Boolean.TRUE).toArray());
+    }
+
+    // ---- group 5: enrolment ----
+
+    /**
+     * A new (unsaved) supplier row of the entity (src_enrollsupplier, src_supplierinvite) for the
+     * enrolment's supplier on its project: the package (0 for the whole project) and the row number.
+     */
+    public static DynamicObject createSupplierObj(String entityName, PdsEnrollContext context, int indexSeq,
+            long packageId) {
+        DynamicObject supplierObj = BusinessDataServiceHelper.newDynamicObject(entityName);
+        supplierObj.set("billid", context.getProjectId());
+        supplierObj.set("entryparentid", context.getProjectId());
+        supplierObj.set("package", packageId);
+        supplierObj.set("suppliertype", "bd_supplier");
+        supplierObj.set("supplier", context.getSupplierId());
+        supplierObj.set("seq", indexSeq);
+        return supplierObj;
+    }
+
+    /** The entity's supplier rows with these ids, as stored. */
+    public static List<DynamicObject> reloadSupplierList(String entityName, Set<Long> ids) {
+        return Arrays.asList(BusinessDataServiceHelper.load(entityName,
+                DynamicObjectUtil.getSelectfields(entityName, false), new QFilter("id", "in", ids).toArray()));
+    }
+
+    /** The entity's supplier rows with these ids: id, billid, package.id, supplier.id. */
+    public static DynamicObjectCollection reloadSupplierCollection(String entityName, Set<Long> ids) {
+        return QueryServiceHelper.query(entityName, "id,billid,package.id,supplier.id",
+                new QFilter("id", "in", ids).toArray());
     }
 }
