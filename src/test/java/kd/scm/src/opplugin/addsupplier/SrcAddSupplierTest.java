@@ -26,11 +26,13 @@ class SrcAddSupplierTest {
             + "'src_purlistf7':[{'id':301,'project':" + ref("src_project", 1) + ",'purlist':" + ref("src_purlistf7", 301)
             + ",'package':" + ref("src_packagef7", 11) + ",'supplier':0,'turns':'1','compkey':" + ref("bos_formmeta", 1)
             + ",'materialnane':'M1','entrystatus':'C'}],'src_packagef7':[{'id':11,'packagename':'P1'}],"
-            + "'src_bidopensupplier':[{'id':41,'billid':1,'entryparentid':1,'package':11,'supplier':4}],";
+            + "'src_bidopensupplier':[{'id':41,'billid':1,'entryparentid':1,'package':11,'supplier':4}],"
+            + "'bd_feeway':[{'id':8,'number':'C020702'}],'src_paymanage_cfg':[{'id':1,'feeway':" + ref("bd_feeway", 8)
+            + ",'docamount':50,'feeamount':200}],";
 
     private static String invite(String entity) {
         return "'" + entity + "':[{'id':42,'billid':1,'entryparentid':1,'package':11,'suppliertype':'bd_supplier',"
-                + "'supplier':4,'supname':'S4','isselect':'1','linkman':null,'phone':null}]";
+                + "'supplier':4,'supname':'S4','isselect':'1','isinvite':true,'linkman':null,'phone':null}]";
     }
 
     private static List<String> values(RunnerSupport run, String entity, String... fields) {
@@ -65,6 +67,8 @@ class SrcAddSupplierTest {
         assertEquals("[0/1/null/null, 5/2/3/7, 6/2/3/7]",
                 values(run, "src_purlistf7", "supplier", "turns", "billtype", "entryparentid").toString());
         assertEquals("[7/src_negotiatebill]", values(run, "src_purlist_stand", "parentid", "pentitykey").toString());
+        // The project charges by project: each invited supplier owes the document fee and the bond.
+        assertEquals("[4/250/A, 5/250/A, 6/250/A]", values(run, "src_payment", "supplier", "amount", "entrystatus").toString());
     }
 
     @Test
