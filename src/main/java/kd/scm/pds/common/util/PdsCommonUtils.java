@@ -1,5 +1,6 @@
 package kd.scm.pds.common.util;
 
+import kd.bos.context.RequestContext;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -322,5 +323,45 @@ public class PdsCommonUtils {
     /** The ids of the rows. */
     public static Long[] getPkIds(DynamicObjectCollection rows) {
         return rows.stream().map(row -> row.getLong("id")).toArray(Long[]::new);
+    }
+
+    // ---- group 7 (h13): the stored versions of objects being changed ----
+
+    /** The stored versions of the objects (by their ids), as they were before the change; those not stored are left out. */
+    public static DynamicObject[] getPreviousObjs(DynamicObject[] objs) {
+        if (objs == null || objs.length == 0) {
+            return new DynamicObject[0];
+        }
+        Object[] pks = Arrays.stream(objs).map(DynamicObject::getPkValue).toArray();
+        return BusinessDataServiceHelper.load(pks, objs[0].getDataEntityType());
+    }
+
+    // ---- group 5: adding suppliers, enrolment ----
+
+    /** A copy of the object's entry rows, each with its fields (entries copied too) and no id. */
+    public static DynamicObjectCollection cloneCols(DynamicObject source, String field) {
+        DynamicObjectCollection rows = source.getDynamicObjectCollection(field);
+        DynamicObjectCollection clones = new DynamicObjectCollection(rows.getDynamicObjectType());
+        for (DynamicObject row : rows) {
+            DynamicObject clone = clones.addNew();
+            row.fields().forEach((name, value) -> {
+                if (!"id".equals(name)) {
+                    clone.set(name, value instanceof DynamicObjectCollection ? cloneCols(row, name) : value);
+                }
+            });
+        }
+        return clones;
+    }
+
+    /** A copy of an attachment field's rows, as cloneAttachment(billObj, field) makes it. */
+    public static DynamicObjectCollection cloneAttachment(DynamicObjectCollection attachRows) {
+        DynamicObject holder = new DynamicObject(attachRows.getDynamicObjectType());
+        holder.set("attachments", attachRows);
+        return cloneAttachment(holder, "attachments");
+    }
+
+    /** The address the current user logged in from. */
+    public static String getLoginIp() {
+        return RequestContext.get().getLoginIP();
     }
 }

@@ -15,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.DynamicObjectUtil;
 import kd.scm.common.util.SrmCommonUtil;
 import kd.scm.pds.common.enums.ProjectStatusEnums;
 import kd.scm.pds.common.util.MultiBasedataUtils;
@@ -140,7 +141,33 @@ public class SrcPurListUtil {
         return row.getString("packagename") == null ? "" : row.getString("packagename").trim();
     }
 
-    // ---- group 5: adding suppliers, enrolment (h9's, kept the same) ----
+    // ---- group 5: adding suppliers, enrolment ----
+
+    /**
+     * The project's own purchase list rows (those with no supplier, each the item that the
+     * suppliers' rows name in purlist), with all their fields, by the id of that item.
+     */
+    public static Map<String, DynamicObject> getPurlistAllEntryMap(long projectId) {
+        QFilter filter = new QFilter("project", "=", projectId).and("supplier", "=", 0L);
+        Map<String, DynamicObject> rows = new HashMap<>(16);
+        for (DynamicObject row : BusinessDataServiceHelper.load("src_purlistf7",
+                DynamicObjectUtil.getSelectfields("src_purlistf7", false), filter.toArray())) {
+            rows.put(String.valueOf(row.getLong("purlist.id")), row);
+        }
+        return rows;
+    }
+
+    /** The bill's purchase list component data (see TemplateUtil), by component key. */
+    public static Map<String, DynamicObject> getPurlistCompDataMap(String entityName, long billId) {
+        Map<String, DynamicObject> comps = new HashMap<>(4);
+        for (String compKey : TemplateUtil.getPurListCompKeySet()) {
+            DynamicObject comp = TemplateUtil.getComponentData(billId, entityName, compKey);
+            if (comp != null) {
+                comps.put(compKey, comp);
+            }
+        }
+        return comps;
+    }
 
     /**
      * Adds to the list a new (unsaved) tender supplier row (src_bidopensupplier) of the project for
