@@ -22,8 +22,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.type = type;
     }
 
+    /** A new row, with the primary key 0 that the host gives a row not saved yet. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
+        row.set("id", 0L);
         add(row);
         return row;
     }

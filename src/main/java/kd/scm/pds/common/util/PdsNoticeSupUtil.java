@@ -1,8 +1,13 @@
 package kd.scm.pds.common.util;
 
+import java.util.Arrays;
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.util.SrmCommonUtil;
 
@@ -25,5 +30,18 @@ public class PdsNoticeSupUtil {
         qfilter.and("srcbillid", "=", SrmCommonUtil.getPkValue(billObj));
         qfilter.and("billstatus", "=", BillStatusEnum.AUDIT.getVal());
         return QueryServiceHelper.exists("pds_noticesupplier", qfilter.toArray());
+    }
+
+    // ---- group 6 (h14) ----
+
+    /** Deletes the notices made from these bills (of the first one's entity), whatever their status. */
+    public static void deleteNoticeSup(DynamicObject[] billObjs) {
+        if (billObjs.length == 0) {
+            return;
+        }
+        Set<Long> ids = Arrays.stream(billObjs).map(SrmCommonUtil::getPkValue).collect(Collectors.toSet());
+        QFilter qfilter = new QFilter("srcbilltype", "=", billObjs[0].getDataEntityType().getName());
+        qfilter.and("srcbillid", "in", ids);
+        DeleteServiceHelper.delete("pds_noticesupplier", qfilter.toArray());
     }
 }

@@ -1,8 +1,13 @@
 package kd.scm.src.common.util;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -13,6 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.util.SrmCommonUtil;
+import kd.scm.pds.common.util.ExtParameterUtils;
 import kd.scm.src.common.enums.SrcBizStatusEnum;
 
 /**
@@ -167,6 +173,13 @@ public class SrcBidCompTplUtil {
             extObj = BusinessDataServiceHelper.newDynamicObject(extEntity);
             extObj.set("id", billObj.getPkValue());
         }
+        setExtRow(billObj, extObj, node, rowIndex);
+        SaveServiceHelper.save(new DynamicObject[] {extObj});
+        return extObj;
+    }
+
+    /** Fills the extension form's first entryentity row (id: the bill's) as createOrUpdateExtObjEntry tells. */
+    private static void setExtRow(DynamicObject billObj, DynamicObject extObj, DynamicObject node, int rowIndex) {
         DynamicObjectCollection rows = extObj.getDynamicObjectCollection("entryentity");
         DynamicObject row = rows.isEmpty() ? rows.addNew() : rows.get(0);
         row.set("id", billObj.getPkValue());
@@ -180,8 +193,6 @@ public class SrcBidCompTplUtil {
         if (node.get(key(node, "comptemplate")) != null) {
             row.set("template", node.get(key(node, "comptemplate")));
         }
-        SaveServiceHelper.save(new DynamicObject[] {extObj});
-        return extObj;
     }
 
     /**
@@ -238,5 +249,72 @@ public class SrcBidCompTplUtil {
         node.set(key(node, "flowbizstatus"), status);
         node.set(key(node, "flowbillstatus"), SrcBizStatusEnum.HANDLED.getVal().equals(status)
                 ? BillStatusEnum.AUDIT.getVal() : BillStatusEnum.SAVE.getVal());
+    }
+
+    // ---- group 6 (h14): the project's own extension form, the nodes reached, publishing groups ----
+
+    /**
+     * The extension forms that are the project's own rows (src_project): loaded and saved apart,
+     * they would be written over by the save of the project that follows; see handleSpecialExtObjs.
+     */
+    public static Map<String, String> getSpecialHandleExtObjs() {
+        Map<String, String> forms = new HashMap<>(2);
+        forms.put("src_project", "src_project");
+        return forms;
+    }
+
+    /**
+     * A node whose extension form is the bill itself: the bill's own first entryentity row takes
+     * the node's status and template (see createOrUpdateExtObjEntry; the place of a sub node is
+     * that of its main node's next), kept in the bill, which its caller saves.
+     */
+    public static void handleSpecialExtObjs(DynamicObject billObj, DynamicObject node) {
+        Integer pos = nodes(billObj).get(node);
+        setExtRow(billObj, billObj, node, pos == null ? 0 : (pos + 1) / 2);
+    }
+
+    /** The entities (bizobject, subbizobject) of the nodes of the bill's flow that are in process or handled. */
+    public static List<String> getProcessingOrHandledBizObjs(DynamicObject billObj) {
+        return nodes(billObj).keySet().stream().filter(node -> SrcBizStatusEnum.PROCESSING.getVal()
+                .equals(node.getString(key(node, "flowbizstatus"))) || isHandled(node))
+                .map(node -> node.getString(key(node, "bizobject"))).collect(Collectors.toList());
+    }
+
+    /**
+     * The projects (or bills sharing their ids) whose flow (the stored project's srctype, a
+     * pds_flowconfig) has the parameter isautopublish set: they are published to the invited
+     * suppliers on their own audit.
+     */
+    public static DynamicObject[] getAutoPublishObjs(DynamicObject[] billObjs) {
+        Set<Long> ids = Arrays.stream(billObjs).map(SrmCommonUtil::getPkValue).collect(Collectors.toSet());
+        Set<Long> autoIds = QueryServiceHelper.query("src_project", "id,srctype.id", new QFilter("id", "in", ids).toArray())
+                .stream().filter(row -> ExtParameterUtils.convertToBoolen(ExtParameterUtils.getExtParameterValueById(
+                        "pds_flowconfig", row.getLong("srctype.id"), "isautopublish", false, row.getLong("id"))))
+                .map(row -> row.getLong("id")).collect(Collectors.toSet());
+        return Arrays.stream(billObjs).filter(obj -> autoIds.contains(SrmCommonUtil.getPkValue(obj)))
+                .toArray(DynamicObject[]::new);
+    }
+
+    /**
+     * The bills whose project's flow opens a business bid (a src_compare node, the suppliers'
+     * quotes) and no technical one (a src_bidassess node): the suppliers get only a quote bill.
+     */
+    public static DynamicObject[] getOnlyCreateQuoObjs(DynamicObject[] billObjs) {
+        return byNodes(billObjs, true, false);
+    }
+
+    /** The bills whose project's flow assesses a technical bid and opens no business one: only a tender bill. */
+    public static DynamicObject[] getOnlyCreateTenderObjs(DynamicObject[] billObjs) {
+        return byNodes(billObjs, false, true);
+    }
+
+    /** The bills whose project's flow has both: a quote bill and a tender bill. */
+    public static DynamicObject[] getAllCreateObjs(DynamicObject[] billObjs) {
+        return byNodes(billObjs, true, true);
+    }
+
+    private static DynamicObject[] byNodes(DynamicObject[] billObjs, boolean quote, boolean tender) {
+        return Arrays.stream(billObjs).filter(obj -> hasNode(obj, "src_compare") == quote
+                && hasNode(obj, "src_bidassess") == tender).toArray(DynamicObject[]::new);
     }
 }

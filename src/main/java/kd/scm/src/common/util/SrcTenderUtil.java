@@ -1,5 +1,7 @@
 package kd.scm.src.common.util;
 
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -17,5 +19,20 @@ public class SrcTenderUtil {
         QFilter filter = new QFilter("project", "=", SrmCommonUtil.getPkValue(billObj)).and("billstatus", "=",
                 BillStatusEnum.AUDIT.getVal());
         return QueryServiceHelper.exists("tnd_tenderbill", filter.toArray());
+    }
+
+    // ---- group 6 (h14): the bills made for the invited suppliers when a project is published ----
+
+    /**
+     * Creates a tender bill for the invited suppliers (see SrcQuoteUtil.createSupplierBills): with
+     * isOnlyTender (no quote bill beside it) it holds the project's items to price too.
+     */
+    public static void createTenderBill(DynamicObject[] projectObjs, boolean isOnlyTender, Set<Long> supplierIds) {
+        SrcQuoteUtil.createSupplierBills("tnd_tenderbill", projectObjs, supplierIds, isOnlyTender);
+    }
+
+    /** Deletes the tender bills of the projects (or of the bills sharing their ids). */
+    public static void deleteTenderBill(DynamicObject[] projectObjs) {
+        SrcQuoteUtil.deleteSupplierBills("tnd_tenderbill", projectObjs);
     }
 }
