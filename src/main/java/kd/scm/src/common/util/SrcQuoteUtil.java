@@ -72,8 +72,8 @@ public class SrcQuoteUtil {
                 for (int i = 0; withItems && i < items.size(); i++) {
                     DynamicObject item = items.get(i);
                     DynamicObject row = rows.addNew();
-                    row.set("purlist", item.getLong("purlist.id"));
-                    row.set("package", item.getLong("package.id"));
+                    row.set("purlist", item.get("purlist.id"));
+                    row.set("package", item.get("package.id"));
                     row.set("qty", item.getBigDecimal("qty"));
                 }
                 bills.add(bill);

@@ -1,0 +1,133 @@
+package kd.scm.src.opplugin;
+
+import static kd.bos.host.RunnerSupport.ref;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.RunnerSupport;
+
+/** Group 6 (h14): the project's submit, audit and unaudit, its publishing and notices, the assessment operations. */
+class SrcProjectOperationsTest {
+
+    private static final String PKG = "kd.scm.src.opplugin.";
+
+    private static RunnerSupport op(String data, String entity, String ids, String op, String plugin) throws Exception {
+        return RunnerSupport.run(data, "--entity", entity, "--ids", ids, "--op", op, "--plugin", PKG + plugin);
+    }
+
+    private static JSONObject row(RunnerSupport run, String entity, int index) {
+        return run.data.getJSONArray(entity).getJSONObject(index);
+    }
+
+    private static JSONArray rows(RunnerSupport run, String entity) {
+        JSONArray rows = run.data.getJSONArray(entity);
+        return rows == null ? new JSONArray() : rows;
+    }
+
+    /** A main node of a flow: business node, entity, extension form, name, sub nodes. */
+    private static String node(int bizNode, String entity, String ext, String name, String subs) {
+        return "{'biznode':" + ref("pds_biznode", bizNode) + ",'bizobject':'" + entity + "','extobject':'" + ext
+                + "','nodename':'" + name + "','entrysubflow':[" + subs + "]}";
+    }
+
+    /**
+     * Project 1: its start with an invitation (a sub node needing an audit, with a form of its own),
+     * opening (template 7), decision. Project 2: no sub node; its decision's form is the project
+     * itself. Project 3: a pre-project node first (N03).
+     */
+    private static final String PROJECTS = "'pds_biznode':[{'id':10,'number':'N01'},{'id':11,'number':'N09'},"
+            + "{'id':12,'number':'N10'},{'id':13,'number':'N11'},{'id':3,'number':'N03'}],"
+            + "'src_demand':[{'id':9}],'src_project':[{'id':1,'source':" + ref("src_demand", 9) + ",'sourcestate':'A,,C',"
+            + "'creator':" + ref("bos_user", 5) + ",'entrymainflow':[" + node(10, "src_project", "", "立项",
+                    "{'subbiznode':" + ref("pds_biznode", 11) + ",'subbizobject':'src_invitesupplier','subextobject':"
+                    + "'src_invite_ext','subisaudit':true,'subnodename':'邀请'}") + ","
+            + node(12, "src_bidopen", "src_bidopen", "开标", "").replace("'nodename'", "'comptemplate':"
+                    + ref("pds_template", 7) + ",'nodename'") + "," + node(13, "src_decision", "src_decision", "定标", "")
+            + "]},{'id':2,'entrymainflow':[" + node(10, "src_project", "", "立项", "") + ","
+            + node(12, "src_bidopen", "src_bidopen", "开标", "") + "," + node(13, "src_decision", "src_project", "定标", "")
+            + "]},{'id':3,'entrymainflow':[" + node(3, "src_preproject", "", "预立项", "") + ","
+            + node(10, "src_project", "", "立项", "") + "]}],"
+            + "'src_bidopen':[{'id':1},{'id':2}],'src_decision':[{'id':1,'entryentity':[{'id':1,'bizstatus':'B'}]},{'id':2}]";
+
+    @Test
+    void submitAndAuditMoveTheFlowNodesAndFillTheExtensionForms() throws Exception {
+        RunnerSupport submit = op("{" + PROJECTS + "}", "src_project", "1,2", "submit", "SrcProjectOp");
+        assertEquals("暂存,已审核", row(submit, "src_project", 0).getString("sourcestateprint"));
+        JSONObject invite = row(submit, "src_invite_ext", 0);
+        assertEquals(1, invite.getIntValue("id"));
+        assertEquals("B", invite.getJSONArray("entryentity").getJSONObject(0).getString("bizstatus"));
+
+        RunnerSupport audit = op(submit.data.toJSONString(), "src_project", "1,2,3", "audit", "SrcProjectAuditOp");
+        JSONObject one = row(audit, "src_project", 0);
+        JSONObject two = row(audit, "src_project", 1);
+        JSONObject three = row(audit, "src_project", 2);
+        assertEquals("C", one.getString("bizstatus"));
+        assertEquals("C", two.getString("bizstatus"));
+        assertNull(three.getString("bizstatus"));
+        // Project 1 waits for its invitation: the opening is not started, the invitation is current.
+        JSONArray flow = one.getJSONArray("entrymainflow");
+        assertEquals("C", flow.getJSONObject(0).getString("flowbizstatus"));
+        assertEquals("B", flow.getJSONObject(0).getJSONArray("entrysubflow").getJSONObject(0).getString("subflowbizstatus"));
+        assertEquals("A", flow.getJSONObject(1).getString("flowbizstatus"));
+        assertEquals("邀请", one.getString("currentnodename"));
+        // Project 2 goes straight on to the opening.
+        assertEquals("B", two.getJSONArray("entrymainflow").getJSONObject(1).getString("flowbizstatus"));
+        assertEquals("开标", two.getString("currentnodename"));
+        // The forms: each project's own first row (a new one keyed by the project), the template of the node.
+        JSONObject open = row(audit, "src_bidopen", 0).getJSONArray("entryentity").getJSONObject(0);
+        assertEquals("1A7", open.getString("id") + open.getString("bizstatus") + open.getString("template"));
+        assertEquals("B", row(audit, "src_bidopen", 1).getJSONArray("entryentity").getJSONObject(0).getString("bizstatus"));
+        assertEquals("A", row(audit, "src_decision", 0).getJSONArray("entryentity").getJSONObject(0).getString("bizstatus"));
+        // Project 2's decision form is the project itself: its row is kept in the project's own save.
+        assertEquals("2A", two.getJSONArray("entryentity").getJSONObject(0).getString("id")
+                + two.getJSONArray("entryentity").getJSONObject(0).getString("bizstatus"));
+        assertFalse(three.containsKey("projectcreator"));
+    }
+
+    /**
+     * Three projects whose flows publish on their audit except the third's: 1 opens a technical and a
+     * business bid, 2 a technical one only, 3 a business one; the invited suppliers, the items.
+     */
+    private static final String PUBLISH = "'pds_flowconfig':[{'id':1,'paramentry':[{'id':1,'paramkey':'isautopublish',"
+            + "'paramvalue':'true'}]},{'id':2}],'src_project':[{'id':1,'srctype':" + ref("pds_flowconfig", 1)
+            + ",'entrymainflow':[{'bizobject':'src_bidassess'},{'bizobject':'src_compare'}]},{'id':2,'srctype':"
+            + ref("pds_flowconfig", 1) + ",'entrymainflow':[{'bizobject':'src_bidassess'}]},{'id':3,'srctype':"
+            + ref("pds_flowconfig", 2) + ",'entrymainflow':[{'bizobject':'src_compare'}]}],'src_supplierinvite':["
+            + "{'id':1,'billid':1,'supplier':501,'isinvite':true},{'id':2,'billid':1,'supplier':502,'isinvite':false},"
+            + "{'id':3,'billid':2,'supplier':501,'isinvite':true},{'id':4,'billid':3,'supplier':503,'isinvite':true}],"
+            + "'src_purlistf7':[{'id':11,'project':1,'purlist':601,'qty':5},{'id':12,'project':1,'supplier':501,'purlist':601},"
+            + "{'id':13,'project':2,'purlist':602,'qty':3,'costdetail':'1'}],'src_costdetail':[{'id':1,'purlistentry':13}],"
+            + "'pds_noticesupplier':[{'id':1,'srcbilltype':'src_project','srcbillid':2},{'id':2,'srcbilltype':'src_project',"
+            + "'srcbillid':3}]";
+
+    @Test
+    void publishingAuditGivesTheInvitedSuppliersTheirBillsAndUnauditTakesThemBack() throws Exception {
+        RunnerSupport audit = op("{" + PUBLISH + "}", "src_project", "1,2,3", "audit", "SrcProjectAutoPublishAuditOp");
+        JSONArray quotes = rows(audit, "tnd_quotebill");
+        JSONArray tenders = rows(audit, "tnd_tenderbill");
+        assertEquals(1, quotes.size());
+        assertEquals("1|501|601|5", quotes.getJSONObject(0).getString("project") + "|" + quotes.getJSONObject(0).getString("supplier")
+                + "|" + quotes.getJSONObject(0).getJSONArray("entryentity").getJSONObject(0).getString("purlist") + "|"
+                + quotes.getJSONObject(0).getJSONArray("entryentity").getJSONObject(0).getString("qty"));
+        assertEquals(2, tenders.size());
+        // Beside a quote bill the tender bill holds no items; alone it holds them.
+        assertEquals("2|602", tenders.getJSONObject(0).getString("project") + "|"
+                + tenders.getJSONObject(0).getJSONArray("entryentity").getJSONObject(0).getString("purlist"));
+        assertEquals(0, tenders.getJSONObject(1).getJSONArray("entryentity").size());
+
+        String data = audit.data.toJSONString().replace("\"tnd_quotebill\":[", "\"tnd_quotebill\":[{\"id\":99,\"project\":3},");
+        RunnerSupport unaudit = op(data, "src_project", "1,2,3", "unaudit", "SrcProjectAutoPublishUnAuditOp");
+        assertEquals(99, row(unaudit, "tnd_quotebill", 0).getIntValue("id"));
+        assertEquals(1, rows(unaudit, "tnd_quotebill").size() + rows(unaudit, "tnd_tenderbill").size());
+        assertEquals(2, row(unaudit, "pds_noticesupplier", 0).getIntValue("id"));
+        assertEquals(0, rows(unaudit, "src_costdetail").size());
+        assertEquals("0", row(unaudit, "src_purlistf7", 2).getString("costdetail"));
+    }
+}
