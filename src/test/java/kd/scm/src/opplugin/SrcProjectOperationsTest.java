@@ -130,4 +130,97 @@ class SrcProjectOperationsTest {
         assertEquals(0, rows(unaudit, "src_costdetail").size());
         assertEquals("0", row(unaudit, "src_purlistf7", 2).getString("costdetail"));
     }
+
+    @Test
+    void aProjectWithANoticeNodePushesItsNoticeAndUnauditDeletesIt() throws Exception {
+        String data = "{'pds_biznode':[{'id':4,'number':'N04'}],'sou_notice':[{'id':90,'billstatus':'C'}],'src_project':["
+                + "{'id':1,'billstatus':'C','entrymainflow':[{'biznode':" + ref("pds_biznode", 4) + "}]},{'id':2}],"
+                + "'src_sourcenotice':[{'id':40,'parentid':'1','entitykey':'src_sourcenotice'},{'id':41,'parentid':'2',"
+                + "'entitykey':'src_sourcenotice'}],'botp_billtracker':[{'id':50,'sbillid':1,'tbillid':40}]}";
+        RunnerSupport audit = op(data, "src_project", "1,2", "audit", "SrcProjectAutoNoticeAuditOp");
+        assertTrue(row(audit, "src_project", 0).getBoolean("isbidnotice"));
+        assertFalse(row(audit, "src_project", 1).containsKey("isbidnotice"));
+        assertEquals(2, rows(audit, "sou_notice").size());
+        assertEquals("src_project1sou_notice", row(audit, "botp_billtracker", 1).getString("sentity")
+                + row(audit, "botp_billtracker", 1).getString("sbillid") + row(audit, "botp_billtracker", 1).getString("tentity"));
+
+        RunnerSupport unaudit = op(audit.data.toJSONString(), "src_project", "1", "unaudit", "SrcProjectNoticeUnAuditOp");
+        assertFalse(row(unaudit, "src_project", 0).getBoolean("isbidnotice"));
+        assertEquals(41, row(unaudit, "src_sourcenotice", 0).getIntValue("id"));
+        // Only the link to the pushed notice stays: the old one, to the deleted notice, goes with it.
+        assertEquals(1, rows(unaudit, "botp_billtracker").size());
+        assertEquals("sou_notice", row(unaudit, "botp_billtracker", 0).getString("tentity"));
+    }
+
+    @Test
+    void aPublishedNoticesAuditAuditsItsNoticeAndCopiesTheAttachments() throws Exception {
+        String data = "{'src_publishnotice':[{'id':7}],'src_sourcenotice':[{'id':40,'parentid':'7','pentitykey':"
+                + "'src_publishnotice','billstatus':'B'},{'id':41,'parentid':'8','pentitykey':'src_publishnotice'}],"
+                + "'bos_attachment':[{'id':60,'formid':'src_publishnotice','interid':'7','attachkey':'attachmentpanel','name':'a.pdf'}]}";
+        RunnerSupport audit = RunnerSupport.run(data, "--entity", "src_publishnotice", "--ids", "7", "--op", "audit",
+                "--plugin", PKG + "SrcSourceNoticeOperationService", "--user", "5");
+        JSONObject notice = row(audit, "src_sourcenotice", 0);
+        assertEquals("C5", notice.getString("billstatus") + notice.getString("auditor"));
+        assertNull(row(audit, "src_sourcenotice", 1).getString("billstatus"));
+        JSONObject copy = row(audit, "bos_attachment", 1);
+        assertEquals("sou_notice|40|a.pdf", copy.getString("formid") + "|" + copy.getString("interid") + "|" + copy.getString("name"));
+
+        RunnerSupport unaudit = RunnerSupport.run(audit.data.toJSONString(), "--entity", "src_publishnotice", "--ids", "7",
+                "--op", "unaudit", "--plugin", PKG + "SrcSourceNoticeOperationService");
+        notice = row(unaudit, "src_sourcenotice", 0);
+        assertEquals("A", notice.getString("billstatus"));
+        assertNull(notice.getString("auditdate"));
+    }
+
+    @Test
+    void theQuickUnauditDeletesTheProjectsOpeningAssessmentAndDecisionSuppliers() throws Exception {
+        String rows = "[{'id':1,'billid':1,'parentid':'1'},{'id':2,'billid':2,'parentid':'2'}]";
+        RunnerSupport run = op("{'src_project':[{'id':1},{'id':2}],'src_bidopensupplier':" + rows + ",'src_bidassess_biz':"
+                + rows + ",'src_decisionsum_sup':" + rows + "}", "src_project", "1", "unaudit", "SrcProjectUnAuditQuickOp");
+        for (String entity : new String[] {"src_bidopensupplier", "src_bidassess_biz", "src_decisionsum_sup"}) {
+            assertEquals(2, row(run, entity, 0).getIntValue("id"), entity);
+            assertEquals(1, rows(run, entity).size(), entity);
+        }
+    }
+
+    /** A result row: supplier, package, score. */
+    private static String result(int supplier, int score) {
+        return "{'supplier':" + ref("bd_supplier", supplier) + ",'package':" + ref("src_package", 1) + ",'sumscore':" + score + "}";
+    }
+
+    private static final String WIN = "{'supplier':" + ref("bd_supplier", 501) + "}";
+
+    @Test
+    void theQuickSubmitWantsEveryWinnerOnceWithAScoreInRange() throws Exception {
+        String bill = "{'id':%d,'scheme':" + ref("src_scheme", 1) + ",'entryentity':[%s]}";
+        String data = "{'src_scheme':[{'id':1,'sumtype':'1'}],'src_bidassessquick':[" + String.format(bill, 1, result(501, 90))
+                + "," + String.format(bill, 2, result(501, 90)) + "," + String.format(bill, 3, result(501, 120) + ","
+                + result(501, -1000)) + "," + String.format(bill, 4, result(502, 90)) + "],'src_decisionsum_sup':["
+                + "{'id':1,'parentid':'1','entryentity':[" + WIN + "]},{'id':2,'parentid':'2','entryentity':[" + WIN + ","
+                + WIN.replace("501", "502") + "]},{'id':3,'parentid':'3','entryentity':[" + WIN + "]}]}";
+        RunnerSupport run = op(data, "src_bidassessquick", "1,3,2,4", "submit", "SrcBidAssessQuickSubmitOp");
+        assertTrue(run.output.contains("Error: bill 3: 第1行必须-1000≤总得分≤100。"), run.output);
+        assertTrue(run.output.contains("Error: bill 3: 评标结果同一供应商重复录入。"), run.output);
+        assertTrue(run.output.contains("Error: bill 2: 请录入全部中标供应商的评标结果。"), run.output);
+        // Bill 4 has no winners to check, but the validator returned at bill 2 and checked none after it.
+        assertTrue(run.output.contains("done: [1, 4]"), run.output);
+    }
+
+    @Test
+    void theTechnicalSumSaveScoresTheTasksAndAssessesThePackagesAllScored() throws Exception {
+        String task = "{'id':%d,'project':%d,'package':%d,'indextype':" + ref("src_indextype", 1) + ",'bizstatus':'%s'}";
+        String data = "{'src_indextype':[{'id':1,'basetype':'1'}],'src_scoretaskf7':[" + String.format(task, 11, 1, 21, "A")
+                + "," + String.format(task, 12, 1, 21, "A") + "," + String.format(task, 13, 1, 22, "A") + ","
+                + String.format(task, 14, 2, 23, "A") + "],'src_bidopenpackage':[{'id':31,'billid':1,'package':21},"
+                + "{'id':32,'billid':1,'package':22},{'id':33,'billid':2,'package':23}],'src_bidassesstecsum':[{'id':1,"
+                + "'scoretype':'2','entryentity':[{'scoretask':" + ref("src_scoretaskf7", 11) + ",'inputscore':80},"
+                + "{'scoretask':" + ref("src_scoretaskf7", 12) + ",'inputscore':70}]},{'id':2,'scoretype':'1','entryentity':"
+                + "[{'scoretask':" + ref("src_scoretaskf7", 14) + ",'inputscore':60}]}]}";
+        RunnerSupport run = op(data, "src_bidassesstecsum", "1,2", "save", "SrcBidassessTecsumSaveOp");
+        JSONObject scored = row(run, "src_scoretaskf7", 1);
+        assertEquals("D|70|70", scored.getString("bizstatus") + "|" + scored.getString("sumscore") + "|" + scored.getString("inputscore"));
+        assertEquals("A", row(run, "src_scoretaskf7", 3).getString("bizstatus"));
+        assertEquals("1", row(run, "src_bidopenpackage", 0).getString("istecassess"));
+        assertNull(row(run, "src_bidopenpackage", 1).getString("istecassess"));
+    }
 }
