@@ -194,4 +194,27 @@ class SrcPurlistBidDemandOperationsTest {
         assertEquals("B|XM001", scene.getString("scenestatus") + "|" + scene.getString("projectno"));
         assertEquals(project.getString("id"), row(run, "src_demandf7two", 31).getString("project"));
     }
+
+    @Test
+    void bidPublishAuditMakesQuoteAndTenderBillsAsTheFlowAsksAndUnauditRemovesThem() throws Exception {
+        String data = "{'src_project':[{'id':1,'entrymainflow':[{'id':11,'bizobject':'src_compare'}]},{'id':2,'entrymainflow':"
+                + "[{'id':21,'bizobject':'src_bidassess'},{'id':22,'bizobject':'src_compare'}]}],'src_bidpublish':[{'id':1},"
+                + "{'id':2}],'src_supplierinvite':[{'id':1,'billid':1,'supplier':" + ref("bd_supplier", 80) + ",'isinvite':true},"
+                + "{'id':2,'billid':2,'supplier':" + ref("bd_supplier", 81) + ",'isinvite':true},{'id':3,'billid':2,'supplier':"
+                + ref("bd_supplier", 82) + ",'isinvite':false}],'src_bidopensupplier':[{'id':5,'billid':1,'istender':'1',"
+                + "'isquote':'1','supplierip':'10.0.0.1'}],'pds_noticesupplier':[{'id':6,'srcbilltype':'src_bidpublish',"
+                + "'srcbillid':1}]}";
+        RunnerSupport audit = op(data, "src_bidpublish", "1,2", "audit", "SrcBidPublishAuditOp");
+        String quotes = rows(audit, "tnd_quotebill").stream().map(r -> ((JSONObject) r).getString("project") + "-"
+                + ((JSONObject) r).getString("supplier")).reduce("", String::concat);
+        assertEquals("1-802-81", quotes, audit.output);
+        JSONArray tenders = rows(audit, "tnd_tenderbill");
+        assertEquals("1|2|81", tenders.size() + "|" + tenders.getJSONObject(0).getString("project") + "|"
+                + tenders.getJSONObject(0).getString("supplier"));
+        RunnerSupport unaudit = op(audit.data.toJSONString(), "src_bidpublish", "1,2", "unaudit", "SrcBidPublishUnAuditOp");
+        assertEquals("0|0|0", rows(unaudit, "tnd_quotebill").size() + "|" + rows(unaudit, "tnd_tenderbill").size() + "|"
+                + rows(unaudit, "pds_noticesupplier").size(), unaudit.output);
+        JSONObject tender = row(unaudit, "src_bidopensupplier", 5);
+        assertEquals("0|0|null", tender.getString("istender") + "|" + tender.getString("isquote") + "|" + tender.get("supplierip"));
+    }
 }
