@@ -64,6 +64,9 @@ class SrcPurlistBidDemandOperationsTest {
         assertEquals("P2", row(run, "src_packagef7", items.getJSONObject(1).get("package")).getString("packagename"));
         assertEquals(2, items.getJSONObject(0).getJSONArray("suppliers").size());
         assertEquals(90, row(run, "src_purlist_stand", 55).getJSONArray("entryentity").getJSONObject(0).getIntValue("package"));
+        RunnerSupport unaudit = op(run.data.toJSONString(), "src_purlist", "1", "unaudit", "SrcPurListUnAuditOp");
+        assertEquals("1|null", rows(unaudit, "src_packagef7").size() + "|" + row(unaudit, "src_purlist_stand", 50)
+                .getJSONArray("entryentity").getJSONObject(0).get("package"));
     }
 
     @Test

@@ -88,6 +88,12 @@ public class SrcPurListUtil {
         }
     }
 
+    /** Removes a quick sourcing project's bid materials: the rows of its own purchase list (src_purlistf7, no supplier). */
+    public static void deleteBidMaterial(DynamicObject purlistObj) {
+        DeleteServiceHelper.delete("src_purlistf7", new QFilter("project", "=", SrmCommonUtil.getPkValue(purlistObj))
+                .and("supplier", "=", 0L).toArray());
+    }
+
     /**
      * Gives each item of the purchase list (its standard component's entryentity rows) as suppliers
      * (the multi-select field suppliers) those that the source list (pm_sourcelist: material,
