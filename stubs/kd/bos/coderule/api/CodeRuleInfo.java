@@ -1,17 +1,8 @@
 package kd.bos.coderule.api;
 
 /**
- * Stand-in for the host platform's numbering rule of an entity (see CodeRuleServiceHelper).
+ * Stand-in for the host platform's numbering rule of an entity (see CodeRuleServiceHelper); the
+ * plug-ins only ask whether there is one.
  */
 public class CodeRuleInfo {
-
-    private final Object id;
-
-    public CodeRuleInfo(Object id) {
-        this.id = id;
-    }
-
-    public Object getId() {
-        return id;
-    }
 }

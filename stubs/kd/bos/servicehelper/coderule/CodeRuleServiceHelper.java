@@ -16,8 +16,7 @@ public class CodeRuleServiceHelper {
 
     /** The entity's enabled rule, or null when it has none. */
     public static CodeRuleInfo getCodeRule(String entityNumber, DynamicObject dataEntity, String orgId) {
-        DynamicObject rule = rule(entityNumber);
-        return rule == null ? null : new CodeRuleInfo(rule.getPkValue());
+        return rule(entityNumber) == null ? null : new CodeRuleInfo();
     }
 
     /** The next number of the entity's enabled rule (the rule keeps it as given); null when it has none. */

@@ -11,10 +11,6 @@ public class InteractionContext {
 
     private Map<String, Object> custShowParameter = new HashMap<>();
 
-    public Map<String, Object> getCustShowParameter() {
-        return custShowParameter;
-    }
-
     public void setCustShowParameter(Map<String, Object> custShowParameter) {
         this.custShowParameter = custShowParameter;
     }

@@ -49,10 +49,6 @@ public class OperationResult {
 
     private InteractionContext interactionContext;
 
-    public InteractionContext getInteractionContext() {
-        return interactionContext;
-    }
-
     public void setInteractionContext(InteractionContext interactionContext) {
         this.interactionContext = interactionContext;
     }
