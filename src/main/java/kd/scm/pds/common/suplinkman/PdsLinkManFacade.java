@@ -2,6 +2,8 @@ package kd.scm.pds.common.suplinkman;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -29,5 +31,25 @@ public class PdsLinkManFacade {
             linkMan.put("address", row.getString("address"));
         }
         return linkMan;
+    }
+
+    // ---- group 6 (h15) ----
+
+    /**
+     * The contact of a bill's supplier users (a multi-select field whose rows name a user in
+     * fbasedataid, with its name and phone): their names under linkman and phones under phone,
+     * each joined by ","; empty when there are none.
+     */
+    public static Map<String, String> getLinkManBySupplierUser(DynamicObjectCollection rows) {
+        Map<String, String> linkMan = new HashMap<>(4);
+        if (rows != null && !rows.isEmpty()) {
+            linkMan.put("linkman", join(rows, "fbasedataid.name"));
+            linkMan.put("phone", join(rows, "fbasedataid.phone"));
+        }
+        return linkMan;
+    }
+
+    private static String join(DynamicObjectCollection rows, String field) {
+        return rows.stream().map(row -> row.getString(field)).filter(Objects::nonNull).collect(Collectors.joining(","));
     }
 }

@@ -1,6 +1,7 @@
 package kd.scm.pds.common.util;
 
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,5 +34,14 @@ public class MultiBasedataUtils {
         for (Long id : ids) {
             rows.addNew().set("fbasedataid", id);
         }
+    }
+
+    // ---- group 6 (h15) ----
+
+    /** Makes the rows selected in the object's field those selected in the rows of another such field. */
+    public static void setMultiBasedataForObject(DynamicObject obj, DynamicObjectCollection rows, String field) {
+        Set<Long> ids = new LinkedHashSet<>();
+        rows.forEach(row -> ids.add(row.getLong("fbasedataid.id")));
+        setMultiBasedataForEntryRow(obj, ids, field);
     }
 }

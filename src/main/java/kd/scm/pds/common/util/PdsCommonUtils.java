@@ -357,4 +357,11 @@ public class PdsCommonUtils {
     public static String getLoginIp() {
         return RequestContext.get().getLoginIP();
     }
+
+    // ---- group 6 (h15) ----
+
+    /** The ids of the rows. */
+    public static Long[] getPkIds(DynamicObjectCollection rows) {
+        return rows.stream().map(row -> row.getLong("id")).toArray(Long[]::new);
+    }
 }

@@ -195,6 +195,15 @@ public class SrcBidCompTplUtil {
         }
     }
 
+    // ---- group 6 (h15) ----
+
+    /** The entities (bizobject, subbizobject) of the nodes of the bill's flow that are in process or handled. */
+    public static List<String> getProcessingOrHandledBizObjs(DynamicObject billObj) {
+        List<String> status = Arrays.asList(SrcBizStatusEnum.PROCESSING.getVal(), SrcBizStatusEnum.HANDLED.getVal());
+        return nodes(billObj).keySet().stream().filter(node -> status.contains(node.getString(key(node, "flowbizstatus"))))
+                .map(node -> node.getString(key(node, "bizobject"))).collect(Collectors.toList());
+    }
+
     /**
      * The nodes of the bill's flow with their places: main node i (an entrymainflow row) at 2i, its
      * sub nodes (its entrysubflow rows, side by side) at 2i + 1.
@@ -251,7 +260,7 @@ public class SrcBidCompTplUtil {
                 ? BillStatusEnum.AUDIT.getVal() : BillStatusEnum.SAVE.getVal());
     }
 
-    // ---- group 6 (h14): the project's own extension form, the nodes reached, publishing groups ----
+    // ---- group 6 (h14): the project's own extension form, auto publishing, the quote and tender groups ----
 
     /**
      * The extension forms that are the project's own rows (src_project): loaded and saved apart,
@@ -271,13 +280,6 @@ public class SrcBidCompTplUtil {
     public static void handleSpecialExtObjs(DynamicObject billObj, DynamicObject node) {
         Integer pos = nodes(billObj).get(node);
         setExtRow(billObj, billObj, node, pos == null ? 0 : (pos + 1) / 2);
-    }
-
-    /** The entities (bizobject, subbizobject) of the nodes of the bill's flow that are in process or handled. */
-    public static List<String> getProcessingOrHandledBizObjs(DynamicObject billObj) {
-        return nodes(billObj).keySet().stream().filter(node -> SrcBizStatusEnum.PROCESSING.getVal()
-                .equals(node.getString(key(node, "flowbizstatus"))) || isHandled(node))
-                .map(node -> node.getString(key(node, "bizobject"))).collect(Collectors.toList());
     }
 
     /**
