@@ -203,4 +203,14 @@ public class SrcPurListUtil {
             }
         }
     }
+
+    // ---- group 6 (h14): the unaudit of a quick sourcing purchase list ----
+
+    /**
+     * Removes the subjects of a quick sourcing purchase list: the purchase list rows of its project
+     * (src_purlistf7, project the list's id), the items and the suppliers' rows on them.
+     */
+    public static void deleteBidMaterial(DynamicObject purlistObj) {
+        DeleteServiceHelper.delete("src_purlistf7", new QFilter("project", "=", SrmCommonUtil.getPkValue(purlistObj)).toArray());
+    }
 }
