@@ -144,9 +144,9 @@ class SrcProjectOperationsTest {
         assertEquals("src_project1sou_notice", row(audit, "botp_billtracker", 1).getString("sentity")
                 + row(audit, "botp_billtracker", 1).getString("sbillid") + row(audit, "botp_billtracker", 1).getString("tentity"));
 
-        RunnerSupport unaudit = op(audit.data.toJSONString(), "src_project", "1", "unaudit", "SrcProjectNoticeUnAuditOp");
+        RunnerSupport unaudit = op(audit.data.toJSONString(), "src_project", "1,2", "unaudit", "SrcProjectNoticeUnAuditOp");
         assertFalse(row(unaudit, "src_project", 0).getBoolean("isbidnotice"));
-        assertEquals(41, row(unaudit, "src_sourcenotice", 0).getIntValue("id"));
+        assertEquals(0, rows(unaudit, "src_sourcenotice").size());
         // Only the link to the pushed notice stays: the old one, to the deleted notice, goes with it.
         assertEquals(1, rows(unaudit, "botp_billtracker").size());
         assertEquals("sou_notice", row(unaudit, "botp_billtracker", 0).getString("tentity"));
@@ -154,10 +154,10 @@ class SrcProjectOperationsTest {
 
     @Test
     void aPublishedNoticesAuditAuditsItsNoticeAndCopiesTheAttachments() throws Exception {
-        String data = "{'src_publishnotice':[{'id':7}],'src_sourcenotice':[{'id':40,'parentid':'7','pentitykey':"
-                + "'src_publishnotice','billstatus':'B'},{'id':41,'parentid':'8','pentitykey':'src_publishnotice'}],"
+        String data = "{'src_publishnotice':[{'id':7},{'id':8}],'src_sourcenotice':[{'id':40,'parentid':'7','pentitykey':"
+                + "'src_publishnotice','billstatus':'B'},{'id':41,'parentid':'9','pentitykey':'src_publishnotice'}],"
                 + "'bos_attachment':[{'id':60,'formid':'src_publishnotice','interid':'7','attachkey':'attachmentpanel','name':'a.pdf'}]}";
-        RunnerSupport audit = RunnerSupport.run(data, "--entity", "src_publishnotice", "--ids", "7", "--op", "audit",
+        RunnerSupport audit = RunnerSupport.run(data, "--entity", "src_publishnotice", "--ids", "7,8", "--op", "audit",
                 "--plugin", PKG + "SrcSourceNoticeOperationService", "--user", "5");
         JSONObject notice = row(audit, "src_sourcenotice", 0);
         assertEquals("C5", notice.getString("billstatus") + notice.getString("auditor"));
@@ -165,7 +165,7 @@ class SrcProjectOperationsTest {
         JSONObject copy = row(audit, "bos_attachment", 1);
         assertEquals("sou_notice|40|a.pdf", copy.getString("formid") + "|" + copy.getString("interid") + "|" + copy.getString("name"));
 
-        RunnerSupport unaudit = RunnerSupport.run(audit.data.toJSONString(), "--entity", "src_publishnotice", "--ids", "7",
+        RunnerSupport unaudit = RunnerSupport.run(audit.data.toJSONString(), "--entity", "src_publishnotice", "--ids", "7,8",
                 "--op", "unaudit", "--plugin", PKG + "SrcSourceNoticeOperationService");
         notice = row(unaudit, "src_sourcenotice", 0);
         assertEquals("A", notice.getString("billstatus"));
@@ -175,8 +175,8 @@ class SrcProjectOperationsTest {
     @Test
     void theQuickUnauditDeletesTheProjectsOpeningAssessmentAndDecisionSuppliers() throws Exception {
         String rows = "[{'id':1,'billid':1,'parentid':'1'},{'id':2,'billid':2,'parentid':'2'}]";
-        RunnerSupport run = op("{'src_project':[{'id':1},{'id':2}],'src_bidopensupplier':" + rows + ",'src_bidassess_biz':"
-                + rows + ",'src_decisionsum_sup':" + rows + "}", "src_project", "1", "unaudit", "SrcProjectUnAuditQuickOp");
+        RunnerSupport run = op("{'src_project':[{'id':1},{'id':2},{'id':3}],'src_bidopensupplier':" + rows + ",'src_bidassess_biz':"
+                + rows + ",'src_decisionsum_sup':" + rows + "}", "src_project", "1,3", "unaudit", "SrcProjectUnAuditQuickOp");
         for (String entity : new String[] {"src_bidopensupplier", "src_bidassess_biz", "src_decisionsum_sup"}) {
             assertEquals(2, row(run, entity, 0).getIntValue("id"), entity);
             assertEquals(1, rows(run, entity).size(), entity);
