@@ -64,6 +64,9 @@ class SrcPurlistBidDemandOperationsTest {
         assertEquals("P2", row(run, "src_packagef7", items.getJSONObject(1).get("package")).getString("packagename"));
         assertEquals(2, items.getJSONObject(0).getJSONArray("suppliers").size());
         assertEquals(90, row(run, "src_purlist_stand", 55).getJSONArray("entryentity").getJSONObject(0).getIntValue("package"));
+        RunnerSupport unaudit = op(run.data.toJSONString(), "src_purlist", "1", "unaudit", "SrcPurListUnAuditOp");
+        assertEquals("1|null", rows(unaudit, "src_packagef7").size() + "|" + row(unaudit, "src_purlist_stand", 50)
+                .getJSONArray("entryentity").getJSONObject(0).get("package"));
     }
 
     @Test
@@ -193,5 +196,28 @@ class SrcPurlistBidDemandOperationsTest {
         JSONObject scene = row(run, "src_demand", 1).getJSONArray("entry").getJSONObject(0);
         assertEquals("B|XM001", scene.getString("scenestatus") + "|" + scene.getString("projectno"));
         assertEquals(project.getString("id"), row(run, "src_demandf7two", 31).getString("project"));
+    }
+
+    @Test
+    void bidPublishAuditMakesQuoteAndTenderBillsAsTheFlowAsksAndUnauditRemovesThem() throws Exception {
+        String data = "{'src_project':[{'id':1,'entrymainflow':[{'id':11,'bizobject':'src_compare'}]},{'id':2,'entrymainflow':"
+                + "[{'id':21,'bizobject':'src_bidassess'},{'id':22,'bizobject':'src_compare'}]}],'src_bidpublish':[{'id':1},"
+                + "{'id':2}],'src_supplierinvite':[{'id':1,'billid':1,'supplier':" + ref("bd_supplier", 80) + ",'isinvite':true},"
+                + "{'id':2,'billid':2,'supplier':" + ref("bd_supplier", 81) + ",'isinvite':true},{'id':3,'billid':2,'supplier':"
+                + ref("bd_supplier", 82) + ",'isinvite':false}],'src_bidopensupplier':[{'id':5,'billid':1,'istender':'1',"
+                + "'isquote':'1','supplierip':'10.0.0.1'}],'pds_noticesupplier':[{'id':6,'srcbilltype':'src_bidpublish',"
+                + "'srcbillid':1}]}";
+        RunnerSupport audit = op(data, "src_bidpublish", "1,2", "audit", "SrcBidPublishAuditOp");
+        String quotes = rows(audit, "tnd_quotebill").stream().map(r -> ((JSONObject) r).getString("project") + "-"
+                + ((JSONObject) r).getString("supplier")).reduce("", String::concat);
+        assertEquals("1-802-81", quotes, audit.output);
+        JSONArray tenders = rows(audit, "tnd_tenderbill");
+        assertEquals("1|2|81", tenders.size() + "|" + tenders.getJSONObject(0).getString("project") + "|"
+                + tenders.getJSONObject(0).getString("supplier"));
+        RunnerSupport unaudit = op(audit.data.toJSONString(), "src_bidpublish", "1,2", "unaudit", "SrcBidPublishUnAuditOp");
+        assertEquals("0|0|0", rows(unaudit, "tnd_quotebill").size() + "|" + rows(unaudit, "tnd_tenderbill").size() + "|"
+                + rows(unaudit, "pds_noticesupplier").size(), unaudit.output);
+        JSONObject tender = row(unaudit, "src_bidopensupplier", 5);
+        assertEquals("0|0|null", tender.getString("istender") + "|" + tender.getString("isquote") + "|" + tender.get("supplierip"));
     }
 }

@@ -318,6 +318,13 @@ public class PdsCommonUtils {
         return name == null || name.trim().isEmpty() ? compKey : name;
     }
 
+    // ---- group 6 (h15) ----
+
+    /** The ids of the rows. */
+    public static Long[] getPkIds(DynamicObjectCollection rows) {
+        return rows.stream().map(row -> row.getLong("id")).toArray(Long[]::new);
+    }
+
     // ---- group 7 (h13): the stored versions of objects being changed ----
 
     /** The stored versions of the objects (by their ids), as they were before the change; those not stored are left out. */
@@ -356,12 +363,5 @@ public class PdsCommonUtils {
     /** The address the current user logged in from. */
     public static String getLoginIp() {
         return RequestContext.get().getLoginIP();
-    }
-
-    // ---- group 6 (h15) ----
-
-    /** The ids of the rows. */
-    public static Long[] getPkIds(DynamicObjectCollection rows) {
-        return rows.stream().map(row -> row.getLong("id")).toArray(Long[]::new);
     }
 }

@@ -9,17 +9,13 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.scm.common.util.DynamicObjectUtil;
-import kd.scm.pds.common.enums.ProjectStatusEnums;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.DynamicObjectUtil;
 import kd.scm.common.util.SrmCommonUtil;
 import kd.scm.pds.common.enums.ProjectStatusEnums;
 import kd.scm.pds.common.util.MultiBasedataUtils;
@@ -38,35 +34,6 @@ public class SrcPurListUtil {
                 .map(row -> row.getLong("purlist.package.id")).collect(Collectors.toSet());
     }
 
-    // ---- group 5: adding suppliers, enrolment ----
-
-    /**
-     * The project's own purchase list rows (those with no supplier, each the item that the
-     * suppliers' rows name in purlist), with all their fields, by the id of that item.
-     */
-    public static Map<String, DynamicObject> getPurlistAllEntryMap(long projectId) {
-        QFilter filter = new QFilter("project", "=", projectId).and("supplier", "=", 0L);
-        Map<String, DynamicObject> rows = new HashMap<>(16);
-        for (DynamicObject row : BusinessDataServiceHelper.load("src_purlistf7",
-                DynamicObjectUtil.getSelectfields("src_purlistf7", false), filter.toArray())) {
-            rows.put(String.valueOf(row.getLong("purlist.id")), row);
-        }
-        return rows;
-    }
-
-    /** The bill's purchase list component data (see TemplateUtil), by component key. */
-    public static Map<String, DynamicObject> getPurlistCompDataMap(String entityName, long billId) {
-        Map<String, DynamicObject> comps = new HashMap<>(4);
-        for (String compKey : TemplateUtil.getPurListCompKeySet()) {
-            DynamicObject comp = TemplateUtil.getComponentData(billId, entityName, compKey);
-            if (comp != null) {
-                comps.put(compKey, comp);
-            }
-        }
-        return comps;
-    }
-
-    /**
     // ---- group 6 (h15): a purchase list's packages and suppliers ----
 
     /**
@@ -119,6 +86,12 @@ public class SrcPurListUtil {
             compObj.getDynamicObjectCollection("entryentity").forEach(item -> item.set("package", null));
             SaveServiceHelper.save(new DynamicObject[] {compObj});
         }
+    }
+
+    /** Removes a quick sourcing project's bid materials: the rows of its own purchase list (src_purlistf7, no supplier). */
+    public static void deleteBidMaterial(DynamicObject purlistObj) {
+        DeleteServiceHelper.delete("src_purlistf7", new QFilter("project", "=", SrmCommonUtil.getPkValue(purlistObj))
+                .and("supplier", "=", 0L).toArray());
     }
 
     /**
@@ -174,7 +147,33 @@ public class SrcPurListUtil {
         return row.getString("packagename") == null ? "" : row.getString("packagename").trim();
     }
 
-    // ---- group 5: adding suppliers, enrolment (h9's, kept the same) ----
+    // ---- group 5: adding suppliers, enrolment ----
+
+    /**
+     * The project's own purchase list rows (those with no supplier, each the item that the
+     * suppliers' rows name in purlist), with all their fields, by the id of that item.
+     */
+    public static Map<String, DynamicObject> getPurlistAllEntryMap(long projectId) {
+        QFilter filter = new QFilter("project", "=", projectId).and("supplier", "=", 0L);
+        Map<String, DynamicObject> rows = new HashMap<>(16);
+        for (DynamicObject row : BusinessDataServiceHelper.load("src_purlistf7",
+                DynamicObjectUtil.getSelectfields("src_purlistf7", false), filter.toArray())) {
+            rows.put(String.valueOf(row.getLong("purlist.id")), row);
+        }
+        return rows;
+    }
+
+    /** The bill's purchase list component data (see TemplateUtil), by component key. */
+    public static Map<String, DynamicObject> getPurlistCompDataMap(String entityName, long billId) {
+        Map<String, DynamicObject> comps = new HashMap<>(4);
+        for (String compKey : TemplateUtil.getPurListCompKeySet()) {
+            DynamicObject comp = TemplateUtil.getComponentData(billId, entityName, compKey);
+            if (comp != null) {
+                comps.put(compKey, comp);
+            }
+        }
+        return comps;
+    }
 
     /**
      * Adds to the list a new (unsaved) tender supplier row (src_bidopensupplier) of the project for
@@ -202,15 +201,5 @@ public class SrcPurListUtil {
                 supplierList.add(tenderSup);
             }
         }
-    }
-
-    // ---- group 6 (h14): the unaudit of a quick sourcing purchase list ----
-
-    /**
-     * Removes the subjects of a quick sourcing purchase list: the purchase list rows of its project
-     * (src_purlistf7, project the list's id), the items and the suppliers' rows on them.
-     */
-    public static void deleteBidMaterial(DynamicObject purlistObj) {
-        DeleteServiceHelper.delete("src_purlistf7", new QFilter("project", "=", SrmCommonUtil.getPkValue(purlistObj)).toArray());
     }
 }
