@@ -225,15 +225,11 @@ class SrcProjectOperationsTest {
     }
 
     @Test
-    void aPurchaseListsUnauditRemovesItsPackagesAndOnQuickSourcingItsSubjects() throws Exception {
+    void aPurchaseListsUnauditRemovesTheSubjectsOfAQuickSourcingOnly() throws Exception {
         String data = "{'pds_sourceclass':[{'id':1,'number':'C011402'},{'id':2,'number':'C011401'}],'src_purlist':[{'id':1,"
                 + "'sourceclass':" + ref("pds_sourceclass", 1) + "},{'id':2,'sourceclass':" + ref("pds_sourceclass", 2) + "}],"
-                + "'src_packagef7':[{'id':5,'project':1},{'id':6,'project':2},{'id':7,'project':3}],'src_purlist_stand':[{'id':8,"
-                + "'parentid':'1','entryentity':[{'id':9,'package':5}]}],'src_purlistf7':[{'id':11,'project':1},{'id':12,'project':2}]}";
+                + "'src_purlistf7':[{'id':11,'project':1},{'id':12,'project':2}]}";
         RunnerSupport run = op(data, "src_purlist", "1,2", "unaudit", "SrcPurListUnAuditOp");
-        assertEquals(7, row(run, "src_packagef7", 0).getIntValue("id"));
-        assertEquals(1, rows(run, "src_packagef7").size());
-        assertNull(row(run, "src_purlist_stand", 0).getJSONArray("entryentity").getJSONObject(0).get("package"));
         assertEquals(12, row(run, "src_purlistf7", 0).getIntValue("id"));
         assertEquals(1, rows(run, "src_purlistf7").size());
     }
