@@ -77,7 +77,6 @@ public class SrcProjectAuditOp extends AbstractOperationServicePlugIn {
 			if(!"src_project".equals(obj.getDataEntityType().getName())
 					|| !PdsFlowConfigUtils.existsSpecificNode(obj, PdsBizNodeEnums.PREPROJECT.getValue())){
 				obj.set("bizstatus", SrcBizStatusEnum.HANDLED.getVal());
-				// Mended: the flag was reset only in updateBizEntryStatus, so a project's forms took the previous project's.
 				parentHasChildren = false;
 			   	// 预立项人、预立项时间 = 创建人、创建时间
 				obj.set("projectcreator", obj.get("creator"));
