@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -66,6 +67,17 @@ public final class RunnerSupport {
     /** The same, the validator having these paramentry rows. */
     public static String data(Class<?> validator, String entity, String operation, String params, String rows) {
         return "{'pds_validatorconfig':[" + config(1, entity, operation, validator, params) + "]," + rows + "}";
+    }
+
+    /** The row with that id of the entity in the data a run wrote out, or null. */
+    public static JSONObject row(RunnerSupport run, String entity, long id) {
+        JSONArray rows = run.data.getJSONArray(entity);
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            if (rows.getJSONObject(i).getLongValue("id") == id) {
+                return rows.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     /** A reference to a row of an entity. */

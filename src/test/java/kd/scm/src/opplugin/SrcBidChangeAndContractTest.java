@@ -1,6 +1,7 @@
 package kd.scm.src.opplugin;
 
 import static kd.bos.host.RunnerSupport.ref;
+import static kd.bos.host.RunnerSupport.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -69,16 +70,6 @@ class SrcBidChangeAndContractTest {
 
     private static RunnerSupport change(String data, String ids, String op) throws Exception {
         return RunnerSupport.run(data, "--entity", "src_bidchange", "--ids", ids, "--op", op, "--plugin", PKG + "SrcBidChangeAuditOp");
-    }
-
-    private static JSONObject row(RunnerSupport run, String entity, long id) {
-        JSONArray rows = run.data.getJSONArray(entity);
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.getJSONObject(i).getLongValue("id") == id) {
-                return rows.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     @Test

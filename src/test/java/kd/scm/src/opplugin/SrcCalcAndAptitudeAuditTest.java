@@ -1,6 +1,7 @@
 package kd.scm.src.opplugin;
 
 import static kd.bos.host.RunnerSupport.ref;
+import static kd.bos.host.RunnerSupport.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,10 +19,6 @@ class SrcCalcAndAptitudeAuditTest {
     private static final String PKG = "kd.scm.src.opplugin.";
 
     /** The row of the entity with this id in the written store. */
-    private static JSONObject row(RunnerSupport run, String entity, long id) {
-        return run.data.getJSONArray(entity).stream().map(JSONObject.class::cast)
-                .filter(r -> r.getLongValue("id") == id).findFirst().orElse(null);
-    }
 
     private static String sup(long id) {
         return ref("bd_supplier", id);

@@ -1,6 +1,7 @@
 package kd.scm.src.opplugin;
 
 import static kd.bos.host.RunnerSupport.ref;
+import static kd.bos.host.RunnerSupport.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,16 +23,6 @@ class SrcDecisionNegotiatePayTest {
         String[] all = java.util.Arrays.copyOf(args, args.length + more.length);
         System.arraycopy(more, 0, all, args.length, more.length);
         return RunnerSupport.run(data, all);
-    }
-
-    static JSONObject row(RunnerSupport run, String entity, long id) {
-        JSONArray rows = run.data.getJSONArray(entity);
-        for (int i = 0; rows != null && i < rows.size(); i++) {
-            if (rows.getJSONObject(i).getLongValue("id") == id) {
-                return rows.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     /** A quote row of project 1 for item 101. */

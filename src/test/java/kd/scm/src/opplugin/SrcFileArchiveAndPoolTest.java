@@ -1,7 +1,7 @@
 package kd.scm.src.opplugin;
 
+import static kd.bos.host.RunnerSupport.row;
 import static kd.scm.src.opplugin.SrcDecisionNegotiatePayTest.op;
-import static kd.scm.src.opplugin.SrcDecisionNegotiatePayTest.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

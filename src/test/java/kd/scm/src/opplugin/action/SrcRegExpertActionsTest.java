@@ -1,5 +1,6 @@
 package kd.scm.src.opplugin.action;
 
+import static kd.bos.host.RunnerSupport.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,16 +25,6 @@ class SrcRegExpertActionsTest {
 
     private static String data() throws Exception {
         return new String(Files.readAllBytes(Paths.get("examples/regexpert.json")), "UTF-8");
-    }
-
-    private static JSONObject row(RunnerSupport run, String entity, long id) {
-        JSONArray rows = run.data.getJSONArray(entity);
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.getJSONObject(i).getLongValue("id") == id) {
-                return rows.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     @Test

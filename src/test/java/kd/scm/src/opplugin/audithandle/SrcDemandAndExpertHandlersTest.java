@@ -1,6 +1,7 @@
 package kd.scm.src.opplugin.audithandle;
 
 import static kd.bos.host.RunnerSupport.ref;
+import static kd.bos.host.RunnerSupport.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,16 +20,6 @@ class SrcDemandAndExpertHandlersTest {
         RunnerSupport run = RunnerSupport.run(data, "--entity", entity, "--ids", "1,2", "--op", op, "--ext", number);
         assertTrue(run.output.contains("bill 1: success: true") && run.output.contains("bill 2: success: true"), run.output);
         return run;
-    }
-
-    private static JSONObject row(RunnerSupport run, String entity, long id) {
-        JSONArray rows = run.data.getJSONArray(entity);
-        for (int i = 0; rows != null && i < rows.size(); i++) {
-            if (rows.getJSONObject(i).getLongValue("id") == id) {
-                return rows.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     private static int count(RunnerSupport run, String entity) {
