@@ -158,10 +158,6 @@ public class ExtPluginContext {
         this.targetBill = targetBill;
     }
 
-    public List<String> getRules() {
-        return rules;
-    }
-
     public void setRules(List<String> rules) {
         this.rules = rules;
     }
@@ -176,10 +172,6 @@ public class ExtPluginContext {
 
     public Map<String, Object> getParamMap2() {
         return paramMap2;
-    }
-
-    public void setParamMap2(Map<String, Object> paramMap2) {
-        this.paramMap2 = paramMap2;
     }
 
     public Set<String> getCompKeys() {

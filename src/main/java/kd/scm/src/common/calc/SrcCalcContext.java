@@ -4,19 +4,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * The synthetic calculation of one project: the bill it is run for (entity, sharing the project's
- * id), the project's quote rows (src_purlistf7) and the run it belongs to.
+ * id), and the project's quote rows (src_purlistf7).
  */
 public class SrcCalcContext {
 
     private final String entityId;
     private final long projectId;
-    private final SrcGlobalCalcContext globalContext;
     private DynamicObject[] purlistObjs = new DynamicObject[0];
 
-    public SrcCalcContext(String entityId, long projectId, SrcGlobalCalcContext globalContext) {
+    public SrcCalcContext(String entityId, long projectId) {
         this.entityId = entityId;
         this.projectId = projectId;
-        this.globalContext = globalContext;
     }
 
     public String getEntityId() {
@@ -25,10 +23,6 @@ public class SrcCalcContext {
 
     public long getProjectId() {
         return projectId;
-    }
-
-    public SrcGlobalCalcContext getGlobalContext() {
-        return globalContext;
     }
 
     public DynamicObject[] getPurlistObjs() {
