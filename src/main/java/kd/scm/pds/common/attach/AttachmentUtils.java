@@ -40,8 +40,6 @@ public class AttachmentUtils {
         }
     }
 
-    // ---- group 5: enrolment ----
-
     /**
      * Whether the attachments an attachment field's rows name (fbasedataid) are lasting ones: with
      * no temporary store beside the data store, an attachment lasts once it is a saved row, and one

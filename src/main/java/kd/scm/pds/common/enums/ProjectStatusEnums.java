@@ -11,11 +11,9 @@ package kd.scm.pds.common.enums;
 public enum ProjectStatusEnums {
     OPENED("C"),
     TERMINATED("E"),
-    // group 4: the statuses before opening, and a quote set aside
     TOQUOTE("A"),
     QUOTED("B"),
     INVALID("D"),
-    // group 4 (h8): the decided status
     DECIDED("F");
 
     private final String value;

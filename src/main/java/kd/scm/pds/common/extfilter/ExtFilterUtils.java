@@ -41,8 +41,6 @@ public class ExtFilterUtils {
         return ofProject ? "projectf7." + field : field;
     }
 
-    // ---- group 4: matching of extension handlers ----
-
     /**
      * Whether the handler class registered under the number applies to the context's bill: the
      * extension filters (pds_extfilter rows: number, classname, and optionally sourcetype, a

@@ -8,8 +8,6 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
  */
 public interface IExtendPlugin {
 
-    // ---- group 5 (h10) ----
-
     /**
      * The step an operation hands over to the plug-in registered under its step's number before its
      * transaction (an extension wrapper); the plug-in may cancel the operation. None by default.

@@ -26,8 +26,6 @@ import kd.scm.pds.common.util.PdsCommonUtils;
  */
 public class FeeManageUtils {
 
-    // ---- group 7 (h13): the payment rows of a project and their status ----
-
     private static final String PROJECT_FEE = "C020702";
     private static final String PACKAGE_FEE = "C020703";
     /** The fee items the fee configuration knows: the document fee only, the bid bond only. */

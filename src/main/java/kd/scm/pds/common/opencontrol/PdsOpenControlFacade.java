@@ -76,8 +76,6 @@ public class PdsOpenControlFacade {
         return context;
     }
 
-    // ---- Added for group 4 (h7): the control details of a project ----
-
     /**
      * Creates the open control details of the context's project when it is under open control:
      * for each of its schemes, a row for each project member (src_projectman, sharing the

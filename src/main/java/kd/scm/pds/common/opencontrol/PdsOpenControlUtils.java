@@ -21,8 +21,6 @@ public class PdsOpenControlUtils {
                 .collect(Collectors.groupingBy(row -> row.getLong("bizrole.id")));
     }
 
-    // ---- Added for group 4 (h7): deleting the control details of the context's project ----
-
     /** Deletes the project's member encryption details (pds_encryptdetail). */
     public static void deleteEncryptDetail(ExtPluginContext context) {
         DeleteServiceHelper.delete("pds_encryptdetail", new QFilter("project", "=", context.getProjectId()).toArray());

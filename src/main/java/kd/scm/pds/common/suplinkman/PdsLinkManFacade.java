@@ -33,8 +33,6 @@ public class PdsLinkManFacade {
         return linkMan;
     }
 
-    // ---- group 6 (h15) ----
-
     /**
      * The contact of a bill's supplier users (a multi-select field whose rows name a user in
      * fbasedataid, with its name and phone): their names under linkman and phones under phone,

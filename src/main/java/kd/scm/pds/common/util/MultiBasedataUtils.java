@@ -25,8 +25,6 @@ public class MultiBasedataUtils {
         return ids;
     }
 
-    // ---- group 5: adding suppliers ----
-
     /** Makes the rows selected in the entry row's field those with these ids (each kept as its id). */
     public static void setMultiBasedataForEntryRow(DynamicObject row, Set<Long> ids, String field) {
         DynamicObjectCollection rows = row.getDynamicObjectCollection(field);
@@ -35,8 +33,6 @@ public class MultiBasedataUtils {
             rows.addNew().set("fbasedataid", id);
         }
     }
-
-    // ---- group 6 (h15) ----
 
     /** Makes the rows selected in the object's field those selected in the rows of another such field. */
     public static void setMultiBasedataForObject(DynamicObject obj, DynamicObjectCollection rows, String field) {

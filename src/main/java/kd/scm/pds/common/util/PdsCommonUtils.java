@@ -131,8 +131,6 @@ public class PdsCommonUtils {
         return total / 2 + 1;
     }
 
-    // ---- group 4 (audit handlers) ----
-
     /** Runs the operation (its key) on the bill through the host's operation service. */
     public static OperationResult doOperation(DynamicObject billObj, String operationKey) {
         return OperationServiceHelper.executeOperate(operationKey, billObj.getDataEntityType().getName(),
@@ -238,8 +236,6 @@ public class PdsCommonUtils {
         return clones;
     }
 
-    // ---- group 4: audit handlers ----
-
     public static void saveDynamicObjects(List<DynamicObject> objs) {
         saveDynamicObjects(objs.toArray(new DynamicObject[0]));
     }
@@ -271,7 +267,7 @@ public class PdsCommonUtils {
                 target.set(property, source.get(property));
             }
         }
-        // group 4 (h8): a seq below 0 (-1) leaves the target's seq alone
+        // a seq below 0 (-1) leaves the target's seq alone
         if (seq >= 0) {
             target.set("seq", seq);
         }
@@ -318,14 +314,10 @@ public class PdsCommonUtils {
         return name == null || name.trim().isEmpty() ? compKey : name;
     }
 
-    // ---- group 6 (h15) ----
-
     /** The ids of the rows. */
     public static Long[] getPkIds(DynamicObjectCollection rows) {
         return rows.stream().map(row -> row.getLong("id")).toArray(Long[]::new);
     }
-
-    // ---- group 7 (h13): the stored versions of objects being changed ----
 
     /** The stored versions of the objects (by their ids), as they were before the change; those not stored are left out. */
     public static DynamicObject[] getPreviousObjs(DynamicObject[] objs) {
@@ -335,8 +327,6 @@ public class PdsCommonUtils {
         Object[] pks = Arrays.stream(objs).map(DynamicObject::getPkValue).toArray();
         return BusinessDataServiceHelper.load(pks, objs[0].getDataEntityType());
     }
-
-    // ---- group 5: adding suppliers, enrolment ----
 
     /** A copy of the object's entry rows, each with its fields (entries copied too) and no id. */
     public static DynamicObjectCollection cloneCols(DynamicObject source, String field) {

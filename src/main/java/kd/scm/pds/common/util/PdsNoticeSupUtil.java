@@ -32,8 +32,6 @@ public class PdsNoticeSupUtil {
         return QueryServiceHelper.exists("pds_noticesupplier", qfilter.toArray());
     }
 
-    // ---- group 6 (h14) ----
-
     /** Deletes the notices made from these bills (of the first one's entity), whatever their status. */
     public static void deleteNoticeSup(DynamicObject[] billObjs) {
         if (billObjs.length == 0) {

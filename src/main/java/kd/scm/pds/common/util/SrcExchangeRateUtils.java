@@ -42,8 +42,6 @@ public class SrcExchangeRateUtils {
         return rate;
     }
 
-    // ---- Added for group 4 (h7) ----
-
     /** Sets the row's exchange rate (exrate) to the rate of its currency to its local currency (null when none). */
     public static void setExchangeRate(DynamicObject row, Map<String, Object> cacheMap) {
         row.set("exrate", getExchangeRate(row, new StringBuilder(), cacheMap));

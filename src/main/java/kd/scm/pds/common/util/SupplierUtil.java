@@ -59,8 +59,6 @@ public class SupplierUtil {
         return filter;
     }
 
-    // ---- group 5 (h10): the supplier of a contract row ----
-
     /**
      * Whether the row's supplier is a supplier of the master data: its supplier type (suppliertype)
      * is bd_supplier and it names one (supplier_id).
@@ -74,8 +72,6 @@ public class SupplierUtil {
         return QueryServiceHelper.exists("bd_supplier",
                 new QFilter("id", "=", supplierId).and("ispotential", "=", Boolean.TRUE).toArray());
     }
-
-    // ---- group 6 (h15): the invited and enrolled suppliers of a project ----
 
     /**
      * On an invited tender (tendertype other than "2", the open tender where suppliers enrol by
@@ -118,8 +114,6 @@ public class SupplierUtil {
             row.set("phone", linkMan.get("phone"));
         }
     }
-
-    // ---- group 5: enrolment ----
 
     /**
      * A new (unsaved) supplier row of the entity (src_enrollsupplier, src_supplierinvite) for the
