@@ -27,10 +27,7 @@ public class AttachmentUtils {
         DynamicObject[] attachments = BusinessDataServiceHelper.load("bos_attachment",
                 DynamicObjectUtil.getSelectfields("bos_attachment", false), filter.toArray());
         for (DynamicObject attachment : attachments) {
-            DynamicObject copy = BusinessDataServiceHelper.newDynamicObject("bos_attachment");
-            PdsCommonUtils.copyDynamicObjectValue(attachment, copy, DynamicObjectUtil.getDynamicAllProperties(attachment),
-                    Collections.emptySet(), -1);
-            PdsCommonUtils.setPrimaryKey(copy);
+            DynamicObject copy = copyAttachment(attachment);
             copy.set("formid", targetFormId);
             copy.set("interid", targetObj.getPkValue());
             if (attachKey != null) {
@@ -38,6 +35,15 @@ public class AttachmentUtils {
             }
             PdsCommonUtils.saveDynamicObjects(copy);
         }
+    }
+
+    /** A copy of the attachment row, of its entity, with every field but a new id; not saved yet. */
+    public static DynamicObject copyAttachment(DynamicObject attachment) {
+        DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(attachment.getDataEntityType().getName());
+        PdsCommonUtils.copyDynamicObjectValue(attachment, copy, DynamicObjectUtil.getDynamicAllProperties(attachment),
+                Collections.emptySet(), -1);
+        PdsCommonUtils.setPrimaryKey(copy);
+        return copy;
     }
 
     /**

@@ -4,7 +4,6 @@ import kd.bos.context.RequestContext;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -24,6 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.util.DynamicObjectUtil;
+import kd.scm.pds.common.attach.AttachmentUtils;
 
 /**
  * Common helpers of the purchase and sourcing applications.
@@ -213,27 +213,9 @@ public class PdsCommonUtils {
         return mappings;
     }
 
-    /**
-     * A copy of the bill's attachment field (rows whose fbasedataid is an attachment row): each
-     * attachment row is copied and saved under a new id, so the copy shares none with the bill.
-     */
+    /** A copy of the bill's attachment field, as cloneAttachment(rows) makes it. */
     public static DynamicObjectCollection cloneAttachment(DynamicObject billObj, String field) {
-        DynamicObjectCollection rows = billObj.getDynamicObjectCollection(field);
-        DynamicObjectCollection clones = new DynamicObjectCollection(rows.getDynamicObjectType());
-        for (DynamicObject row : rows) {
-            DynamicObject attachment = row.getDynamicObject("fbasedataid");
-            if (attachment != null) {
-                DynamicObject copy = BusinessDataServiceHelper.newDynamicObject(attachment.getDataEntityType().getName());
-                copyDynamicObjectValue(attachment, copy, DynamicObjectUtil.getDynamicAllProperties(attachment),
-                        Collections.emptySet(), -1);
-                setPrimaryKey(copy);
-                saveDynamicObjects(copy);
-                DynamicObject clone = clones.addNew();
-                setPrimaryKey(clone);
-                clone.set("fbasedataid", copy);
-            }
-        }
-        return clones;
+        return cloneAttachment(billObj.getDynamicObjectCollection(field));
     }
 
     public static void saveDynamicObjects(List<DynamicObject> objs) {
@@ -343,11 +325,23 @@ public class PdsCommonUtils {
         return clones;
     }
 
-    /** A copy of an attachment field's rows, as cloneAttachment(billObj, field) makes it. */
+    /**
+     * A copy of an attachment field's rows (rows whose fbasedataid is an attachment row): each
+     * attachment row is copied and saved under a new id, so the copy shares none with the source.
+     */
     public static DynamicObjectCollection cloneAttachment(DynamicObjectCollection attachRows) {
-        DynamicObject holder = new DynamicObject(attachRows.getDynamicObjectType());
-        holder.set("attachments", attachRows);
-        return cloneAttachment(holder, "attachments");
+        DynamicObjectCollection clones = new DynamicObjectCollection(attachRows.getDynamicObjectType());
+        for (DynamicObject row : attachRows) {
+            DynamicObject attachment = row.getDynamicObject("fbasedataid");
+            if (attachment != null) {
+                DynamicObject copy = AttachmentUtils.copyAttachment(attachment);
+                saveDynamicObjects(copy);
+                DynamicObject clone = clones.addNew();
+                setPrimaryKey(clone);
+                clone.set("fbasedataid", copy);
+            }
+        }
+        return clones;
     }
 
     /** The address the current user logged in from. */
