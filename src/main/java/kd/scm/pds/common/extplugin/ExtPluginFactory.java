@@ -66,18 +66,12 @@ public class ExtPluginFactory {
 
     /**
      * The plug-ins registered under the number, in order, each created once and then shared (for
-     * handlers that hold no state); the default plug-in alone when none is registered, nothing when
-     * that is null.
+     * handlers that hold no state). Every caller gives a null default plug-in, so none is added
+     * when nothing is registered.
      */
     @SuppressWarnings("unchecked")
     public <T> List<T> getExtPluginInstancesSingle(String number, T defaultPlugin) {
-        List<T> plugins = (List<T>) shared.computeIfAbsent(number, this::getExtPluginInstances);
-        if (plugins.isEmpty() && defaultPlugin != null) {
-            List<T> fallback = new ArrayList<>();
-            fallback.add(defaultPlugin);
-            return fallback;
-        }
-        return plugins;
+        return (List<T>) shared.computeIfAbsent(number, this::getExtPluginInstances);
     }
 
     /** The first plug-in registered under the number, or null. */
