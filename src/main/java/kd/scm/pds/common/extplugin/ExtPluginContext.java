@@ -31,7 +31,6 @@ public class ExtPluginContext {
     private List<DynamicObject> targetObjs = new ArrayList<>();
     private String sourceBill;
     private String targetBill;
-    private List<String> rules;
     private Map<Object, Object> paramMap = new HashMap<>();
     private Map<String, Object> paramMap2 = new HashMap<>();
     private Set<String> compKeys = new HashSet<>();
@@ -158,8 +157,11 @@ public class ExtPluginContext {
         this.targetBill = targetBill;
     }
 
+    /**
+     * The conversion rules to push by. Not kept: its one caller gives none, and the push
+     * (PdsBOTPUtils) goes by the source and target entities alone.
+     */
     public void setRules(List<String> rules) {
-        this.rules = rules;
     }
 
     public Map<Object, Object> getParamMap() {
