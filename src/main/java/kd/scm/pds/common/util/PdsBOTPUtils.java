@@ -1,6 +1,7 @@
 package kd.scm.pds.common.util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,12 +29,8 @@ public class PdsBOTPUtils {
 
     /** Prepares the push of the context's source bills to its target entity. */
     public static void initPushArgs(ExtPluginContext context) {
-        PushArgs pushArgs = new PushArgs();
-        pushArgs.setSourceEntityNumber(context.getSourceBill());
-        pushArgs.setTargetEntityNumber(context.getTargetBill());
-        pushArgs.setBuildConvReport(true);
-        pushArgs.setSelectedRows(selectedRows(context.getSourceObjs()));
-        context.getParamMap2().put(PUSH_ARGS, pushArgs);
+        context.getParamMap2().put(PUSH_ARGS, pushArgs(context.getSourceBill(), context.getTargetBill(),
+                context.getSourceObjs()));
     }
 
     /**
@@ -60,14 +57,8 @@ public class PdsBOTPUtils {
         Map<String, Object> resultMap = new HashMap<>();
         resultMap.put("succed", Boolean.FALSE);
         resultMap.put("targetObj", null);
-        PushArgs pushArgs = new PushArgs();
-        pushArgs.setSourceEntityNumber(sourceBill);
-        pushArgs.setTargetEntityNumber(targetBill);
-        pushArgs.setBuildConvReport(true);
-        List<DynamicObject> sourceObjs = new ArrayList<>();
-        sourceObjs.add(sourceObj);
-        pushArgs.setSelectedRows(selectedRows(sourceObjs));
-        ConvertOperationResult result = ConvertServiceHelper.push(pushArgs);
+        ConvertOperationResult result = ConvertServiceHelper.push(pushArgs(sourceBill, targetBill,
+                Collections.singletonList(sourceObj)));
         if (!result.isSuccess()) {
             resultMap.put("message", result.getMessage());
             return resultMap;
@@ -87,13 +78,19 @@ public class PdsBOTPUtils {
         return resultMap;
     }
 
-    private static List<ListSelectedRow> selectedRows(List<DynamicObject> sourceObjs) {
+    /** The push of the source bills (their ids as the selected rows) to the target entity, with its report. */
+    private static PushArgs pushArgs(String sourceBill, String targetBill, List<DynamicObject> sourceObjs) {
+        PushArgs pushArgs = new PushArgs();
+        pushArgs.setSourceEntityNumber(sourceBill);
+        pushArgs.setTargetEntityNumber(targetBill);
+        pushArgs.setBuildConvReport(true);
         List<ListSelectedRow> rows = new ArrayList<>();
         for (DynamicObject sourceObj : sourceObjs) {
             ListSelectedRow row = new ListSelectedRow();
             row.setPrimaryKeyValue(sourceObj.getPkValue());
             rows.add(row);
         }
-        return rows;
+        pushArgs.setSelectedRows(rows);
+        return pushArgs;
     }
 }
