@@ -34,7 +34,8 @@ public class FeeManageUtils {
 
     /** Whether the bill's project (sharing its id) charges fees: by project or by package. */
     public static boolean isNeedHandlePaypment(DynamicObject projectObj) {
-        return feeWay(SrmCommonUtil.getPkValue(projectObj)) != null;
+        return feeWay(QueryServiceHelper.queryOne("src_paymanage_cfg", "feeway.number",
+                new QFilter("id", "=", SrmCommonUtil.getPkValue(projectObj)).toArray())) != null;
     }
 
     /**
@@ -44,7 +45,7 @@ public class FeeManageUtils {
      */
     public static void createPaymentEntry(long projectId) {
         DynamicObject cfg = BusinessDataServiceHelper.loadSingle(projectId, "src_paymanage_cfg");
-        String feeWay = feeWay(projectId);
+        String feeWay = feeWay(cfg);
         if (feeWay == null) {
             return;
         }
@@ -118,10 +119,8 @@ public class FeeManageUtils {
         PdsCommonUtils.saveDynamicObjects(payments);
     }
 
-    /** The fee way number of the project's configuration when it charges; null when it is free or has none. */
-    private static String feeWay(long projectId) {
-        DynamicObject cfg = QueryServiceHelper.queryOne("src_paymanage_cfg", "feeway.number",
-                new QFilter("id", "=", projectId).toArray());
+    /** The fee way number of the fee configuration when it charges; null when it is free or there is none. */
+    private static String feeWay(DynamicObject cfg) {
         String feeWay = cfg == null ? null : cfg.getString("feeway.number");
         return PROJECT_FEE.equals(feeWay) || PACKAGE_FEE.equals(feeWay) ? feeWay : null;
     }
