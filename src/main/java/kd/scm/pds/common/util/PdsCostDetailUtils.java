@@ -1,5 +1,6 @@
 package kd.scm.pds.common.util;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -29,9 +30,10 @@ public class PdsCostDetailUtils {
         }
         QFilter detailFilter = new QFilter("purlistentry", "in", rowIds);
         if (isCreate) {
+            Set<Long> missing = new HashSet<>(rowIds);
             QueryServiceHelper.query(entityName, "purlistentry.id", detailFilter.toArray())
-                    .forEach(row -> rowIds.remove(row.getLong("purlistentry.id")));
-            DynamicObject[] details = rowIds.stream().map(rowId -> {
+                    .forEach(row -> missing.remove(row.getLong("purlistentry.id")));
+            DynamicObject[] details = missing.stream().map(rowId -> {
                 DynamicObject detail = BusinessDataServiceHelper.newDynamicObject(entityName);
                 detail.set("purlistentry", rowId);
                 return detail;
@@ -41,7 +43,7 @@ public class PdsCostDetailUtils {
             DeleteServiceHelper.delete(entityName, detailFilter.toArray());
         }
         DynamicObject[] rows = BusinessDataServiceHelper.load("src_purlistf7", "costdetail",
-                new QFilter("id", "in", purlistRows.stream().map(row -> row.getLong("id")).collect(Collectors.toSet())).toArray());
+                new QFilter("id", "in", rowIds).toArray());
         for (DynamicObject row : rows) {
             row.set("costdetail", isCreate ? "1" : "0");
         }
