@@ -19,15 +19,12 @@ public class PdsNoticeSupUtil {
 
     /** Whether the suppliers have a notice made from this bill, whatever its status. */
     public static boolean isNoticeSup(DynamicObject billObj) {
-        QFilter qfilter = new QFilter("srcbilltype", "=", billObj.getDataEntityType().getName());
-        qfilter.and("srcbillid", "=", SrmCommonUtil.getPkValue(billObj));
-        return QueryServiceHelper.exists("pds_noticesupplier", qfilter.toArray());
+        return QueryServiceHelper.exists("pds_noticesupplier", ofBill(billObj).toArray());
     }
 
     /** Whether a notice made from this bill has been sent (audited). */
     public static boolean isSendNoticeSup(DynamicObject billObj) {
-        QFilter qfilter = new QFilter("srcbilltype", "=", billObj.getDataEntityType().getName());
-        qfilter.and("srcbillid", "=", SrmCommonUtil.getPkValue(billObj));
+        QFilter qfilter = ofBill(billObj);
         qfilter.and("billstatus", "=", BillStatusEnum.AUDIT.getVal());
         return QueryServiceHelper.exists("pds_noticesupplier", qfilter.toArray());
     }
@@ -41,5 +38,11 @@ public class PdsNoticeSupUtil {
         QFilter qfilter = new QFilter("srcbilltype", "=", billObjs[0].getDataEntityType().getName());
         qfilter.and("srcbillid", "in", ids);
         DeleteServiceHelper.delete("pds_noticesupplier", qfilter.toArray());
+    }
+
+    /** The filter of the notices made from this bill. */
+    private static QFilter ofBill(DynamicObject billObj) {
+        return new QFilter("srcbilltype", "=", billObj.getDataEntityType().getName())
+                .and("srcbillid", "=", SrmCommonUtil.getPkValue(billObj));
     }
 }
