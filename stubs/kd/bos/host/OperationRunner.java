@@ -53,9 +53,10 @@ import kd.scm.pds.common.validator.SrcCommonValidatorHelper;
 import org.h2.tools.RunScript;
 
 /**
- * The start: a command-line runner that plays the host platform's part and no more. It loads a
- * JSON data file into the store, loads the named bills, runs an operation plug-in on them through
- * the host's sequence, prints the result and writes the store back out.
+ * Part of the host platform's stand-in, and the start: a command-line runner that plays the host
+ * platform's part and no more. It loads a JSON data file into the store, loads the named bills,
+ * runs an operation plug-in on them through the host's sequence, prints the result and writes the
+ * store back out.
  *
  * <pre>
  * --data FILE --out FILE --entity NAME --ids 1,2 --op KEY --plugin CLASS [--validator CLASS]...
@@ -66,10 +67,11 @@ import org.h2.tools.RunScript;
  * --data FILE --out FILE --entity NAME --ids 1,2 --op KEY --event CLASS
  * --data FILE --out FILE --entity NAME --ids 1,2 --op push --push TARGET
  * </pre>
- * Either form takes --user ID, the current user (a bos_user row). The second form asks, as a bill's operation does, for the validations configured for the entity
- * and operation (SrcCommonValidatorHelper) and prints what they return for each bill. With --view,
- * the validations get the bill opened in a form view (HostFormView), with a parent form showing
- * the row --parent names; each --page opens a form on a row and keeps its page id in the parent's
+ * Every form but the fourth takes --user ID, the current user (a bos_user row). The second form
+ * asks, as a bill's operation does, for the validations configured for the entity and operation
+ * (SrcCommonValidatorHelper) and prints what they return for each bill. With --view, the
+ * validations get the bill opened in a form view (HostFormView), with a parent form showing the
+ * row --parent names; each --page opens a form on a row and keeps its page id in the parent's
  * page cache (the bill's own, with no parent) under KEY. A business exception that a validation
  * throws is printed as the bill's answer. The third form runs the extension handlers registered
  * under NUMBER on each bill, as the application's operations do (ExtPluginFactory.executeExtplugin
@@ -187,8 +189,6 @@ public final class OperationRunner {
         out.println("done: " + result.getSuccessPkIds());
         return finish(options, out);
     }
-
-    // ---- group 8: --event CLASS and --push TARGET ----
 
     /**
      * Raises an entity event of the operation for each bill (its source a JSON array of the bill's

@@ -15,8 +15,6 @@ public interface Log {
 
     void error(Throwable e);
 
-    // ---- group 8 (data-handling actions, event plug-in) ----
-
     /** The message with each "{}" in turn replaced by the next argument. */
     default void info(String format, Object... args) {
         String message = format;

@@ -9,7 +9,7 @@ public class LogFactory {
         return getLog(type.getSimpleName());
     }
 
-    /** A log under the name (group 8: a plug-in that names its log by its class name). */
+    /** A log under the name (a plug-in may name its log by its class's full name). */
     public static Log getLog(String name) {
         return new Log() {
             public void info(String message) {

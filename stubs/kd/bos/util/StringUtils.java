@@ -30,8 +30,6 @@ public class StringUtils {
         return text == null || "null".equalsIgnoreCase(text.trim());
     }
 
-    // ---- group 8 (event plug-in) ----
-
     /** A mainland mobile number: 11 digits starting with 1. */
     public static boolean isPhoneNumberValid(String text) {
         return text != null && text.matches("1\\d{10}");

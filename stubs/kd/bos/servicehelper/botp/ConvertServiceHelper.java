@@ -51,8 +51,6 @@ public class ConvertServiceHelper {
         return result;
     }
 
-    // ---- group 8: the conversion rule's plug-ins ----
-
     /**
      * Runs afterConvert of each plug-in that a botp_convertrule row (source, target, plugin: its
      * class) registers for the two entities, in the rows' order, on the target bills; the targets

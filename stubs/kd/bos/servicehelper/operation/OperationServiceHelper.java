@@ -48,8 +48,6 @@ public class OperationServiceHelper {
         return result;
     }
 
-    // ---- group 8 (data-handling actions) ----
-
     /** The same on the bills with these ids (those not found are left out). */
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks,
             OperateOption option) {

@@ -45,8 +45,6 @@ public class OperationResult {
         return errors;
     }
 
-    // ---- group 6 (h15): what the operation shows the user afterwards ----
-
     private InteractionContext interactionContext;
 
     public void setInteractionContext(InteractionContext interactionContext) {

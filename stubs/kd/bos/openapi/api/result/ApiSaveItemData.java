@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for one row of an open API save: its id (when saved) and its errors.
+ * Stand-in for the host platform's item of an open API save, one row: its id (when saved) and its errors.
  */
 public class ApiSaveItemData {
 

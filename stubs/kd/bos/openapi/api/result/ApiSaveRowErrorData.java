@@ -4,7 +4,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Stand-in for the errors of one row of an open API save: its messages.
+ * Stand-in for the host platform's errors of one row of an open API save: its messages.
  */
 public class ApiSaveRowErrorData {
 
