@@ -24,7 +24,6 @@ public final class HostFormView implements IFormView, IDataModel, IPageCache {
     private final DynamicObject bill;
     private final IFormView parent;
     private final Map<String, String> cache = new HashMap<>();
-    private final Map<String, Control> controls = new HashMap<>();
 
     private HostFormView(DynamicObject bill, IFormView parent) {
         this.bill = bill;
@@ -72,8 +71,7 @@ public final class HostFormView implements IFormView, IDataModel, IPageCache {
 
     @Override
     public Control getControl(String key) {
-        return controls.computeIfAbsent(key, name -> name.startsWith("attachmentpanel") ? new AttachmentPanel(name)
-                : new Control(name));
+        return key.startsWith("attachmentpanel") ? new AttachmentPanel() : new Control();
     }
 
     @Override

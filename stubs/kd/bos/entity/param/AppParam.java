@@ -1,17 +1,16 @@
 package kd.bos.entity.param;
 
 /**
- * Stand-in for the host platform's application parameter key: the application, the organization
- * and the view type whose parameters are asked for.
+ * Stand-in for the host platform's application parameter key: the application and the
+ * organization whose parameters are asked for (and the view type of the organization, which the
+ * stand-in, with one view of organizations, does not keep).
  */
 public class AppParam {
 
-    private String viewType;
     private String appId;
     private Long orgId;
 
     public void setViewType(String viewType) {
-        this.viewType = viewType;
     }
 
     public String getAppId() {

@@ -12,10 +12,6 @@ public class AttachmentPanel extends Control {
 
     private final List<Map<String, Object>> attachmentData = new ArrayList<>();
 
-    public AttachmentPanel(String key) {
-        super(key);
-    }
-
     public List<Map<String, Object>> getAttachmentData() {
         return attachmentData;
     }

@@ -13,7 +13,6 @@ public class PushArgs {
 
     private String sourceEntityNumber;
     private String targetEntityNumber;
-    private boolean buildConvReport;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
 
     public String getSourceEntityNumber() {
@@ -34,7 +33,6 @@ public class PushArgs {
 
     /** Whether a failed conversion reports why (the stand-in always gives its message). */
     public void setBuildConvReport(boolean buildConvReport) {
-        this.buildConvReport = buildConvReport;
     }
 
     public List<ListSelectedRow> getSelectedRows() {

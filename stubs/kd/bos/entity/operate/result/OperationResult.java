@@ -45,9 +45,7 @@ public class OperationResult {
         return errors;
     }
 
-    private InteractionContext interactionContext;
-
+    /** What the form shows the user afterwards; the runner has no form, so nothing is kept. */
     public void setInteractionContext(InteractionContext interactionContext) {
-        this.interactionContext = interactionContext;
     }
 }
