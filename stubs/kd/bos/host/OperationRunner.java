@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -103,14 +104,12 @@ public final class OperationRunner {
             }
             return upgrade(first(options, "upgrade"), Paths.get(first(options, "sql")), out);
         }
-        for (String required : new String[] {"data", "out", "entity", "ids", "op"}) {
-            if (!options.containsKey(required) || !options.containsKey("plugin") && !options.containsKey("validate")
-                    && !options.containsKey("ext") && !options.containsKey("event") && !options.containsKey("push")) {
-                out.println("usage: --data FILE --out FILE --entity NAME --ids 1,2 --op KEY"
-                        + " (--plugin CLASS [--validator CLASS]... | --validate configured | --ext NUMBER"
-                        + " | --event CLASS | --push TARGET)");
-                return 2;
-            }
+        if (!options.keySet().containsAll(List.of("data", "out", "entity", "ids", "op"))
+                || Stream.of("plugin", "validate", "ext", "event", "push").noneMatch(options::containsKey)) {
+            out.println("usage: --data FILE --out FILE --entity NAME --ids 1,2 --op KEY"
+                    + " (--plugin CLASS [--validator CLASS]... | --validate configured | --ext NUMBER"
+                    + " | --event CLASS | --push TARGET)");
+            return 2;
         }
         DataStore.load(Paths.get(first(options, "data")));
         if (options.containsKey("user")) {
@@ -167,9 +166,11 @@ public final class OperationRunner {
             }
             return finish(options, out);
         }
-        if (options.containsKey("event") || options.containsKey("push")) {
-            return options.containsKey("event") ? event(options, entity, operationKey, bills, out)
-                    : push(options, entity, bills, out);
+        if (options.containsKey("event")) {
+            return event(options, entity, operationKey, bills, out);
+        }
+        if (options.containsKey("push")) {
+            return push(options, entity, bills, out);
         }
         AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) instance(first(options, "plugin"));
         List<AbstractValidator> validators = new ArrayList<>();

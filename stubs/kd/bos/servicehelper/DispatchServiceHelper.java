@@ -16,7 +16,7 @@ import kd.bos.exception.KDBizException;
 public class DispatchServiceHelper {
 
     /** The package of the replacements of the services. */
-    public static final String REPLACEMENTS = "kd.bos.host.service.";
+    private static final String REPLACEMENTS = "kd.bos.host.service.";
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
             Object... paras) {
