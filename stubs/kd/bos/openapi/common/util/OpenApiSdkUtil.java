@@ -1,6 +1,5 @@
 package kd.bos.openapi.common.util;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -15,38 +14,30 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.store.DataStore;
 
 /**
- * Stand-in for the host platform's open API, its save APIs only: "/v2/APP/ENTITY/update" (or
- * "save") stores the request's "data" (one row or a list) as rows of ENTITY: an id of 0 makes a new
- * row, another id changes that row; a list of maps (base data by id) becomes a multi-select entry, one
- * row a map, its id as fbasedataid_id. A row whose number another
- * row of the entity has, or whose id is not there, is refused with its message.
+ * Stand-in for the host platform's open API, its update API only: "/v2/APP/ENTITY/update" stores
+ * the request's "data" (one row) as a row of ENTITY: an id of 0 makes a new row, another id changes
+ * that row; a list of maps (base data by id) becomes a multi-select entry, one row a map, its id as
+ * fbasedataid_id. A row whose number another row of the entity has, or whose id is not there, is
+ * refused with its message.
  */
 public class OpenApiSdkUtil {
 
     @SuppressWarnings("unchecked")
     public static OpenApiResult invoke(String apiUrl, Map<String, Object> requestData) {
         String[] parts = apiUrl.split("/");
-        if (parts.length != 5 || !"update".equals(parts[4]) && !"save".equals(parts[4])) {
+        if (parts.length != 5 || !"update".equals(parts[4])) {
             return new OpenApiResult(false, null);
         }
-        String entity = parts[3];
-        Object data = requestData.get("data");
-        List<Map<String, Object>> items = data instanceof List ? (List<Map<String, Object>>) data
-                : Collections.singletonList((Map<String, Object>) data);
         ApiSaveResult result = new ApiSaveResult();
-        boolean status = true;
-        for (Map<String, Object> item : items) {
-            ApiSaveItemData saved = new ApiSaveItemData();
-            result.getResult().add(saved);
-            String error = save(entity, item, saved);
-            if (error != null) {
-                ApiSaveRowErrorData rowError = new ApiSaveRowErrorData();
-                rowError.getRowMsg().add(error);
-                saved.getErrors().add(rowError);
-                status = false;
-            }
+        ApiSaveItemData saved = new ApiSaveItemData();
+        result.getResult().add(saved);
+        String error = save(parts[3], (Map<String, Object>) requestData.get("data"), saved);
+        if (error != null) {
+            ApiSaveRowErrorData rowError = new ApiSaveRowErrorData();
+            rowError.getRowMsg().add(error);
+            saved.getErrors().add(rowError);
         }
-        return new OpenApiResult(status, result);
+        return new OpenApiResult(error == null, result);
     }
 
     /** Saves the row; its error, or null. */
