@@ -15,6 +15,7 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.store.DataStore;
 
 /**
@@ -37,7 +38,7 @@ public class ConvertServiceHelper {
             }
             DynamicObject target = copyShared(source, targetType);
             result.getTargets().add(target);
-            DynamicObject link = new DynamicObject(EntityMetadataCache.getDataEntityType("botp_billtracker"));
+            DynamicObject link = BusinessDataServiceHelper.newDynamicObject("botp_billtracker");
             link.set("sentity", args.getSourceEntityNumber());
             link.set("sbillid", source.getPkValue());
             link.set("tentity", args.getTargetEntityNumber());

@@ -1,8 +1,8 @@
 package kd.bos.servicehelper.license;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.store.DataStore;
 
 /**
@@ -18,7 +18,7 @@ public class LicenseServiceHelper {
             return;
         }
         DataStore.delete("lic_groupuser", new QFilter("user", "=", userId).toArray());
-        DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType("lic_groupuser"));
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("lic_groupuser");
         row.set("user", DynamicObject.reference(user.getDataEntityType(), userId));
         row.set("enable", user.get("enable") == null || user.getBoolean("enable"));
         DataStore.save(row);

@@ -3,7 +3,7 @@ package kd.bos.servicehelper.message;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.store.DataStore;
 
 /**
@@ -22,7 +22,7 @@ public class MessageSendServiceHelper {
     }
 
     private static void record(String entityNumber, String channel, String receiver, String title, String content) {
-        DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType("msg_delivery"));
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("msg_delivery");
         row.set("entity", entityNumber);
         row.set("channel", channel);
         row.set("receiver", receiver);

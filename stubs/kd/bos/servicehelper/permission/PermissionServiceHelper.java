@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.store.DataStore;
 
@@ -73,7 +74,7 @@ public class PermissionServiceHelper {
                 QFilter filter = new QFilter("user", "=", userId).and("org", "=", org.getKey()).and("role", "=", role);
                 DataStore.delete(USER_ROLE, filter.toArray());
                 if (assign) {
-                    DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(USER_ROLE));
+                    DynamicObject row = BusinessDataServiceHelper.newDynamicObject(USER_ROLE);
                     row.set("user", DynamicObject.reference(EntityMetadataCache.getDataEntityType("bos_user"), userId));
                     row.set("role", DynamicObject.reference(EntityMetadataCache.getDataEntityType("perm_role"), role));
                     row.set("org", DynamicObject.reference(EntityMetadataCache.getDataEntityType("bos_org"), org.getKey()));

@@ -5,12 +5,12 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.openapi.api.result.ApiSaveItemData;
 import kd.bos.openapi.api.result.ApiSaveResult;
 import kd.bos.openapi.api.result.ApiSaveRowErrorData;
 import kd.bos.openapi.common.result.OpenApiResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.store.DataStore;
 
 /**
@@ -45,8 +45,7 @@ public class OpenApiSdkUtil {
     private static String save(String entity, Map<String, Object> item, ApiSaveItemData saved) {
         Object id = item.get("id");
         boolean isNew = id == null || Long.valueOf(0L).equals(Long.valueOf(id.toString()));
-        DynamicObject row = isNew ? new DynamicObject(EntityMetadataCache.getDataEntityType(entity))
-                : DataStore.get(entity, id);
+        DynamicObject row = isNew ? BusinessDataServiceHelper.newDynamicObject(entity) : DataStore.get(entity, id);
         if (row == null) {
             return "No " + entity + " row " + id + ".";
         }
