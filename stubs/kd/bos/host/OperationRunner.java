@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -53,9 +54,10 @@ import kd.scm.pds.common.validator.SrcCommonValidatorHelper;
 import org.h2.tools.RunScript;
 
 /**
- * The start: a command-line runner that plays the host platform's part and no more. It loads a
- * JSON data file into the store, loads the named bills, runs an operation plug-in on them through
- * the host's sequence, prints the result and writes the store back out.
+ * Part of the host platform's stand-in, and the start: a command-line runner that plays the host
+ * platform's part and no more. It loads a JSON data file into the store, loads the named bills,
+ * runs an operation plug-in on them through the host's sequence, prints the result and writes the
+ * store back out.
  *
  * <pre>
  * --data FILE --out FILE --entity NAME --ids 1,2 --op KEY --plugin CLASS [--validator CLASS]...
@@ -66,10 +68,11 @@ import org.h2.tools.RunScript;
  * --data FILE --out FILE --entity NAME --ids 1,2 --op KEY --event CLASS
  * --data FILE --out FILE --entity NAME --ids 1,2 --op push --push TARGET
  * </pre>
- * Either form takes --user ID, the current user (a bos_user row). The second form asks, as a bill's operation does, for the validations configured for the entity
- * and operation (SrcCommonValidatorHelper) and prints what they return for each bill. With --view,
- * the validations get the bill opened in a form view (HostFormView), with a parent form showing
- * the row --parent names; each --page opens a form on a row and keeps its page id in the parent's
+ * Every form but the fourth takes --user ID, the current user (a bos_user row). The second form
+ * asks, as a bill's operation does, for the validations configured for the entity and operation
+ * (SrcCommonValidatorHelper) and prints what they return for each bill. With --view, the
+ * validations get the bill opened in a form view (HostFormView), with a parent form showing the
+ * row --parent names; each --page opens a form on a row and keeps its page id in the parent's
  * page cache (the bill's own, with no parent) under KEY. A business exception that a validation
  * throws is printed as the bill's answer. The third form runs the extension handlers registered
  * under NUMBER on each bill, as the application's operations do (ExtPluginFactory.executeExtplugin
@@ -101,14 +104,12 @@ public final class OperationRunner {
             }
             return upgrade(first(options, "upgrade"), Paths.get(first(options, "sql")), out);
         }
-        for (String required : new String[] {"data", "out", "entity", "ids", "op"}) {
-            if (!options.containsKey(required) || !options.containsKey("plugin") && !options.containsKey("validate")
-                    && !options.containsKey("ext") && !options.containsKey("event") && !options.containsKey("push")) {
-                out.println("usage: --data FILE --out FILE --entity NAME --ids 1,2 --op KEY"
-                        + " (--plugin CLASS [--validator CLASS]... | --validate configured | --ext NUMBER"
-                        + " | --event CLASS | --push TARGET)");
-                return 2;
-            }
+        if (!options.keySet().containsAll(List.of("data", "out", "entity", "ids", "op"))
+                || Stream.of("plugin", "validate", "ext", "event", "push").noneMatch(options::containsKey)) {
+            out.println("usage: --data FILE --out FILE --entity NAME --ids 1,2 --op KEY"
+                    + " (--plugin CLASS [--validator CLASS]... | --validate configured | --ext NUMBER"
+                    + " | --event CLASS | --push TARGET)");
+            return 2;
         }
         DataStore.load(Paths.get(first(options, "data")));
         if (options.containsKey("user")) {
@@ -165,9 +166,11 @@ public final class OperationRunner {
             }
             return finish(options, out);
         }
-        if (options.containsKey("event") || options.containsKey("push")) {
-            return options.containsKey("event") ? event(options, entity, operationKey, bills, out)
-                    : push(options, entity, bills, out);
+        if (options.containsKey("event")) {
+            return event(options, entity, operationKey, bills, out);
+        }
+        if (options.containsKey("push")) {
+            return push(options, entity, bills, out);
         }
         AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) instance(first(options, "plugin"));
         List<AbstractValidator> validators = new ArrayList<>();
@@ -187,8 +190,6 @@ public final class OperationRunner {
         out.println("done: " + result.getSuccessPkIds());
         return finish(options, out);
     }
-
-    // ---- group 8: --event CLASS and --push TARGET ----
 
     /**
      * Raises an entity event of the operation for each bill (its source a JSON array of the bill's
