@@ -4,13 +4,13 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.host.service.EasService;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
  * Calls to the outside ERP (EAS): the request goes as JSON text and the answer comes back as JSON
- * text. The ERP itself can't be had; its end is the replacement kd.bos.host.service.EasService.
+ * text, through the host's dispatch to the ERP's service (EasService).
  */
 public class ApiUtil {
 
@@ -21,7 +21,8 @@ public class ApiUtil {
      * the ERP's bill ids under "inquiry" and row ids under "inquirysrcentry"); gives its answer.
      */
     public static Map<String, Object> souBillDeleteEAS(Map<String, Object> param) {
-        String answer = EasService.souBillDelete(JSON.toJSONString(param));
+        String answer = (String) DispatchServiceHelper.invokeBizService("scm", "eas", "EasService", "souBillDelete",
+                JSON.toJSONString(param));
         log.info("souBillDeleteEAS: " + answer);
         return JSON.parseObject(answer);
     }
