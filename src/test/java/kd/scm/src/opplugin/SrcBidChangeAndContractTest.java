@@ -23,7 +23,7 @@ import kd.scm.pds.common.change.IDataHandleService;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.IExtPluginHandler;
 
-/** Group 5: the bid change audit (its change framework and batch decision validators) and the contract operations, from the start. */
+/** The bid change audit (its change framework and batch decision validators) and the contract operations, from the start. */
 class SrcBidChangeAndContractTest {
 
     private static final String PKG = "kd.scm.src.opplugin.";

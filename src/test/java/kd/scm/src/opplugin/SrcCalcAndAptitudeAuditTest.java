@@ -13,12 +13,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.RunnerSupport;
 
-/** Group 4 (h6): the aptitude audit and its handlers, the init-price audit, recalculation and scorer task handlers. */
+/** The aptitude audit and its handlers, the init-price audit, recalculation and scorer task handlers. */
 class SrcCalcAndAptitudeAuditTest {
 
     private static final String PKG = "kd.scm.src.opplugin.";
-
-    /** The row of the entity with this id in the written store. */
 
     private static String sup(long id) {
         return ref("bd_supplier", id);

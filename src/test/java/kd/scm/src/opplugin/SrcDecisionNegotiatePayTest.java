@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.RunnerSupport;
 
-/** Group 7: the decision's, negotiation's and payment management's operations run from the start. */
+/** The decision's, negotiation's and payment management's operations run from the start. */
 class SrcDecisionNegotiatePayTest {
 
     private static final String PKG = "kd.scm.src.opplugin.";

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.host.RunnerSupport;
 import kd.scm.pds.common.entity.PdsObjectPools;
 
-/** Group 7: gathering and archiving a project's files, and clearing deleted schemes from the object pool. */
+/** Gathering and archiving a project's files, and clearing deleted schemes from the object pool. */
 class SrcFileArchiveAndPoolTest {
 
     @Test

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.host.RunnerSupport;
 
-/** Group 1: each operation plug-in run from the start as the host runs it. */
+/** Each operation plug-in run from the start as the host runs it. */
 class SrcOperationPluginsTest {
 
     private static final String PKG = "kd.scm.src.opplugin.";

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.RunnerSupport;
 
-/** Group 4 (h7): the handlers run on a bill's audit or unaudit, each from the start by its number. */
+/** The handlers run on a bill's audit or unaudit, each from the start by its number. */
 class SrcProjectAuditHandlersTest {
 
     private static RunnerSupport ext(String data, String entity, String ids, String op, String number) throws Exception {

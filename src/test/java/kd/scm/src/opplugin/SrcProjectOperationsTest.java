@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.RunnerSupport;
 
-/** Group 6 (h14): the project's submit, audit and unaudit, its publishing and notices, the assessment operations. */
+/** The project's submit, audit and unaudit, its publishing and notices, the assessment operations. */
 class SrcProjectOperationsTest {
 
     private static final String PKG = "kd.scm.src.opplugin.";

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.RunnerSupport;
 
-/** Group 6 (h15): the purchase list, bid opening, supplier selection and demand operations, run from the start. */
+/** The purchase list, bid opening, supplier selection and demand operations, run from the start. */
 class SrcPurlistBidDemandOperationsTest {
 
     private static RunnerSupport op(String data, String entity, String ids, String op, String plugin) throws Exception {

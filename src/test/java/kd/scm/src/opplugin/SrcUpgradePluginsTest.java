@@ -13,7 +13,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import kd.bos.host.OperationRunner;
 
 /**
- * Group 8: each upgrade plug-in run from the start (--upgrade) on rows of its tables (the files
+ * Each upgrade plug-in run from the start (--upgrade) on rows of its tables (the files
  * under upgrade/): the rows it must change and the rows it must leave, as printed after the run.
  */
 class SrcUpgradePluginsTest {

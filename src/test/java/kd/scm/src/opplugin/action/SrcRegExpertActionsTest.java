@@ -18,7 +18,7 @@ import kd.bos.host.RunnerSupport;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.store.DataStore;
 
-/** Group 8: the expert registration's audit (data-handling actions), its event plug-in and the contract push. */
+/** The expert registration's audit (data-handling actions), its event plug-in and the contract push. */
 class SrcRegExpertActionsTest {
 
     private static final String EVENT = "kd.scm.src.opplugin.action.SrcRegExpertReturnEventService";

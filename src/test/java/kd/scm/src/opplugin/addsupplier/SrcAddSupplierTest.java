@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.RunnerSupport;
 
-/** Group 5 (h9): adding suppliers to a project from an adding bill, and by the decision's audit. */
+/** Adding suppliers to a project from an adding bill, and by the decision's audit. */
 class SrcAddSupplierTest {
 
     /** Project 1 with one item (301, package 11) and supplier 4 invited; suppliers 5 and 6 to add. */

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.RunnerSupport;
 
-/** Group 4: the demand, pre-project, decision and expert handlers run from the start (--ext) on two bills. */
+/** The demand, pre-project, decision and expert handlers run from the start (--ext) on two bills. */
 class SrcDemandAndExpertHandlersTest {
 
     private static RunnerSupport ext(String data, String entity, String op, String number) throws Exception {

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.RunnerSupport;
 
-/** Group 5 (h9): a supplier's enrolment and the recommendation on a project, each chain from --ext. */
+/** A supplier's enrolment and the recommendation on a project, each chain from --ext. */
 class SrcEnrollChainsTest {
 
     /**
