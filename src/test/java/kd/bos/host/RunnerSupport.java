@@ -7,7 +7,10 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -43,20 +46,37 @@ public final class RunnerSupport {
         return result;
     }
 
+    /** Runs the operation plug-in on the bills ("1,2") of the entity, more runner options after. */
+    public static RunnerSupport plugin(String json, String entity, String ids, String operation, Class<?> plugin,
+            String... more) throws Exception {
+        return run(json, options(entity, ids, operation, more, "--plugin", plugin.getName()));
+    }
+
+    /** Runs the extension handlers registered under the number on the bills of the entity, more runner options after. */
+    public static RunnerSupport ext(String json, String entity, String ids, String operation, String number, String... more)
+            throws Exception {
+        return run(json, options(entity, ids, operation, more, "--ext", number));
+    }
+
     /** Asks for the validations configured for the entity and operation on one bill (more runner options after); what they return. */
     public static String validate(String json, String entity, Object id, String operation, String... more) throws Exception {
-        String[] args = {"--entity", entity, "--ids", String.valueOf(id), "--op", operation, "--validate", "configured"};
-        String[] all = Arrays.copyOf(args, args.length + more.length);
-        System.arraycopy(more, 0, all, args.length, more.length);
-        String printed = run(json, all).output;
+        String printed = run(json, options(entity, String.valueOf(id), operation, more, "--validate", "configured")).output;
         String marker = "bill " + id + ": ";
         return printed.substring(printed.indexOf(marker) + marker.length(), printed.lastIndexOf("\ndata written")).trim();
     }
 
     /** Bill 1 passes the validations configured for the entity and operation; bill 2 is stopped with the message. */
-    public static void assertPassesOneStopsTwo(String json, String entity, String operation, String message) throws Exception {
-        assertEquals("passed", validate(json, entity, 1, operation));
-        assertEquals(message, validate(json, entity, 2, operation));
+    public static void assertPassesOneStopsTwo(String json, String entity, String operation, String message, String... more)
+            throws Exception {
+        assertEquals("passed", validate(json, entity, 1, operation, more));
+        assertEquals(message, validate(json, entity, 2, operation, more));
+    }
+
+    private static String[] options(String entity, String ids, String operation, String[] more, String... mode) {
+        List<String> all = new ArrayList<>(Arrays.asList("--entity", entity, "--ids", ids, "--op", operation));
+        all.addAll(Arrays.asList(mode));
+        all.addAll(Arrays.asList(more));
+        return all.toArray(new String[0]);
     }
 
     /** A data file whose only configured validator is this one, for the entity and operation, with these rows. */
@@ -69,15 +89,26 @@ public final class RunnerSupport {
         return "{'pds_validatorconfig':[" + config(1, entity, operation, validator, params) + "]," + rows + "}";
     }
 
-    /** The row with that id of the entity in the data a run wrote out, or null. */
-    public static JSONObject row(RunnerSupport run, String entity, long id) {
+    /** The rows of the entity in the data a run wrote out; none when it has none. */
+    public static JSONArray rows(RunnerSupport run, String entity) {
         JSONArray rows = run.data.getJSONArray(entity);
-        for (int i = 0; rows != null && i < rows.size(); i++) {
-            if (rows.getJSONObject(i).getLongValue("id") == id) {
-                return rows.getJSONObject(i);
-            }
+        return rows == null ? new JSONArray() : rows;
+    }
+
+    /** The row with that id of the entity in the data a run wrote out, or null. */
+    public static JSONObject row(RunnerSupport run, String entity, Object id) {
+        return rows(run, entity).stream().map(JSONObject.class::cast)
+                .filter(row -> String.valueOf(id).equals(row.getString("id"))).findFirst().orElse(null);
+    }
+
+    /** Each row of the entity in the data a run wrote out, as its fields' values joined by "/". */
+    public static List<String> values(RunnerSupport run, String entity, String... fields) {
+        List<String> values = new ArrayList<>();
+        for (Object row : rows(run, entity)) {
+            values.add(Arrays.stream(fields).map(field -> String.valueOf(((JSONObject) row).get(field)))
+                    .collect(Collectors.joining("/")));
         }
-        return null;
+        return values;
     }
 
     /** A reference to a row of an entity. */

@@ -13,7 +13,6 @@ import org.junit.jupiter.params.provider.CsvSource;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.host.RunnerSupport;
@@ -25,8 +24,6 @@ import kd.scm.pds.common.extplugin.IExtPluginHandler;
 
 /** The bid change audit (its change framework and batch decision validators) and the contract operations, from the start. */
 class SrcBidChangeAndContractTest {
-
-    private static final String PKG = "kd.scm.src.opplugin.";
 
     /** Registered under IDataHandleService_T07: notes on the change bill the share of row 51 it finds stored. */
     public static class AfterChange implements IDataHandleService {
@@ -69,7 +66,7 @@ class SrcBidChangeAndContractTest {
     }
 
     private static RunnerSupport change(String data, String ids, String op) throws Exception {
-        return RunnerSupport.run(data, "--entity", "src_bidchange", "--ids", ids, "--op", op, "--plugin", PKG + "SrcBidChangeAuditOp");
+        return RunnerSupport.plugin(data, "src_bidchange", ids, op, SrcBidChangeAuditOp.class);
     }
 
     @Test
@@ -128,13 +125,13 @@ class SrcBidChangeAndContractTest {
             + "{'id':3,'billno':'HT-3','billstatus':'A','systype':'3','org':" + ref("bos_org", 1) + ",'entryentity':["
             + line(31, "bd_supplier", 5, 0, "2099-12-31 00:00:00", "") + "]},{'id':4,'billno':'HT-4','billstatus':'A','systype':'3'}]}";
 
-    private static RunnerSupport contracts(String ids, String plugin) throws Exception {
-        return RunnerSupport.run(CONTRACTS, "--entity", "src_contract", "--ids", ids, "--op", "save", "--plugin", PKG + plugin);
+    private static RunnerSupport contracts(String ids, Class<?> plugin) throws Exception {
+        return RunnerSupport.plugin(CONTRACTS, "src_contract", ids, "save", plugin);
     }
 
     @Test
     void priceListPushStoresTheFlowsRowsOnTheContractAndStopsWhatItsValidatorChecks() throws Exception {
-        RunnerSupport run = contracts("1,2", "SrcContractPriceListOp");
+        RunnerSupport run = contracts("1,2", SrcContractPriceListOp.class);
         assertTrue(run.output.contains("Error: bill 2: 第1行数据失效日期需大于等于今天，请调整失效日期后再下推。\n"
                 + "Error: bill 2: 第1行供应商为潜在供应商。\nError: bill 2: 请维护正式供应商数据后再关联生成采购价目表和货源清单。"), run.output);
         JSONObject stored = run.data.getJSONArray("src_contract").getJSONObject(0).getJSONArray("entryentity").getJSONObject(1);
@@ -142,14 +139,14 @@ class SrcBidChangeAndContractTest {
         assertEquals(priceList.getString("number"), stored.getString("pricelistno"));
         assertEquals(6, priceList.getJSONObject("supplier").getIntValue("id"));
         assertEquals(stored.getString("sourcelistno"), row(run, "isc_sourcelist", stored.getLongValue("sourcelistid")).getString("number"));
-        RunnerSupport noMaterial = contracts("3", "SrcContractPriceListOp");
+        RunnerSupport noMaterial = contracts("3", SrcContractPriceListOp.class);
         assertTrue(noMaterial.output.contains("Info: bill null: 第1行物料不能为空。") && noMaterial.output.contains("done: []"), noMaterial.output);
         assertNull(noMaterial.data.getJSONArray("isc_pricelist"));
     }
 
     @Test
     void easPriceListPushStoresTheSupplierPricesAndStopsWhatItsValidatorChecks() throws Exception {
-        RunnerSupport run = contracts("1,2", "SrcContractToEasPriceOp");
+        RunnerSupport run = contracts("1,2", SrcContractToEasPriceOp.class);
         assertTrue(run.output.contains("Error: bill 2: 第1行供应商为潜在供应商。\nError: bill 2: 先维护正式供应商数据后再关联生成供货价格。\n"
                 + "Error: bill 2: 第2行已生成供货价格,无法再次生成。\n"
                 + "Error: bill 2: 第1,2行分录物料在物料采购信息中不存在，请先维护物料采购信息再下推供货价格和货源清单。"), run.output);
@@ -160,7 +157,7 @@ class SrcBidChangeAndContractTest {
 
     @Test
     void contractsSavedByTheOutsideSystemAreAuditedAndTheRefusedOnesDeleted() throws Exception {
-        RunnerSupport run = contracts("1,2,4", "SrcContractSaveByExosysOp");
+        RunnerSupport run = contracts("1,2,4", SrcContractSaveByExosysOp.class);
         assertTrue(run.output.contains("message: HT-4:no rows"), run.output);
         assertEquals("C", row(run, "src_contract", 1).getString("billstatus"));
         assertEquals("A", row(run, "src_contract", 2).getString("billstatus"));

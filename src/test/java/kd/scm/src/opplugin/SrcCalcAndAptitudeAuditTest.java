@@ -16,8 +16,6 @@ import kd.bos.host.RunnerSupport;
 /** The aptitude audit and its handlers, the init-price audit, recalculation and scorer task handlers. */
 class SrcCalcAndAptitudeAuditTest {
 
-    private static final String PKG = "kd.scm.src.opplugin.";
-
     private static String sup(long id) {
         return ref("bd_supplier", id);
     }
@@ -46,8 +44,8 @@ class SrcCalcAndAptitudeAuditTest {
 
     @Test
     void aptitudeAuditGradesCopiesSetsAsideAndRecommendsThenUnauditUndoes() throws Exception {
-        RunnerSupport audit = RunnerSupport.run("{" + APTITUDE + "}", "--entity", "src_aptitudeaudit", "--ids", "1,2", "--op", "audit",
-                "--plugin", PKG + "SrcAptitudeAuditServiceOp");
+        RunnerSupport audit = RunnerSupport.plugin("{" + APTITUDE + "}", "src_aptitudeaudit", "1,2", "audit",
+                SrcAptitudeAuditServiceOp.class);
         assertTrue(audit.output.contains("done: [1, 2]"), audit.output);
         assertEquals("0", row(audit, "src_aptitudeconfigf7", 501).getString("ischanged"));
         assertEquals("0", row(audit, "src_scoretask", 602).getString("isvalid"));
@@ -65,8 +63,8 @@ class SrcCalcAndAptitudeAuditTest {
         assertEquals(0, row(audit, "src_purlistf7", 901).getBigDecimal("cfmqty").compareTo(BigDecimal.TEN));
         assertEquals(0, audit.data.getJSONArray("src_decisionsum_sup").getJSONObject(0).getBigDecimal("sumtaxamount")
                 .compareTo(BigDecimal.valueOf(200)));
-        RunnerSupport unaudit = RunnerSupport.run(audit.data.toJSONString(), "--entity", "src_aptitudeaudit", "--ids", "1",
-                "--op", "unaudit", "--ext", "SrcAptitudeAuditServiceOp");
+        RunnerSupport unaudit = RunnerSupport.ext(audit.data.toJSONString(), "src_aptitudeaudit", "1", "unaudit",
+                "SrcAptitudeAuditServiceOp");
         assertTrue(unaudit.output.contains("bill 1: success: true"), unaudit.output);
         assertTrue(unaudit.data.getJSONArray("src_supplierinvite").isEmpty());
         assertEquals("0", row(unaudit, "src_enrollsupplier", 801).getString("isselect"));
@@ -84,8 +82,8 @@ class SrcCalcAndAptitudeAuditTest {
 
     @Test
     void initPriceAuditWinsEveryInputPriceQuoteAndAuditsTheDecisionNodeThenUnauditReverts() throws Exception {
-        RunnerSupport audit = RunnerSupport.run("{" + INIT_PRICE + "}", "--entity", "src_project", "--ids", "1,2", "--op", "audit",
-                "--plugin", PKG + "SrcProjectInitPriceAuditOp");
+        RunnerSupport audit = RunnerSupport.plugin("{" + INIT_PRICE + "}", "src_project", "1,2", "audit",
+                SrcProjectInitPriceAuditOp.class);
         assertEquals("C", row(audit, "src_purlistf7", 902).getString("entrystatus"));
         assertEquals("1", row(audit, "src_purlistf7", 902).getString("result"));
         assertEquals(0, row(audit, "src_purlistf7", 902).getBigDecimal("localtaxamount").compareTo(BigDecimal.valueOf(100)));
@@ -94,8 +92,8 @@ class SrcCalcAndAptitudeAuditTest {
         JSONObject summary = row(audit, "src_decisionsum_sup", 904);
         assertEquals(0, summary.getBigDecimal("sumamount").compareTo(BigDecimal.valueOf(300)));
         assertEquals(0, summary.getJSONArray("entryentity").getJSONObject(1).getBigDecimal("orderratio").compareTo(new BigDecimal("33.33")));
-        RunnerSupport unaudit = RunnerSupport.run(audit.data.toJSONString(), "--entity", "src_project", "--ids", "1,2",
-                "--op", "unaudit", "--plugin", PKG + "SrcProjectInitPriceUnAuditOp");
+        RunnerSupport unaudit = RunnerSupport.plugin(audit.data.toJSONString(), "src_project", "1,2", "unaudit",
+                SrcProjectInitPriceUnAuditOp.class);
         assertEquals("A", row(unaudit, "src_purlistf7", 901).getString("entrystatus"));
         JSONObject node = row(unaudit, "src_project", 1).getJSONArray("entrymainflow").getJSONObject(0);
         assertEquals("A", node.getString("flowbillstatus"));
@@ -107,12 +105,11 @@ class SrcCalcAndAptitudeAuditTest {
     @Test
     void recalculationRefreshesTheAptitudeResultsAndCancelsForAProjectWithoutQuotes() throws Exception {
         String data = "{" + APTITUDE + ",'src_compare':[{'id':1},{'id':2}]}";
-        RunnerSupport compare = RunnerSupport.run(data, "--entity", "src_compare", "--ids", "1,2", "--op", "recalculate",
-                "--plugin", PKG + "SrcCompareCalculateOp");
+        RunnerSupport compare = RunnerSupport.plugin(data, "src_compare", "1,2", "recalculate", SrcCompareCalculateOp.class);
         assertTrue(compare.output.contains("message: 项目没有已报价的标的，不能进行综合计算。"), compare.output);
         assertEquals(0, row(compare, "src_compare", 1).getBigDecimal("sumamount").compareTo(BigDecimal.valueOf(160)));
-        RunnerSupport aptitude = RunnerSupport.run(data, "--entity", "src_aptitudeaudit", "--ids", "2,1", "--op", "recalculate",
-                "--plugin", PKG + "SrcCompareCalculateOp");
+        RunnerSupport aptitude = RunnerSupport.plugin(data, "src_aptitudeaudit", "2,1", "recalculate",
+                SrcCompareCalculateOp.class);
         assertTrue(aptitude.output.contains("success: true"), aptitude.output);
         assertEquals("2", row(aptitude, "src_aptituderesultf7", 702).getString("isaptitude"));
         assertEquals("0", row(aptitude, "src_enrollsupplier", 802).getString("isaptitude"));
@@ -129,14 +126,14 @@ class SrcCalcAndAptitudeAuditTest {
 
     @Test
     void scorerTaskConfirmAssessesFullyScoredPackagesAndRejectResetsThem() throws Exception {
-        RunnerSupport confirm = RunnerSupport.run("{" + SCORING + "}", "--entity", "src_scorertask", "--ids", "1,2", "--op", "audit",
-                "--ext", "SrcScorerTaskConfirmOp");
+        RunnerSupport confirm = RunnerSupport.ext("{" + SCORING + "}", "src_scorertask", "1,2", "audit",
+                "SrcScorerTaskConfirmOp");
         assertEquals("1", row(confirm, "src_bidopenpackage", 41).getString("istecassess"));
         assertEquals("C", row(confirm, "src_scorertask", 1).getString("scorestatus"));
         assertEquals("0", row(confirm, "src_bidopenpackage", 42).getString("istecassess"));
         assertEquals("B", row(confirm, "src_scorertask", 2).getString("scorestatus"));
-        RunnerSupport reject = RunnerSupport.run(confirm.data.toJSONString(), "--entity", "src_scorertask", "--ids", "1", "--op", "reject",
-                "--ext", "SrcScorerTaskRejectOp");
+        RunnerSupport reject = RunnerSupport.ext(confirm.data.toJSONString(), "src_scorertask", "1", "reject",
+                "SrcScorerTaskRejectOp");
         assertEquals("0", row(reject, "src_bidopenpackage", 41).getString("istecassess"));
         assertEquals("0", row(reject, "src_scoreanalyse", 91).getString("scored"));
         assertEquals("A", row(reject, "src_scoretaskf7", 611).getString("bizstatus"));
@@ -147,12 +144,11 @@ class SrcCalcAndAptitudeAuditTest {
     @Test
     void decisionSaveCalculatesOnlyTheBillsItsFilterAllows() throws Exception {
         String data = "{'pds_sourcetype':[{'id':9},{'id':1}],'pds_extfilter':[{'id':1,'number':'SyntheticalCalculateDecisionSave',"
-                + "'classname':'" + PKG + "SyntheticalCalculateDecisionSave','sourcetype':" + ref("pds_sourcetype", 9) + "}],"
+                + "'classname':'" + SyntheticalCalculateDecisionSave.class.getName() + "','sourcetype':" + ref("pds_sourcetype", 9) + "}],"
                 + "'src_decision':[{'id':1,'sourcetype':" + ref("pds_sourcetype", 9) + "},{'id':2,'sourcetype':" + ref("pds_sourcetype", 1) + "}],"
                 + "'src_purlistf7':[" + quote(901, 1, 11, 31, "C", "10").replace("}", ",'result':'1'}") + ","
                 + quote(902, 2, 11, 32, "C", "10").replace("}", ",'result':'1'}") + "]}";
-        RunnerSupport run = RunnerSupport.run(data, "--entity", "src_decision", "--ids", "1,2", "--op", "save",
-                "--ext", "SyntheticalCalculateDecisionSave");
+        RunnerSupport run = RunnerSupport.ext(data, "src_decision", "1,2", "save", "SyntheticalCalculateDecisionSave");
         assertEquals(0, row(run, "src_decision", 1).getBigDecimal("sumtaxamount").compareTo(BigDecimal.valueOf(200)));
         assertEquals(null, row(run, "src_decision", 2).get("sumtaxamount"));
         assertEquals(null, row(run, "src_purlistf7", 902).get("cfmqty"));
@@ -162,8 +158,8 @@ class SrcCalcAndAptitudeAuditTest {
     void tiedLowestQuotesShareTheItemEvenlyAndTheirQuantitiesAddUp() throws Exception {
         String quotes = quote(901, 1, 11, 31, "C", "8") + "," + quote(902, 1, 12, 31, "C", "8") + "," + quote(903, 1, 13, 31, "C", "8") + ","
                 + quote(904, 1, 14, 31, "C", "9") + "," + quote(905, 1, 15, 31, "C", "1").replace("}", ",'result':'6'}");
-        RunnerSupport run = RunnerSupport.run("{'src_purlistf7':[" + quotes + "],'src_compare':[{'id':1}]}", "--entity", "src_compare",
-                "--ids", "1", "--op", "recalculate", "--plugin", PKG + "SrcCompareCalculateOp");
+        RunnerSupport run = RunnerSupport.plugin("{'src_purlistf7':[" + quotes + "],'src_compare':[{'id':1}]}",
+                "src_compare", "1", "recalculate", SrcCompareCalculateOp.class);
         String[] ratios = {"33.33", "33.33", "33.34"};
         BigDecimal qty = BigDecimal.ZERO;
         for (int i = 0; i < 3; i++) {
@@ -184,8 +180,7 @@ class SrcCalcAndAptitudeAuditTest {
         String data = "{'pds_sourcetype':[{'id':9,'number':'C0109'}],'src_decision':[{'id':1,'openstatus':'D','sourcetype':" + ref("pds_sourcetype", 9)
                 + "},{'id':2,'openstatus':'A','sourcetype':" + ref("pds_sourcetype", 9) + "}],'src_purlistf7':[" + quote(901, 1, 11, 31, "C", "10") + ","
                 + quote(902, 1, 12, 31, "C", "9") + "," + quote(903, 2, 11, 32, "C", "10") + "]}";
-        RunnerSupport run = RunnerSupport.run(data, "--entity", "src_decision", "--ids", "1,2", "--op", "save",
-                "--ext", "SyntheticalCalculateDecisionSaveRank");
+        RunnerSupport run = RunnerSupport.ext(data, "src_decision", "1,2", "save", "SyntheticalCalculateDecisionSaveRank");
         assertEquals("1", row(run, "src_purlistf7", 902).getString("result"));
         assertEquals(2, row(run, "src_purlistf7", 901).getIntValue("rank"));
         assertEquals(0, row(run, "src_decision", 1).getBigDecimal("sumamount").compareTo(BigDecimal.valueOf(180)));

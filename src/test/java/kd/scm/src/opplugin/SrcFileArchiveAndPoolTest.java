@@ -1,7 +1,7 @@
 package kd.scm.src.opplugin;
 
+import static kd.bos.host.RunnerSupport.plugin;
 import static kd.bos.host.RunnerSupport.row;
-import static kd.scm.src.opplugin.SrcDecisionNegotiatePayTest.op;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,12 +22,12 @@ class SrcFileArchiveAndPoolTest {
         String data = "{'bos_attachment':[{'id':71,'formid':'src_decision','interid':1,'attachkey':'attachmentpanel','name':'a.pdf'},"
                 + "{'id':72,'formid':'src_placeonfile','interid':1,'name':'own.pdf'},{'id':73,'formid':'src_decision','interid':3,'name':'c.pdf'}],"
                 + "'src_placeonfile':[{'id':1,'isarchived':false},{'id':2,'isarchived':false}]}";
-        RunnerSupport gather = op(data, "src_placeonfile", "1,2", "gather", "SrcFileGatherOp");
+        RunnerSupport gather = plugin(data, "src_placeonfile", "1,2", "gather", SrcFileGatherOp.class);
         assertTrue(gather.output.contains("message: 项目没有可归集的文件。"), gather.output);
         JSONArray files = row(gather, "src_placeonfile", 1).getJSONArray("fileentry");
         assertEquals(1, files.size());
         assertEquals("a.pdf", files.getJSONObject(0).getString("name"));
-        RunnerSupport archive = op(gather.data.toJSONString(), "src_placeonfile", "2,1", "archive", "SrcFileArchiveOp");
+        RunnerSupport archive = plugin(gather.data.toJSONString(), "src_placeonfile", "2,1", "archive", SrcFileArchiveOp.class);
         assertTrue(archive.output.contains("message: 没有已归集的文件，请先归集文件。"), archive.output);
         assertEquals(true, row(archive, "src_placeonfile", 1).getBoolean("isarchived"));
         assertEquals(false, row(archive, "src_placeonfile", 2).getBoolean("isarchived"));
@@ -49,7 +49,7 @@ class SrcFileArchiveAndPoolTest {
             PdsObjectPools.getInstance(key, () -> "loaded");
         }
         String data = "{'" + entity + "':[{'id':1," + fields + "},{'id':2,'number':'N2'}]}";
-        RunnerSupport run = op(data, entity, "1", "delete", plugin);
+        RunnerSupport run = plugin(data, entity, "1", "delete", Class.forName("kd.scm.src.opplugin." + plugin));
         assertEquals(1, run.data.getJSONArray(entity).size());
         for (String key : cleared.split(",")) {
             assertEquals("reloaded", PdsObjectPools.getInstance(key, () -> "reloaded"), key);

@@ -1,6 +1,9 @@
 package kd.scm.src.opplugin;
 
+import static kd.bos.host.RunnerSupport.ext;
 import static kd.bos.host.RunnerSupport.ref;
+import static kd.bos.host.RunnerSupport.row;
+import static kd.bos.host.RunnerSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,19 +17,6 @@ import kd.bos.host.RunnerSupport;
 /** The handlers run on a bill's audit or unaudit, each from the start by its number. */
 class SrcProjectAuditHandlersTest {
 
-    private static RunnerSupport ext(String data, String entity, String ids, String op, String number) throws Exception {
-        return RunnerSupport.run(data, "--entity", entity, "--ids", ids, "--op", op, "--ext", number, "--user", "7");
-    }
-
-    private static JSONArray rows(RunnerSupport run, String entity) {
-        JSONArray rows = run.data.getJSONArray(entity);
-        return rows == null ? new JSONArray() : rows;
-    }
-
-    private static JSONObject row(RunnerSupport run, String entity, int index) {
-        return rows(run, entity).getJSONObject(index);
-    }
-
     @Test
     void autoOpeningOpensThePackagesPushesTheTasksAndTakesThemBack() throws Exception {
         String data = "{'pds_flowconfig':[{'id':8,'paramentry':[{'paramkey':'isAutoOpenAndPushScoreTask','paramvalue':'1'}]},"
@@ -34,20 +24,20 @@ class SrcProjectAuditHandlersTest {
                 + "{'id':2,'srctype':" + ref("pds_flowconfig", 9) + "}],'src_bidopenpackage':[{'id':31,'billid':1},"
                 + "{'id':32,'billid':2}],'src_scorertask':[{'id':1,'entryentity':[{'id':41,'scorer':" + ref("bos_user", 7)
                 + "}]}]}";
-        RunnerSupport audit = ext(data, "src_project", "1,2", "audit", "SrcAutoBidOpenHandler");
-        JSONObject opened = row(audit, "src_bidopenpackage", 0);
+        RunnerSupport audit = ext(data, "src_project", "1,2", "audit", "SrcAutoBidOpenHandler", "--user", "7");
+        JSONObject opened = row(audit, "src_bidopenpackage", 31);
         assertEquals("1" + "1" + "1" + "7", opened.getString("istecopen") + opened.getString("istecassess")
                 + opened.getString("isbizopen") + opened.getString("bizopenuser"));
-        assertEquals(null, row(audit, "src_bidopenpackage", 1).getString("istecopen"));
-        assertEquals("D", row(audit, "src_project", 0).getString("openstatus"));
-        assertEquals(null, row(audit, "src_project", 1).getString("openstatus"));
-        JSONObject task = row(audit, "src_scoretask", 0);
+        assertEquals(null, row(audit, "src_bidopenpackage", 32).getString("istecopen"));
+        assertEquals("D", row(audit, "src_project", 1).getString("openstatus"));
+        assertEquals(null, row(audit, "src_project", 2).getString("openstatus"));
+        JSONObject task = rows(audit, "src_scoretask").getJSONObject(0);
         assertEquals("31A", task.getString("package") + task.getString("bizstatus"));
 
         RunnerSupport unaudit = ext(audit.data.toJSONString(), "src_project", "1", "unaudit", "SrcAutoBidOpenHandler");
-        assertEquals("0", row(unaudit, "src_bidopenpackage", 0).getString("istecopen"));
+        assertEquals("0", row(unaudit, "src_bidopenpackage", 31).getString("istecopen"));
         assertEquals(0, rows(unaudit, "src_scoretask").size());
-        assertEquals("A", row(unaudit, "src_project", 0).getString("openstatus"));
+        assertEquals("A", row(unaudit, "src_project", 1).getString("openstatus"));
     }
 
     @Test
@@ -61,9 +51,9 @@ class SrcProjectAuditHandlersTest {
         assertTrue(run.output.contains("bill 1: success: true\n"), run.output);
         assertTrue(run.output.contains("bill 2: success: false, message: 已确认开标的项目成员人数(0)，不符合开标控制的最低人数要求(2)。"),
                 run.output);
-        assertEquals("1", row(run, "src_bidopenpackage", 0).getString("istecopen"));
-        assertEquals(null, row(run, "src_bidopenpackage", 1).getString("isbizopen"));
-        assertEquals("B", row(run, "src_project", 0).getString("openstatus"));
+        assertEquals("1", row(run, "src_bidopenpackage", 31).getString("istecopen"));
+        assertEquals(null, row(run, "src_bidopenpackage", 32).getString("isbizopen"));
+        assertEquals("B", row(run, "src_project", 1).getString("openstatus"));
     }
 
     @Test
@@ -78,7 +68,7 @@ class SrcProjectAuditHandlersTest {
                 + ref("src_project_base", 1) + "},{'id':2,'projectf7':" + ref("src_project_base", 2) + "}]}";
         RunnerSupport audit = ext(data, "src_project", "1,2", "audit", "SrcOpenControlDetailCreater");
         assertEquals(1, rows(audit, "pds_encryptdetail").size());
-        JSONObject opener = row(audit, "pds_bidopendetail", 0);
+        JSONObject opener = rows(audit, "pds_bidopendetail").getJSONObject(0);
         assertEquals(1, rows(audit, "pds_bidopendetail").size());
         assertEquals("1src_bidopen8false", opener.getString("project") + opener.getString("bizobject")
                 + opener.getString("bidder") + opener.getString("isopen"));
@@ -86,7 +76,7 @@ class SrcProjectAuditHandlersTest {
                 "\"pds_supencryptdetail\":[{\"id\":90,\"project\":1},{\"id\":91,\"project\":2}],\"pds_encryptdetail\":[");
         RunnerSupport unaudit = ext(withOther, "src_project", "1,2", "unaudit", "SrcOpenControlDetailDeleter");
         assertEquals(0, rows(unaudit, "pds_bidopendetail").size() + rows(unaudit, "pds_encryptdetail").size());
-        assertEquals(91, row(unaudit, "pds_supencryptdetail", 0).getIntValue("id"));
+        assertEquals(91, rows(unaudit, "pds_supencryptdetail").getJSONObject(0).getIntValue("id"));
     }
 
     @Test
@@ -97,16 +87,16 @@ class SrcProjectAuditHandlersTest {
                 + "},{'id':2}],'src_purlist_item':[{'id':20,'parentid':2,'pentitykey':'src_project'}],'src_purlistf7':["
                 + "{'id':11,'project':1},{'id':12,'project':1,'currency':" + ref("bd_currency", 2) + "},{'id':13,'project':2}]}";
         RunnerSupport created = ext(data, "src_project", "1,2", "audit", "SrcProjectAuditCreateExtData");
-        JSONObject comp = row(created, "src_purlist_item", 1);
+        JSONObject comp = rows(created, "src_purlist_item").getJSONObject(1);
         assertEquals("1src_project", comp.getString("parentid") + comp.getString("pentitykey"));
         assertEquals(2, rows(created, "src_purlist_item").size());
         RunnerSupport curr = ext(data, "src_project", "1,2", "audit", "SrcProjectAuditCurr");
-        JSONObject own = row(curr, "src_purlistf7", 0);
-        JSONObject other = row(curr, "src_purlistf7", 1);
+        JSONObject own = row(curr, "src_purlistf7", 11);
+        JSONObject other = row(curr, "src_purlistf7", 12);
         assertEquals("1" + "1" + "1", own.getString("currency") + own.getString("loccurr")
                 + own.getString("exrate"));
         assertEquals("2" + "7.1", other.getJSONObject("currency").getString("id") + other.getString("exrate"));
-        assertEquals(null, row(curr, "src_purlistf7", 2).get("loccurr"));
+        assertEquals(null, row(curr, "src_purlistf7", 13).get("loccurr"));
     }
 
     @Test
@@ -115,12 +105,12 @@ class SrcProjectAuditHandlersTest {
                 + "'bizobject':'src_paymanage_cfg'}]}],'src_project':[{'id':1,'template':" + ref("src_settingtpl", 9) + "},"
                 + "{'id':2,'template':" + ref("src_settingtpl", 9) + ",'entrymainflow':[{'id':71,'biznode':" + ref("pds_biznode", 6)
                 + "}]}],'src_paymanage':[{'id':1,'billstatus':'A'},{'id':2,'billstatus':'A'}]}";
-        RunnerSupport audit = ext(data, "src_project", "1,2", "audit", "SrcProjectAuditPayment");
-        JSONObject pay = row(audit, "src_paymanage", 0);
+        RunnerSupport audit = ext(data, "src_project", "1,2", "audit", "SrcProjectAuditPayment", "--user", "7");
+        JSONObject pay = row(audit, "src_paymanage", 1);
         assertEquals("CC7", pay.getString("billstatus") + pay.getString("bizstatus") + pay.getString("auditor"));
-        assertEquals("A", row(audit, "src_paymanage", 1).getString("billstatus"));
+        assertEquals("A", row(audit, "src_paymanage", 2).getString("billstatus"));
         RunnerSupport unaudit = ext(audit.data.toJSONString(), "src_project", "1", "unaudit", "SrcProjectAuditPayment");
-        pay = row(unaudit, "src_paymanage", 0);
+        pay = row(unaudit, "src_paymanage", 1);
         assertEquals("AB", pay.getString("billstatus") + pay.getString("bizstatus"));
         assertEquals(null, pay.get("auditor"));
     }
@@ -135,17 +125,19 @@ class SrcProjectAuditHandlersTest {
                 + "'src_paymanage_cfg':[{'id':1,'feeway':" + ref("bd_feeway", 1) + "},{'id':2,'feeway':" + ref("bd_feeway", 2) + "}],"
                 + "'src_paymanage':[{'id':1,'billstatus':'A'},{'id':2,'billstatus':'A'}]}";
         RunnerSupport run = ext(data, "src_project", "1,2", "audit", "SrcProjectAuditPayment2");
-        assertEquals("C", row(run, "src_paymanage", 0).getString("billstatus"));
-        assertEquals("A", row(run, "src_paymanage", 1).getString("billstatus"));
+        assertEquals("C", row(run, "src_paymanage", 1).getString("billstatus"));
+        assertEquals("A", row(run, "src_paymanage", 2).getString("billstatus"));
     }
 
     @Test
     void paymentAuditConfirmsTheSubmittedFees() throws Exception {
         String data = "{'src_paymanage':[{'id':1}],'src_payment':[{'id':11,'project':1,'entrystatus':'B'},"
                 + "{'id':12,'project':1,'entrystatus':'A'},{'id':13,'project':2,'entrystatus':'B'}]}";
-        RunnerSupport run = ext(data, "src_paymanage", "1", "audit", "SrcPaymentAuditFeeConfirm");
-        assertEquals("C7", row(run, "src_payment", 0).getString("entrystatus") + row(run, "src_payment", 0).getString("confirmer"));
-        assertEquals("A" + "B", row(run, "src_payment", 1).getString("entrystatus") + row(run, "src_payment", 2).getString("entrystatus"));
+        RunnerSupport run = ext(data, "src_paymanage", "1", "audit", "SrcPaymentAuditFeeConfirm", "--user", "7");
+        assertEquals("C7", row(run, "src_payment", 11).getString("entrystatus") + row(run, "src_payment",
+                11).getString("confirmer"));
+        assertEquals("A" + "B", row(run, "src_payment", 12).getString("entrystatus") + row(run, "src_payment",
+                13).getString("entrystatus"));
     }
 
     @Test
@@ -155,11 +147,11 @@ class SrcProjectAuditHandlersTest {
                 + "{'id':31,'project':1,'demandqty':3,'demandstatus':'C','billid':" + ref("src_demand", 5) + "},"
                 + "{'id':32,'project':1,'demandqty':4,'demandstatus':'C','billid':" + ref("src_demand", 6) + "}]}";
         RunnerSupport run = ext(data, "src_project", "1", "delete", "SrcProjectDeleteUpdateApplyStatus");
-        assertEquals(null, row(run, "src_demandf7two", 0).get("project"));
-        assertEquals("y", row(run, "src_demandf7two", 1).getString("scene"));
-        assertEquals("A", row(run, "src_detail", 0).getString("demandstatus"));
-        assertEquals(null, row(run, "src_detail", 0).get("demandqty"));
-        assertEquals("C", row(run, "src_detail", 1).getString("demandstatus"));
+        assertEquals(null, row(run, "src_demandf7two", 21).get("project"));
+        assertEquals("y", row(run, "src_demandf7two", 22).getString("scene"));
+        assertEquals("A", row(run, "src_detail", 31).getString("demandstatus"));
+        assertEquals(null, row(run, "src_detail", 31).get("demandqty"));
+        assertEquals("C", row(run, "src_detail", 32).getString("demandstatus"));
     }
 
     @Test
@@ -172,7 +164,7 @@ class SrcProjectAuditHandlersTest {
                 + "'src_sourceplan':[{'id':1,'entryentity':[{'id':61,'biznode':" + ref("pds_biznode", 1) + "},{'id':62,'biznode':"
                 + ref("pds_biznode", 2) + "},{'id':63,'biznode':" + ref("pds_biznode", 9) + "}]}]}";
         RunnerSupport run = ext(data, "src_project", "1", "audit", "SrcBidCompTplUpdatePlan");
-        JSONArray plan = row(run, "src_sourceplan", 0).getJSONArray("entryentity");
+        JSONArray plan = row(run, "src_sourceplan", 1).getJSONArray("entryentity");
         assertEquals("src_demand2024-01-05 00:00:00", plan.getJSONObject(0).getString("billentity")
                 + plan.getJSONObject(0).getString("actenddate"));
         assertEquals("40src_apply", plan.getJSONObject(1).getString("billid") + plan.getJSONObject(1).getString("billentity"));

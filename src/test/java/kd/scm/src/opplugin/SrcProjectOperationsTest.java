@@ -1,6 +1,10 @@
 package kd.scm.src.opplugin;
 
+import static kd.bos.host.RunnerSupport.plugin;
 import static kd.bos.host.RunnerSupport.ref;
+import static kd.bos.host.RunnerSupport.row;
+import static kd.bos.host.RunnerSupport.rows;
+import static kd.bos.host.RunnerSupport.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -15,21 +19,6 @@ import kd.bos.host.RunnerSupport;
 
 /** The project's submit, audit and unaudit, its publishing and notices, the assessment operations. */
 class SrcProjectOperationsTest {
-
-    private static final String PKG = "kd.scm.src.opplugin.";
-
-    private static RunnerSupport op(String data, String entity, String ids, String op, String plugin) throws Exception {
-        return RunnerSupport.run(data, "--entity", entity, "--ids", ids, "--op", op, "--plugin", PKG + plugin);
-    }
-
-    private static JSONObject row(RunnerSupport run, String entity, int index) {
-        return run.data.getJSONArray(entity).getJSONObject(index);
-    }
-
-    private static JSONArray rows(RunnerSupport run, String entity) {
-        JSONArray rows = run.data.getJSONArray(entity);
-        return rows == null ? new JSONArray() : rows;
-    }
 
     /** A main node of a flow: business node, entity, extension form, name, sub nodes. */
     private static String node(int bizNode, String entity, String ext, String name, String subs) {
@@ -58,16 +47,16 @@ class SrcProjectOperationsTest {
 
     @Test
     void submitAndAuditMoveTheFlowNodesAndFillTheExtensionForms() throws Exception {
-        RunnerSupport submit = op("{" + PROJECTS + "}", "src_project", "1,2", "submit", "SrcProjectOp");
-        assertEquals("暂存,已审核", row(submit, "src_project", 0).getString("sourcestateprint"));
-        JSONObject invite = row(submit, "src_invite_ext", 0);
+        RunnerSupport submit = plugin("{" + PROJECTS + "}", "src_project", "1,2", "submit", SrcProjectOp.class);
+        assertEquals("暂存,已审核", row(submit, "src_project", 1).getString("sourcestateprint"));
+        JSONObject invite = rows(submit, "src_invite_ext").getJSONObject(0);
         assertEquals(1, invite.getIntValue("id"));
         assertEquals("B", invite.getJSONArray("entryentity").getJSONObject(0).getString("bizstatus"));
 
-        RunnerSupport audit = op(submit.data.toJSONString(), "src_project", "1,2,3", "audit", "SrcProjectAuditOp");
-        JSONObject one = row(audit, "src_project", 0);
-        JSONObject two = row(audit, "src_project", 1);
-        JSONObject three = row(audit, "src_project", 2);
+        RunnerSupport audit = plugin(submit.data.toJSONString(), "src_project", "1,2,3", "audit", SrcProjectAuditOp.class);
+        JSONObject one = row(audit, "src_project", 1);
+        JSONObject two = row(audit, "src_project", 2);
+        JSONObject three = row(audit, "src_project", 3);
         assertEquals("C", one.getString("bizstatus"));
         assertEquals("C", two.getString("bizstatus"));
         assertNull(three.getString("bizstatus"));
@@ -81,10 +70,10 @@ class SrcProjectOperationsTest {
         assertEquals("B", two.getJSONArray("entrymainflow").getJSONObject(1).getString("flowbizstatus"));
         assertEquals("开标", two.getString("currentnodename"));
         // The forms: each project's own first row (a new one keyed by the project), the template of the node.
-        JSONObject open = row(audit, "src_bidopen", 0).getJSONArray("entryentity").getJSONObject(0);
+        JSONObject open = row(audit, "src_bidopen", 1).getJSONArray("entryentity").getJSONObject(0);
         assertEquals("1A7", open.getString("id") + open.getString("bizstatus") + open.getString("template"));
-        assertEquals("B", row(audit, "src_bidopen", 1).getJSONArray("entryentity").getJSONObject(0).getString("bizstatus"));
-        assertEquals("A", row(audit, "src_decision", 0).getJSONArray("entryentity").getJSONObject(0).getString("bizstatus"));
+        assertEquals("B", row(audit, "src_bidopen", 2).getJSONArray("entryentity").getJSONObject(0).getString("bizstatus"));
+        assertEquals("A", row(audit, "src_decision", 1).getJSONArray("entryentity").getJSONObject(0).getString("bizstatus"));
         // Project 2's decision form is the project itself: its row is kept in the project's own save.
         assertEquals("2A", two.getJSONArray("entryentity").getJSONObject(0).getString("id")
                 + two.getJSONArray("entryentity").getJSONObject(0).getString("bizstatus"));
@@ -109,7 +98,7 @@ class SrcProjectOperationsTest {
 
     @Test
     void publishingAuditGivesTheInvitedSuppliersTheirBillsAndUnauditTakesThemBack() throws Exception {
-        RunnerSupport audit = op("{" + PUBLISH + "}", "src_project", "1,2,3", "audit", "SrcProjectAutoPublishAuditOp");
+        RunnerSupport audit = plugin("{" + PUBLISH + "}", "src_project", "1,2,3", "audit", SrcProjectAutoPublishAuditOp.class);
         JSONArray quotes = rows(audit, "tnd_quotebill");
         JSONArray tenders = rows(audit, "tnd_tenderbill");
         assertEquals(1, quotes.size());
@@ -123,12 +112,12 @@ class SrcProjectOperationsTest {
         assertEquals(0, tenders.getJSONObject(1).getJSONArray("entryentity").size());
 
         String data = audit.data.toJSONString().replace("\"tnd_quotebill\":[", "\"tnd_quotebill\":[{\"id\":99,\"project\":3},");
-        RunnerSupport unaudit = op(data, "src_project", "1,2,3", "unaudit", "SrcProjectAutoPublishUnAuditOp");
-        assertEquals(99, row(unaudit, "tnd_quotebill", 0).getIntValue("id"));
+        RunnerSupport unaudit = plugin(data, "src_project", "1,2,3", "unaudit", SrcProjectAutoPublishUnAuditOp.class);
+        assertEquals(99, rows(unaudit, "tnd_quotebill").getJSONObject(0).getIntValue("id"));
         assertEquals(1, rows(unaudit, "tnd_quotebill").size() + rows(unaudit, "tnd_tenderbill").size());
-        assertEquals(2, row(unaudit, "pds_noticesupplier", 0).getIntValue("id"));
+        assertEquals(2, rows(unaudit, "pds_noticesupplier").getJSONObject(0).getIntValue("id"));
         assertEquals(0, rows(unaudit, "src_costdetail").size());
-        assertEquals("0", row(unaudit, "src_purlistf7", 2).getString("costdetail"));
+        assertEquals("0", row(unaudit, "src_purlistf7", 13).getString("costdetail"));
     }
 
     @Test
@@ -137,19 +126,20 @@ class SrcProjectOperationsTest {
                 + "{'id':1,'billstatus':'C','entrymainflow':[{'biznode':" + ref("pds_biznode", 4) + "}]},{'id':2}],"
                 + "'src_sourcenotice':[{'id':40,'parentid':'1','entitykey':'src_sourcenotice'},{'id':41,'parentid':'2',"
                 + "'entitykey':'src_sourcenotice'}],'botp_billtracker':[{'id':50,'sbillid':1,'tbillid':40}]}";
-        RunnerSupport audit = op(data, "src_project", "1,2", "audit", "SrcProjectAutoNoticeAuditOp");
-        assertTrue(row(audit, "src_project", 0).getBoolean("isbidnotice"));
-        assertFalse(row(audit, "src_project", 1).containsKey("isbidnotice"));
+        RunnerSupport audit = plugin(data, "src_project", "1,2", "audit", SrcProjectAutoNoticeAuditOp.class);
+        assertTrue(row(audit, "src_project", 1).getBoolean("isbidnotice"));
+        assertFalse(row(audit, "src_project", 2).containsKey("isbidnotice"));
         assertEquals(2, rows(audit, "sou_notice").size());
-        assertEquals("src_project1sou_notice", row(audit, "botp_billtracker", 1).getString("sentity")
-                + row(audit, "botp_billtracker", 1).getString("sbillid") + row(audit, "botp_billtracker", 1).getString("tentity"));
+        JSONObject link = rows(audit, "botp_billtracker").getJSONObject(1);
+        assertEquals("src_project1sou_notice", link.getString("sentity") + link.getString("sbillid") + link.getString("tentity"));
 
-        RunnerSupport unaudit = op(audit.data.toJSONString(), "src_project", "1,2", "unaudit", "SrcProjectNoticeUnAuditOp");
-        assertFalse(row(unaudit, "src_project", 0).getBoolean("isbidnotice"));
+        RunnerSupport unaudit = plugin(audit.data.toJSONString(), "src_project", "1,2", "unaudit",
+                SrcProjectNoticeUnAuditOp.class);
+        assertFalse(row(unaudit, "src_project", 1).getBoolean("isbidnotice"));
         assertEquals(0, rows(unaudit, "src_sourcenotice").size());
         // Only the link to the pushed notice stays: the old one, to the deleted notice, goes with it.
         assertEquals(1, rows(unaudit, "botp_billtracker").size());
-        assertEquals("sou_notice", row(unaudit, "botp_billtracker", 0).getString("tentity"));
+        assertEquals("sou_notice", rows(unaudit, "botp_billtracker").getJSONObject(0).getString("tentity"));
     }
 
     @Test
@@ -157,17 +147,17 @@ class SrcProjectOperationsTest {
         String data = "{'src_publishnotice':[{'id':7},{'id':8}],'src_sourcenotice':[{'id':40,'parentid':'7','pentitykey':"
                 + "'src_publishnotice','billstatus':'B'},{'id':41,'parentid':'9','pentitykey':'src_publishnotice'}],"
                 + "'bos_attachment':[{'id':60,'formid':'src_publishnotice','interid':'7','attachkey':'attachmentpanel','name':'a.pdf'}]}";
-        RunnerSupport audit = RunnerSupport.run(data, "--entity", "src_publishnotice", "--ids", "7,8", "--op", "audit",
-                "--plugin", PKG + "SrcSourceNoticeOperationService", "--user", "5");
-        JSONObject notice = row(audit, "src_sourcenotice", 0);
+        RunnerSupport audit = plugin(data, "src_publishnotice", "7,8", "audit", SrcSourceNoticeOperationService.class,
+                "--user", "5");
+        JSONObject notice = row(audit, "src_sourcenotice", 40);
         assertEquals("C5", notice.getString("billstatus") + notice.getString("auditor"));
-        assertNull(row(audit, "src_sourcenotice", 1).getString("billstatus"));
-        JSONObject copy = row(audit, "bos_attachment", 1);
+        assertNull(row(audit, "src_sourcenotice", 41).getString("billstatus"));
+        JSONObject copy = rows(audit, "bos_attachment").getJSONObject(1);
         assertEquals("sou_notice|40|a.pdf", copy.getString("formid") + "|" + copy.getString("interid") + "|" + copy.getString("name"));
 
-        RunnerSupport unaudit = RunnerSupport.run(audit.data.toJSONString(), "--entity", "src_publishnotice", "--ids", "7,8",
-                "--op", "unaudit", "--plugin", PKG + "SrcSourceNoticeOperationService");
-        notice = row(unaudit, "src_sourcenotice", 0);
+        RunnerSupport unaudit = plugin(audit.data.toJSONString(), "src_publishnotice", "7,8", "unaudit",
+                SrcSourceNoticeOperationService.class);
+        notice = row(unaudit, "src_sourcenotice", 40);
         assertEquals("A", notice.getString("billstatus"));
         assertNull(notice.getString("auditdate"));
     }
@@ -175,11 +165,10 @@ class SrcProjectOperationsTest {
     @Test
     void theQuickUnauditDeletesTheProjectsOpeningAssessmentAndDecisionSuppliers() throws Exception {
         String rows = "[{'id':1,'billid':1,'parentid':'1'},{'id':2,'billid':2,'parentid':'2'}]";
-        RunnerSupport run = op("{'src_project':[{'id':1},{'id':2},{'id':3}],'src_bidopensupplier':" + rows + ",'src_bidassess_biz':"
-                + rows + ",'src_decisionsum_sup':" + rows + "}", "src_project", "1,3", "unaudit", "SrcProjectUnAuditQuickOp");
+        RunnerSupport run = plugin("{'src_project':[{'id':1},{'id':2},{'id':3}],'src_bidopensupplier':" + rows + ",'src_bidassess_biz':"
+                + rows + ",'src_decisionsum_sup':" + rows + "}", "src_project", "1,3", "unaudit", SrcProjectUnAuditQuickOp.class);
         for (String entity : new String[] {"src_bidopensupplier", "src_bidassess_biz", "src_decisionsum_sup"}) {
-            assertEquals(2, row(run, entity, 0).getIntValue("id"), entity);
-            assertEquals(1, rows(run, entity).size(), entity);
+            assertEquals("[2]", values(run, entity, "id").toString(), entity);
         }
     }
 
@@ -198,7 +187,7 @@ class SrcProjectOperationsTest {
                 + result(501, -1000)) + "," + String.format(bill, 4, result(502, 90)) + "],'src_decisionsum_sup':["
                 + "{'id':1,'parentid':'1','entryentity':[" + WIN + "]},{'id':2,'parentid':'2','entryentity':[" + WIN + ","
                 + WIN.replace("501", "502") + "]},{'id':3,'parentid':'3','entryentity':[" + WIN + "]}]}";
-        RunnerSupport run = op(data, "src_bidassessquick", "1,3,2,4", "submit", "SrcBidAssessQuickSubmitOp");
+        RunnerSupport run = plugin(data, "src_bidassessquick", "1,3,2,4", "submit", SrcBidAssessQuickSubmitOp.class);
         assertTrue(run.output.contains("Error: bill 3: 第1行必须-1000≤总得分≤100。"), run.output);
         assertTrue(run.output.contains("Error: bill 3: 评标结果同一供应商重复录入。"), run.output);
         assertTrue(run.output.contains("Error: bill 2: 请录入全部中标供应商的评标结果。"), run.output);
@@ -216,12 +205,12 @@ class SrcProjectOperationsTest {
                 + "'scoretype':'2','entryentity':[{'scoretask':" + ref("src_scoretaskf7", 11) + ",'inputscore':80},"
                 + "{'scoretask':" + ref("src_scoretaskf7", 12) + ",'inputscore':70}]},{'id':2,'scoretype':'1','entryentity':"
                 + "[{'scoretask':" + ref("src_scoretaskf7", 14) + ",'inputscore':60}]}]}";
-        RunnerSupport run = op(data, "src_bidassesstecsum", "1,2", "save", "SrcBidassessTecsumSaveOp");
-        JSONObject scored = row(run, "src_scoretaskf7", 1);
+        RunnerSupport run = plugin(data, "src_bidassesstecsum", "1,2", "save", SrcBidassessTecsumSaveOp.class);
+        JSONObject scored = row(run, "src_scoretaskf7", 12);
         assertEquals("D|70|70", scored.getString("bizstatus") + "|" + scored.getString("sumscore") + "|" + scored.getString("inputscore"));
-        assertEquals("A", row(run, "src_scoretaskf7", 3).getString("bizstatus"));
-        assertEquals("1", row(run, "src_bidopenpackage", 0).getString("istecassess"));
-        assertNull(row(run, "src_bidopenpackage", 1).getString("istecassess"));
+        assertEquals("A", row(run, "src_scoretaskf7", 14).getString("bizstatus"));
+        assertEquals("1", row(run, "src_bidopenpackage", 31).getString("istecassess"));
+        assertNull(row(run, "src_bidopenpackage", 32).getString("istecassess"));
     }
 
     @Test
@@ -229,8 +218,8 @@ class SrcProjectOperationsTest {
         String data = "{'pds_sourceclass':[{'id':1,'number':'C011402'},{'id':2,'number':'C011401'}],'src_purlist':[{'id':1,"
                 + "'sourceclass':" + ref("pds_sourceclass", 1) + "},{'id':2,'sourceclass':" + ref("pds_sourceclass", 2) + "}],"
                 + "'src_purlistf7':[{'id':11,'project':1},{'id':12,'project':2}]}";
-        RunnerSupport run = op(data, "src_purlist", "1,2", "unaudit", "SrcPurListUnAuditOp");
-        assertEquals(12, row(run, "src_purlistf7", 0).getIntValue("id"));
+        RunnerSupport run = plugin(data, "src_purlist", "1,2", "unaudit", SrcPurListUnAuditOp.class);
+        assertEquals(12, rows(run, "src_purlistf7").getJSONObject(0).getIntValue("id"));
         assertEquals(1, rows(run, "src_purlistf7").size());
     }
 }

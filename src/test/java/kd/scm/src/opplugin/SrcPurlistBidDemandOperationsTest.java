@@ -1,6 +1,9 @@
 package kd.scm.src.opplugin;
 
+import static kd.bos.host.RunnerSupport.plugin;
 import static kd.bos.host.RunnerSupport.ref;
+import static kd.bos.host.RunnerSupport.row;
+import static kd.bos.host.RunnerSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,24 +13,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.RunnerSupport;
+import kd.scm.src.opplugin.convert.SrcDemandToProjectBOTP;
 
 /** The purchase list, bid opening, supplier selection and demand operations, run from the start. */
 class SrcPurlistBidDemandOperationsTest {
-
-    private static RunnerSupport op(String data, String entity, String ids, String op, String plugin) throws Exception {
-        return RunnerSupport.run(data, "--entity", entity, "--ids", ids, "--op", op, "--user", "9", "--plugin",
-                "kd.scm.src.opplugin." + plugin);
-    }
-
-    private static JSONArray rows(RunnerSupport run, String entity) {
-        JSONArray rows = run.data.getJSONArray(entity);
-        return rows == null ? new JSONArray() : rows;
-    }
-
-    private static JSONObject row(RunnerSupport run, String entity, Object id) {
-        return rows(run, entity).stream().map(JSONObject.class::cast).filter(r -> String.valueOf(id).equals(r.getString("id")))
-                .findFirst().orElse(null);
-    }
 
     @Test
     void projectAuditSubmitsAndAuditsItsPurchaseListsAndUnauditTakesThemBack() throws Exception {
@@ -37,14 +26,15 @@ class SrcPurlistBidDemandOperationsTest {
                 + ref("pds_tplconfig", 30) + ",'tmp_component':" + ref("pds_component", 40) + ",'tmp_bizobject':"
                 + "'src_purlist_stand'},{'id':12,'seq':2,'tmp_template':" + ref("pds_tplconfig", 31) + "}]},{'id':2,"
                 + "'billstatus':'A','entrymainflow':[{'id':21,'bizobject':'src_purlist'}]}]}";
-        RunnerSupport audit = op(data, "src_project", "1,2", "audit", "SrcProjectPurlistAuditOp");
+        RunnerSupport audit = plugin(data, "src_project", "1,2", "audit", SrcProjectPurlistAuditOp.class, "--user", "9");
         JSONObject list = row(audit, "src_purlist", 1);
         assertEquals("C", list.getString("billstatus"), audit.output);
         assertEquals("7|9", list.getString("tenderside") + "|" + list.getString("creator"));
         JSONObject added = list.getJSONArray("tplentry").getJSONObject(2);
         assertEquals("31|30|3", added.getString("tmp_template") + "|" + added.getString("srctplid") + "|" + added.getString("seq"));
         assertEquals("A", row(audit, "src_purlist", 2).getString("billstatus"));
-        RunnerSupport unaudit = op(audit.data.toJSONString(), "src_project", "1,2", "unaudit", "SrcProjectPurlistUnAuditOp");
+        RunnerSupport unaudit = plugin(audit.data.toJSONString(), "src_project", "1,2", "unaudit",
+                SrcProjectPurlistUnAuditOp.class);
         assertEquals("A", row(unaudit, "src_purlist", 1).getString("billstatus"));
     }
 
@@ -57,14 +47,14 @@ class SrcPurlistBidDemandOperationsTest {
                 + "'parentid':1,'entryentity':[{'id':51,'packagename':'P1','material':" + ref("bd_material", 60) + "},"
                 + "{'id':52,'packagename':'P2'},{'id':53,'packagename':'P1'}]},{'id':55,'parentid':2,'entryentity':"
                 + "[{'id':56,'packagename':'X'}]}]}";
-        RunnerSupport run = op(data, "src_purlist", "1,2", "audit", "SrcPurListAuditOp");
+        RunnerSupport run = plugin(data, "src_purlist", "1,2", "audit", SrcPurListAuditOp.class);
         assertEquals(3, rows(run, "src_packagef7").size(), run.output);
         JSONArray items = row(run, "src_purlist_stand", 50).getJSONArray("entryentity");
         assertEquals(items.getJSONObject(0).get("package"), items.getJSONObject(2).get("package"));
         assertEquals("P2", row(run, "src_packagef7", items.getJSONObject(1).get("package")).getString("packagename"));
         assertEquals(2, items.getJSONObject(0).getJSONArray("suppliers").size());
         assertEquals(90, row(run, "src_purlist_stand", 55).getJSONArray("entryentity").getJSONObject(0).getIntValue("package"));
-        RunnerSupport unaudit = op(run.data.toJSONString(), "src_purlist", "1", "unaudit", "SrcPurListUnAuditOp");
+        RunnerSupport unaudit = plugin(run.data.toJSONString(), "src_purlist", "1", "unaudit", SrcPurListUnAuditOp.class);
         assertEquals("1|null", rows(unaudit, "src_packagef7").size() + "|" + row(unaudit, "src_purlist_stand", 50)
                 .getJSONArray("entryentity").getJSONObject(0).get("package"));
     }
@@ -75,10 +65,10 @@ class SrcPurlistBidDemandOperationsTest {
                 + "'flowbizstatus':'B'}]}],'src_bidopen_open':[{'id':1,'parentid':1,'entryentity':[{'id':11}]},"
                 + "{'id':2,'parentid':2,'entryentity':[{'id':21},{'id':22,'isbizopen':true}]},{'id':3,'parentid':3,"
                 + "'entryentity':[{'id':31,'istecopen':true}]}]}";
-        assertTrue(op(data, "src_bidopen", "1", "unaudit", "SrcBidopenUnAuditOp").output.contains("done: [1]"));
-        assertTrue(op(data, "src_bidopen", "1,2", "unaudit", "SrcBidopenUnAuditOp").output
+        assertTrue(plugin(data, "src_bidopen", "1", "unaudit", SrcBidopenUnAuditOp.class).output.contains("done: [1]"));
+        assertTrue(plugin(data, "src_bidopen", "1,2", "unaudit", SrcBidopenUnAuditOp.class).output
                 .contains("success: false\nmessage: 项目已开商务标，不允许反审核。\ndone: []"));
-        assertTrue(op(data, "src_bidopen", "3", "unaudit", "SrcBidopenUnAuditOp").output
+        assertTrue(plugin(data, "src_bidopen", "3", "unaudit", SrcBidopenUnAuditOp.class).output
                 .contains("message: 项目已开技术标，不允许反审核。"));
     }
 
@@ -92,7 +82,7 @@ class SrcPurlistBidDemandOperationsTest {
                 + "[{'id':2,'fbasedataid':" + ref("bos_user", 120) + "}]},{'id':2,'tendertype':'2'}],'src_supplier_invite':"
                 + "[{'id':1,'parentid':1,'entrysupplier':[{'id':131,'package':" + ref("src_packagef7", 90) + ",'supplier':"
                 + ref("bd_supplier", 81) + "}]}]}";
-        RunnerSupport run = op(data, "src_bidpublish", "1,2", "audit", "SrcInviteSupplierAssAuditOp");
+        RunnerSupport run = plugin(data, "src_bidpublish", "1,2", "audit", SrcInviteSupplierAssAuditOp.class);
         JSONArray invited = rows(run, "src_supplierinvite");
         assertEquals(1, invited.size(), run.output);
         JSONObject invite = invited.getJSONObject(0);
@@ -109,13 +99,14 @@ class SrcPurlistBidDemandOperationsTest {
                 + "'src_selectsupplier':[{'id':1},{'id':2}],'src_supplier_select':[{'id':1,'parentid':1,'entrysupplier':"
                 + "[{'id':11,'publishstatus':'A'},{'id':12,'publishstatus':'B','publishdate':'2024-01-01 00:00:00'}]},"
                 + "{'id':2,'parentid':2,'entrysupplier':[{'id':21,'publishstatus':'A'}]}]}";
-        RunnerSupport audit = op(data, "src_selectsupplier", "1,2", "audit", "SrcSelectSupplierAuditOp");
+        RunnerSupport audit = plugin(data, "src_selectsupplier", "1,2", "audit", SrcSelectSupplierAuditOp.class, "--user", "9");
         JSONArray rows = row(audit, "src_supplier_select", 1).getJSONArray("entrysupplier");
         assertEquals("B|9", rows.getJSONObject(0).getString("publishstatus") + "|" + rows.getJSONObject(0).get("publisher"));
         assertEquals("2024-01-01 00:00:00", rows.getJSONObject(1).getString("publishdate"));
         assertEquals("A", row(audit, "src_supplier_select", 2).getJSONArray("entrysupplier").getJSONObject(0)
                 .getString("publishstatus"));
-        RunnerSupport unaudit = op(audit.data.toJSONString(), "src_selectsupplier", "1", "unaudit", "SrcSelectSupplierUnAuditOp");
+        RunnerSupport unaudit = plugin(audit.data.toJSONString(), "src_selectsupplier", "1", "unaudit",
+                SrcSelectSupplierUnAuditOp.class);
         rows = row(unaudit, "src_supplier_select", 1).getJSONArray("entrysupplier");
         assertEquals("A|A|null", rows.getJSONObject(0).getString("publishstatus") + "|"
                 + rows.getJSONObject(1).getString("publishstatus") + "|" + rows.getJSONObject(1).get("publishdate"));
@@ -127,7 +118,7 @@ class SrcPurlistBidDemandOperationsTest {
                 + "'eas_inquiry':[{'id':300,'entryentity':[{'id':301},{'id':302}]}],'src_demand':[{'id':1,'entryentity':"
                 + "[{'id':11,'reqsource11':'2','srcbillid':'300','srcentryid':'301'}]},{'id':2,'entryentity':[{'id':21,"
                 + "'reqsource11':'1','srcbillid':'300','srcentryid':'302'}]}]}";
-        RunnerSupport run = op(data, "src_demand", "1,2", "delete", "SrcDemandDeleteOp");
+        RunnerSupport run = plugin(data, "src_demand", "1,2", "delete", SrcDemandDeleteOp.class);
         assertEquals(0, rows(run, "src_demand").size(), run.output);
         JSONArray left = row(run, "eas_inquiry", 300).getJSONArray("entryentity");
         assertEquals("1|302", left.size() + "|" + left.getJSONObject(0).getString("id"));
@@ -140,7 +131,7 @@ class SrcPurlistBidDemandOperationsTest {
                 + "[{'id':11,'taxamount':60,'reqsource11':'3','category2':" + ref("bd_category", 4) + "},{'id':12,"
                 + "'taxamount':70,'reqsource11':'2','category2':" + ref("bd_category", 4) + ",'entryorg':" + ref("bos_org", 8) + "}]},{'id':2,'ismultiscene':true,"
                 + "'taxtype':'2','sumamount':500,'entry':[{'id':25,'sceneamount':300,'scenename_des1':'甲'}]}]}";
-        RunnerSupport run = op(data, "src_demand", "1,2", "save", "SrcDemandSetDefaultOp");
+        RunnerSupport run = plugin(data, "src_demand", "1,2", "save", SrcDemandSetDefaultOp.class);
         JSONObject demand = row(run, "src_demand", 1);
         assertEquals(130, demand.getIntValue("sumtaxamount"), run.output);
         JSONArray items = demand.getJSONArray("entryentity");
@@ -161,7 +152,7 @@ class SrcPurlistBidDemandOperationsTest {
                 + "[{'id':21,'scenestatus':'B'},{'id':22,'scenestatus':'B'}]}],'src_supplierinvite':[{'id':1,'billid':1},"
                 + "{'id':2,'billid':3}],'src_purlistcomptpl':[{'id':40,'parentid':1,'entryentity':[{'id':41,"
                 + "'srcentryid':'301'}]},{'id':42,'parentid':3}]}";
-        RunnerSupport run = op(data, "src_project", "1", "delete", "SrcProjectDeleteOp");
+        RunnerSupport run = plugin(data, "src_project", "1", "delete", SrcProjectDeleteOp.class);
         JSONArray scenes = row(run, "src_demand", 20).getJSONArray("entry");
         assertEquals("A|B", scenes.getJSONObject(0).getString("scenestatus") + "|" + scenes.getJSONObject(1).getString("scenestatus"),
                 run.output);
@@ -180,10 +171,10 @@ class SrcPurlistBidDemandOperationsTest {
                 + "'scenename_des1':'场景一','purtype':" + ref("pds_sourcetype", 100) + ",'srcflowconfig':"
                 + ref("pds_flowconfig", 110) + ",'scenestatus':'A','decisionitem':[{'id':1,'fbasedataid':31}]}]},"
                 + "{'id':2,'billno':'D-2','billstatus':'A'}]";
-        RunnerSupport none = op("{" + base + "}", "src_demand", "1", "push", "convert.SrcDemandToProjectBOTP");
+        RunnerSupport none = plugin("{" + base + "}", "src_demand", "1", "push", SrcDemandToProjectBOTP.class);
         assertTrue(none.output.contains("message: 请启用寻源立项的编码规则，否则无法下推。"), none.output);
-        RunnerSupport run = op("{" + base + ",'bos_coderule':[{'id':1,'bizobject':'src_project','prefix':'XM','length':3,"
-                + "'lastserial':0}]}", "src_demand", "1,2", "push", "convert.SrcDemandToProjectBOTP");
+        RunnerSupport run = plugin("{" + base + ",'bos_coderule':[{'id':1,'bizobject':'src_project','prefix':'XM','length':3,"
+                + "'lastserial':0}]}", "src_demand", "1,2", "push", SrcDemandToProjectBOTP.class);
         assertTrue(run.output.contains("message: 单据状态不为审核，无法下推寻源立项单。"), run.output);
         JSONObject project = rows(run, "src_project").getJSONObject(0);
         assertEquals("XM001|场景一|1|21|1", project.getString("billno") + "|" + project.getString("bidname") + "|"
@@ -207,14 +198,15 @@ class SrcPurlistBidDemandOperationsTest {
                 + ref("bd_supplier", 82) + ",'isinvite':false}],'src_bidopensupplier':[{'id':5,'billid':1,'istender':'1',"
                 + "'isquote':'1','supplierip':'10.0.0.1'}],'pds_noticesupplier':[{'id':6,'srcbilltype':'src_bidpublish',"
                 + "'srcbillid':1}]}";
-        RunnerSupport audit = op(data, "src_bidpublish", "1,2", "audit", "SrcBidPublishAuditOp");
+        RunnerSupport audit = plugin(data, "src_bidpublish", "1,2", "audit", SrcBidPublishAuditOp.class);
         String quotes = rows(audit, "tnd_quotebill").stream().map(r -> ((JSONObject) r).getString("project") + "-"
                 + ((JSONObject) r).getString("supplier")).reduce("", String::concat);
         assertEquals("1-802-81", quotes, audit.output);
         JSONArray tenders = rows(audit, "tnd_tenderbill");
         assertEquals("1|2|81", tenders.size() + "|" + tenders.getJSONObject(0).getString("project") + "|"
                 + tenders.getJSONObject(0).getString("supplier"));
-        RunnerSupport unaudit = op(audit.data.toJSONString(), "src_bidpublish", "1,2", "unaudit", "SrcBidPublishUnAuditOp");
+        RunnerSupport unaudit = plugin(audit.data.toJSONString(), "src_bidpublish", "1,2", "unaudit",
+                SrcBidPublishUnAuditOp.class);
         assertEquals("0|0|0", rows(unaudit, "tnd_quotebill").size() + "|" + rows(unaudit, "tnd_tenderbill").size() + "|"
                 + rows(unaudit, "pds_noticesupplier").size(), unaudit.output);
         JSONObject tender = row(unaudit, "src_bidopensupplier", 5);

@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.RunnerSupport;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.store.DataStore;
+import kd.scm.src.opplugin.SrcRegExpertAuditOp;
 
 /** The expert registration's audit (data-handling actions), its event plug-in and the contract push. */
 class SrcRegExpertActionsTest {
@@ -29,8 +30,8 @@ class SrcRegExpertActionsTest {
 
     @Test
     void auditRunsTheConfiguredActionsUntilOneFails() throws Exception {
-        RunnerSupport run = RunnerSupport.run(data(), "--entity", "src_regexpert", "--ids", "501,503", "--op", "audit",
-                "--plugin", "kd.scm.src.opplugin.SrcRegExpertAuditOp", "--user", "1");
+        RunnerSupport run = RunnerSupport.plugin(data(), "src_regexpert", "501,503", "audit",
+                SrcRegExpertAuditOp.class, "--user", "1");
         JSONObject done = row(run, "src_regexpert", 501);
         assertEquals("4 actions done.", done.getString("executeresult"));
         assertEquals("C", done.getString("auditstatus"));
@@ -53,8 +54,8 @@ class SrcRegExpertActionsTest {
     @Test
     void actionsRunInTheirConfiguredSeq() throws Exception {
         String authFirst = data().replace("\"seq\": 3", "\"seq\": 0");
-        RunnerSupport run = RunnerSupport.run(authFirst, "--entity", "src_regexpert", "--ids", "501", "--op", "audit",
-                "--plugin", "kd.scm.src.opplugin.SrcRegExpertAuditOp", "--user", "1");
+        RunnerSupport run = RunnerSupport.plugin(authFirst, "src_regexpert", "501", "audit",
+                SrcRegExpertAuditOp.class, "--user", "1");
         JSONObject bill = row(run, "src_regexpert", 501);
         assertEquals("SrcExpertUserAuthAction: 用户角色授权失败，组织获取失败或者用户创建失败。", bill.getString("executeresult"));
         assertEquals("B", bill.getString("auditstatus"));

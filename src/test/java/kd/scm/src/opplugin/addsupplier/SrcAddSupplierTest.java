@@ -1,17 +1,14 @@
 package kd.scm.src.opplugin.addsupplier;
 
 import static kd.bos.host.RunnerSupport.ref;
+import static kd.bos.host.RunnerSupport.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.host.RunnerSupport;
+import kd.scm.src.opplugin.SrcAddSupplierOp;
+import kd.scm.src.opplugin.SrcAutoAddSupplierOp;
 
 /** Adding suppliers to a project from an adding bill, and by the decision's audit. */
 class SrcAddSupplierTest {
@@ -35,20 +32,6 @@ class SrcAddSupplierTest {
                 + "'supplier':4,'supname':'S4','isselect':'1','isinvite':true,'linkman':null,'phone':null}]";
     }
 
-    private static List<String> values(RunnerSupport run, String entity, String... fields) {
-        List<String> values = new ArrayList<>();
-        JSONArray rows = run.data.getJSONArray(entity);
-        for (int i = 0; rows != null && i < rows.size(); i++) {
-            JSONObject row = rows.getJSONObject(i);
-            StringBuilder value = new StringBuilder();
-            for (String field : fields) {
-                value.append(field.equals(fields[0]) ? "" : "/").append(row.get(field));
-            }
-            values.add(value.toString());
-        }
-        return values;
-    }
-
     @Test
     void confirmingAddsTheSuppliersOnceEach() throws Exception {
         // Supplier 5 is on both entry rows of the bill and is added once.
@@ -57,8 +40,7 @@ class SrcAddSupplierTest {
                 + ",'billid':7,'turns':'2','entryentity':[{'id':101,'supplier':[{'fbasedataid':" + ref("bd_supplier", 5)
                 + "},{'fbasedataid':" + ref("bd_supplier", 6) + "}]},{'id':102,'supplier':[{'fbasedataid':"
                 + ref("bd_supplier", 5) + "}]}]}]}";
-        RunnerSupport run = RunnerSupport.run(data, "--entity", "src_addsupplier", "--ids", "100", "--op", "confirm",
-                "--plugin", "kd.scm.src.opplugin.SrcAddSupplierOp");
+        RunnerSupport run = RunnerSupport.plugin(data, "src_addsupplier", "100", "confirm", SrcAddSupplierOp.class);
         assertEquals("[4/null, 5/1, 6/1]", values(run, "src_bidopensupplier", "supplier", "istender").toString());
         for (String entity : new String[] {"src_supplierinvite", "src_enrollsupplier"}) {
             assertEquals("[4/11/S4/null, 5/11/S5/L2, 6/11/S6/null]",
@@ -75,12 +57,11 @@ class SrcAddSupplierTest {
     void decisionAuditAddsTheInvitedSuppliersAndUnauditRemovesTheirRows() throws Exception {
         String data = "{" + PROJECT + invite("src_supplierinvite").replace("}]", "},{'id':43,'billid':1,'package':11,"
                 + "'supplier':5}]") + "," + invite("src_enrollsupplier") + "}";
-        RunnerSupport audit = RunnerSupport.run(data, "--entity", "src_project", "--ids", "1", "--op", "audit",
-                "--plugin", "kd.scm.src.opplugin.SrcAutoAddSupplierOp");
+        RunnerSupport audit = RunnerSupport.plugin(data, "src_project", "1", "audit", SrcAutoAddSupplierOp.class);
         assertEquals("[0/null, 4/2, 5/2]", values(audit, "src_purlistf7", "supplier", "billtype").toString());
         assertEquals("[4, 5]", values(audit, "src_bidopensupplier", "supplier").toString());
-        RunnerSupport unaudit = RunnerSupport.run(audit.data.toJSONString(), "--entity", "src_project", "--ids", "1",
-                "--op", "unaudit", "--plugin", "kd.scm.src.opplugin.SrcAutoAddSupplierOp");
+        RunnerSupport unaudit = RunnerSupport.plugin(audit.data.toJSONString(), "src_project", "1", "unaudit",
+                SrcAutoAddSupplierOp.class);
         assertEquals("[0/null]", values(unaudit, "src_purlistf7", "supplier", "billtype").toString());
         assertEquals("[[]]", values(unaudit, "src_purlist_stand", "entryentity").toString());
     }

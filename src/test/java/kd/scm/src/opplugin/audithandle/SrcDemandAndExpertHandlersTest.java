@@ -2,6 +2,7 @@ package kd.scm.src.opplugin.audithandle;
 
 import static kd.bos.host.RunnerSupport.ref;
 import static kd.bos.host.RunnerSupport.row;
+import static kd.bos.host.RunnerSupport.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,13 +18,9 @@ import kd.bos.host.RunnerSupport;
 class SrcDemandAndExpertHandlersTest {
 
     private static RunnerSupport ext(String data, String entity, String op, String number) throws Exception {
-        RunnerSupport run = RunnerSupport.run(data, "--entity", entity, "--ids", "1,2", "--op", op, "--ext", number);
+        RunnerSupport run = RunnerSupport.ext(data, entity, "1,2", op, number);
         assertTrue(run.output.contains("bill 1: success: true") && run.output.contains("bill 2: success: true"), run.output);
         return run;
-    }
-
-    private static int count(RunnerSupport run, String entity) {
-        return run.data.getJSONArray(entity) == null ? 0 : run.data.getJSONArray(entity).size();
     }
 
     @Test
@@ -39,13 +36,13 @@ class SrcDemandAndExpertHandlersTest {
         assertEquals("2", paused.getString("srcbilltype"));
         assertTrue(paused.getString("pauseto").compareTo(paused.getString("pausefrom")) > 0, paused.toString());
         assertEquals("0", row(audit, "src_expert", 11).getString("enable"));
-        assertEquals(2, count(audit, "src_expertupdatelog"));
-        RunnerSupport unaudit = RunnerSupport.run(audit.data.toJSONString(), "--entity", "src_expertaward", "--ids", "1",
-                "--op", "unaudit", "--ext", "SrcExpertAwardOrPunishHandler");
+        assertEquals(2, rows(audit, "src_expertupdatelog").size());
+        RunnerSupport unaudit = RunnerSupport.ext(audit.data.toJSONString(), "src_expertaward", "1", "unaudit",
+                "SrcExpertAwardOrPunishHandler");
         JSONObject back = row(unaudit, "src_expert", 10);
         assertNull(back.get("evaluategrade"));
         assertNull(back.get("srcbilltype"));
-        assertEquals(3, count(unaudit, "src_expertupdatelog"));
+        assertEquals(3, rows(unaudit, "src_expertupdatelog").size());
     }
 
     @Test
@@ -131,7 +128,7 @@ class SrcDemandAndExpertHandlersTest {
                 + "{'id':21,'srcbillid':2,'biztype':'W','pentitykey':'src_project'}],"
                 + "'src_project':[{'id':1,'org':" + ref("bos_org", 8) + "},{'id':2}]}";
         RunnerSupport audit = ext(data, "src_project", "audit", "SrcAutoEndchangeHandler");
-        assertEquals(1, count(audit, "src_bidchange"));
+        assertEquals(1, rows(audit, "src_bidchange").size());
         JSONObject change = audit.data.getJSONArray("src_bidchange").getJSONObject(0);
         assertEquals("C", change.getString("billstatus"));
         assertEquals(1, change.getIntValue("project"));
@@ -141,7 +138,7 @@ class SrcDemandAndExpertHandlersTest {
         assertEquals("3", change.getString("changesource"));
         String open = data.replace("'src_project':[", "'src_bidchange':[{'id':30,'project':1,'template':40,'billstatus':'B'}],'src_project':[");
         RunnerSupport reused = ext(open, "src_project", "audit", "SrcAutoEndchangeHandler");
-        assertEquals(1, count(reused, "src_bidchange"));
+        assertEquals(1, rows(reused, "src_bidchange").size());
         assertEquals("C", row(reused, "src_bidchange", 30).getString("billstatus"));
     }
 
@@ -155,7 +152,7 @@ class SrcDemandAndExpertHandlersTest {
                 + ",'biztype':" + ref("bd_biztype", 5) + ",'entry':[{'id':11,'scenestatus':'A'}]},"
                 + "{'id':2,'title':'many','ismultiscene':true,'srctype2':" + flow + ",'entry':[{'id':21,'scenestatus':'A'}]}]}";
         RunnerSupport audit = ext(data, "src_demand", "audit", "SrcDemandAuditCreatePreProject");
-        assertEquals(1, count(audit, "src_preproject"));
+        assertEquals(1, rows(audit, "src_preproject").size());
         JSONObject pre = audit.data.getJSONArray("src_preproject").getJSONObject(0);
         assertEquals("C", pre.getString("billstatus"));
         assertEquals("pumps", pre.getString("bidname"));

@@ -1,15 +1,12 @@
 package kd.scm.src.opplugin.enroll;
 
 import static kd.bos.host.RunnerSupport.ref;
+import static kd.bos.host.RunnerSupport.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.RunnerSupport;
@@ -42,25 +39,11 @@ class SrcEnrollChainsTest {
         return "{'fbasedataid':" + ref("src_packagef7", id) + "}";
     }
 
-    private static List<String> values(RunnerSupport run, String entity, String... fields) {
-        List<String> values = new ArrayList<>();
-        JSONArray rows = run.data.getJSONArray(entity);
-        for (int i = 0; rows != null && i < rows.size(); i++) {
-            List<String> row = new ArrayList<>();
-            for (String field : fields) {
-                row.add(String.valueOf(rows.getJSONObject(i).get(field)));
-            }
-            values.add(String.join("/", row));
-        }
-        return values;
-    }
-
     @Test
     void enrolmentRecommendsAtOnceOrStopsWithItsMessage() throws Exception {
         String data = "{" + PROJECTS + ",'src_enroll':[" + enroll(1, 1, 6, pkg(11) + "," + pkg(12), 81) + ","
                 + enroll(2, 1, 6, "", 81) + "," + enroll(3, 2, 6, pkg(11), 81) + "," + enroll(4, 1, 5, pkg(11), 82) + "]}";
-        RunnerSupport run = RunnerSupport.run(data, "--entity", "src_enroll", "--ids", "1,2,3,4", "--op", "submit",
-                "--ext", "IPdsEnrollHandler_enroll");
+        RunnerSupport run = RunnerSupport.ext(data, "src_enroll", "1,2,3,4", "submit", "IPdsEnrollHandler_enroll");
         assertTrue(run.output.contains("bill 1: success: true\nbill 2: success: false, message: 您未选择报名标段，请至少选择一个标段。\n"
                 + "bill 3: success: true\nbill 4: success: false, message: 临时附件没有转为正式附件，请重新上传或者联系管理员。"), run.output);
         // Project 1 recommends supplier 6 on both packages and publishes it a tender bill; project 2
@@ -78,8 +61,7 @@ class SrcEnrollChainsTest {
 
     @Test
     void recommendationPublishesTheProjectsShortlist() throws Exception {
-        RunnerSupport run = RunnerSupport.run("{" + PROJECTS + "}", "--entity", "src_project", "--ids", "1,2", "--op",
-                "publish", "--ext", "IPdsEnrollHandler_publish");
+        RunnerSupport run = RunnerSupport.ext("{" + PROJECTS + "}", "src_project", "1,2", "publish", "IPdsEnrollHandler_publish");
         // Project 1 has no one waiting on its shortlist.
         assertTrue(run.output.contains("bill 1: success: false, message: 没有自动创建出投标单或报价单。\nbill 2: success: true"),
                 run.output);

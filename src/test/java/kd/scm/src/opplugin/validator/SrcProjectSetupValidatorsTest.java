@@ -2,7 +2,6 @@ package kd.scm.src.opplugin.validator;
 
 import static kd.bos.host.RunnerSupport.data;
 import static kd.bos.host.RunnerSupport.ref;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.stream.Stream;
 
@@ -124,9 +123,8 @@ class SrcProjectSetupValidatorsTest {
     @MethodSource("inviteCases")
     void invitesEnoughSuppliersForTheWinRule(String rows, String message) throws Exception {
         String json = data(SrcInviteSupplierNumberValidator.class, "src_supplier_invite", "save", rows);
-        String[] args = {"--view", "bill", "--parent", "src_project:1", "--page", "winrulepageid=src_winrule:5"};
-        assertEquals("passed", RunnerSupport.validate(json, "src_supplier_invite", 1, "save", args));
-        assertEquals(message, RunnerSupport.validate(json, "src_supplier_invite", 2, "save", args));
+        RunnerSupport.assertPassesOneStopsTwo(json, "src_supplier_invite", "save", message, "--view", "bill", "--parent",
+                "src_project:1", "--page", "winrulepageid=src_winrule:5");
     }
 
     @ParameterizedTest(name = "{0} on {1}")

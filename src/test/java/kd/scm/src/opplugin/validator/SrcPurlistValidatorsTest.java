@@ -141,8 +141,7 @@ class SrcPurlistValidatorsTest {
         String project = "'projectf7':" + ref("src_project", 5) + ",";
         String json = data(validator, STAND, "submit", "'src_project':[{'id':5,'tieredtype':'" + type + "'}],"
                 + bills(STAND, project, rows1, project, rows2));
-        assertEquals("passed", RunnerSupport.validate(json, STAND, 1, "submit", "--view", "bill", "--parent", "src_project:5"));
-        assertEquals(message, RunnerSupport.validate(json, STAND, 2, "submit", "--view", "bill", "--parent", "src_project:5"));
+        RunnerSupport.assertPassesOneStopsTwo(json, STAND, "submit", message, "--view", "bill", "--parent", "src_project:5");
     }
 
     /** Under a decision, with the default score type, rows of one material are not checked. */

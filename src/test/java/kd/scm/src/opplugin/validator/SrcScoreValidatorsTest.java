@@ -3,7 +3,6 @@ package kd.scm.src.opplugin.validator;
 import static kd.bos.host.RunnerSupport.config;
 import static kd.bos.host.RunnerSupport.data;
 import static kd.bos.host.RunnerSupport.ref;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.stream.Stream;
 
@@ -132,8 +131,7 @@ class SrcScoreValidatorsTest {
         String json = data(SrcSubmitSuggestionValidator.class, "src_scoresuggestion", "submit", USERS
                 + ",'src_scoresuggestion':[{'id':1},{'id':2}],'bos_attachment':[" + String.format(attach, 1, 1, ref("bos_user", 7))
                 + "," + String.format(attach, 2, 2, ref("bos_user", 8)) + "]");
-        assertEquals("passed", RunnerSupport.validate(json, "src_scoresuggestion", 1, "submit", "--view", "bill", "--user", "7"));
-        assertEquals("请上传评审意见的附件。",
-                RunnerSupport.validate(json, "src_scoresuggestion", 2, "submit", "--view", "bill", "--user", "7"));
+        RunnerSupport.assertPassesOneStopsTwo(json, "src_scoresuggestion", "submit", "请上传评审意见的附件。", "--view", "bill",
+                "--user", "7");
     }
 }

@@ -2,7 +2,6 @@ package kd.scm.src.opplugin.validator;
 
 import static kd.bos.host.RunnerSupport.data;
 import static kd.bos.host.RunnerSupport.ref;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.stream.Stream;
 
@@ -123,9 +122,8 @@ class SrcVieWinRuleValidatorsTest {
     @MethodSource("viewCases")
     void readsTheRulePagesOfTheParentForm(Class<?> validator, String rows, String pages, String message) throws Exception {
         String json = data(validator, "src_purlist_stand", "save", rows);
-        String[] args = ("--view bill --parent src_project:1 " + pages).split(" ");
-        assertEquals("passed", RunnerSupport.validate(json, "src_purlist_stand", 1, "save", args));
-        assertEquals(message, RunnerSupport.validate(json, "src_purlist_stand", 2, "save", args));
+        RunnerSupport.assertPassesOneStopsTwo(json, "src_purlist_stand", "save", message,
+                ("--view bill --parent src_project:1 " + pages).split(" "));
     }
 
     @ParameterizedTest(name = "{0} on {1}")
