@@ -58,4 +58,13 @@ class DataStoreTest {
         assertTrue(added.getLong("id") > 20 && added.getDynamicObjectCollection("entryentity").get(0).getLong("id") > 20);
         assertEquals(2, DeleteServiceHelper.delete("src_bill", new QFilter("billstatus", "in", new String[] {"B", "C"}).toArray()));
     }
+
+    @Test
+    void aPathThroughAnEntryOfAnEntryReachesTheNestedRowsOfEveryRow() {
+        DataStore.loadJson(("{'src_bill':[{'id':1,'entryentity':[{'id':2},"
+                + "{'id':3,'sub':[{'id':4,'rate':5},{'id':5,'rate':6}]}]}]}").replace('\'', '"'));
+        DynamicObjectCollection rows = QueryServiceHelper.query("src_bill", "entryentity.sub.rate", null);
+        assertEquals(3, rows.size());
+        assertEquals(6, rows.get(2).getInt("entryentity.sub.rate"));
+    }
 }

@@ -2,6 +2,7 @@ package kd.scm.pds.common.extplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,5 +39,13 @@ class ExtPluginFactoryTest {
         KDBizException thrown = assertThrows(KDBizException.class,
                 () -> ExtPluginFactory.executeExtplugin("ExtPluginFactoryTest", context, true));
         assertEquals("start,mark,refused,mark,refused", thrown.getMessage());
+    }
+
+    @Test
+    void aNumberWithNothingRegisteredRunsNothing() {
+        ExtPluginContext context = new ExtPluginContext();
+        ExtPluginFactory.executeExtplugin("NothingRegistered", context, true);
+        assertTrue(context.isSucced());
+        assertTrue(ExtPluginFactory.getInstance().getExtPluginInstances("NothingRegistered").isEmpty());
     }
 }
