@@ -112,9 +112,7 @@ public final class OperationRunner {
             return 2;
         }
         DataStore.load(Paths.get(first(options, "data")));
-        if (options.containsKey("user")) {
-            RequestContext.get().setCurrUserId(Long.parseLong(first(options, "user")));
-        }
+        RequestContext.get().setCurrUserId(options.containsKey("user") ? Long.parseLong(first(options, "user")) : 0L);
         String entity = first(options, "entity");
         String operationKey = first(options, "op");
         List<DynamicObject> bills = new ArrayList<>();
