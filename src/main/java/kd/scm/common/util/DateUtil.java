@@ -22,8 +22,6 @@ public class DateUtil {
         }
     }
 
-    // ---- group 4 ----
-
     /** The date that many months later (earlier when negative). */
     public static Date addMonth(Date date, int months) {
         Calendar calendar = Calendar.getInstance();

@@ -32,8 +32,6 @@ public class DynamicObjectUtil {
         return String.join(",", fields);
     }
 
-    // ---- group 4 ----
-
     /** The names of the fields the object holds that are not entries. */
     public static List<String> getDynamicAllProperties(DynamicObject obj) {
         List<String> fields = new ArrayList<>();
@@ -44,8 +42,6 @@ public class DynamicObjectUtil {
         }
         return fields;
     }
-
-    // ---- group 5 (h10) ----
 
     /** Numbers the rows of the bill's entry 1, 2, 3... in their order (their seq). */
     public static void setBillEntrySeq(DynamicObject billObj, String entryKey) {

@@ -42,7 +42,7 @@ public class SrcBidOpenFacade {
         return packageIds;
     }
 
-    // ---- Added for group 4 (h7): opening a project's packages, pushing its score tasks ----
+    // ---- Opening a project's packages, pushing its score tasks ----
 
     /**
      * Opens the project's packages (src_bidopenpackage rows, billid the project, id the package;

@@ -52,7 +52,7 @@ public class SrcScoreHelper {
         return filter;
     }
 
-    // ---- group 4: the assessment status ----
+    // ---- The assessment status ----
 
     /**
      * The assessment status of the scorer task's project (sharing its id), technical or, with

@@ -45,7 +45,7 @@ public class SrcBidChangeUtil {
         return (Map<String, Object>) context.getParamMap2().get(BIDCHANGE);
     }
 
-    // ---- group 5 (h10): the common check of a change's validations ----
+    // ---- The common check of a change's validations ----
 
     /**
      * The check every validation of a change bill starts with: the change's project (the bill's

@@ -251,7 +251,7 @@ public class SrcBidCompTplUtil {
                 ? BillStatusEnum.AUDIT.getVal() : BillStatusEnum.SAVE.getVal());
     }
 
-    // ---- group 6 (h14): the project's own extension form, the nodes reached, publishing groups ----
+    // ---- The project's own extension form, the nodes reached, publishing groups ----
 
     /**
      * The extension forms that are the project's own rows (src_project): loaded and saved apart,
@@ -318,7 +318,7 @@ public class SrcBidCompTplUtil {
                 && hasNode(obj, "src_bidassess") == tender).toArray(DynamicObject[]::new);
     }
 
-    // ---- group 7 (h13): a node of the bill's project by its entity, whether the project has ended ----
+    // ---- A node of the bill's project by its entity, whether the project has ended ----
 
     /**
      * The node of the flow of the bill's project (src_project sharing the bill's id) whose bills are

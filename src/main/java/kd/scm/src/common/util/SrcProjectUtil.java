@@ -24,8 +24,6 @@ public class SrcProjectUtil {
         return projectObj != null && QUICK_PUR_CLASS.equals(projectObj.getString("sourceclass.number"));
     }
 
-    // ---- group 4 (h8) ----
-
     /**
      * Makes a new bill of the entity for the sourcing method (pds_sourcetype, by number) and the
      * flow (pds_flowconfig): saved (billstatus A, its number the method's and its id) when asked,
@@ -79,7 +77,7 @@ public class SrcProjectUtil {
         }
     }
 
-    // ---- Added for group 4 (h7): whether a bill's project has ended, its component data ----
+    // ---- Whether a bill's project has ended, its component data ----
 
     /** Whether the project of the bill (its bizstatus, which a node bill shares) has ended. */
     public static boolean isEnded(DynamicObject billObj) {

@@ -34,7 +34,7 @@ public class SrcPurListUtil {
                 .map(row -> row.getLong("purlist.package.id")).collect(Collectors.toSet());
     }
 
-    // ---- group 6 (h15): a purchase list's packages and suppliers ----
+    // ---- A purchase list's packages and suppliers ----
 
     /**
      * The project's package without a name (src_packagef7: project, packagename), the package of a
@@ -147,7 +147,7 @@ public class SrcPurListUtil {
         return row.getString("packagename") == null ? "" : row.getString("packagename").trim();
     }
 
-    // ---- group 5: adding suppliers, enrolment ----
+    // ---- Adding suppliers, enrolment ----
 
     /**
      * The project's own purchase list rows (those with no supplier, each the item that the

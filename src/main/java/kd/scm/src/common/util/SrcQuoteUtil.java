@@ -30,7 +30,7 @@ public class SrcQuoteUtil {
         return QueryServiceHelper.exists("tnd_quotebill", filter.toArray());
     }
 
-    // ---- group 6 (h14): the bills made for the invited suppliers when a project is published ----
+    // ---- The bills made for the invited suppliers when a project is published ----
 
     /** Creates a quote bill (turns 1, with the project's items to price) for the invited suppliers; see createSupplierBills. */
     public static void createQuoteBill(DynamicObject[] projectObjs, Set<Long> supplierIds) {

@@ -21,7 +21,7 @@ public class SrcTenderUtil {
         return QueryServiceHelper.exists("tnd_tenderbill", filter.toArray());
     }
 
-    // ---- group 6 (h14): the bills made for the invited suppliers when a project is published ----
+    // ---- The bills made for the invited suppliers when a project is published ----
 
     /**
      * Creates a tender bill for the invited suppliers (see SrcQuoteUtil.createSupplierBills): with
