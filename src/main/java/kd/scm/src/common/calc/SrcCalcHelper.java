@@ -25,7 +25,7 @@ public class SrcCalcHelper {
             boolean isReload) {
         SrcCalcContext context = gcontext.getProjectContexts().get(projectId);
         if (context == null || isReload) {
-            context = new SrcCalcContext(entityId, projectId);
+            context = new SrcCalcContext();
             QFilter filter = new QFilter("project", "=", projectId).and("isdiscarded", "!=", "1").and("entrystatus",
                     "in", PdsCommonUtils.buildSet(new String[] {ProjectStatusEnums.QUOTED.getValue(),
                             ProjectStatusEnums.OPENED.getValue()}));
