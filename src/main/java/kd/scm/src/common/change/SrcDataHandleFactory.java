@@ -59,7 +59,6 @@ public class SrcDataHandleFactory extends DataHandleFactory {
                 }
             }
         }
-        targets.values().removeIf(target -> target == null);
         SaveServiceHelper.save(targets.values().toArray(new DynamicObject[0]));
         return result;
     }
