@@ -41,18 +41,8 @@ public class SrcBidCompTplUtil {
      * set; a bill that is no node of its flow does not.
      */
     public static boolean isNeedAudit(DynamicObject billObj) {
-        String entityName = billObj.getDataEntityType().getName();
-        for (DynamicObject node : billObj.getDynamicObjectCollection("entrymainflow")) {
-            if (entityName.equals(node.getString("bizobject"))) {
-                return true;
-            }
-            for (DynamicObject subNode : node.getDynamicObjectCollection("entrysubflow")) {
-                if (entityName.equals(subNode.getString("subbizobject"))) {
-                    return subNode.getBoolean("subisaudit");
-                }
-            }
-        }
-        return false;
+        DynamicObject own = ownNode(billObj, nodes(billObj));
+        return own != null && needsAudit(own);
     }
 
     // ---- The flow nodes of a project: the bill's own node, the nodes before and after it ----
@@ -232,12 +222,17 @@ public class SrcBidCompTplUtil {
 
     /** The node's field: a sub node's has the prefix "sub". */
     private static String key(DynamicObject node, String field) {
-        return node.getDataEntityType() instanceof SubEntryType ? "sub" + field : field;
+        return isSub(node) ? "sub" + field : field;
+    }
+
+    /** Whether the node is a sub node (an entrysubflow row). */
+    private static boolean isSub(DynamicObject node) {
+        return node.getDataEntityType() instanceof SubEntryType;
     }
 
     /** Whether the node is handled by an audit of its own: a main node is, a sub node when subisaudit is set. */
     private static boolean needsAudit(DynamicObject node) {
-        return !(node.getDataEntityType() instanceof SubEntryType) || node.getBoolean("subisaudit");
+        return !isSub(node) || node.getBoolean("subisaudit");
     }
 
     private static boolean isHandled(DynamicObject node) {
@@ -327,20 +322,8 @@ public class SrcBidCompTplUtil {
      */
     public static DynamicObject getCurrNode(DynamicObject billObj, String nodeEntity, boolean isSubNode) {
         DynamicObject project = BusinessDataServiceHelper.loadSingle(billObj.getPkValue(), "src_project");
-        if (project == null) {
-            return null;
-        }
-        for (DynamicObject node : project.getDynamicObjectCollection("entrymainflow")) {
-            if (!isSubNode && nodeEntity.equals(node.getString("bizobject"))) {
-                return node;
-            }
-            for (DynamicObject subNode : node.getDynamicObjectCollection("entrysubflow")) {
-                if (isSubNode && nodeEntity.equals(subNode.getString("subbizobject"))) {
-                    return subNode;
-                }
-            }
-        }
-        return null;
+        return project == null ? null : nodes(project).keySet().stream().filter(node -> isSubNode == isSub(node)
+                && nodeEntity.equals(node.getString(key(node, "bizobject")))).findFirst().orElse(null);
     }
 
     /** Whether the project of the bill (src_project sharing its id) has ended. */
