@@ -6,6 +6,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.util.SrmCommonUtil;
+import kd.scm.pds.common.enums.PdsFlowConfigEnum;
 import kd.scm.pds.common.enums.ProcessStatusEnums;
 import kd.scm.pds.common.util.PdsCommonUtils;
 import kd.scm.pds.common.util.TemplateUtil;
@@ -16,12 +17,10 @@ import kd.scm.src.common.enums.SrcBizStatusEnum;
  */
 public class SrcProjectUtil {
 
-    /** The number of the source class (sourceclass) of quick sourcing (快速寻源). */
-    private static final String QUICK_PUR_CLASS = "C011402";
-
     /** Whether the project is a quick sourcing one, by its source class; false for no project. */
     public static boolean isQuickPur(DynamicObject projectObj) {
-        return projectObj != null && QUICK_PUR_CLASS.equals(projectObj.getString("sourceclass.number"));
+        return projectObj != null
+                && PdsFlowConfigEnum.QUICK_PUR.getCode().equals(projectObj.getString("sourceclass.number"));
     }
 
     /**

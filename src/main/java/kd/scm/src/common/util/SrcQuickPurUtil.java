@@ -1,6 +1,7 @@
 package kd.scm.src.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.scm.pds.common.enums.PdsFlowConfigEnum;
 
 /**
  * Helpers of quick sourcing (快速寻源), a source class of its own.
@@ -9,6 +10,6 @@ public class SrcQuickPurUtil {
 
     /** Whether the source class (a sourceclass reference) is quick sourcing, by its number; false for none. */
     public static boolean isQuickPurchase(DynamicObject sourceClass) {
-        return sourceClass != null && "C011402".equals(sourceClass.getString("number"));
+        return sourceClass != null && PdsFlowConfigEnum.QUICK_PUR.getCode().equals(sourceClass.getString("number"));
     }
 }
