@@ -25,9 +25,14 @@ public class SrcQuoteUtil {
 
     /** Whether a supplier has quoted on the project of this bill (a project flow bill shares the project's id). */
     public static boolean isSupplierQuoted(DynamicObject billObj) {
+        return hasAuditedBill("tnd_quotebill", billObj);
+    }
+
+    /** Whether the entity has an audited bill of a supplier on the project of this bill. */
+    static boolean hasAuditedBill(String entityName, DynamicObject billObj) {
         QFilter filter = new QFilter("project", "=", SrmCommonUtil.getPkValue(billObj)).and("billstatus", "=",
                 BillStatusEnum.AUDIT.getVal());
-        return QueryServiceHelper.exists("tnd_quotebill", filter.toArray());
+        return QueryServiceHelper.exists(entityName, filter.toArray());
     }
 
     // ---- The bills made for the invited suppliers when a project is published ----
