@@ -65,8 +65,8 @@ public class SrcQuoteUtil {
                     .collect(Collectors.toCollection(LinkedHashSet::new));
             QueryServiceHelper.query(entityName, "supplier.id", new QFilter("project", "=", projectId).toArray())
                     .forEach(row -> suppliers.remove(row.getLong("supplier.id")));
-            DynamicObjectCollection items = QueryServiceHelper.query("src_purlistf7", "purlist.id,package.id,qty",
-                    new QFilter("project", "=", projectId).and("supplier", "=", 0L).toArray());
+            List<DynamicObject> items = !withItems ? List.of() : QueryServiceHelper.query("src_purlistf7",
+                    "purlist.id,package.id,qty", new QFilter("project", "=", projectId).and("supplier", "=", 0L).toArray());
             for (Long supplierId : suppliers) {
                 DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entityName);
                 bill.set("project", projectId);
@@ -74,8 +74,7 @@ public class SrcQuoteUtil {
                 bill.set("turns", 1);
                 bill.set("billstatus", BillStatusEnum.SAVE.getVal());
                 DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
-                for (int i = 0; withItems && i < items.size(); i++) {
-                    DynamicObject item = items.get(i);
+                for (DynamicObject item : items) {
                     DynamicObject row = rows.addNew();
                     row.set("purlist", item.get("purlist.id"));
                     row.set("package", item.get("package.id"));
