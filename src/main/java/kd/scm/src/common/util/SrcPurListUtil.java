@@ -53,7 +53,7 @@ public class SrcPurListUtil {
      * made when the project has none of that name, and each item names its package.
      */
     public static void updatePurListEntry(DynamicObject purlistObj) {
-        DynamicObject compObj = TemplateUtil.getComponentData(String.valueOf(purlistObj.getPkValue()), "src_purlist_stand");
+        DynamicObject compObj = standComp(purlistObj);
         if (compObj == null) {
             return;
         }
@@ -81,7 +81,7 @@ public class SrcPurListUtil {
     /** Removes the packages that the purchase list's audit gave its project, and its items' packages. */
     public static void deletePurlistCompPackage(DynamicObject purlistObj) {
         DeleteServiceHelper.delete("src_packagef7", new QFilter("project", "=", SrmCommonUtil.getPkValue(purlistObj)).toArray());
-        DynamicObject compObj = TemplateUtil.getComponentData(String.valueOf(purlistObj.getPkValue()), "src_purlist_stand");
+        DynamicObject compObj = standComp(purlistObj);
         if (compObj != null) {
             compObj.getDynamicObjectCollection("entryentity").forEach(item -> item.set("package", null));
             SaveServiceHelper.save(new DynamicObject[] {compObj});
@@ -100,7 +100,7 @@ public class SrcPurListUtil {
      * supplier) names for its material (material), when it names any.
      */
     public static void createSupDataBySourceList(DynamicObject purlistObj) {
-        DynamicObject compObj = TemplateUtil.getComponentData(String.valueOf(purlistObj.getPkValue()), "src_purlist_stand");
+        DynamicObject compObj = standComp(purlistObj);
         if (compObj == null) {
             return;
         }
@@ -121,7 +121,7 @@ public class SrcPurListUtil {
      * on the item's package, when the invitation has none of that package and supplier; saves it.
      */
     public static void createInviteSupEntryByItemSup(DynamicObject projectObj, DynamicObject inviteComp) {
-        DynamicObject compObj = TemplateUtil.getComponentData(String.valueOf(projectObj.getPkValue()), "src_purlist_stand");
+        DynamicObject compObj = standComp(projectObj);
         if (compObj == null) {
             return;
         }
@@ -141,6 +141,11 @@ public class SrcPurListUtil {
             }
         }
         SaveServiceHelper.save(new DynamicObject[] {inviteComp});
+    }
+
+    /** The bill's standard purchase list component data (src_purlist_stand, under the bill's id); null when none. */
+    private static DynamicObject standComp(DynamicObject billObj) {
+        return TemplateUtil.getComponentData(String.valueOf(billObj.getPkValue()), "src_purlist_stand");
     }
 
     private static String packageName(DynamicObject row) {
