@@ -1,18 +1,8 @@
 package kd.scm.src.common.score;
 
 /**
- * What handling a project's assessment status finds out: whether every score task of the
- * assessment has been scored.
+ * The context of handling a project's assessment status (see SrcScoreHelper.handleAssessStatus):
+ * its caller makes one and hands it over; it holds nothing the caller reads.
  */
 public class SrcScoreContext {
-
-    private boolean allScored;
-
-    public boolean isAllScored() {
-        return allScored;
-    }
-
-    public void setAllScored(boolean allScored) {
-        this.allScored = allScored;
-    }
 }

@@ -60,7 +60,7 @@ public class SrcScoreHelper {
      * package (src_bidopenpackage) whose score tasks are all scored becomes assessed (istecassess or
      * isbizassess "1", with the date) and goes into packageList; the scorer task's scorestatus becomes
      * processed when all the project's tasks are scored, else processing, and it goes into
-     * scorertaskList. The context learns whether all are scored.
+     * scorertaskList. The context is the caller's; nothing is kept in it.
      */
     public static void handleAssessStatus(SrcScoreContext context, DynamicObject scorertaskObj,
             List<DynamicObject> scorertaskList, List<DynamicObject> packageList, boolean isBizAssess) {
@@ -78,9 +78,9 @@ public class SrcScoreHelper {
                 packageList.add(packageObj);
             }
         }
-        context.setAllScored(isAllScored(getHasScoreIndexFilter(projectId, 0L, indexFilter),
-                getUnScoreIndexFilter(projectId, 0L, indexFilter)));
-        scorertaskObj.set("scorestatus", context.isAllScored() ? ProcessStatusEnums.PROCESSED.getValue()
+        boolean allScored = isAllScored(getHasScoreIndexFilter(projectId, 0L, indexFilter),
+                getUnScoreIndexFilter(projectId, 0L, indexFilter));
+        scorertaskObj.set("scorestatus", allScored ? ProcessStatusEnums.PROCESSED.getValue()
                 : ProcessStatusEnums.PROCESSING.getValue());
         scorertaskList.add(scorertaskObj);
     }
