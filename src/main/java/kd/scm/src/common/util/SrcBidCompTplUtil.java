@@ -1,7 +1,6 @@
 package kd.scm.src.common.util;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -253,9 +252,7 @@ public class SrcBidCompTplUtil {
      * they would be written over by the save of the project that follows; see handleSpecialExtObjs.
      */
     public static Map<String, String> getSpecialHandleExtObjs() {
-        Map<String, String> forms = new HashMap<>(2);
-        forms.put("src_project", "src_project");
-        return forms;
+        return Map.of("src_project", "src_project");
     }
 
     /**
