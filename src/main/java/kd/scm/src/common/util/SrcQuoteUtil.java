@@ -25,12 +25,17 @@ public class SrcQuoteUtil {
 
     /** Whether a supplier has quoted on the project of this bill (a project flow bill shares the project's id). */
     public static boolean isSupplierQuoted(DynamicObject billObj) {
-        QFilter filter = new QFilter("project", "=", SrmCommonUtil.getPkValue(billObj)).and("billstatus", "=",
-                BillStatusEnum.AUDIT.getVal());
-        return QueryServiceHelper.exists("tnd_quotebill", filter.toArray());
+        return hasAuditedBill("tnd_quotebill", billObj);
     }
 
-    // ---- group 6 (h14): the bills made for the invited suppliers when a project is published ----
+    /** Whether the entity has an audited bill of a supplier on the project of this bill. */
+    static boolean hasAuditedBill(String entityName, DynamicObject billObj) {
+        QFilter filter = new QFilter("project", "=", SrmCommonUtil.getPkValue(billObj)).and("billstatus", "=",
+                BillStatusEnum.AUDIT.getVal());
+        return QueryServiceHelper.exists(entityName, filter.toArray());
+    }
+
+    // ---- The bills made for the invited suppliers when a project is published ----
 
     /** Creates a quote bill (turns 1, with the project's items to price) for the invited suppliers; see createSupplierBills. */
     public static void createQuoteBill(DynamicObject[] projectObjs, Set<Long> supplierIds) {
@@ -60,8 +65,8 @@ public class SrcQuoteUtil {
                     .collect(Collectors.toCollection(LinkedHashSet::new));
             QueryServiceHelper.query(entityName, "supplier.id", new QFilter("project", "=", projectId).toArray())
                     .forEach(row -> suppliers.remove(row.getLong("supplier.id")));
-            DynamicObjectCollection items = QueryServiceHelper.query("src_purlistf7", "purlist.id,package.id,qty",
-                    new QFilter("project", "=", projectId).and("supplier", "=", 0L).toArray());
+            List<DynamicObject> items = !withItems ? List.of() : QueryServiceHelper.query("src_purlistf7",
+                    "purlist.id,package.id,qty", new QFilter("project", "=", projectId).and("supplier", "=", 0L).toArray());
             for (Long supplierId : suppliers) {
                 DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entityName);
                 bill.set("project", projectId);
@@ -69,8 +74,7 @@ public class SrcQuoteUtil {
                 bill.set("turns", 1);
                 bill.set("billstatus", BillStatusEnum.SAVE.getVal());
                 DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
-                for (int i = 0; withItems && i < items.size(); i++) {
-                    DynamicObject item = items.get(i);
+                for (DynamicObject item : items) {
                     DynamicObject row = rows.addNew();
                     row.set("purlist", item.get("purlist.id"));
                     row.set("package", item.get("package.id"));
