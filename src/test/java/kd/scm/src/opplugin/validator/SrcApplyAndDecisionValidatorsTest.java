@@ -92,8 +92,7 @@ class SrcApplyAndDecisionValidatorsTest {
                         + "{'id':1,'srcbilltype':'src_decision','srcbillid':1,'billstatus':'B'},"
                         + "{'id':2,'srcbilltype':'src_project','srcbillid':1,'billstatus':'C'},"
                         + "{'id':3,'srcbilltype':'src_decision','srcbillid':2,'billstatus':'C'}]");
-        assertEquals("passed", RunnerSupport.validate(json, "src_decision", 1, "unaudit"));
-        assertEquals("已发通知书，不允许反审核。", RunnerSupport.validate(json, "src_decision", 2, "unaudit"));
+        RunnerSupport.assertPassesOneStopsTwo(json, "src_decision", "unaudit", "已发通知书，不允许反审核。");
     }
 
     /** A refused unaudit keeps the demand's link to its preproject; an allowed one clears and saves it. */
