@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.RunnerSupport;
@@ -39,8 +40,8 @@ class SrcCalcAndAptitudeAuditTest {
             + "'src_enrollsupplier':[{'id':801,'billid':1,'supplier':" + sup(11) + ",'isaptitude':'0','supplierip':'10.0.0.1'},"
             + "{'id':802,'billid':1,'supplier':" + sup(12) + ",'isaptitude':'0'},{'id':803,'billid':2,'supplier':" + sup(13) + ",'isaptitude':'0'}],"
             + "'src_purlistf7':[" + quote(901, 1, 11, 31, "C", "10") + "," + quote(902, 1, 12, 31, "C", "8") + "],"
-            + "'src_bidopenconfig':[{'id':21,'billid':1,'entrystatus':'A'}],'src_bidopenpackage':[{'id':41,'billid':1,'istecopen':'1'}],"
-            + "'src_scorertask':[{'id':1,'entryentity':[{'id':22,'scorer':" + ref("bos_user", 7) + "}]}]";
+            + "'src_bidopenconfig':[{'id':21,'billid':1,'entrystatus':'A'}],'src_bidopenpackage':[{'id':41,'billid':1,'istecopen':'1','package':" + ref("src_package", 51) + "}],"
+            + "'src_indextype':[{'id':1,'basetype':'1'}],'src_scorertask':[{'id':1,'entryentity':[{'id':22,'scorer':" + ref("bos_user", 7) + "}]}]";
 
     @Test
     void aptitudeAuditGradesCopiesSetsAsideAndRecommendsThenUnauditUndoes() throws Exception {
@@ -59,6 +60,14 @@ class SrcCalcAndAptitudeAuditTest {
         JSONObject pushed = audit.data.getJSONArray("src_scoretask").getJSONObject(4);
         assertEquals(7, pushed.getJSONObject("scorer").getIntValue("id"));
         assertEquals(5, audit.data.getJSONArray("src_scoretask").size());
+        // the pushed task is the opening row's package: scored, the confirmation assesses that row
+        assertEquals(51, pushed.getIntValue("package"));
+        pushed.put("indextype", JSON.parse(ref("src_indextype", 1)));
+        audit.data.put("src_scoreanalyse", JSON.parse("[{'id':91,'project':1,'scored':'1','billid':"
+                + ref("src_scoretask", pushed.getLongValue("id")) + "}]"));
+        RunnerSupport confirm = RunnerSupport.ext(audit.data.toJSONString(), "src_scorertask", "1", "audit",
+                "SrcScorerTaskConfirmOp");
+        assertEquals("1", row(confirm, "src_bidopenpackage", 41).getString("istecassess"));
         // after the transaction: the set-aside quote no longer competes, the other wins it all
         assertEquals(0, row(audit, "src_purlistf7", 901).getBigDecimal("cfmqty").compareTo(BigDecimal.TEN));
         assertEquals(0, audit.data.getJSONArray("src_decisionsum_sup").getJSONObject(0).getBigDecimal("sumtaxamount")

@@ -21,7 +21,7 @@ class SrcProjectAuditHandlersTest {
     void autoOpeningOpensThePackagesPushesTheTasksAndTakesThemBack() throws Exception {
         String data = "{'pds_flowconfig':[{'id':8,'paramentry':[{'paramkey':'isAutoOpenAndPushScoreTask','paramvalue':'1'}]},"
                 + "{'id':9,'paramentry':[]}],'src_project':[{'id':1,'srctype':" + ref("pds_flowconfig", 8) + "},"
-                + "{'id':2,'srctype':" + ref("pds_flowconfig", 9) + "}],'src_bidopenpackage':[{'id':31,'billid':1},"
+                + "{'id':2,'srctype':" + ref("pds_flowconfig", 9) + "}],'src_bidopenpackage':[{'id':31,'billid':1,'package':" + ref("src_package", 51) + "},"
                 + "{'id':32,'billid':2}],'src_scorertask':[{'id':1,'entryentity':[{'id':41,'scorer':" + ref("bos_user", 7)
                 + "}]}]}";
         RunnerSupport audit = ext(data, "src_project", "1,2", "audit", "SrcAutoBidOpenHandler", "--user", "7");
@@ -32,7 +32,7 @@ class SrcProjectAuditHandlersTest {
         assertEquals("D", row(audit, "src_project", 1).getString("openstatus"));
         assertEquals(null, row(audit, "src_project", 2).getString("openstatus"));
         JSONObject task = rows(audit, "src_scoretask").getJSONObject(0);
-        assertEquals("31A", task.getString("package") + task.getString("bizstatus"));
+        assertEquals("51A", task.getString("package") + task.getString("bizstatus"));
 
         RunnerSupport unaudit = ext(audit.data.toJSONString(), "src_project", "1", "unaudit", "SrcAutoBidOpenHandler");
         assertEquals("0", row(unaudit, "src_bidopenpackage", 31).getString("istecopen"));

@@ -94,7 +94,8 @@ public class SrcBidOpenFacade {
 
     /**
      * Pushes the score tasks of the bill's project (sharing its id): for each package (with open
-     * type "allopen" every package whose technical or business bid is open, else those given) a
+     * type "allopen" also the package, package.id, of every opening row src_bidopenpackage whose
+     * technical or business bid is open; else those given) a
      * task to be scored (src_scoretask: project, package, scorer, bizstatus) for each scorer of
      * the project's scorer task bill (src_scorertask, its entryentity rows' scorer) that has none;
      * then runs the operation on that bill.
@@ -110,7 +111,8 @@ public class SrcBidOpenFacade {
         if ("allopen".equals(openType)) {
             QFilter opened = new QFilter("billid", "=", projectId)
                     .and(new QFilter("istecopen", "=", "1").or("isbizopen", "=", "1"));
-            QueryServiceHelper.query("src_bidopenpackage", "id", opened.toArray()).forEach(row -> packages.add(row.getLong("id")));
+            QueryServiceHelper.query("src_bidopenpackage", "package.id", opened.toArray())
+                    .forEach(row -> packages.add(row.getLong("package.id")));
         }
         List<DynamicObject> tasks = new ArrayList<>();
         for (long packageId : packages) {
