@@ -4,6 +4,7 @@ import static kd.bos.host.RunnerSupport.plugin;
 import static kd.bos.host.RunnerSupport.ref;
 import static kd.bos.host.RunnerSupport.row;
 import static kd.bos.host.RunnerSupport.rows;
+import static kd.bos.host.RunnerSupport.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -91,6 +92,16 @@ class SrcPurlistBidDemandOperationsTest {
         assertEquals(80, rows(run, "src_enrollsupplier").getJSONObject(0).getIntValue("supplier"));
         JSONArray tender = rows(run, "src_bidopensupplier");
         assertEquals("1|81", tender.size() + "|" + tender.getJSONObject(0).getString("supplier"));
+    }
+
+    @Test
+    void confirmPriceAuditWithoutComponentDataEnrolsTheSupplierAndRepeatsWithoutASecondInvite() throws Exception {
+        String data = "{'pds_sourcetype':[{'id':100,'number':'C0110'}],'bd_supplier':[{'id':80}],'src_bidpublish':[{'id':8001,"
+                + "'tendertype':'1','sourcetype':" + ref("pds_sourcetype", 100) + ",'supplier':" + ref("bd_supplier", 80) + "}]}";
+        RunnerSupport first = plugin(data, "src_bidpublish", "8001", "audit", SrcInviteSupplierAssAuditOp.class);
+        assertEquals(80, rows(first, "src_enrollsupplier").getJSONObject(0).getIntValue("supplier"), first.output);
+        RunnerSupport again = plugin(first.data.toJSONString(), "src_bidpublish", "8001", "audit", SrcInviteSupplierAssAuditOp.class);
+        assertEquals("[8001/8001/80]", values(again, "src_supplierinvite", "billid", "parentid", "supplier").toString());
     }
 
     @Test

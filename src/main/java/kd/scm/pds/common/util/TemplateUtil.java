@@ -36,9 +36,10 @@ public class TemplateUtil {
         return getComponentData(String.valueOf(billObj.getPkValue()), compKey);
     }
 
-    /** A new (unsaved) data row of the component for the bill of that entity with this id. */
+    /** A new (unsaved) data row of the component for the bill of that entity with this id, sharing the bill's id. */
     public static DynamicObject createCompData(String entityName, long billId, String compKey) {
         DynamicObject compData = BusinessDataServiceHelper.newDynamicObject(compKey);
+        compData.set("id", billId);
         compData.set("parentid", billId);
         compData.set("pentitykey", entityName);
         return compData;
