@@ -11,15 +11,15 @@ import kd.bos.store.DataStore;
 
 /**
  * Stand-in for the host platform's attachment service: the saved attachments of a bill's panel are
- * the bos_attachment rows naming the form (formid), the bill (interid) and the panel (attachkey).
+ * the bos_attachment rows naming the form (fbilltype), the bill (finterid) and the panel (fattachmentpanel).
  */
 public class AttachmentServiceHelper {
 
     /** The attachments as maps of their fields; a referenced row (the creator, say) stands as its name. */
     public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey,
             boolean includeTemporary) {
-        QFilter filter = new QFilter("formid", "=", formId).and("interid", "=", pkId)
-                .and("attachkey", "=", attachKey);
+        QFilter filter = new QFilter("fbilltype", "=", formId).and("finterid", "=", pkId)
+                .and("fattachmentpanel", "=", attachKey);
         List<Map<String, Object>> attachments = new ArrayList<>();
         for (DynamicObject row : DataStore.select("bos_attachment", filter.toArray())) {
             Map<String, Object> attachment = new LinkedHashMap<>();

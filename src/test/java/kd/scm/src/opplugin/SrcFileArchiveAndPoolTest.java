@@ -19,8 +19,8 @@ class SrcFileArchiveAndPoolTest {
 
     @Test
     void filesAreGatheredThenArchivedAndAProjectWithoutFilesIsRefused() throws Exception {
-        String data = "{'bos_attachment':[{'id':71,'formid':'src_decision','interid':1,'attachkey':'attachmentpanel','name':'a.pdf'},"
-                + "{'id':72,'formid':'src_placeonfile','interid':1,'name':'own.pdf'},{'id':73,'formid':'src_decision','interid':3,'name':'c.pdf'}],"
+        String data = "{'bos_attachment':[{'id':71,'fbilltype':'src_decision','finterid':1,'fattachmentpanel':'attachmentpanel','name':'a.pdf'},"
+                + "{'id':72,'fbilltype':'src_placeonfile','finterid':1,'name':'own.pdf'},{'id':73,'fbilltype':'src_decision','finterid':3,'name':'c.pdf'}],"
                 + "'src_placeonfile':[{'id':1,'isarchived':false},{'id':2,'isarchived':false}]}";
         RunnerSupport gather = plugin(data, "src_placeonfile", "1,2", "gather", SrcFileGatherOp.class);
         assertTrue(gather.output.contains("message: 项目没有可归集的文件。"), gather.output);

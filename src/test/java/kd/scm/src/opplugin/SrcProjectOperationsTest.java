@@ -146,20 +146,23 @@ class SrcProjectOperationsTest {
     void aPublishedNoticesAuditAuditsItsNoticeAndCopiesTheAttachments() throws Exception {
         String data = "{'src_publishnotice':[{'id':7},{'id':8}],'src_sourcenotice':[{'id':40,'parentid':'7','pentitykey':"
                 + "'src_publishnotice','billstatus':'B'},{'id':41,'parentid':'9','pentitykey':'src_publishnotice'}],"
-                + "'bos_attachment':[{'id':60,'formid':'src_publishnotice','interid':'7','attachkey':'attachmentpanel','name':'a.pdf'}]}";
+                + "'bos_attachment':[{'id':60,'fbilltype':'src_publishnotice','finterid':'7','fattachmentpanel':'attachmentpanel','name':'a.pdf'},"
+                + "{'id':61,'fbilltype':'sou_notice','finterid':41,'fattachmentpanel':'attachmentpanel','name':'b.pdf'}]}";
         RunnerSupport audit = plugin(data, "src_publishnotice", "7,8", "audit", SrcSourceNoticeOperationService.class,
                 "--user", "5");
         JSONObject notice = row(audit, "src_sourcenotice", 40);
         assertEquals("C5", notice.getString("billstatus") + notice.getString("auditor"));
         assertNull(row(audit, "src_sourcenotice", 41).getString("billstatus"));
-        JSONObject copy = rows(audit, "bos_attachment").getJSONObject(1);
-        assertEquals("sou_notice|40|a.pdf", copy.getString("formid") + "|" + copy.getString("interid") + "|" + copy.getString("name"));
+        JSONObject copy = rows(audit, "bos_attachment").getJSONObject(2);
+        assertEquals("sou_notice|40|a.pdf", copy.getString("fbilltype") + "|" + copy.getString("finterid") + "|" + copy.getString("name"));
 
         RunnerSupport unaudit = plugin(audit.data.toJSONString(), "src_publishnotice", "7,8", "unaudit",
                 SrcSourceNoticeOperationService.class);
         notice = row(unaudit, "src_sourcenotice", 40);
         assertEquals("A", notice.getString("billstatus"));
         assertNull(notice.getString("auditdate"));
+        // the copy goes with the unaudit; the bill's own attachment and another notice's stay
+        assertEquals("[60, 61]", values(unaudit, "bos_attachment", "id").toString());
     }
 
     @Test

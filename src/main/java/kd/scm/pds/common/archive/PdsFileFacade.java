@@ -13,7 +13,7 @@ import kd.scm.pds.common.util.PdsCommonUtils;
 /**
  * The files of a sourcing project kept on the bill that holds them (a bill sharing the project's
  * id): gathering lists the attachments uploaded to the project's bills (bos_attachment rows whose
- * interid is the project's id) as the bill's file rows (fileentry: formid, attachkey, name,
+ * finterid is the project's id) as the bill's file rows (fileentry: formid, attachkey, name,
  * attachment); archiving marks the gathered files and the bill archived (isarchived, archiver,
  * archivedate).
  */
@@ -23,8 +23,8 @@ public class PdsFileFacade {
     public static void fileGather(PdsFileContext context) {
         DynamicObject billObj = context.getBillObj();
         String entity = billObj.getDataEntityType().getName();
-        DynamicObjectCollection files = QueryServiceHelper.query("bos_attachment", "id,formid,attachkey,name",
-                new QFilter("interid", "=", SrmCommonUtil.getPkValue(billObj)).and("formid", "!=", entity).toArray());
+        DynamicObjectCollection files = QueryServiceHelper.query("bos_attachment", "id,fbilltype,fattachmentpanel,name",
+                new QFilter("finterid", "=", SrmCommonUtil.getPkValue(billObj)).and("fbilltype", "!=", entity).toArray());
         if (files.isEmpty()) {
             fail(context, ResManager.loadKDString("项目没有可归集的文件。", "PdsFileFacade_0", "scm-pds-common"));
             return;
@@ -33,8 +33,8 @@ public class PdsFileFacade {
         rows.clear();
         for (DynamicObject file : files) {
             DynamicObject row = rows.addNew();
-            row.set("formid", file.get("formid"));
-            row.set("attachkey", file.get("attachkey"));
+            row.set("formid", file.get("fbilltype"));
+            row.set("attachkey", file.get("fattachmentpanel"));
             row.set("name", file.get("name"));
             row.set("attachment", file.getLong("id"));
             row.set("isarchived", false);

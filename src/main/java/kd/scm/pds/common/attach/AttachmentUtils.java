@@ -12,8 +12,8 @@ import kd.scm.common.util.DynamicObjectUtil;
 import kd.scm.pds.common.util.PdsCommonUtils;
 
 /**
- * Helpers of saved attachments: the bos_attachment rows of a bill, by its form (formid), its id
- * (interid) and its attachment panel (attachkey).
+ * Helpers of saved attachments: the bos_attachment rows of a bill, by its form (fbilltype), its id
+ * (finterid) and its attachment panel (fattachmentpanel).
  */
 public class AttachmentUtils {
 
@@ -23,15 +23,15 @@ public class AttachmentUtils {
      */
     public static void cloneAttachments(String srcFormId, Set<String> srcBillIds, String targetFormId,
             DynamicObject targetObj, String attachKey) {
-        QFilter filter = new QFilter("formid", "=", srcFormId).and("interid", "in", srcBillIds);
+        QFilter filter = new QFilter("fbilltype", "=", srcFormId).and("finterid", "in", srcBillIds);
         DynamicObject[] attachments = BusinessDataServiceHelper.load("bos_attachment",
                 DynamicObjectUtil.getSelectfields("bos_attachment", false), filter.toArray());
         for (DynamicObject attachment : attachments) {
             DynamicObject copy = copyAttachment(attachment);
-            copy.set("formid", targetFormId);
-            copy.set("interid", targetObj.getPkValue());
+            copy.set("fbilltype", targetFormId);
+            copy.set("finterid", targetObj.getPkValue());
             if (attachKey != null) {
-                copy.set("attachkey", attachKey);
+                copy.set("fattachmentpanel", attachKey);
             }
             PdsCommonUtils.saveDynamicObjects(copy);
         }

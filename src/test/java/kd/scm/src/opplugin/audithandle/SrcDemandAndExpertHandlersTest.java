@@ -175,7 +175,7 @@ class SrcDemandAndExpertHandlersTest {
                 + "'src_project':[{'id':1,'name':'','template':" + ref("pds_tplconfig", 45) + "},{'id':2,'name':''}],'src_project_base':[{'id':1},{'id':2}],"
                 + "'src_demand_comp':[{'id':80,'parentid':'1','title':'valves','billstatus':'B','entry':[{'id':81}]},"
                 + "{'id':82,'parentid':'2','title':'pipes','billstatus':'B','entry':[]}],"
-                + "'bos_attachment':[{'id':90,'formid':'src_demand_comp','interid':80,'attachkey':'attachmentpanel','name':'spec.pdf'}],"
+                + "'bos_attachment':[{'id':90,'fbilltype':'src_demand_comp','finterid':80,'fattachmentpanel':'attachmentpanel','name':'spec.pdf'}],"
                 + "'src_purlistcomptpl':[{'id':87,'entryentity':[{'id':88,'material':'','qty':0}]}],"
                 + "'src_demandf7two':[{'id':85,'source':80,'entryentity':[{'id':86,'material':'M1','qty':5,'note':'x'}]}]}";
         RunnerSupport audit = ext(data, "src_project", "audit", "SrcPreProjectAudit");
@@ -186,8 +186,8 @@ class SrcDemandAndExpertHandlersTest {
         assertEquals("pipes", row(audit, "src_project", 2).getString("name"));
         assertEquals("valves", row(audit, "src_project_base", 1).getString("bidname"));
         JSONObject copy = audit.data.getJSONArray("bos_attachment").getJSONObject(1);
-        assertEquals("src_project", copy.getString("formid"));
-        assertEquals(1, copy.getIntValue("interid"));
+        assertEquals("src_project", copy.getString("fbilltype"));
+        assertEquals(1, copy.getIntValue("finterid"));
         assertEquals("spec.pdf", copy.getString("name"));
         JSONObject items = audit.data.getJSONArray("src_purlist_stand").getJSONObject(0);
         assertEquals("src_project", items.getString("pentitykey"));

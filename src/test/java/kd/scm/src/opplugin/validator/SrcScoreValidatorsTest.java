@@ -127,7 +127,7 @@ class SrcScoreValidatorsTest {
 
     @Test
     void suggestionNeedsAnAttachmentOfTheCurrentUser() throws Exception {
-        String attach = "{'id':%d,'formid':'src_scoresuggestion','interid':%d,'attachkey':'attachmentpanel','creator':%s}";
+        String attach = "{'id':%d,'fbilltype':'src_scoresuggestion','finterid':%d,'fattachmentpanel':'attachmentpanel','creator':%s}";
         String json = data(SrcSubmitSuggestionValidator.class, "src_scoresuggestion", "submit", USERS
                 + ",'src_scoresuggestion':[{'id':1},{'id':2}],'bos_attachment':[" + String.format(attach, 1, 1, ref("bos_user", 7))
                 + "," + String.format(attach, 2, 2, ref("bos_user", 8)) + "]");
