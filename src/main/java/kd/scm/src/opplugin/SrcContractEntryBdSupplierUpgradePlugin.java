@@ -51,7 +51,7 @@ public class SrcContractEntryBdSupplierUpgradePlugin implements IUpgradeService 
     }
 
     /**
-     * Fills fbdsupplierid from the entry's supplier number, 200 entries per query and batch.
+     * Fills fbdsupplierid with the id of the entry's supplier number, 200 entries per query and batch.
      */
     private boolean upgrade(StringBuilder pProcessInfo, String dbKey) {
 
@@ -104,7 +104,7 @@ public class SrcContractEntryBdSupplierUpgradePlugin implements IUpgradeService 
                     parms.add(parm);
                 }
                 if (parms.isEmpty()) {
-                    return true;
+                    continue;
                 }
                 updateData(dbRoute, parms);
             }
@@ -122,9 +122,14 @@ public class SrcContractEntryBdSupplierUpgradePlugin implements IUpgradeService 
                     //供应商编码存在 而且 不是空串
                     String suppliernumber = row.getString("fsuppliernumber");
                     if (StringUtils.isNotEmpty(suppliernumber)) {
-                        // The supplier number is written as the supplier id, so it must be all
-                        // digits. Otherwise parseLong throws and the whole upgrade fails.
-                        sqlParms.put(row.getLong("fentryid"), Long.parseLong(suppliernumber));
+                        // The id of the supplier (bd_supplier) with that number; a number that no
+                        // supplier has is left as it is.
+                        try (DataSet suppliers = DB.queryDataSet("SrcContractEntryBdSupplierUpgradePlugin.beforeExecuteSqlWithResult",
+                            dbRoute, "select fid from t_bd_supplier where fnumber = ?", new Object[] {suppliernumber});) {
+                            for (Row supplier : suppliers) {
+                                sqlParms.put(row.getLong("fentryid"), supplier.getLong("fid"));
+                            }
+                        }
                     }
                 }
             }
