@@ -149,7 +149,7 @@ public class SrcDemandSetDefaultOp extends AbstractOperationServicePlugIn {
         DynamicObjectCollection cols = obj.getDynamicObjectCollection("entry");
         String amountPro = "";
         // 单场景
-        if (cols.size() == 0) {
+        if (cols.size() == 0 || !obj.getBoolean("ismultiscene")) {
             cols = obj.getDynamicObjectCollection("entryentity");
             if (Objects.equals(taxType, "1") || Objects.equals(taxType, "3")) {
                 amountPro = "taxamount";

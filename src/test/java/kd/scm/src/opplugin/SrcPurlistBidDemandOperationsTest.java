@@ -155,6 +155,12 @@ class SrcPurlistBidDemandOperationsTest {
                 .get("fbasedataid"));
         assertEquals("甲|500", row(run, "src_demand", 2).getJSONArray("entry").getJSONObject(0).getString("scenename_des1")
                 + "|" + row(run, "src_demand", 2).getString("sumamount"));
+        // saved again after an item was raised: the total and its one scene follow the items, not the old scene
+        items.getJSONObject(0).put("taxamount", 100);
+        RunnerSupport again = plugin(run.data.toJSONString(), "src_demand", "1", "save", SrcDemandSetDefaultOp.class);
+        JSONObject raised = row(again, "src_demand", 1);
+        assertEquals("170|1|170", raised.getString("sumtaxamount") + "|" + raised.getJSONArray("entry").size() + "|"
+                + raised.getJSONArray("entry").getJSONObject(0).getString("scenetaxamount"));
     }
 
     @Test
@@ -181,7 +187,8 @@ class SrcPurlistBidDemandOperationsTest {
                 + "'src_demand':[{'id':1,'billno':'D-1','billstatus':'C','org':" + ref("bos_org", 7) + ",'entry':[{'id':21,"
                 + "'scenename_des1':'场景一','purtype':" + ref("pds_sourcetype", 100) + ",'srcflowconfig':"
                 + ref("pds_flowconfig", 110) + ",'scenestatus':'A','decisionitem':[{'id':1,'fbasedataid':31}]}]},"
-                + "{'id':2,'billno':'D-2','billstatus':'A'}]";
+                + "{'id':2,'billno':'D-2','billstatus':'A'},{'id':3,'billno':'D-3','billstatus':'C','purdecision':true,"
+                + "'resultstatus':'C','istemppush':true,'tempreason':'急需','entry':[{'id':23,'scenestatus':'A'}]}]";
         RunnerSupport none = plugin("{" + base + "}", "src_demand", "1", "push", SrcDemandToProjectBOTP.class);
         assertTrue(none.output.contains("message: 请启用寻源立项的编码规则，否则无法下推。"), none.output);
         RunnerSupport run = plugin("{" + base + ",'bos_coderule':[{'id':1,'bizobject':'src_project','prefix':'XM','length':3,"
@@ -198,6 +205,11 @@ class SrcPurlistBidDemandOperationsTest {
         JSONObject scene = row(run, "src_demand", 1).getJSONArray("entry").getJSONObject(0);
         assertEquals("B|XM001", scene.getString("scenestatus") + "|" + scene.getString("projectno"));
         assertEquals(project.getString("id"), row(run, "src_demandf7two", 31).getString("project"));
+        // a rejected decision is not pushed, temporary push or not
+        RunnerSupport rejected = plugin("{" + base + ",'bos_coderule':[{'id':1,'bizobject':'src_project','enable':true}]}",
+                "src_demand", "3", "push", SrcDemandToProjectBOTP.class);
+        assertTrue(rejected.output.contains("message: 该项目的决议状态为不通过, 不允许下推正式寻源。"), rejected.output);
+        assertEquals(0, rows(rejected, "src_project").size());
     }
 
     @Test

@@ -41,6 +41,7 @@ public class SrcDemandToProjectBOTP extends AbstractOperationServicePlugIn {
             "busitype","busiarea","place","servicetype");
         Collections.addAll(fieldSet, "entryentityyear", "entryentity", "category3", "category2", "indicate1",
             "amount", "biztype");
+        Collections.addAll(fieldSet, "resultstatus", "istemppush", "tempreason");
         e.getFieldKeys().addAll(fieldSet);
     }
 
@@ -86,8 +87,8 @@ public class SrcDemandToProjectBOTP extends AbstractOperationServicePlugIn {
 
     /**
      * Returns true when no purchase decision is required, when the result status is "B" or "D", or
-     * when temporary push is set with a non-empty reason; otherwise it sets the cancel message and
-     * returns false.
+     * when temporary push is set with a non-empty reason and the result is not rejected ("C");
+     * otherwise it sets the cancel message and returns false.
      */
     private boolean verifyIsDecisionResult(DynamicObject demand, BeforeOperationArgs e) {
         boolean isdecisionresult = demand.getBoolean("purdecision");
@@ -97,12 +98,11 @@ public class SrcDemandToProjectBOTP extends AbstractOperationServicePlugIn {
         if (("B".equals(demand.getString("resultstatus"))) || ("D".equals(demand.getString("resultstatus")))) {
             return true;
         }
-        if (demand.getBoolean("istemppush")
+        if (demand.getBoolean("istemppush") && !"C".equals(demand.getString("resultstatus"))
             && !StringUtils.isEmpty(demand.getString("tempreason"))) {
             return true;
         }
-        // Status "C" is a rejected result and cannot be pushed even with temporary push, because
-        // the temporary-push check above runs first only for statuses other than B and D.
+        // Status "C" is a rejected result and cannot be pushed even with temporary push.
         if (("C".equals(demand.getString("resultstatus")))) {
             e.setCancelMessage(ResManager.loadKDString("该项目的决议状态为不通过, 不允许下推正式寻源。", "SrcDemandToProjectBOTP_2", "scm-src-opplugin", new Object[0]));
             return false;
