@@ -25,6 +25,7 @@ public class SrcAutoAddSupplierOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		e.getFieldKeys().add("id");
+		e.getFieldKeys().add("sourceclass");
 	}
 
 	/**

@@ -38,6 +38,7 @@ public class SrcInviteSupplierAssAuditOp extends AbstractOperationServicePlugIn{
 		e.getFieldKeys().add("sourceclass");
 		e.getFieldKeys().add("parentid");
 		e.getFieldKeys().add("sourcetype");
+		e.getFieldKeys().add("srctype");
 		e.getFieldKeys().add("supplier");
 		e.getFieldKeys().add("tendertype");
 		e.getFieldKeys().add("supplieruser");
