@@ -72,7 +72,14 @@ class SrcCalcAndAptitudeAuditTest {
         assertEquals(0, row(audit, "src_purlistf7", 901).getBigDecimal("cfmqty").compareTo(BigDecimal.TEN));
         assertEquals(0, audit.data.getJSONArray("src_decisionsum_sup").getJSONObject(0).getBigDecimal("sumtaxamount")
                 .compareTo(BigDecimal.valueOf(200)));
-        RunnerSupport unaudit = RunnerSupport.ext(audit.data.toJSONString(), "src_aptitudeaudit", "1", "unaudit",
+        // a review of the same project fails supplier 12 again: task 603 keeps its status from before the first
+        audit.data.put("src_bidassess", JSON.parse("[{'id':1,'managetype':'1'}]"));
+        audit.data.put("src_bidassess_tec", JSON.parse("[{'id':751,'billid':1,'isaptitude':'2','scoretask':"
+                + ref("src_scoretask", 602) + "}]"));
+        RunnerSupport review = RunnerSupport.ext(audit.data.toJSONString(), "src_bidassess", "1", "audit",
+                "SrcAptitudeAuditServiceOp");
+        assertEquals("E", row(review, "src_scoretask", 603).getString("bizstatus"), review.output);
+        RunnerSupport unaudit = RunnerSupport.ext(review.data.toJSONString(), "src_aptitudeaudit", "1", "unaudit",
                 "SrcAptitudeAuditServiceOp");
         assertTrue(unaudit.output.contains("bill 1: success: true"), unaudit.output);
         assertTrue(unaudit.data.getJSONArray("src_supplierinvite").isEmpty());

@@ -99,9 +99,11 @@ public class SrcAptitudeAuditResultHandler3 implements IExtPluginHandler {
             if (supPkgSet.contains(supPkg) && !unUpdateIdSet.contains(row.getLong("id"))) {
                 // 审核：备份和更新
                 if (context.getOperationKey().equals("audit")) {
-                    // The current status is backed up before E is set, so unaudit can restore it
-                    // exactly.
-                    row.set("bizstatus2", row.get("bizstatus"));
+                    // The current status is backed up before E is set, unless an earlier audit
+                    // already backed it up, so unaudit can restore it exactly.
+                    if (StringUtils.isBlank((Object) row.get("bizstatus2"))) {
+                        row.set("bizstatus2", row.get("bizstatus"));
+                    }
                     row.set("bizstatus", "E");
                     scoreTasks.add(row);
                 }
