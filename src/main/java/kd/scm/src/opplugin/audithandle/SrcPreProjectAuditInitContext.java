@@ -3,6 +3,7 @@ package kd.scm.src.opplugin.audithandle;
 import java.util.Arrays;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
@@ -20,7 +21,7 @@ public class SrcPreProjectAuditInitContext implements IExtPluginHandler {
 
     /**
      * The project is loaded first, and its demand components are then found by parentid, which
-     * holds the project id as a string.
+     * holds the project id as a string; a project with none ends the handling as failed.
      */
     @Override
     public void process(ExtPluginContext context) {
@@ -32,6 +33,13 @@ public class SrcPreProjectAuditInitContext implements IExtPluginHandler {
         QFilter qfilter = new QFilter("parentid", "=", String.valueOf(context.getProjectId()));
         DynamicObject[] rows = PdsCommonUtils.loadBillObjsByQFilter("src_demand_comp", qfilter);
         context.setSourceObjs(Arrays.asList(rows));
+        // 没有需求时，后续处理无从更新，结束处理
+        if (rows.length == 0) {
+            context.setSucced(false);
+            context.setMessage(ResManager.loadKDString("立项单没有对应的需求单。", "SrcPreProjectAuditInitContext_0",
+                    "scm-src-opplugin", new Object[0]));
+            return;
+        }
         // 默认第一条
         context.setSourceObj(rows[0]);
     }

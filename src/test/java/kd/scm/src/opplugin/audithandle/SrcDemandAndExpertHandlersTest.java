@@ -199,6 +199,10 @@ class SrcDemandAndExpertHandlersTest {
         assertEquals("C", row(audit, "src_demand_comp", 82).getString("billstatus"));
         RunnerSupport unaudit = ext(audit.data.toJSONString(), "src_project", "unaudit", "SrcPreProjectUnAudit");
         assertEquals("A", row(unaudit, "src_demand_comp", 80).getString("billstatus"));
+        // a project with no demand: the handling ends with its message
+        RunnerSupport none = RunnerSupport.ext(data.replace("{'id':2,'name':''}", "{'id':3}"), "src_project", "3", "audit",
+                "SrcPreProjectAudit");
+        assertTrue(none.output.contains("bill 3: success: false, message: 立项单没有对应的需求单。"), none.output);
     }
 
     @Test
