@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -34,14 +35,18 @@ public class SrcRegExpertStatusUpdateAction extends SrcPurDataHandleAction {
             DynamicObject sourceBill = super.getSourceData();
             // The status is saved before "sendmsg" runs, so the message operation sees the updated
             // status. If "sendmsg" fails, the save is not rolled back here and only the failure
-            // flag is reported.
+            // flag and its message are reported.
             sourceBill.set("auditstatus", "C");
 
             SaveServiceHelper.save(new DynamicObject[] { sourceBill });
             OperateOption option = OperateOption.create();
-            OperationServiceHelper.executeOperate("sendmsg",
+            OperationResult sendResult = OperationServiceHelper.executeOperate("sendmsg",
                     context.getInputArgs().getSourceBillkey(),
                     new Object[] { context.getInputArgs().getSourceBillId() }, option);
+            if (!sendResult.isSuccess()) {
+                resultMap.put("succed", false);
+                resultMap.put("message", sendResult.getMessage());
+            }
 
         } catch (Exception e) {
             log.info(e.getMessage());

@@ -80,6 +80,9 @@ public class SrcTempUserCreateBdUserAction extends SrcPurDataHandleAction {
                     throwException();
                 }
 
+            } else if (!result.isStatus()) {
+                // 调用api失败且无保存结果
+                throwException();
             }
         }
 

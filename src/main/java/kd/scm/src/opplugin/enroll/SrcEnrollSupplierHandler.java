@@ -31,21 +31,21 @@ public class SrcEnrollSupplierHandler implements IPdsEnrollHandler{
 	
 	protected void createEnrollSupplier(PdsEnrollContext context) {
 		
+		List<DynamicObject> enrollSupplierList = new ArrayList<>();
+		DynamicObjectCollection attachRows = context.getBillObj().getDynamicObjectCollection("enrollbidattach");
+		// If temporary attachments cannot be converted, no enrollment rows are built, the earlier
+		// ones are kept and the context list stays unset.
+		boolean convertStatus = AttachmentUtils.convertTempAttachments(attachRows);
+		if(!convertStatus){
+			logErrorMessage(context,null,ResManager.loadKDString("临时附件没有转为正式附件，请重新上传或者联系管理员。", "SrcEnrollSupplierHandler_2", "scm-src-opplugin", new Object[0]));
+			return;
+		}
         QFilter qfilter = new QFilter("billid", "=", context.getProjectId());
         qfilter.and("supplier.id", "=", context.getSupplierId()); 
         
         //先删除，报名供应商
         DeleteServiceHelper.delete("src_enrollsupplier",qfilter.toArray());
 		
-		List<DynamicObject> enrollSupplierList = new ArrayList<>();
-		DynamicObjectCollection attachRows = context.getBillObj().getDynamicObjectCollection("enrollbidattach");
-		// If temporary attachments cannot be converted, no enrollment rows are built and the
-		// context list stays unset.
-		boolean convertStatus = AttachmentUtils.convertTempAttachments(attachRows);
-		if(!convertStatus){
-			logErrorMessage(context,null,ResManager.loadKDString("临时附件没有转为正式附件，请重新上传或者联系管理员。", "SrcEnrollSupplierHandler_2", "scm-src-opplugin", new Object[0]));
-			return;
-		}
 		// 获取报名序号
 		int indexSeq = this.getIndexSeq(context);
 		for (DynamicObject packageObj : context.getPackageObjs()) {
@@ -86,19 +86,17 @@ public class SrcEnrollSupplierHandler implements IPdsEnrollHandler{
 	}
 	
 	/**
-	 * Gives the next number after the enrolled rows already on the project, e.g. 3 existing rows
-	 * give 4; no rows give 1.
+	 * Gives the next number after the highest one already enrolled on the project, e.g. rows
+	 * numbered 1, 1 and 3 give 4; no rows give 1.
 	 */
 	private int getIndexSeq(PdsEnrollContext context) {
 		// 获取报名序号
 		int indexSeq = 1;
 		QFilter projectFilter = new QFilter("billid", "=", context.getProjectId());
-		DynamicObjectCollection rows = QueryServiceHelper.query("src_enrollsupplier", "id",
+		DynamicObjectCollection rows = QueryServiceHelper.query("src_enrollsupplier", "seq",
 				projectFilter.toArray());
 		if (null != rows && rows.size() > 0) {
-			// The count includes rows of every supplier and is not the highest existing number, so
-			// deleted rows can lead to repeated numbers.
-			indexSeq = rows.size() + 1;
+			indexSeq = rows.stream().mapToInt(e -> e.getInt("seq")).max().getAsInt() + 1;
 		}
 		return indexSeq;
 	}

@@ -45,8 +45,9 @@ public class SrcContractPriceListBeforeExecuteWraper implements IExtendPlugin {
         	Map<String, Object> resultMap = (Map<String, Object>) DispatchServiceHelper.invokeBizService("isc",
             		"iscb", "IscFlowService", "execute", new Object[] {"KD_SRM_SRC_CONTRACT_TO_SUPPRICE(XK)", inputs});
             
-            // A null result returns early without cancelling the operation or adding any message.
+            // A null flow result cancels the operation and returns early, with no message.
             if(resultMap == null) {
+            	e.setCancel(true);
             	return;
             }
             

@@ -43,8 +43,9 @@ public class SrcContractToEasPriceListBeforeExecuteWraper implements IExtendPlug
         	Map<String, Object> resultMap = (Map<String, Object>) DispatchServiceHelper.invokeBizService("isc",
             		"iscb", "IscFlowService", "execute", new Object[] {"KD_SRM_SRC_CONTRACT_TO_PRICELIST(EAS)", inputs});
             
-            // A null flow result returns early with no cancel and no message.
+            // A null flow result cancels the operation and returns early, with no message.
             if(resultMap == null) {
+            	e.setCancel(true);
             	return;
             }
             

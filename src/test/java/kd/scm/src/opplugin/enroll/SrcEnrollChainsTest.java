@@ -42,18 +42,21 @@ class SrcEnrollChainsTest {
     @Test
     void enrolmentRecommendsAtOnceOrStopsWithItsMessage() throws Exception {
         String data = "{" + PROJECTS + ",'src_enroll':[" + enroll(1, 1, 6, pkg(11) + "," + pkg(12), 81) + ","
-                + enroll(2, 1, 6, "", 81) + "," + enroll(3, 2, 6, pkg(11), 81) + "," + enroll(4, 1, 5, pkg(11), 82) + "]}";
-        RunnerSupport run = RunnerSupport.ext(data, "src_enroll", "1,2,3,4", "submit", "IPdsEnrollHandler_enroll");
+                + enroll(2, 1, 6, "", 81) + "," + enroll(3, 2, 6, pkg(11), 81) + "," + enroll(4, 1, 5, pkg(11), 82) + ","
+                + enroll(5, 2, 5, pkg(11), 82) + "],'src_enrollsupplier':[{'id':70,'billid':2,'package':0,'supplier':5,'seq':1}]}";
+        RunnerSupport run = RunnerSupport.ext(data, "src_enroll", "1,2,3,4,5", "submit", "IPdsEnrollHandler_enroll");
         assertTrue(run.output.contains("bill 1: success: true\nbill 2: success: false, message: 您未选择报名标段，请至少选择一个标段。\n"
-                + "bill 3: success: true\nbill 4: success: false, message: 临时附件没有转为正式附件，请重新上传或者联系管理员。"), run.output);
+                + "bill 3: success: true\nbill 4: success: false, message: 临时附件没有转为正式附件，请重新上传或者联系管理员。\n"
+                + "bill 5: success: false, message: 临时附件没有转为正式附件，请重新上传或者联系管理员。"), run.output);
         // Project 1 recommends supplier 6 on both packages and publishes it a tender bill; project 2
         // only records the enrolment, for the whole project.
-        assertEquals("[1/11/6/1, 1/12/6/1, 2/0/6/null]",
+        // Supplier 5's earlier enrolment on project 2 stays when its new one fails.
+        assertEquals("[2/0/5/null, 1/11/6/1, 1/12/6/1, 2/0/6/null]",
                 values(run, "src_enrollsupplier", "billid", "package", "supplier", "isselect").toString());
         assertEquals("[1/11/6, 1/12/6]", values(run, "src_bidopensupplier", "billid", "package", "supplier").toString());
         assertEquals("[1/6/A]", values(run, "tnd_tenderbill", "project", "supplier", "billstatus").toString());
         // Supplier 5's failed enrolment on project 1 takes back its earlier invitation there (row 90).
-        assertEquals("[91/2/5/A, 92/2/6/A, 103/1/6/B, 104/1/6/B]",
+        assertEquals("[91/2/5/A, 92/2/6/A, 104/1/6/B, 105/1/6/B]",
                 values(run, "src_supplierinvite", "id", "billid", "supplier", "publishstatus").toString());
         JSONObject plan = run.data.getJSONArray("src_sourceplan").getJSONObject(0).getJSONArray("entryentity").getJSONObject(0);
         assertEquals("true/2024-01-02 00:00:00", plan.get("isfinish") + "/" + plan.get("actbegindate"));
