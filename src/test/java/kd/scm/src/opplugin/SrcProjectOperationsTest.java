@@ -194,8 +194,24 @@ class SrcProjectOperationsTest {
         assertTrue(run.output.contains("Error: bill 3: 第1行必须-1000≤总得分≤100。"), run.output);
         assertTrue(run.output.contains("Error: bill 3: 评标结果同一供应商重复录入。"), run.output);
         assertTrue(run.output.contains("Error: bill 2: 请录入全部中标供应商的评标结果。"), run.output);
-        // Bill 4 has no winners to check, but the validator returned at bill 2 and checked none after it.
+        // Bill 4 has no winners to check.
         assertTrue(run.output.contains("done: [1, 4]"), run.output);
+    }
+
+    /** A bill stopped for a missing winner leaves the bills after it checked; a row with no supplier is no repeat. */
+    @Test
+    void theQuickSubmitChecksTheBillsAfterAStoppedOneAndTakesNoBlankRowForARepeat() throws Exception {
+        String bill = "{'id':%d,'scheme':" + ref("src_scheme", 1) + ",'entryentity':[%s]}";
+        String sums = "";
+        for (int id = 1; id <= 3; id++) {
+            sums += (id == 1 ? "" : ",") + "{'id':" + id + ",'parentid':'" + id + "','entryentity':[" + WIN + "]}";
+        }
+        String data = "{'src_scheme':[{'id':1,'sumtype':'1'}],'src_bidassessquick':[" + String.format(bill, 1, result(502, 90))
+                + "," + String.format(bill, 2, result(501, 120)) + "," + String.format(bill, 3, result(501, 90) + ",{'sumscore':0}")
+                + "],'src_decisionsum_sup':[" + sums + "]}";
+        RunnerSupport run = plugin(data, "src_bidassessquick", "1,2,3", "submit", SrcBidAssessQuickSubmitOp.class);
+        assertTrue(run.output.contains("Error: bill 2: 第1行必须-1000≤总得分≤100。"), run.output);
+        assertTrue(run.output.contains("done: [3]"), run.output);
     }
 
     @Test

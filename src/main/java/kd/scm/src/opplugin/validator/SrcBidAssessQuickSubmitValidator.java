@@ -45,9 +45,8 @@ public class SrcBidAssessQuickSubmitValidator extends AbstractValidator {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("请录入全部中标供应商的评标结果。",
                         "SrcBidAssessQuickSubmitValidator_0",
                         "scm-src-opplugin", new Object[0]));
-                // Returning here stops checks for all remaining bills in this batch, not only this
-                // one.
-                return;
+                // Skips the other checks of this bill only; the remaining bills are still checked.
+                continue;
             }
             // Counts only rows with a supplier, so the reported row number can differ from the
             // grid row index when blank rows exist.
@@ -76,9 +75,10 @@ public class SrcBidAssessQuickSubmitValidator extends AbstractValidator {
                             .filter(row -> Objects.nonNull(row.getDynamicObject("supplier"))).map(
                                     row -> row.getDynamicObject("supplier").getPkValue())
                             .collect(Collectors.toSet());
-                    // Compares against the full row count, so rows with a null supplier also make
-                    // the sizes differ and trigger the duplicate message.
-                    if (rows.size() != set.size()) {
+                    // Compares against the count of rows with a supplier, so a blank row is no
+                    // duplicate.
+                    if (rows.stream().filter(row -> Objects.nonNull(row.getDynamicObject("supplier"))).count()
+                            != set.size()) {
                         addErrorMessage(extendedDataEntity, ResManager.loadKDString("评标结果同一供应商重复录入。",
                                 "SrcBidAssessQuickSubmitValidator_2",
                                 "scm-src-opplugin", new Object[0]));
@@ -91,7 +91,8 @@ public class SrcBidAssessQuickSubmitValidator extends AbstractValidator {
                             .map(row -> row.getDynamicObject("package").getPkValue() + "|"
                                     + row.getDynamicObject("supplier").getPkValue())
                             .collect(Collectors.toSet());
-                    if (rows.size() != set.size()) {
+                    if (rows.stream().filter(row -> Objects.nonNull(row.getDynamicObject("package")))
+                            .filter(row -> Objects.nonNull(row.getDynamicObject("supplier"))).count() != set.size()) {
                         addErrorMessage(extendedDataEntity, ResManager.loadKDString("评标结果同一供应商重复录入。",
                                 "SrcBidAssessQuickSubmitValidator_2",
                                 "scm-src-opplugin", new Object[0]));
@@ -106,7 +107,9 @@ public class SrcBidAssessQuickSubmitValidator extends AbstractValidator {
                                     + row.getDynamicObject("purlist").getPkValue()
                                     + "|" + row.getDynamicObject("supplier").getPkValue())
                             .collect(Collectors.toSet());
-                    if (rows.size() != set.size()) {
+                    if (rows.stream().filter(row -> Objects.nonNull(row.getDynamicObject("package")))
+                            .filter(row -> Objects.nonNull(row.getDynamicObject("purlist")))
+                            .filter(row -> Objects.nonNull(row.getDynamicObject("supplier"))).count() != set.size()) {
                         addErrorMessage(extendedDataEntity, ResManager.loadKDString("评标结果同一供应商重复录入。",
                                 "SrcBidAssessQuickSubmitValidator_2",
                                 "scm-src-opplugin", new Object[0]));
