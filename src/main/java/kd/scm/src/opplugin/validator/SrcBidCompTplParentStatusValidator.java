@@ -24,16 +24,15 @@ public class SrcBidCompTplParentStatusValidator extends AbstractValidator {
                     String nodeEntityKey = getNodeName(unHandledNode);
                     // 上游未审核节点为合同节点时忽略校验
                     if ("src_contract".equals(nodeEntityKey)) {
-                        return;
+                        continue;
                     }
                     MainEntityType type = MetadataServiceHelper.getDataEntityType(nodeEntityKey);
                     addErrorMessage(dataEntity, String.format(
                             ResManager.loadKDString("存在未审核的上游‘%1$s’节点，无法操作。", "SrcBidCompTplParentStatusValidator_0",
                                     "scm-src-opplugin", new Object[0]),
                             type.getDisplayName()));
-                    // Only the first failing bill gets a message; the remaining bills are not
-                    // checked.
-                    return;
+                    // One message a bill; the remaining bills are still checked.
+                    continue;
                 }
             }
         }
