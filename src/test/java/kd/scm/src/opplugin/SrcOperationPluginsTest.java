@@ -30,6 +30,16 @@ class SrcOperationPluginsTest {
     }
 
     @Test
+    void listCompareNetSubmitChecksEveryBillAfterOneWithoutAWinner() throws Exception {
+        String data = "{'src_listcomparenet':[{'id':1,'billstatus':'A','entryentity':[{'id':11,'result':'0','orderratio':0}]},"
+                + "{'id':2,'billstatus':'A','entryentity':[{'id':21,'result':'0','orderratio':0}]}]}";
+        RunnerSupport run = RunnerSupport.run(data, "--entity", "src_listcomparenet", "--ids", "1,2", "--op", "submit",
+                "--plugin", PKG + "SrcListCompareNetOp");
+        assertTrue(run.output.contains("Error: bill 2: 至少有一个中标供应商。"), run.output);
+        assertEquals("A", status(run, "src_listcomparenet", 1, "billstatus"));
+    }
+
+    @Test
     void settingTemplateSaveStopsRepeatedComponents() throws Exception {
         String data = "{'bos_entityobject':[{'id':1,'number':'src_purlist'},{'id':2,'number':'src_bidfile'}],"
                 + "'src_component':[{'id':5,'bizobject':{'_entity':'bos_entityobject','id':1}},"

@@ -28,9 +28,8 @@ public class SrcListComNetSubValidator extends AbstractValidator {
                     Boolean checkNumWinSupplier = checkNumWinSupplier(dataEntity);
                     if(!checkNumWinSupplier){
                         addErrorMessage(extendedDataEntity, ResManager.loadKDString("至少有一个中标供应商。","SrcListComNetSubValidator_0","scm-src-opplugin"));
-                        // The return stops at the first entity without a winner, so the remaining
-                        // entities are not checked in this run.
-                        return;
+                        // Only this entity is stopped; the remaining entities are still checked.
+                        continue;
                     }
 
                     Boolean numisEmpty = numisEmpty(dataEntity);
