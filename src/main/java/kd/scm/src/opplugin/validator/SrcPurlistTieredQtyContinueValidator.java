@@ -44,7 +44,7 @@ public class SrcPurlistTieredQtyContinueValidator implements ISrcValidator {
                 if (index > 0 && row.getString("materialnane").equals(((DynamicObject) rows.get(index - 1)).getString("materialnane"))) {
                     // For score type "2" under a decision parent, the whole check stops at the
                     // first matching pair and any messages already collected are discarded.
-                    if ("2".equals(scoretype) && "src_decision".equals(context.getView().getParentView().getModel().getDataEntityType().getName())) {
+                    if ("2".equals(scoretype) && context.getView().getParentView() != null && "src_decision".equals(context.getView().getParentView().getModel().getDataEntityType().getName())) {
                         return;
                     }
                     // Passing -1 as the sub index selects the row-level message.

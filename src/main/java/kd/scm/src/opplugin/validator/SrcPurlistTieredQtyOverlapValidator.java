@@ -42,7 +42,7 @@ public class SrcPurlistTieredQtyOverlapValidator  implements ISrcValidator {
                 if (index > 0 && row.getString("materialnane").equals(((DynamicObject) rows.get(index - 1)).getString("materialnane"))) {
                     // For score type "2" under a decision parent, the check ends at the first
                     // matching pair and drops any messages gathered so far.
-                    if("2".equals(scoretype) && "src_decision".equals(context.getView().getParentView().getModel().getDataEntityType().getName())){
+                    if("2".equals(scoretype) && context.getView().getParentView() != null && "src_decision".equals(context.getView().getParentView().getModel().getDataEntityType().getName())){
                         return;
                     }
                     message.append(veryfyRange(row, (DynamicObject)rows.get(index - 1),"qtyfrom", "qtyto", index, -1));

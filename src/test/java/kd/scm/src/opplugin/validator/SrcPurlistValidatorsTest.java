@@ -156,6 +156,18 @@ class SrcPurlistValidatorsTest {
         }
     }
 
+    /** In a form with no parent, with the default score type, rows of one material are checked. */
+    @Test
+    void tiersAreCheckedInAFormWithNoParent() throws Exception {
+        String project = "'projectf7':" + ref("src_project", 5) + ",";
+        String rows = "'src_project':[{'id':5,'tieredtype':'2'}]," + bills(STAND, project, "", project,
+                "{'id':6,'materialnane':'A','qtyfrom':0,'qtyto':100},{'id':7,'materialnane':'A','qtyfrom':90,'qtyto':200}");
+        assertEquals("标的2：上一行的“阶梯数量至”应等于本行的“阶梯数量从”。", RunnerSupport.validate(data(
+                SrcPurlistTieredQtyContinueValidator.class, STAND, "submit", rows), STAND, 2, "submit", "--view", "bill"));
+        assertEquals("标的2：上一行“阶梯数量至” 应小于或等于 本行的“阶梯数量从”。", RunnerSupport.validate(data(
+                SrcPurlistTieredQtyOverlapValidator.class, STAND, "submit", rows), STAND, 2, "submit", "--view", "bill"));
+    }
+
     /** A purchase list whose own node needs an audit may be unaudited whatever the project's status. */
     @Test
     void purlistWithItsOwnAuditIsNotStopped() throws Exception {
