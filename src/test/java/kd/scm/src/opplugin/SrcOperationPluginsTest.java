@@ -55,6 +55,18 @@ class SrcOperationPluginsTest {
     }
 
     @Test
+    void settingTemplateSaveChecksTheBillsAfterOneWithNoComponents() throws Exception {
+        String data = "{'bos_entityobject':[{'id':1,'number':'src_purlist'}],"
+                + "'src_component':[{'id':5,'bizobject':{'_entity':'bos_entityobject','id':1}}],"
+                + "'src_settingtpl':[{'id':1,'compentry':[]},{'id':2,'compentry':[{'id':21,'component':"
+                + "{'_entity':'src_component','id':5}},{'id':22,'component':{'_entity':'src_component','id':5}}]}]}";
+        RunnerSupport run = RunnerSupport.run(data, "--entity", "src_settingtpl", "--ids", "1,2", "--op", "save",
+                "--plugin", PKG + "SrcSettingTplSaveOp");
+        assertTrue(run.output.contains("Error: bill 2: 第2行数据重复，请修改。"), run.output);
+        assertTrue(run.output.contains("done: [1]"), run.output);
+    }
+
+    @Test
     void billTemplateDeleteRemovesTheComponentsData() throws Exception {
         String data = "{'src_settingtpl':[{'id':9,'compentry':[{'id':91,'bizobject':'src_purlistf7'},{'id':92,'bizobject':' '}]}],"
                 + "'src_project':[{'id':1,'template':{'_entity':'src_settingtpl','id':9}},{'id':2,'template':{'_entity':'src_settingtpl','id':9}},"

@@ -17,12 +17,12 @@ public class SrcSettingTplValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        // Reports duplicate component business objects in compentry, one error per bill. An empty
-        // entry list returns from the whole method, so later bills are not checked.
+        // Reports duplicate component business objects in compentry, one error per bill. A bill
+        // with an empty entry list is skipped; later bills are still checked.
         for (ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
             DynamicObjectCollection rows = rowDataEntity.getDataEntity().getDynamicObjectCollection("compentry");
             if (rows == null || rows.size() == 0) {
-                return;
+                continue;
             }
             Map<String, Integer> countMap = new HashMap<>(16);
             StringBuilder message = new StringBuilder();
