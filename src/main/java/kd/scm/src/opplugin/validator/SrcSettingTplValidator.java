@@ -33,10 +33,11 @@ public class SrcSettingTplValidator extends AbstractValidator {
             boolean success = true;
             for (DynamicObject row : rows) {
                 key = null;
-                // Rows with a null number are skipped without advancing i, so the reported row
-                // numbers count only rows that have a key.
+                // Rows with a null number are skipped, still advancing i, so the reported row
+                // numbers are those of the entry.
                 key = row.getDynamicObject("component").getString("bizobject.number");
                 if (key == null) {
+                    i++;
                     continue;
                 }
                 count = countMap.get(key);
