@@ -56,8 +56,8 @@ public class SrcBidCompTplUnAuditValidator extends AbstractValidator {
                                 ResManager.loadKDString("存在审核的‘%1$s’节点，无法反审核。", "SrcBidCompTplUnAuditValidator_0",
                                         "scm-src-opplugin", new Object[0]),
                                 type.getDisplayName()));
-                        // Returning here leaves later bills in the batch unchecked.
-                        return;
+                        // Skips the next-node check of this bill only; later bills are still checked.
+                        continue;
                     }
                 }
 
