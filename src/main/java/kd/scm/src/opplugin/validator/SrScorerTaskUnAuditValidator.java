@@ -2,6 +2,7 @@ package kd.scm.src.opplugin.validator;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.scm.pds.common.util.TemplateUtil;
 import kd.scm.pds.common.validator.ISrcValidator;
 import kd.scm.pds.common.validator.SrcValidatorData;
@@ -36,9 +37,10 @@ public class SrScorerTaskUnAuditValidator implements ISrcValidator {
 			boolean isBizOpen = col.getBoolean("isbizopen");
 			// 商务开标已完成，不可反审核
 			if (isBizOpen) {
-				// One opened row is enough to fail. No message is set here, and the remaining rows
-				// are not checked.
+				// One opened row is enough to fail, with its reason; the remaining rows are not
+				// checked.
 				srcValidatorData.setSucced(false);
+				srcValidatorData.setMessage(ResManager.loadKDString("商务开标已完成，不可反审核。", "SrScorerTaskUnAuditValidator_0", "scm-src-opplugin"));
 				return;
 			}
 		}
