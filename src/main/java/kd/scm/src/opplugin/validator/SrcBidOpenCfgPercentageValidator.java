@@ -69,11 +69,11 @@ public class SrcBidOpenCfgPercentageValidator implements ISrcValidator {
 				// literal % for format to parse.
 				sb.append(String.format(
 						ResManager.loadKDString("技术+商务+商务综合占比的总和必须为100%1$s。", "SrcBidOpenCfgPercentageValidator_0", "scm-src-opplugin", new Object[0]),
-						"%。"));
+						"%"));
 			} else {
 				sb.append(String.format(
 						ResManager.loadKDString("技术+商务占比的总和必须为100%1$s。", "SrcBidOpenCfgPercentageValidator_1", "scm-src-opplugin", new Object[0]),
-						"%。"));
+						"%"));
 			}
 			sb.append("\n");
 		}
@@ -89,7 +89,7 @@ public class SrcBidOpenCfgPercentageValidator implements ISrcValidator {
 						ResManager.loadKDString(
 								"开标方式为“先开技术标，后开商务标”或“并行开技术标和商务标”，技术与商务的占比必须大于0%1$s。",
 								"SrcBidOpenCfgPercentageValidator_2", "scm-src-opplugin", new Object[0]),
-						"%。"));
+						"%"));
 			}
 		}
 		// 返回错误信息

@@ -72,11 +72,11 @@ class SrcBidOpenCfgValidatorsTest {
                 + String.format(bill, 2, ref("pds_sourcetype", 9), ref("src_project", 2), 50, 40) + ","
                 + String.format(bill, 3, ref("pds_sourcetype", 1), ref("src_project", 1), 60, 40) + ","
                 + String.format(bill, 4, ref("pds_sourcetype", 9), ref("src_project", 1), 0, 0) + "]";
-        assertEquals("开标方式为“先开技术标，后开商务标”或“并行开技术标和商务标”，技术与商务的占比必须大于0%。。",
+        assertEquals("开标方式为“先开技术标，后开商务标”或“并行开技术标和商务标”，技术与商务的占比必须大于0%。",
                 check(SrcBidOpenCfgPercentageValidator.class, CFG, data, 1));
         // a flow with manual scoring tasks is checked whatever its source type
-        assertEquals("技术+商务占比的总和必须为100%。。", check(SrcBidOpenCfgPercentageValidator.class, CFG, data, 2));
-        assertEquals("技术+商务+商务综合占比的总和必须为100%。。", check(SrcBidOpenCfgPercentageValidator.class, CFG,
+        assertEquals("技术+商务占比的总和必须为100%。", check(SrcBidOpenCfgPercentageValidator.class, CFG, data, 2));
+        assertEquals("技术+商务+商务综合占比的总和必须为100%。", check(SrcBidOpenCfgPercentageValidator.class, CFG,
                 data + ",'scm_appparameter':[{'id':1,'appid':'0DUM2+6E41IA','paramkey':'isratio_oth','paramvalue':true}]", 2));
         assertEquals("passed", check(SrcBidOpenCfgPercentageValidator.class, CFG, data, 3));
         assertEquals("passed", check(SrcBidOpenCfgPercentageValidator.class, CFG, data, 4));
