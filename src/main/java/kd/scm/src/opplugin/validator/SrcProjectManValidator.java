@@ -37,9 +37,8 @@ public class SrcProjectManValidator implements ISrcValidator {
         StringBuilder sb = new StringBuilder();
         String aptMsg = ResManager.loadKDString("开资审标", "SrcProjectManValidator_0", "scm-src-opplugin");
         String tecMsg = ResManager.loadKDString("开标/开技术标", "SrcProjectManValidator_1", "scm-src-opplugin");
-        // The business scheme reuses the same message key as the qualification scheme, so both
-        // report under the same label.
-        String bizMsg = ResManager.loadKDString("开资审标", "SrcProjectManValidator_0", "scm-src-opplugin");
+        // The business scheme reports under its own label.
+        String bizMsg = ResManager.loadKDString("开商务标", "SrcProjectManValidator_2", "scm-src-opplugin");
         sb.append(verifyRoleNum(aptMsg, bizRoleMap, context.getAptSchemeObj()));
         sb.append(verifyRoleNum(tecMsg, bizRoleMap, context.getTecSchemeObj()));
         sb.append(verifyRoleNum(bizMsg, bizRoleMap, context.getBizSchemeObj()));
