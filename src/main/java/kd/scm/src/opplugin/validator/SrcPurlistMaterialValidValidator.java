@@ -69,6 +69,7 @@ public class SrcPurlistMaterialValidValidator implements ISrcValidator {
         boolean isdiscardedField = null != rows.get(0).getDataEntityType().getProperties().get("isdiscarded");
         for (DynamicObject row : rows) {
             if(isdiscardedField && row.getBoolean("isdiscarded")){
+                ++i;
                 continue;
             }
             // A row with no material is not reported; only a material that is disabled or whose
@@ -84,9 +85,7 @@ public class SrcPurlistMaterialValidValidator implements ISrcValidator {
                             "SrcPurlistMaterialValidValidator_1", "scm-src-opplugin", new Object[0]), i,
                         materialObj.getString("name")));
             }
-            // The row number still counts rows with no material or a valid one, but skipped
-            // discarded rows do not advance it, so the reported number can differ from the grid
-            // row after a discarded row.
+            // The row number counts every row, skipped discarded ones too, so it is the grid row.
             ++i;
         }
         // All offending rows are collected and reported in one failure, one line per row.

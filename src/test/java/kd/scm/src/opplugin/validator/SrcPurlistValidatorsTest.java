@@ -65,13 +65,13 @@ class SrcPurlistValidatorsTest {
                         + "{'id':4,'project':" + ref("src_project", 1) + ",'entrystatus':'C','isdiscarded':false,'exrate':0," + rates("7", "7") + "},"
                         + "{'id':5,'project':" + ref("src_project", 2) + ",'entrystatus':'C','isdiscarded':false,'exrate':0," + rates("8", "7") + "}]",
                         "请先维护供应商的报价币种与本币的汇率，然后再进行综合计算或提交，明细如下：\n报价币种“USD”与本币“CNY”的汇率。。"),
-                // A discarded row is skipped and not counted.
+                // A discarded row is skipped but counted.
                 Arguments.of(SrcPurlistMaterialValidValidator.class, "src_purlist", "submit", material + bills("src_purlist", "",
                         "{'id':5,'material':" + ref("bd_material", 3) + ",'isdiscarded':false},{'id':6,'material':"
                                 + ref("bd_material", 4) + ",'isdiscarded':true}",
                         "", "{'id':7,'material':" + ref("bd_material", 4) + ",'isdiscarded':true},{'id':8,'material':"
                                 + ref("bd_material", 3) + "},{'id':9,'material':" + ref("bd_material", 4) + "}"),
-                        "第2行, M2已被禁用或未审核，不允许提交。"),
+                        "第3行, M2已被禁用或未审核，不允许提交。"),
                 // A pre-project's rows are those of its demand component; bill 2 has none.
                 Arguments.of(SrcPurlistMaterialValidValidator.class, "src_preproject", "submit", material
                         + "'src_preproject':[{'id':1},{'id':2}],'src_demand_comp':[{'id':5,'parentid':'1','entryentity':"
