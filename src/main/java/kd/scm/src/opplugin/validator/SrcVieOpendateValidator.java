@@ -71,5 +71,5 @@ public class SrcVieOpendateValidator implements ISrcValidator {
     }
 
     // 日期格式
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 }
