@@ -46,11 +46,11 @@ public class SrcCompareCfgValidator implements ISrcValidator {
 			return;
 		}
 		
-        // Without per-package schemes only a single scheme is required, and this failure sets no
-        // message.
+        // Without per-package schemes only a single scheme is required, and this failure says so.
         if(!cfgObj.getBoolean("ispkgscheme")){
         	if(cfgObj.getDynamicObject("scheme")==null){
         		context.setSucced(false);
+        		context.setMessage(ResManager.loadKDString("比价方案不能为空。", "SrcCompareCfgValidator_1", "scm-src-opplugin"));
         	}
         	return;
         }
