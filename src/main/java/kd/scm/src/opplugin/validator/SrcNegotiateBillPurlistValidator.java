@@ -32,7 +32,10 @@ public class SrcNegotiateBillPurlistValidator implements ISrcValidator {
             // A currency reference with no value arrives as null or the id "0", and both count as
             // missing.
             if (currency == null || "0".equals(currency)) {
-                // Entries run together with no separator between rows, e.g. "1 Steel2 Bolt".
+                // Entries are separated by ';', e.g. "1 Steel;2 Bolt".
+                if (sb.length() > 0) {
+                    sb.append(';');
+                }
                 sb.append(purlist.getString("purlistseq"));
                 sb.append(' ');
                 sb.append(purlist.getString("materialnane"));

@@ -77,7 +77,7 @@ class SrcInviteNegotiateValidatorsTest {
                         + "{'id':11,'parentid':'1','purlistseq':1,'materialnane':'Steel','currency':" + ref("bd_currency", 1) + "},"
                         + "{'id':21,'parentid':'2','purlistseq':1,'materialnane':'Steel','currency':" + ref("bd_currency", 1) + "},"
                         + "{'id':22,'parentid':'2','purlistseq':2,'materialnane':'Bolt'},{'id':23,'parentid':'2','purlistseq':3,'materialnane':'Nut'}]",
-                        "报价币种不能为空：2 Bolt3 Nut。"),
+                        "报价币种不能为空：2 Bolt;3 Nut。"),
                 // Half of 3 quote bills and one more: 2 audited pass, 1 does not.
                 Arguments.of(SrcNegotiateOpenQuoteNumValidator.class, "src_negotiatebill", "'src_project':[{'id':1},{'id':2}],"
                         + "'src_negotiatebill':[{'id':1,'quotenum':'2','turns':'1','project':" + ref("src_project", 1) + "},"
