@@ -21,22 +21,16 @@ class SrcOperationPluginsTest {
     @Test
     void listCompareNetSubmitNeedsAWinningSupplier() throws Exception {
         String data = "{'src_listcomparenet':[{'id':1,'billstatus':'A','entryentity':[{'id':11,'result':'1','orderratio':100}]},"
-                + "{'id':2,'billstatus':'A','entryentity':[{'id':21,'result':'0','orderratio':0}]}]}";
-        RunnerSupport run = RunnerSupport.run(data, "--entity", "src_listcomparenet", "--ids", "1,2", "--op", "submit",
+                + "{'id':2,'billstatus':'A','entryentity':[{'id':21,'result':'0','orderratio':0}]},"
+                + "{'id':3,'billstatus':'A','entryentity':[{'id':31,'result':'0','orderratio':0}]}]}";
+        RunnerSupport run = RunnerSupport.run(data, "--entity", "src_listcomparenet", "--ids", "1,2,3", "--op", "submit",
                 "--plugin", PKG + "SrcListCompareNetOp");
         assertTrue(run.output.contains("Error: bill 2: 至少有一个中标供应商。"), run.output);
+        // the bill after one without a winner is checked too
+        assertTrue(run.output.contains("Error: bill 3: 至少有一个中标供应商。"), run.output);
         assertEquals("B", status(run, "src_listcomparenet", 0, "billstatus"));
         assertEquals("A", status(run, "src_listcomparenet", 1, "billstatus"));
-    }
-
-    @Test
-    void listCompareNetSubmitChecksEveryBillAfterOneWithoutAWinner() throws Exception {
-        String data = "{'src_listcomparenet':[{'id':1,'billstatus':'A','entryentity':[{'id':11,'result':'0','orderratio':0}]},"
-                + "{'id':2,'billstatus':'A','entryentity':[{'id':21,'result':'0','orderratio':0}]}]}";
-        RunnerSupport run = RunnerSupport.run(data, "--entity", "src_listcomparenet", "--ids", "1,2", "--op", "submit",
-                "--plugin", PKG + "SrcListCompareNetOp");
-        assertTrue(run.output.contains("Error: bill 2: 至少有一个中标供应商。"), run.output);
-        assertEquals("A", status(run, "src_listcomparenet", 1, "billstatus"));
+        assertEquals("A", status(run, "src_listcomparenet", 2, "billstatus"));
     }
 
     @Test
@@ -47,23 +41,13 @@ class SrcOperationPluginsTest {
                 + "'src_settingtpl':[{'id':1,'compentry':[{'id':11,'component':{'_entity':'src_component','id':5}},"
                 + "{'id':12,'component':{'_entity':'src_component','id':6}}]},"
                 + "{'id':2,'compentry':[{'id':21,'component':{'_entity':'src_component','id':5}},"
-                + "{'id':22,'component':{'_entity':'src_component','id':6}},{'id':23,'component':{'_entity':'src_component','id':5}}]}]}";
-        RunnerSupport run = RunnerSupport.run(data, "--entity", "src_settingtpl", "--ids", "1,2", "--op", "save",
+                + "{'id':22,'component':{'_entity':'src_component','id':6}},{'id':23,'component':{'_entity':'src_component','id':5}}]},"
+                + "{'id':3,'compentry':[]}]}";
+        // bill 3, with no components, comes first: the bills after it are still checked
+        RunnerSupport run = RunnerSupport.run(data, "--entity", "src_settingtpl", "--ids", "3,1,2", "--op", "save",
                 "--plugin", PKG + "SrcSettingTplSaveOp");
         assertTrue(run.output.contains("Error: bill 2: 第3行数据重复，请修改。"), run.output);
-        assertTrue(run.output.contains("done: [1]"), run.output);
-    }
-
-    @Test
-    void settingTemplateSaveChecksTheBillsAfterOneWithNoComponents() throws Exception {
-        String data = "{'bos_entityobject':[{'id':1,'number':'src_purlist'}],"
-                + "'src_component':[{'id':5,'bizobject':{'_entity':'bos_entityobject','id':1}}],"
-                + "'src_settingtpl':[{'id':1,'compentry':[]},{'id':2,'compentry':[{'id':21,'component':"
-                + "{'_entity':'src_component','id':5}},{'id':22,'component':{'_entity':'src_component','id':5}}]}]}";
-        RunnerSupport run = RunnerSupport.run(data, "--entity", "src_settingtpl", "--ids", "1,2", "--op", "save",
-                "--plugin", PKG + "SrcSettingTplSaveOp");
-        assertTrue(run.output.contains("Error: bill 2: 第2行数据重复，请修改。"), run.output);
-        assertTrue(run.output.contains("done: [1]"), run.output);
+        assertTrue(run.output.contains("done: [3, 1]"), run.output);
     }
 
     @Test
