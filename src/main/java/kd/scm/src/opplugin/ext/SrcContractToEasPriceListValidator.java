@@ -68,30 +68,30 @@ public class SrcContractToEasPriceListValidator
             // order, so the joined list need not be sorted.
             Set<Integer> indexSet = new HashSet<>(16);
             for (int i = 0; i < entryentitys.size(); i++) {
-                boolean exists = this.isExistsMaterialPurchaseInfo(((DynamicObject)entryentitys.get(i)).getLong("material.id"), orgId);
+                boolean exists = this.isExistsMaterialPurchaseInfo(entryentitys.get(i).getLong("material.id"), orgId);
                 if (!exists) {
                     // Converting the zero-based index to a 1-based row number, e.g. index 0
                     // becomes row 1.
-                    indexSet.add(Integer.valueOf(i + 1));
+                    indexSet.add(i + 1);
                 }
 
                 //已生成供货价格不能重复生成
-                String pricelistno = ((DynamicObject)entryentitys.get(i)).getString("pricelistid");
+                String pricelistId = entryentitys.get(i).getString("pricelistid");
                 // A row that already carries a price list id gets one error per row. This is
                 // checked independently of the material check.
-                if (StringUtils.isNotEmpty(pricelistno)) {
+                if (StringUtils.isNotEmpty(pricelistId)) {
                     this.addErrorMessage(rowDataEntity, MessageFormat
                             .format(ResManager.loadKDString(
                                     "第{0}行已生成供货价格,无法再次生成。", "SrcContractToEasPriceListValidator_1", "scm-src-opplugin"),
-                                    Integer.valueOf(((DynamicObject)entryentitys.get(i)).getInt("seq"))));
+                                    entryentitys.get(i).getInt("seq")));
                 }
                 //已生成货源清单不能重复生成
-                String sourcelistno = ((DynamicObject)entryentitys.get(i)).getString("sourcelistid");
-                if (StringUtils.isNotEmpty(sourcelistno)) {
+                String sourcelistId = entryentitys.get(i).getString("sourcelistid");
+                if (StringUtils.isNotEmpty(sourcelistId)) {
                     this.addErrorMessage(rowDataEntity, MessageFormat
                             .format(ResManager.loadKDString(
                                             "第{0}行已生成货源清单,无法再次生成。", "SrcContractToEasPriceListValidator_2", "scm-src-opplugin"),
-                                    Integer.valueOf(((DynamicObject)entryentitys.get(i)).getInt("seq"))));
+                                    entryentitys.get(i).getInt("seq")));
                 }
             }
             if (!CollectionUtils.isEmpty(indexSet)) {
@@ -110,7 +110,7 @@ public class SrcContractToEasPriceListValidator
      * base data sharing filter.
      */
     private boolean isExistsMaterialPurchaseInfo(long materialId, long orgId) {
-        QFilter masterFilter = new QFilter("masterid", "=", Long.valueOf(materialId));
+        QFilter masterFilter = new QFilter("masterid", "=", materialId);
         QFilter strategyFilter = BaseDataServiceHelper.getBaseDataFilter(
                 FormMetadataCache.getFormConfig("bd_materialpurchaseinfo").getEntityTypeId(), orgId);
         BizLog.log("SrcContractUtils query materialpurchaseinfo filter:" +
