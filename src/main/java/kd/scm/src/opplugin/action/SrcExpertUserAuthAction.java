@@ -181,10 +181,8 @@ public class SrcExpertUserAuthAction extends SrcPurDataHandleAction {
 	}
 
 	public List<String> getUserRole(String type) {
-		List<String> roleList = new ArrayList<>();
 		// 获取专家角色
-		roleList = getSysSrmRoleParam("expertrole");
-		return roleList;
+		return getSysSrmRoleParam("expertrole");
 	}
 
 	/**

@@ -177,7 +177,6 @@ public class SrcTempUserCreateBdUserAction extends SrcPurDataHandleAction {
     }
 
     public List<String> matchFields(String sourceEntityKey, String targetEntityKey) {
-        List<String> mapperStrList = PdsCommonUtils.getPropertiesFromFieldMapper2(sourceEntityKey, targetEntityKey);
-        return mapperStrList;
+        return PdsCommonUtils.getPropertiesFromFieldMapper2(sourceEntityKey, targetEntityKey);
     }
 }
