@@ -39,11 +39,11 @@ public class SrcEnrollSourcePlanHandler implements IPdsEnrollHandler{
 	public void updateSourcePlan(ExtPluginContext context) {
 		long projectId = context.getProjectId();
 		// The plan span for the apply node runs from project creation to now.
-		Date beginDate2 = context.getProjectObj().getDate("createtime");
-		Date endDate2 = TimeServiceHelper.now();
+		Date beginDate = context.getProjectObj().getDate("createtime");
+		Date endDate = TimeServiceHelper.now();
 		// A failure here is caught by the caller and only logged, so the enrollment itself still
 		// stands.
-		PdsSourcePlanUtils.updatePlan(projectId, PdsBizNodeEnums.APPLY.getId(), beginDate2, endDate2, true, 0L, null, null);
+		PdsSourcePlanUtils.updatePlan(projectId, PdsBizNodeEnums.APPLY.getId(), beginDate, endDate, true, 0L, null, null);
 	}
 
 }
