@@ -34,8 +34,8 @@ public class SrcDemandToProjectBOTP extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         Set<String> fieldSet = new HashSet<>();
         Collections.addAll(fieldSet,
-            new String[] {"billstatus", "purdecision", "decision", "sumamount", "sumtaxamount", "entry",
-                "sceneno_des1"});
+            "billstatus", "purdecision", "decision", "sumamount", "sumtaxamount", "entry",
+                "sceneno_des1");
         // Duplicate keys such as "title" collapse in the set, so each field is requested once.
         Collections.addAll(fieldSet, "title","isspecial","srcemotion","signingcycle","region","chassisttype","currency","title","purorg",
             "busitype","busiarea","place","servicetype");
@@ -52,7 +52,7 @@ public class SrcDemandToProjectBOTP extends AbstractOperationServicePlugIn {
         Boolean isdecision = PdsCommonUtils.object2Boolean(ParamUtil.getParamObj("0DUM2+6E41IA", "isdecision"));
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("src_project");
         CodeRuleInfo codeRule =
-            CodeRuleServiceHelper.getCodeRule(dynamicObject.getDataEntityType().getName(), dynamicObject, (String) null);
+            CodeRuleServiceHelper.getCodeRule(dynamicObject.getDataEntityType().getName(), dynamicObject, null);
         // Without an enabled code rule for src_project no number can be assigned, so the whole
         // push is cancelled before any demand is checked.
         if (null == codeRule) {
