@@ -58,13 +58,13 @@ public class SrcBidCompTplSaveOp extends AbstractOperationServicePlugIn {
 				continue;
 			}
 
-			DynamicObject entryNodeCol = (DynamicObject) entryNodeCols.get(0);
+			DynamicObject entryNodeCol = entryNodeCols.get(0);
 
 			DynamicObjectCollection subEntryCols = entryNodeCol.getDynamicObjectCollection("entrysubflow");
 
 			int subEntrySize = subEntryCols.size();
 			for (int j = 0; j < subEntrySize; j++) {
-				DynamicObject subEntryCol = (DynamicObject) subEntryCols.get(j);
+				DynamicObject subEntryCol = subEntryCols.get(j);
 				// Each sub flow row is passed with 0 as the third argument, and the changes are
 				// not saved in this method.
 				SrcBidCompTplUtil.createOrUpdateExtObjEntry(obj, subEntryCol, 0);

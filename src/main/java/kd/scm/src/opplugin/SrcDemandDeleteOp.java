@@ -55,7 +55,7 @@ public class SrcDemandDeleteOp extends AbstractOperationServicePlugIn {
 
 				DynamicObjectCollection inquiryCol = inquiry.getDynamicObjectCollection("entryentity");
 				for (int j = 0; j < inquiryCol.size(); j++) {
-					inquiryEntry = (DynamicObject) inquiryCol.get(j);
+					inquiryEntry = inquiryCol.get(j);
 					String reqsource11 = inquiryEntry.getString("reqsource11");
 					// Only entries with reqsource11 "2" are reported. Ids from all bills are
 					// pooled as strings, and the sets drop duplicates.

@@ -165,7 +165,7 @@ public class SrcInviteSupplierAssAuditOp extends AbstractOperationServicePlugIn{
         inviteSupObj.set("suppliertype", "bd_supplier");
         inviteSupObj.set("supplier",supplierId);
         // 邀请供应商-供应商联系人
-        DynamicObjectCollection rows = (DynamicObjectCollection) projectObj.getDynamicObjectCollection("supplieruser");
+        DynamicObjectCollection rows = projectObj.getDynamicObjectCollection("supplieruser");
         if (null != rows && rows.size() > 0) {
             MultiBasedataUtils.setMultiBasedataForObject(inviteSupObj, rows, "supplieruser");
         }
