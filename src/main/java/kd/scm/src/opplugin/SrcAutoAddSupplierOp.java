@@ -125,7 +125,7 @@ public class SrcAutoAddSupplierOp extends AbstractOperationServicePlugIn {
 
 		QFilter purlistFilter = new QFilter("project", "=", projectId);
 		// Only purchase lists with supplier 0 get a row; if none exist, the entry stays empty.
-		purlistFilter.and("supplier", "=", Long.valueOf(0L));
+		purlistFilter.and("supplier", "=", 0L);
 
 		String selectFields = DynamicObjectUtil.getSelectfields("src_purlistf7", false);
 		DynamicObject[] purlistObjs = BusinessDataServiceHelper.load("src_purlistf7", selectFields,

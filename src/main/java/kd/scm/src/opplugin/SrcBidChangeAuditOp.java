@@ -67,7 +67,7 @@ public class SrcBidChangeAuditOp extends AbstractOperationServicePlugIn {
 		long bidChangeId = SrmCommonUtil.getPkValue(billObj);
 		// Only id is prepared on the operation entity, so the full change bill is reloaded before
 		// validation and handling.
-		DynamicObject bidChangeObj = BusinessDataServiceHelper.loadSingle(Long.valueOf(bidChangeId),
+		DynamicObject bidChangeObj = BusinessDataServiceHelper.loadSingle(bidChangeId,
 				"src_bidchange");
 
 		// 构造校验类实例，执行校验逻辑。

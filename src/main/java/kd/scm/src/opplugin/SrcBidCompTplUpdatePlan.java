@@ -49,7 +49,7 @@ public class SrcBidCompTplUpdatePlan implements IExtPluginHandler {
 		Date endDate = TimeServiceHelper.now(); // 结束时间取当前时间
 
 		// True only for the "audit" key. Every other key, including "unaudit", gives false.
-		boolean isFinished = ("audit".equals(context.getOperationKey()) == true ? true : false);
+		boolean isFinished = "audit".equals(context.getOperationKey());
 		// The bill's own id and entity name are used both as the plan key and as the source bill.
 		PdsSourcePlanUtils.updatePlan(projectId, entityName, beginDate, endDate, isFinished, projectId, entityName, null);
 
