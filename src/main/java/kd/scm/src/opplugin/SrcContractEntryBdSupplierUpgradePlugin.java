@@ -57,10 +57,9 @@ public class SrcContractEntryBdSupplierUpgradePlugin implements IUpgradeService 
 
         int pageSize = 200;
         DBRoute dbRoute = new DBRoute(dbKey);
-        String sqlAll;
         // Only entries with fbdsupplierid still 0 and a supplier number that is neither empty nor
         // a single space are selected.
-        sqlAll = "select a.fentryid from t_src_contractentry_a a"
+        String sqlAll = "select a.fentryid from t_src_contractentry_a a"
                 + " join  t_src_contractentry b on a.fentryid = b.fentryid and a.fbdsupplierid=0 and b.fsuppliernumber<>'' and b.fsuppliernumber<>' '";
         try (DataSet dataSet = DB.queryDataSet("SrcContractEntryBdSupplierUpgradePlugin.beforeExecuteSqlWithResult",
             dbRoute, sqlAll, null);) {
@@ -138,8 +137,7 @@ public class SrcContractEntryBdSupplierUpgradePlugin implements IUpgradeService 
     }
 
     private void updateData(DBRoute dbRoute, List<Object[]> parms) {
-        String sql;
-        sql = "update t_src_contractentry_a set fbdsupplierid = ? where fentryid = ?";
+        String sql = "update t_src_contractentry_a set fbdsupplierid = ? where fentryid = ?";
         // One parameter set per entry, sent as a single batch for the page.
         DB.executeBatch(dbRoute, sql, parms);
     }
