@@ -30,7 +30,7 @@ public class SrcVieRulePurlistValidator implements ISrcValidator {
 
 	@Override
 	public void validate(SrcValidatorData context) {
-		DynamicObject billObj = (DynamicObject) context.getBillObj();
+		DynamicObject billObj = context.getBillObj();
 		Long projectId = billObj.getLong("id");
 		QFilter purlistFilter = new QFilter("id", "=", projectId);
 		purlistFilter.and("billstatus", "=", BillStatusEnum.AUDIT.getVal());

@@ -28,7 +28,7 @@ public class SrcWinRuleRatioHendredValidator implements ISrcValidator {
 
 	@Override
 	public void validate(SrcValidatorData context) {
-		DynamicObject billObj = (DynamicObject) context.getBillObj();
+		DynamicObject billObj = context.getBillObj();
 		String fieldName = "ratiotype";
 		// A ratio-type change bill keeps the new value in newratiotype.
 		if (billObj.getDataEntityType().getName().equals("src_ratiotypechg")) {

@@ -31,7 +31,7 @@ public class SrcWinRuleRatioPackagePurlistValidator implements ISrcValidator {
 
 	@Override
 	public void validate(SrcValidatorData context) {
-		DynamicObject billObj = (DynamicObject) context.getBillObj();
+		DynamicObject billObj = context.getBillObj();
 		Long projectId = SrmCommonUtil.getPkValue(billObj);
 		String fieldName = "ratiotype";
 		if (billObj.getDataEntityType().getName().equals("src_ratiotypechg")) {

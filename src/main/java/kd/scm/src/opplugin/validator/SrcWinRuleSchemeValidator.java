@@ -18,7 +18,7 @@ public class SrcWinRuleSchemeValidator implements ISrcValidator {
 
 	@Override
 	public void validate(SrcValidatorData context) {
-		DynamicObject billObj = (DynamicObject) context.getBillObj();
+		DynamicObject billObj = context.getBillObj();
 		// A scheme id of 0 is treated as no recommended scheme chosen.
 		if (billObj.getLong("scheme.id") == 0) {
 			context.setSucced(false);
