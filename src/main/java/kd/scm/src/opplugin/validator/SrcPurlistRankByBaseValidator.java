@@ -35,11 +35,11 @@ public class SrcPurlistRankByBaseValidator implements ISrcValidator {
         if (Objects.equals(entityId, "src_project") || Objects.equals(entityId, "src_purlist")) {
             // The win-rule page id is cached against the parent view or, failing that, the
             // grandparent; if neither holds it, the check is skipped.
-            String winrulePageid = (String) SrcAppCache.get("winrulepageid", String.class, parentView);
+            String winrulePageid = SrcAppCache.get("winrulepageid", String.class, parentView);
             if (StringUtils.isEmpty(winrulePageid)) {
                 // This assumes the parent view has its own parent whenever the id is missing at
                 // the first level.
-                winrulePageid = (String) SrcAppCache.get("winrulepageid", String.class, parentView.getParentView());
+                winrulePageid = SrcAppCache.get("winrulepageid", String.class, parentView.getParentView());
                 if (StringUtils.isEmpty(winrulePageid)) {
                     return;
                 }
@@ -56,9 +56,9 @@ public class SrcPurlistRankByBaseValidator implements ISrcValidator {
             }
             // The base-info page supplies tax type and decision type, which choose the field that
             // holds the base value.
-            String basePageId = (String) SrcAppCache.get("baseinfopageid", String.class, parentView);
+            String basePageId = SrcAppCache.get("baseinfopageid", String.class, parentView);
             if (StringUtils.isEmpty(basePageId)) {
-                basePageId = (String) SrcAppCache.get("baseinfopageid", String.class, parentView.getParentView());
+                basePageId = SrcAppCache.get("baseinfopageid", String.class, parentView.getParentView());
                 if (StringUtils.isEmpty(basePageId)) {
                     return;
                 }

@@ -41,14 +41,14 @@ public class SrcPurlistTieredQtyContinueValidator implements ISrcValidator {
             if ("2".equals(tieredType)) {
                 // Only adjacent rows with equal "materialnane" values are compared, so rows of one
                 // material must be contiguous for continuity to be checked.
-                if (index > 0 && row.getString("materialnane").equals(((DynamicObject) rows.get(index - 1)).getString("materialnane"))) {
+                if (index > 0 && row.getString("materialnane").equals(rows.get(index - 1).getString("materialnane"))) {
                     // For score type "2" under a decision parent, the whole check stops at the
                     // first matching pair and any messages already collected are discarded.
                     if ("2".equals(scoretype) && context.getView().getParentView() != null && "src_decision".equals(context.getView().getParentView().getModel().getDataEntityType().getName())) {
                         return;
                     }
                     // Passing -1 as the sub index selects the row-level message.
-                    message.append(veryfyRange(row, (DynamicObject) rows.get(index - 1), "qtyfrom", "qtyto", index, -1));
+                    message.append(veryfyRange(row, rows.get(index - 1), "qtyfrom", "qtyto", index, -1));
                 }
             } else if ("3".equals(tieredType)) {
                 DynamicObjectCollection subRows = row.getDynamicObjectCollection("subentryentity");
@@ -56,7 +56,7 @@ public class SrcPurlistTieredQtyContinueValidator implements ISrcValidator {
                     int subIndex = 0;
                     for (DynamicObject subRow : subRows) {
                         if (subIndex > 0) {
-                            message.append(veryfyRange(subRow, (DynamicObject) subRows.get(subIndex - 1), "tieredqtyfrom", "tieredqtyto", index, subIndex));
+                            message.append(veryfyRange(subRow, subRows.get(subIndex - 1), "tieredqtyfrom", "tieredqtyto", index, subIndex));
                         }
                         subIndex++;
                     }

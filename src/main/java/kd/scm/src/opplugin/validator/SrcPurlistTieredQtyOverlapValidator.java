@@ -39,13 +39,13 @@ public class SrcPurlistTieredQtyOverlapValidator  implements ISrcValidator {
             if ("2".equals(tieredType)) {
                 // Rows are compared only with the row directly above when both share a
                 // "materialnane" value.
-                if (index > 0 && row.getString("materialnane").equals(((DynamicObject) rows.get(index - 1)).getString("materialnane"))) {
+                if (index > 0 && row.getString("materialnane").equals(rows.get(index - 1).getString("materialnane"))) {
                     // For score type "2" under a decision parent, the check ends at the first
                     // matching pair and drops any messages gathered so far.
                     if("2".equals(scoretype) && context.getView().getParentView() != null && "src_decision".equals(context.getView().getParentView().getModel().getDataEntityType().getName())){
                         return;
                     }
-                    message.append(veryfyRange(row, (DynamicObject)rows.get(index - 1),"qtyfrom", "qtyto", index, -1));
+                    message.append(veryfyRange(row, rows.get(index - 1),"qtyfrom", "qtyto", index, -1));
                 }
             }else if ("3".equals(tieredType)) {
                 DynamicObjectCollection subRows = row.getDynamicObjectCollection("subentryentity");
@@ -53,7 +53,7 @@ public class SrcPurlistTieredQtyOverlapValidator  implements ISrcValidator {
                 int subIndex = 0;
                     for (DynamicObject subRow : subRows){
                         if(subIndex > 0){
-                            message.append(veryfyRange(subRow, (DynamicObject)subRows.get(subIndex - 1), "tieredqtyfrom", "tieredqtyto", index, subIndex));
+                            message.append(veryfyRange(subRow, subRows.get(subIndex - 1), "tieredqtyfrom", "tieredqtyto", index, subIndex));
                         }
                         subIndex++;
                     }
