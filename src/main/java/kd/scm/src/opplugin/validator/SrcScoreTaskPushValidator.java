@@ -43,7 +43,7 @@ public class SrcScoreTaskPushValidator implements ISrcValidator {
         }
         // Loads the full bid-open config component and runs its submit-level checks. Any non-empty
         // message counts as a failure.
-        DynamicObject cfgObj = TemplateUtil.getComponentData(Long.valueOf(SrmCommonUtil.getPkValue(billObj)), 
+        DynamicObject cfgObj = TemplateUtil.getComponentData(SrmCommonUtil.getPkValue(billObj), 
                 billObj.getDataEntityType().getName(), cfgEntityName);
         String message = SrcCommonValidatorHelper.validate(cfgObj, cfgEntityName, "submit", context.getView());
         if(null != message && message.length() > 0) {// 评标设置组件校验未通过

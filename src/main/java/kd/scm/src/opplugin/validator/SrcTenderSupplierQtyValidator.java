@@ -137,7 +137,7 @@ public class SrcTenderSupplierQtyValidator implements ISrcValidator {
             groupMap = Arrays.stream(openSuppliers)
                     .collect(Collectors.groupingBy(row -> row.getLong("package.id")));
         } else {
-            groupMap = Arrays.stream(openSuppliers).filter(row -> packageIds.contains((row.getLong("package.id"))))
+            groupMap = Arrays.stream(openSuppliers).filter(row -> packageIds.contains(row.getLong("package.id")))
                     .collect(Collectors.groupingBy(row -> row.getLong("package.id")));
         }
         groupMap.forEach((key, value) -> {

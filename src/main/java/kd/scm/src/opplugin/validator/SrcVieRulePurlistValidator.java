@@ -61,7 +61,7 @@ public class SrcVieRulePurlistValidator implements ISrcValidator {
 		// tax and decision type.
 		List<String> compKeyList = TemplateUtil.getCompKeyListByTplEntry(purlistObj, false);
 		for(String compKey : compKeyList){
-			DynamicObject compObj = TemplateUtil.getComponentData(Long.valueOf(billObj.getLong("id")),"src_purlist",compKey);
+			DynamicObject compObj = TemplateUtil.getComponentData(billObj.getLong("id"),"src_purlist",compKey);
 			String taxType = compObj.getString("taxtype");
 			String decisionType = compObj.getString("decisiontype");
 			Map<String, String> viePatternTitleMap = PdsVieHelper.getViePatternTitle(viePattern, taxType);
