@@ -44,7 +44,7 @@ public class SrcNegotiateBillPurlistValidator implements ISrcValidator {
         if (sb.length() > 0) {
             srcValidatorData.setSucced(false);
             srcValidatorData.setMessage(
-                    new StringBuilder(String.format(ResManager.loadKDString("报价币种不能为空：%1$s。", "SrcNegotiateBillPurlistValidator_0", "scm-src-opplugin", new Object[0]), sb)).toString());
+                    String.format(ResManager.loadKDString("报价币种不能为空：%1$s。", "SrcNegotiateBillPurlistValidator_0", "scm-src-opplugin", new Object[0]), sb));
             return;
         }
         // Success is set explicitly here, unlike the other validators, so a later pass can reset

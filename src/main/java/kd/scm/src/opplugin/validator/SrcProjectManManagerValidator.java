@@ -44,8 +44,8 @@ public class SrcProjectManManagerValidator implements ISrcValidator {
 		// At least one member with role number SYS001 is required; duplicates are allowed.
 		if (projectLeaderList.size() == 0) {
 			// 启用项目成员权限控制时，项目成员须包含项目负责人
-			getUnSuccedResult(context, String.format(ResManager.loadKDString("启用项目成员权限控制时，项目成员须包含项目负责人角色。",
-					"SrcProjectManManagerValidator_0", "scm-src-opplugin", new Object[0])));
+			getUnSuccedResult(context, ResManager.loadKDString("启用项目成员权限控制时，项目成员须包含项目负责人角色。",
+					"SrcProjectManManagerValidator_0", "scm-src-opplugin", new Object[0]));
 		}
 
 	}
