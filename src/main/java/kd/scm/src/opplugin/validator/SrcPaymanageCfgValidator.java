@@ -56,20 +56,20 @@ public class SrcPaymanageCfgValidator implements ISrcValidator {
 			}
 		}
 		
-		// feeitem holds the referenced id as a string, matched below against fixed ids; feeItem is
+		// feeItemId holds the referenced id as a string, matched below against fixed ids; feeItem is
 		// the reference itself and is only tested for emptiness.
-		String feeitem = feeCfgObj.getString("feeitem.id");// 收费项
+		String feeItemId = feeCfgObj.getString("feeitem.id");// 收费项
 		String feeItem = feeCfgObj.getString("feeitem");
 		if(null == feeItem || feeItem.trim().length()==0) {
 			vefifyMessage.append(ResManager.loadKDString("请先录入收费项。","SrcPaymanageCfgValidator_0","scm-src-opplugin",new Object[] {}));
 		}
 		
 		if("C020702".equals(feeway)) {//项目收费
-			if("775219867547625472".equals(feeitem)) {// 收费项为标书费
+			if("775219867547625472".equals(feeItemId)) {// 收费项为标书费
 				if(feeCfgObj.getBigDecimal("docamount").compareTo(BigDecimal.ZERO) <= 0) {
 					vefifyMessage.append(ResManager.loadKDString("请先录入标书费。","SrcPaymanageCfgValidator_1","scm-src-opplugin",new Object[]{}));
 				}
-			}else if("775220031326809088".equals(feeitem)) {// 收费项为投标保证金
+			}else if("775220031326809088".equals(feeItemId)) {// 收费项为投标保证金
 				if(feeCfgObj.getBigDecimal("feeamount").compareTo(BigDecimal.ZERO) <= 0) {
 					vefifyMessage.append(ResManager.loadKDString("请先录入投标保证金。","SrcPaymanageCfgValidator_2","scm-src-opplugin",new Object[] {}));
 				}
@@ -81,13 +81,12 @@ public class SrcPaymanageCfgValidator implements ISrcValidator {
 		}else if("C020703".equals(feeway)) {//包件收费
 			DynamicObjectCollection rows = feeCfgObj.getDynamicObjectCollection("entrypackage");
 			if (rows != null && rows.size() > 0) {
-				StringBuilder sb = new StringBuilder();
 				for (DynamicObject row : rows) {
-					if("775219867547625472".equals(feeitem)) {// 收费项为标书费
+					if("775219867547625472".equals(feeItemId)) {// 收费项为标书费
 						if(row.getBigDecimal("packdocamount").compareTo(BigDecimal.ZERO)<=0) {
 							vefifyMessage.append(String.format(ResManager.loadKDString("%s的收费项为标书费，但未录入标书费。","SrcPaymanageCfgValidator_11","scm-src-opplugin",new Object[] {}),row.getString("package.packagename")));
 						}
-					}else if("775220031326809088".equals(feeitem)){// 收费项为投标保证金
+					}else if("775220031326809088".equals(feeItemId)){// 收费项为投标保证金
 						if(row.getBigDecimal("packfeeamount").compareTo(BigDecimal.ZERO)<=0) {
 							vefifyMessage.append(String.format(ResManager.loadKDString("%s的收费项为投标保证金，但未录入投标保证金。","SrcPaymanageCfgValidator_12","scm-src-opplugin",new Object[] {}),row.getString("package.packagename")));
 						}
