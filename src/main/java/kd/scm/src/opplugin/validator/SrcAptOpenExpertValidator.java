@@ -57,7 +57,7 @@ public class SrcAptOpenExpertValidator implements ISrcValidator {
         DynamicObjectCollection rows = QueryServiceHelper.query("src_memberclarify", "srcentryid", signfilter.toArray());
         // Only signed-in members (issignin = 1) are grouped. The keys are srcentryid as a string,
         // so they match cfgRow.getString("id") in the loop below.
-        Map<String, List<DynamicObject>> signMap = (Map<String, List<DynamicObject>>) rows.stream()
+        Map<String, List<DynamicObject>> signMap = rows.stream()
                 .collect(Collectors.groupingBy(e -> e.getString("srcentryid")));
 
         Set<Long> selectPackageIds = SrcBidOpenFacade.getSelectPackageIds(projectId, entityName);

@@ -27,8 +27,8 @@ public class SrcDecisionSumAmountValidator implements ISrcValidator {
 	}
 
 	protected void verifyAmountNotEmpty(SrcValidatorData context) {
-		BigDecimal sumTaxAmount = (BigDecimal)context.getBillObj().getBigDecimal("sumtaxamount");
-		BigDecimal sumAmount = (BigDecimal)context.getBillObj().getBigDecimal("sumamount");
+		BigDecimal sumTaxAmount = context.getBillObj().getBigDecimal("sumtaxamount");
+		BigDecimal sumAmount = context.getBillObj().getBigDecimal("sumamount");
 		// The check fires only when both totals are zero. A null total would throw here.
 		if(sumTaxAmount.compareTo(BigDecimal.ZERO) == 0 && sumAmount.compareTo(BigDecimal.ZERO) == 0) {
 			long projectId = SrmCommonUtil.getPkValue(context.getBillObj());

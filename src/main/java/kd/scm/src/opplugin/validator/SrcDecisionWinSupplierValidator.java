@@ -43,10 +43,10 @@ public class SrcDecisionWinSupplierValidator implements ISrcValidator {
 		// Submission is blocked only when every row has all four values at zero or below. A single
 		// positive value on any row lets it pass, and an empty entry also fails.
 		if(!entryRows.stream()
-				 .anyMatch(e -> ((BigDecimal)e.getBigDecimal("amount")).compareTo(BigDecimal.ZERO) > 0 || 
-						 	  ((BigDecimal)e.getBigDecimal("taxamount")).compareTo(BigDecimal.ZERO) > 0 || 
-						 	  ((BigDecimal)e.getBigDecimal("orderratio")).compareTo(BigDecimal.ZERO) > 0 || 
-						 	  ((BigDecimal)e.getBigDecimal("orderratio1")).compareTo(BigDecimal.ZERO) > 0)) {
+				 .anyMatch(e -> e.getBigDecimal("amount").compareTo(BigDecimal.ZERO) > 0 || 
+						 	  e.getBigDecimal("taxamount").compareTo(BigDecimal.ZERO) > 0 || 
+						 	  e.getBigDecimal("orderratio").compareTo(BigDecimal.ZERO) > 0 || 
+						 	  e.getBigDecimal("orderratio1").compareTo(BigDecimal.ZERO) > 0)) {
 			 message.append(ResManager.loadKDString("中标未税金额、中标未税占比、中标含税金额、中标含税占比均为0，请综合计算后再提交。",
 					 "SrcDecisionWinSupplierValidator_0", "scm-src-opplugin", new Object[0]));
 		}

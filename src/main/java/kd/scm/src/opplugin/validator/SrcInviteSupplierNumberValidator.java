@@ -115,14 +115,14 @@ public class SrcInviteSupplierNumberValidator implements ISrcValidator {
             // fall below them.
             if ("src_project".equals(pentityKey)) {
                 // 中标规则页面id
-                String winRulePageId = (String) SrcAppCache.get("winrulepageid", String.class, parentView);
+                String winRulePageId = SrcAppCache.get("winrulepageid", String.class, parentView);
                 IFormView winRulePage = parentView.getView(winRulePageId);
                 if (Objects.nonNull(winRulePage)) {
                     winSupplier = winRulePage.getModel().getDataEntity().getInt("winerqty");
                     bidNumber = winRulePage.getModel().getDataEntity().getInt("biderqty");
                 }
                 // 竞价规则页面id
-                String vieRulePageId = (String) SrcAppCache.get("vierulepageid", String.class, parentView);
+                String vieRulePageId = SrcAppCache.get("vierulepageid", String.class, parentView);
                 IFormView vieRulePage = parentView.getView(vieRulePageId);
                 if (Objects.nonNull(vieRulePage)) {
                     winSupplier = vieRulePage.getModel().getDataEntity().getInt("winerqty");
