@@ -42,9 +42,9 @@ public class SrcApplySupplierValidator implements ISrcValidator {
 		StringBuilder sb = new StringBuilder();
         // 只允许单个供应商的寻源方式
         Set<Long> sourceTypeSet = PdsCommonUtils.buildSet(
-                new Long[] { Long.valueOf(SourceTypeEnums.DIRECT_PUR.getId()), Long.valueOf(SourceTypeEnums.NET_PUR.getId()),
-						Long.valueOf(SourceTypeEnums.INPUT_PRICE.getId()), Long.valueOf(SourceTypeEnums.CONFIRM_PRICE.getId()), 
-						Long.valueOf(SourceTypeEnums.INTERNAL_SALE.getId())});
+                new Long[] { SourceTypeEnums.DIRECT_PUR.getId(), SourceTypeEnums.NET_PUR.getId(),
+						SourceTypeEnums.INPUT_PRICE.getId(), SourceTypeEnums.CONFIRM_PRICE.getId(), 
+						SourceTypeEnums.INTERNAL_SALE.getId()});
 		// Only sourcing types that allow a single supplier are checked. For any other type, any
 		// number of suppliers is allowed.
 		if (!sourceTypeSet.contains(validatorData.getBillObj().getLong("sourcetype2.id"))) {

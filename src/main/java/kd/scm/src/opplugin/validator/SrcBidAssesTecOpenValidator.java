@@ -62,7 +62,7 @@ public class SrcBidAssesTecOpenValidator implements ISrcValidator {
         QFilter filters = new QFilter("billid", "=", projectId);
         // The flag is compared with the character '0', so only rows explicitly marked not opened
         // match.
-        filters = filters.and("istecopen", "=", Character.valueOf('0'));
+        filters = filters.and("istecopen", "=", '0');
         return QueryServiceHelper.exists("src_bidopenpackage", filters.toArray());
     }
 
@@ -77,7 +77,7 @@ public class SrcBidAssesTecOpenValidator implements ISrcValidator {
         QFilter qfilter = new QFilter("billid", "=", projectId);
         // The return value of and() is discarded here, unlike in isExistsNotTecOpen, which
         // reassigns it.
-        qfilter.and("istecassess", "=", Character.valueOf('0'));
+        qfilter.and("istecassess", "=", '0');
         qfilter.and("id", "in", SrcPurListUtil.getValidPackageIds(projectId));
         return QueryServiceHelper.exists("src_bidopenpackage", qfilter.toArray());
     }

@@ -50,7 +50,7 @@ public class SrcGradeScoreContinueValidator implements ISrcValidator {
             sb.append(MessageFormat.format(ResManager.loadKDString(
                     "行{0}：本行的“考评得分至” 应等于 上一行的“考评得分从”。",
                     "SrcGradeScoreContinueValidator_2", "scm-src-opplugin"),
-                    Integer.valueOf(index + 1)));
+                    index + 1));
             sb.append('\n');
         }
         return sb;

@@ -44,8 +44,7 @@ public class SrcGradeScoreRangeValidator implements ISrcValidator {
         StringBuilder sb = new StringBuilder();
         if (row.getBigDecimal(scoreFromField).compareTo(row.getBigDecimal(scoreFromTo)) >= 0) {
             sb.append(MessageFormat.format(ResManager.loadKDString("行{0}：“考评得分从”应小于“考评得分至”。",
-                    "SrcGradeScoreRangeValidator_0", "scm-src-opplugin"), Integer.valueOf(index
-                    + 1)));
+                    "SrcGradeScoreRangeValidator_0", "scm-src-opplugin"), index + 1));
             sb.append('\n');
         }
         return sb;
