@@ -78,13 +78,12 @@ public class SrcBidOpenCfgPercentageValidator implements ISrcValidator {
 			sb.append("\n");
 		}
 
-		BigDecimal zero = new BigDecimal("0");
 		// 开标方式
 		boolean isAllOpen = isAllOpen(billObj);
 		// opentype 2 or 4 with item scoring needs both technical and business above 0. This is
 		// checked independently of the 100 total, so both messages can appear together.
 		if (isAllOpen && !billObj.getBoolean("isbyproject")) {
-			if (tecPercent.compareTo(zero) == 0 || bizPercent.compareTo(zero) == 0) {
+			if (tecPercent.compareTo(BigDecimal.ZERO) == 0 || bizPercent.compareTo(BigDecimal.ZERO) == 0) {
 				sb.append(String.format(
 						ResManager.loadKDString(
 								"开标方式为“先开技术标，后开商务标”或“并行开技术标和商务标”，技术与商务的占比必须大于0%1$s。",

@@ -1,6 +1,5 @@
 package kd.scm.src.opplugin.validator;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -30,9 +29,8 @@ public class SrcInviteSupplierEntrySubmitValidator implements ISrcValidator {
         }
 
         DynamicObjectCollection rows = billObj.getDynamicObjectCollection("entrysupplier");
-        List<DynamicObject> entry = null;
         // Only rows flagged isinvite count; rows listed but not invited are ignored.
-        entry = rows.stream().filter(row -> row.getBoolean("isinvite"))
+        List<DynamicObject> entry = rows.stream().filter(row -> row.getBoolean("isinvite"))
             .collect(Collectors.toList());
         if (entry == null || entry.size() == 0) {
             getUnSuccedResult(context,
@@ -94,7 +92,6 @@ public class SrcInviteSupplierEntrySubmitValidator implements ISrcValidator {
      * business items and items without a package (package > 0).
      */
     private List<Long> getPackage(DynamicObject dataEntity) {
-        List<Long> packagelist = new ArrayList<>();
         // 获取项目下标的所属的标段，排除已结束的标的和业务标的
         long projectId = dataEntity.getLong("parentid");
         QFilter qFilter = new QFilter("project", "=", projectId);
@@ -105,9 +102,8 @@ public class SrcInviteSupplierEntrySubmitValidator implements ISrcValidator {
         DynamicObjectCollection rows = QueryServiceHelper.query("src_purlistf7", "package.id", new QFilter[] {
 
                 qFilter});
-        packagelist = rows.stream().map(row -> row.getLong("package.id")).distinct()
+        return rows.stream().map(row -> row.getLong("package.id")).distinct()
             .collect(Collectors.toList());
-        return packagelist;
     }
 
 }
