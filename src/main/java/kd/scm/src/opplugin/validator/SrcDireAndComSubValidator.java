@@ -16,10 +16,10 @@ public class SrcDireAndComSubValidator implements ISrcValidator {
         String entityName = validatorData.getBillObj().getDataEntityType().getName();
         // This reloads the bill from the database by its primary key. The amounts are therefore
         // read from stored data, not from the in-memory bill being submitted.
-        DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(validatorData.getBillObj().getPkValue(),
+        DynamicObject storedBill = BusinessDataServiceHelper.loadSingle(validatorData.getBillObj().getPkValue(),
                 entityName);
-        BigDecimal taxAmount = loadSingle.getBigDecimal("source.sumtaxamount");
-        BigDecimal surplusTaxAmount = loadSingle.getBigDecimal("source.sumtaxamount");
+        BigDecimal taxAmount = storedBill.getBigDecimal("source.sumtaxamount");
+        BigDecimal surplusTaxAmount = storedBill.getBigDecimal("source.sumtaxamount");
         // 判断如果不相等提交出错
         if (taxAmount.compareTo(surplusTaxAmount) != 0) {
             validatorData.setSucced(false);

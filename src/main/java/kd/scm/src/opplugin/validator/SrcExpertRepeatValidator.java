@@ -48,13 +48,13 @@ public class SrcExpertRepeatValidator implements ISrcValidator {
         }
         // Chains the optional filters with OR, so a single shared value is enough to count as a
         // duplicate.
-        QFilter qfilter2 = buildQFilter(buildQFilter(buildQFilter(userFfilter, idFilter), telFilter), emailFilter);
+        QFilter matchFilter = buildQFilter(buildQFilter(buildQFilter(userFfilter, idFilter), telFilter), emailFilter);
         // With every field empty there is nothing to compare, and the check passes.
-        if (null == qfilter2) {
+        if (null == matchFilter) {
             return;
         }
         // The result is (id != self) AND (user OR idnumber OR telephone OR email).
-        qfilter.and(qfilter2);
+        qfilter.and(matchFilter);
         String selectFields = "number,name,user.id,user.name,idnumber,telephone,email";
         DynamicObjectCollection rows = QueryServiceHelper.query("src_expert",
                 selectFields, qfilter.toArray());

@@ -86,25 +86,25 @@ public class SrcExpertUpdateUnAuditValidator implements ISrcValidator {
             // Either a different bill type or a different bill id of the same type means another
             // bill updated the expert after this one.
             if (!srcBillType.equals(row.getString("srcbilltype")) || billId != row.getLong(keyField + '.' + "id")) {
-                StringBuilder sb1 = new StringBuilder();
+                StringBuilder otherBillName = new StringBuilder();
                 // Builds a "number_name" label from whichever bill type last updated the expert,
                 // for use in the message.
                 if ("1".equals(row.getString("srcbilltype"))) {
-                    sb1.append(row.getString("evaluate.billno"));
-                    sb1.append("_");
-                    sb1.append(row.getString("evaluate.bidname"));
+                    otherBillName.append(row.getString("evaluate.billno"));
+                    otherBillName.append("_");
+                    otherBillName.append(row.getString("evaluate.bidname"));
                 } else if ("2".equals(row.getString("srcbilltype"))) {
-                    sb1.append(row.getString("expertaward.number"));
-                    sb1.append("_");
-                    sb1.append(row.getString("expertaward.name"));
+                    otherBillName.append(row.getString("expertaward.number"));
+                    otherBillName.append("_");
+                    otherBillName.append(row.getString("expertaward.name"));
                 } else if ("3".equals(row.getString("srcbilltype"))) {
-                    sb1.append(row.getString("expertpunish.number"));
-                    sb1.append("_");
-                    sb1.append(row.getString("expertpunish.name"));
+                    otherBillName.append(row.getString("expertpunish.number"));
+                    otherBillName.append("_");
+                    otherBillName.append(row.getString("expertpunish.name"));
                 }
 
                 sb.append(String.format(ResManager.loadKDString("专家(%1$s) 已经被其他单据(%2$s) 更新了，本单据不允许反审核。",
-                        "SrcExpertUpdateUnAuditValidator_10", "scm-src-opplugin"), row.getString("name"), sb1));
+                        "SrcExpertUpdateUnAuditValidator_10", "scm-src-opplugin"), row.getString("name"), otherBillName));
                 sb.append("\n");
             }
         }

@@ -60,31 +60,31 @@ public class SrcInviteSupplierNumberValidator implements ISrcValidator {
 
         // The key joins package id and supplier id with "|". The same supplier under two packages
         // is not a duplicate, but "12|34" appearing twice is.
-        Function<DynamicObject, String> function = e -> e.getString("package.id") + "|"
+        Function<DynamicObject, String> groupKey = e -> e.getString("package.id") + "|"
                 + e.getString("supplier.id");
-        Map<String, List<DynamicObject>> groupMap = rows.stream().collect(Collectors.groupingBy(function));
+        Map<String, List<DynamicObject>> groupMap = rows.stream().collect(Collectors.groupingBy(groupKey));
 
         // The map is empty only when entrysupplier has no rows.
         if (groupMap.size() == 0) {
             return;
         }
         for (Map.Entry<String, List<DynamicObject>> entry : groupMap.entrySet()) {
-            List<DynamicObject> row = entry.getValue();
+            List<DynamicObject> sameKeyRows = entry.getValue();
 
             // Each repeated key calls setMessage in turn. The result stays failed once any key
             // repeats.
-            if (row.size() > 1) {
+            if (sameKeyRows.size() > 1) {
                 // Management types "1" and "3" name only the supplier in the message. Other types
                 // also name the package.
                 if ("1".equals(managetype) || "3".equals(managetype)) {
                     context.setMessage(MessageFormat.format(
                             ResManager.loadKDString("供应商:{0}重复。", "SrcInviteSupplierNumberValidator_0", "scm-src-opplugin"),
-                            row.get(0).getString("supplier.name")));
+                            sameKeyRows.get(0).getString("supplier.name")));
                 } else {
                     context.setMessage(MessageFormat.format(
                             ResManager.loadKDString("标段:{0}的供应商:{1}重复。", "SrcInviteSupplierNumberValidator_1", "scm-src-opplugin"),
-                            row.get(0).getString("package.packagename"),
-                            row.get(0).getString("supplier.name")));
+                            sameKeyRows.get(0).getString("package.packagename"),
+                            sameKeyRows.get(0).getString("supplier.name")));
                 }
                 context.setSucced(false);
             }
