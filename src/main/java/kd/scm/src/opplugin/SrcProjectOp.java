@@ -68,10 +68,10 @@ public class SrcProjectOp extends AbstractOperationServicePlugIn {
 				}
 				
 				//来源单据
-				DynamicObject sourceId = dynamicObject.getDynamicObject("source");
+				DynamicObject sourceBill = dynamicObject.getDynamicObject("source");
 				// Without a source bill no print value is built. The extension entries above are
 				// still saved.
-				if(null == sourceId) {
+				if(null == sourceBill) {
 					continue;
 				}
 				//来源单据状态

@@ -52,16 +52,16 @@ public class SrcProjectPurlistAuditOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(final BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        final DynamicObject[] array = this.getPurlistObjs(e);
+        final DynamicObject[] purlistObjs = this.getPurlistObjs(e);
         // No list was found, or every list is already audited, so the project operation goes on
         // untouched.
-        if (null == array || array.length == 0) {
+        if (null == purlistObjs || purlistObjs.length == 0) {
             return;
         }
-        final List<Long> pkIdList = new ArrayList<>(array.length);
-        final List<DynamicObject> purlistObjList = new ArrayList<>(array.length);
+        final List<Long> pkIdList = new ArrayList<>(purlistObjs.length);
+        final List<DynamicObject> purlistObjList = new ArrayList<>(purlistObjs.length);
 
-        for (DynamicObject purlistObj : array) {
+        for (DynamicObject purlistObj : purlistObjs) {
             // Lists for which isNeedAudit returns true are left alone here: no defaults, no
             // template rows, no submit and no audit.
             final boolean isNeedAduit = SrcBidCompTplUtil.isNeedAudit(purlistObj);
@@ -72,12 +72,12 @@ public class SrcProjectPurlistAuditOp extends AbstractOperationServicePlugIn {
             pkIdList.add(purlistObj.getLong("id"));
             
           //根据组织或人员设置默认值
-            boolean isChanged1 = this.setDefaultValue(purlistObj);
+            boolean isDefaultChanged = this.setDefaultValue(purlistObj);
             
             //处理模板单据体
-            boolean isChanged2 = this.addPurListCompToTplentry(purlistObj);
+            boolean isTplEntryChanged = this.addPurListCompToTplentry(purlistObj);
             // Only changed lists are saved, so an untouched list costs no extra write.
-            if (isChanged1 || isChanged2) {
+            if (isDefaultChanged || isTplEntryChanged) {
                 purlistObjList.add(purlistObj);
             }
 
@@ -165,10 +165,10 @@ public class SrcProjectPurlistAuditOp extends AbstractOperationServicePlugIn {
      * @param billObj
      */
     private boolean addPurListCompToTplentry(final DynamicObject billObj) {
-        final boolean isChanged1 = this.createPurListTplEntryData("isattachpurlist", true, billObj);
-        final boolean isChanged2 = this.createPurListTplEntryData("isaddpurlist", true, billObj);
+        final boolean isAttachChanged = this.createPurListTplEntryData("isattachpurlist", true, billObj);
+        final boolean isAddChanged = this.createPurListTplEntryData("isaddpurlist", true, billObj);
         
-        if (isChanged1 || isChanged2) {
+        if (isAttachChanged || isAddChanged) {
             return true;
         }
         return false;
