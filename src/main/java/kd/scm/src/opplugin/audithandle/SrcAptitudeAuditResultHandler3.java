@@ -101,7 +101,7 @@ public class SrcAptitudeAuditResultHandler3 implements IExtPluginHandler {
                 if (context.getOperationKey().equals("audit")) {
                     // The current status is backed up before E is set, unless an earlier audit
                     // already backed it up, so unaudit can restore it exactly.
-                    if (StringUtils.isBlank((Object) row.get("bizstatus2"))) {
+                    if (StringUtils.isBlank(row.get("bizstatus2"))) {
                         row.set("bizstatus2", row.get("bizstatus"));
                     }
                     row.set("bizstatus", "E");
@@ -111,7 +111,7 @@ public class SrcAptitudeAuditResultHandler3 implements IExtPluginHandler {
                 else {
                     // Tasks without a backup were not changed by audit and are skipped, so unaudit
                     // only restores what audit changed.
-                    if (!StringUtils.isBlank((Object) row.get("bizstatus2"))) {
+                    if (!StringUtils.isBlank(row.get("bizstatus2"))) {
                         row.set("bizstatus", row.get("bizstatus2"));
                         row.set("bizstatus2", null);
                         scoreTasks.add(row);

@@ -85,7 +85,7 @@ public class SrcDemandAuditCreatePreProject implements IExtPluginHandler {
         //设置默认业务类型
         SrcProjectUtil.setBizTypeDefaultValue(projectObj,billObj.getDynamicObject("biztype"));
         //取流程配置上第一个节点的模板
-        long templateId = ((DynamicObject)context.getTargetObj().getDynamicObjectCollection("entrynode").get(0)).getLong("template.id");
+        long templateId = context.getTargetObj().getDynamicObjectCollection("entrynode").get(0).getLong("template.id");
         projectObj.set("template", templateId);
         projectObj.set("billstatus", BillStatusEnum.SAVE.getVal());
         projectObj.set("bizstatus", ProcessStatusEnums.PROCESSING.getValue());
@@ -95,7 +95,7 @@ public class SrcDemandAuditCreatePreProject implements IExtPluginHandler {
         //设置场景
         DynamicObjectCollection rows = billObj.getDynamicObjectCollection("entry");
         if(rows.size() > 0){
-            projectObj.set("scene" ,((DynamicObject)rows.get(0)).getPkValue());
+            projectObj.set("scene" ,rows.get(0).getPkValue());
         }
         projectObj.set("ispreproject","1");
         projectObj.set("createtime", billObj.get("createtime"));
@@ -121,11 +121,11 @@ public class SrcDemandAuditCreatePreProject implements IExtPluginHandler {
         // Only the first entry row is linked; a demand without entries saves parent fields only.
         if(rows.size() > 0){
             //设置场景状态
-            ((DynamicObject)rows.get(0)).set("scenestatus", "B");
+            rows.get(0).set("scenestatus", "B");
             //设置采购申请单分录上的场景项目；
-            ((DynamicObject)rows.get(0)).set("project", context.getProjectId());
+            rows.get(0).set("project", context.getProjectId());
             //设置采购申请单上的场景项目号
-            ((DynamicObject)rows.get(0)).set("projectno", context.getProjectObj().getString("billno"));
+            rows.get(0).set("projectno", context.getProjectObj().getString("billno"));
         }
         PdsCommonUtils.saveDynamicObjects(billObj);
     }

@@ -63,7 +63,7 @@ public class SrcProjectAuditPayment2 implements IExtPluginHandler {
         }
         // 付款管理单据
         DynamicObject payBillObj = BusinessDataServiceHelper.loadSingle(
-                Long.valueOf(SrmCommonUtil.getPkValue(currBillObj)),"src_paymanage");
+                SrmCommonUtil.getPkValue(currBillObj),"src_paymanage");
 
         // Only "audit" triggers the automatic flow. Other operation keys load the payment bill but
         // change nothing.
