@@ -102,8 +102,7 @@ public class SrcAptitudeAuditResultHandler implements IExtPluginHandler {
      */
     protected Map<Long, List<DynamicObject>> getScoreTaskResult(ExtPluginContext context, DynamicObject[] configRows) {
         Set<Long> configIds = Arrays.asList(configRows).stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
-        DynamicObject[] rows = null;
-        rows = getScoreTaskRows(context, "src_scoretask", configIds);
+        DynamicObject[] rows = getScoreTaskRows(context, "src_scoretask", configIds);
         // An empty map here still lets results be graded; only the score task update is skipped.
         if (rows.length == 0) {
             return Collections.emptyMap();

@@ -168,8 +168,7 @@ public class SrcAptitudeRecommendHandler implements IExtPluginHandler {
      */
     private QFilter getQFilter(ExtPluginContext context){
         long projectId = context.getBillObj().getLong("id");
-        QFilter qfilters = new QFilter("billid", "=", projectId);
-        return qfilters;
+        return new QFilter("billid", "=", projectId);
     }
 
     //判断已选供应商是否处于提交/通过状态

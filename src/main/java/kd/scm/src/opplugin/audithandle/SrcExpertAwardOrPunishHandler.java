@@ -116,8 +116,7 @@ public class SrcExpertAwardOrPunishHandler implements IExtPluginHandler  {
                 context.getBillObj().getLong("expert.id"));
         qfilters.and("enable", "=", "1");
         String selectFields = DynamicObjectUtil.getSelectfields("src_expert", false);
-        DynamicObject expertObj = BusinessDataServiceHelper.loadSingle("src_expert", selectFields, qfilters.toArray());
-        return expertObj;
+        return BusinessDataServiceHelper.loadSingle("src_expert", selectFields, qfilters.toArray());
     }
 
 }

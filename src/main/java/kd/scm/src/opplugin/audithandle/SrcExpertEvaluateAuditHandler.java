@@ -112,8 +112,7 @@ public class SrcExpertEvaluateAuditHandler implements IExtPluginHandler {
 		long billId = SrmCommonUtil.getPkValue(context.getBillObj());
 		QFilter qfilters = new QFilter("billid", "=", billId);
 		String selectFields = DynamicObjectUtil.getSelectfields("src_evaluateresultf7", false);
-		DynamicObject[] rows = BusinessDataServiceHelper.load("src_evaluateresultf7", selectFields, qfilters.toArray());
-		return rows;
+		return BusinessDataServiceHelper.load("src_evaluateresultf7", selectFields, qfilters.toArray());
 	}
 
 	public DynamicObject[] getExpertRows(ExtPluginContext context, Set<Long> expertIds){
@@ -121,8 +120,7 @@ public class SrcExpertEvaluateAuditHandler implements IExtPluginHandler {
 		QFilter qfilters = new QFilter("id", "in", expertIds);
 		qfilters.and("enable", "=", "1");
 		String selectFields = DynamicObjectUtil.getSelectfields("src_expert", false);
-		DynamicObject[] rows = BusinessDataServiceHelper.load("src_expert", selectFields, qfilters.toArray());
-		return rows;
+		return BusinessDataServiceHelper.load("src_expert", selectFields, qfilters.toArray());
 	}
 
 }
