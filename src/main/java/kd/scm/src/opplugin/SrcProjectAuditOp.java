@@ -198,8 +198,7 @@ public class SrcProjectAuditOp extends AbstractOperationServicePlugIn {
 	 * 获取需要特殊处理的扩展表单
 	 */
 	protected Map<String, String> getSpecialHandleExtObjs() {
-		Map<String, String> scpecialHandleExtObjMap = SrcBidCompTplUtil.getSpecialHandleExtObjs();
-		return scpecialHandleExtObjMap;
+		return SrcBidCompTplUtil.getSpecialHandleExtObjs();
 	}
 	
 	/**

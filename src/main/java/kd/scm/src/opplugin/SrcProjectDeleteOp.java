@@ -114,9 +114,8 @@ public class SrcProjectDeleteOp extends AbstractOperationServicePlugIn {
 
 		Object[] ids = Arrays.stream(billObjs).map(obj -> obj.getString("id")).toArray();
 		QFilter idfilter  = new QFilter("parentid","in",ids);
-		DynamicObjectCollection tpls = QueryServiceHelper
+		return QueryServiceHelper
 				.query("src_purlistcomptpl", "id,parentid,entryentity.id," + "entryentity.srcentryid srcentryid", idfilter.toArray());
-		return tpls;
 	}
 
 }

@@ -99,8 +99,7 @@ public class SrcProjectNodeNameUpgradePlugin implements IUpgradeService {
 				String ids = String.join(",", subIdList.stream().map(String::valueOf).toArray(String[]::new));
 				String sql = "select fid,fnodename,fcurrentnode from T_SRC_PROJECT  where fid in (" + ids + ") ";
 				// 生成待处理的数据
-				Map<Object, Object> sqlParms;
- 				sqlParms = callNodeNameUpgradePlugin(dbRoute, sql, nodeIdNameMap);
+				Map<Object, Object> sqlParms = callNodeNameUpgradePlugin(dbRoute, sql, nodeIdNameMap);
 				// 2.组装数据，更新旧数据
 				dbRoute = new DBRoute(dbRouteKey);
 				List<Object[]> parms = new ArrayList<>(sqlParms.size());
