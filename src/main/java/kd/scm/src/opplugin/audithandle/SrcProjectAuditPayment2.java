@@ -68,14 +68,14 @@ public class SrcProjectAuditPayment2 implements IExtPluginHandler {
         // Only "audit" triggers the automatic flow. Other operation keys load the payment bill but
         // change nothing.
         if (context.getOperationKey().equals("audit")) {
-            audoAudit(payBillObj);
+            autoAudit(payBillObj);
         }
     }
 
     /**
      * 自动审核
      */
-    private void audoAudit(DynamicObject billObj)
+    private void autoAudit(DynamicObject billObj)
     {
         // Audit runs only after submit returns a successful result. A null or failed submit stops
         // there.
