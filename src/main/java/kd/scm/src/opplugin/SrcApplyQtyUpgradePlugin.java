@@ -88,7 +88,7 @@ public class SrcApplyQtyUpgradePlugin implements IUpgradeService {
                     String sql = "select fentryid,freqqty2 from t_src_applyentry "
                         + " where fentryid in (" + ids + ") "
                         + " order by fentryid";
-                    Map<Long, BigDecimal> sqlParms = this.callProjectIdUpgradePlugin(dbRoute, sql);
+                    Map<Long, BigDecimal> sqlParms = this.callApplyQtyUpgradePlugin(dbRoute, sql);
                     dbRoute = new DBRoute(dbKey);
                     // Batch parameters follow the placeholder order of the update: quantity first,
                     // then entry id.
@@ -112,7 +112,7 @@ public class SrcApplyQtyUpgradePlugin implements IUpgradeService {
     /**
      * Maps entry id to freqqty2 for the given query; a query with no rows gives an empty map.
      */
-    private Map<Long, BigDecimal> callProjectIdUpgradePlugin(DBRoute dbRoute, String sql) {
+    private Map<Long, BigDecimal> callApplyQtyUpgradePlugin(DBRoute dbRoute, String sql) {
         Map<Long, BigDecimal> sqlParms = new HashMap<>();
         try (DataSet dataSet = DB.queryDataSet("SrcApplyQtyUpgradePlugin.beforeExecuteSqlWithResult",
             dbRoute, sql, null)) {

@@ -92,7 +92,7 @@ public class SrcContractEntryBdSupplierUpgradePlugin implements IUpgradeService 
                 String sql = "select a.fentryid,b.fsuppliernumber from t_src_contractentry_a a join t_src_contractentry b on a.fentryid = b.fentryid"
                         + " and a.fentryid in (" + ids + ") ";
 
-                Map<Long, Long> sqlParms = callProjectIdUpgradePlugin(dbRoute, sql);
+                Map<Long, Long> sqlParms = callBdSupplierUpgradePlugin(dbRoute, sql);
                 dbRoute = new DBRoute(dbKey);
                 List<Object[]> parms = new ArrayList<>(sqlParms.size());
                 for (Map.Entry<Long, Long> entry : sqlParms.entrySet()) {
@@ -112,7 +112,7 @@ public class SrcContractEntryBdSupplierUpgradePlugin implements IUpgradeService 
 
     }
 
-    private Map<Long, Long> callProjectIdUpgradePlugin(DBRoute dbRoute, String sql) {
+    private Map<Long, Long> callBdSupplierUpgradePlugin(DBRoute dbRoute, String sql) {
 
         Map<Long, Long> sqlParms = new HashMap<>();
         try (DataSet dataSet = DB.queryDataSet("SrcContractEntryBdSupplierUpgradePlugin.beforeExecuteSqlWithResult", dbRoute, sql, null);) {

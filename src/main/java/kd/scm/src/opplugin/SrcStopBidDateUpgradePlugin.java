@@ -69,7 +69,7 @@ public class SrcStopBidDateUpgradePlugin implements IUpgradeService {
                 if (!subIdList.isEmpty()) {
                     String ids = String.join(",", subIdList.stream().map(String::valueOf).toArray(String[]::new));
                     String sql = "select fid,fdeadline from " + tableId+" where fid in (" + ids + ")  order by fid";
-                    Map<Long, Date> sqlParms = callProjectIdUpgradePlugin(dbRoute, sql);
+                    Map<Long, Date> sqlParms = callStopBidDateUpgradePlugin(dbRoute, sql);
                     dbRoute = new DBRoute(dbKey);
                     List<Object[]> parms = new ArrayList<Object[]>(sqlParms.size());
                     for (Map.Entry<Long, Date> entry : sqlParms.entrySet()) {
@@ -87,7 +87,7 @@ public class SrcStopBidDateUpgradePlugin implements IUpgradeService {
         }
     }
 
-    private Map<Long, Date> callProjectIdUpgradePlugin(DBRoute dbRoute, String sql) {
+    private Map<Long, Date> callStopBidDateUpgradePlugin(DBRoute dbRoute, String sql) {
         Map<Long, Date> sqlParms = new HashMap<>();
         try (DataSet dataSet = DB.queryDataSet("SrcStopBidDateUpgradePlugin.beforeExecuteSqlWithResult", dbRoute, sql, null)) {
             if (dataSet != null) {
