@@ -171,13 +171,13 @@ public class SrcBidChangeAuditOp extends AbstractOperationServicePlugIn {
 		// "IDataHandleService_T01" for template T01.
 		StringBuilder number = new StringBuilder(IDataHandleService.class.getSimpleName()).append('_');
 		number.append(bidChangeObj.getString("template.number"));
-		List<IDataHandleService> hadlers = ExtPluginFactory.getInstance()
+		List<IDataHandleService> handlers = ExtPluginFactory.getInstance()
 				.getExtPluginInstancesSingle(number.toString(), null);
 		// If no handler is registered, nothing runs here; the change itself has already been
 		// applied.
-		if (null != hadlers && 0 != hadlers.size()) {
-			for (IDataHandleService hadler : hadlers) {
-				hadler.handle(handleEvent);
+		if (null != handlers && 0 != handlers.size()) {
+			for (IDataHandleService handler : handlers) {
+				handler.handle(handleEvent);
 			}
 		}
 	}

@@ -83,8 +83,8 @@ public class SrcBidassessTecsumSaveOp extends AbstractOperationServicePlugIn {
         }
         // Every key must parse as a long. Long.valueOf throws on a non-numeric key.
         Set<Long> idSet = new HashSet<>(scoreMap.size());
-        for (Map.Entry<String, BigDecimal> srcoreMapEntry : scoreMap.entrySet()) {
-            idSet.add(Long.valueOf(srcoreMapEntry.getKey()));
+        for (Map.Entry<String, BigDecimal> scoreMapEntry : scoreMap.entrySet()) {
+            idSet.add(Long.valueOf(scoreMapEntry.getKey()));
         }
         QFilter qFilter = new QFilter("id", "in", idSet);
         DynamicObject[] scoreObjs = BusinessDataServiceHelper.load(

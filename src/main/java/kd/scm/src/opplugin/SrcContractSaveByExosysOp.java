@@ -77,7 +77,7 @@ public class SrcContractSaveByExosysOp extends AbstractOperationServicePlugIn {
 		super.afterExecuteOperationTransaction(e);
 		// 新增之后，提交\审核
 		Set<Long> unSuccessProjectId = new HashSet<Long>(8);
-		StringBuilder messge = new StringBuilder();
+		StringBuilder message = new StringBuilder();
 		DynamicObject[] billObjs = e.getDataEntities();
 		List<DynamicObject> newBillObjs = new ArrayList<DynamicObject>();
 		// Only bills with systype "3" are submitted and audited here. Every other bill in the
@@ -115,9 +115,9 @@ public class SrcContractSaveByExosysOp extends AbstractOperationServicePlugIn {
 					for (int i = 0; i < result.getAllErrorOrValidateInfo().size(); i++) {
 						errMsg.append(result.getAllErrorOrValidateInfo().get(i).getMessage()).append('\t');
 					}
-					messge.append(billno);
-					messge.append(':');
-					messge.append(errMsg);
+					message.append(billno);
+					message.append(':');
+					message.append(errMsg);
 				} else {
 					// 提交/审核后调用扩展插件处理
 					afterHandle(billObj);
@@ -127,9 +127,9 @@ public class SrcContractSaveByExosysOp extends AbstractOperationServicePlugIn {
 				// Any exception marks the bill failed, including one from the before or after
 				// extension handlers.
 				unSuccessProjectId.add(projectId);
-				messge.append(billno);
-				messge.append(':');
-				messge.append(exception.getMessage());
+				message.append(billno);
+				message.append(':');
+				message.append(exception.getMessage());
 			}
  
 		}
@@ -140,7 +140,7 @@ public class SrcContractSaveByExosysOp extends AbstractOperationServicePlugIn {
 			QFilter filter = new QFilter("id", "in", unSuccessProjectId);
 			// 提交/审核失败的释放合同
 			DeleteServiceHelper.delete("src_contract", filter.toArray());
-			throw new KDBizException(messge.toString());
+			throw new KDBizException(message.toString());
 		}
 		
 	}

@@ -25,10 +25,10 @@ public class SrcDemandDeleteOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		// 添加删除前所需要的字段
-		List<String> filds = e.getFieldKeys();
-		filds.add("entryentity.srcbillid");
-		filds.add("entryentity.srcentryid");
-		filds.add("entryentity.reqsource11");
+		List<String> fields = e.getFieldKeys();
+		fields.add("entryentity.srcbillid");
+		fields.add("entryentity.srcentryid");
+		fields.add("entryentity.reqsource11");
 	}
 
 	@Override

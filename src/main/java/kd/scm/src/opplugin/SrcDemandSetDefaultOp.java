@@ -30,41 +30,41 @@ public class SrcDemandSetDefaultOp extends AbstractOperationServicePlugIn {
 
         // Every field read or set by the default-value steps below is listed here so it is loaded
         // onto the entities this operation receives.
-        List<String> filds = e.getFieldKeys();
-        filds.add("ismultiscene");
-        filds.add("sceneitem");
-        filds.add("sourcetype2");
-        filds.add("srctype2");
-        filds.add("taxtype");
-        filds.add("sumtaxamount");
-        filds.add("sumamount");
-        filds.add("supplierscope");
-        filds.add("entrysupplier.supplier");
-        filds.add("entry.scenetaxamount");
-        filds.add("entry.sceneamount");
-        filds.add("entry.scenename_des1");
-        filds.add("entry.purtype");
-        filds.add("entry.srcflowconfig");
-        filds.add("entry.scenestatus");
-        filds.add("entry.decisionitem");
-        filds.add("entry.category");
-        filds.add("entry.purlisttpl");
+        List<String> fields = e.getFieldKeys();
+        fields.add("ismultiscene");
+        fields.add("sceneitem");
+        fields.add("sourcetype2");
+        fields.add("srctype2");
+        fields.add("taxtype");
+        fields.add("sumtaxamount");
+        fields.add("sumamount");
+        fields.add("supplierscope");
+        fields.add("entrysupplier.supplier");
+        fields.add("entry.scenetaxamount");
+        fields.add("entry.sceneamount");
+        fields.add("entry.scenename_des1");
+        fields.add("entry.purtype");
+        fields.add("entry.srcflowconfig");
+        fields.add("entry.scenestatus");
+        fields.add("entry.decisionitem");
+        fields.add("entry.category");
+        fields.add("entry.purlisttpl");
 
-        filds.add("entryentity.taxamount");
-        filds.add("entryentity.amount");
-        filds.add("entryentity.material1");
-        filds.add("entryentity.category2");
-        filds.add("entryentity.unit2");
-        filds.add("entryentity.currency");
-        filds.add("entryentity.price12");
-        filds.add("entryentity.price13");
-        filds.add("entryentity.price14");
-        filds.add("entryentity.price15");
-        filds.add("entryentity.price2");
-        filds.add("entryentity.price3");
+        fields.add("entryentity.taxamount");
+        fields.add("entryentity.amount");
+        fields.add("entryentity.material1");
+        fields.add("entryentity.category2");
+        fields.add("entryentity.unit2");
+        fields.add("entryentity.currency");
+        fields.add("entryentity.price12");
+        fields.add("entryentity.price13");
+        fields.add("entryentity.price14");
+        fields.add("entryentity.price15");
+        fields.add("entryentity.price2");
+        fields.add("entryentity.price3");
 
-        filds.add("entryentity.reqsource11");
-        filds.add("entryentity.srcbillno");
+        fields.add("entryentity.reqsource11");
+        fields.add("entryentity.srcbillno");
     }
 
     @Override

@@ -123,10 +123,10 @@ public class SrcEvtSubscriptionUpgradePlugin implements IUpgradeService {
                 Iterator<Row> iterator = dataSet.iterator();
                 while (iterator.hasNext()) {
                     Row row = iterator.next();
-                    String serviceCofnig = row.getString("fserviceconfig");
+                    String serviceConfig = row.getString("fserviceconfig");
                     // Rows with a blank service config are left out and are not updated at all.
-                    if (StringUtils.isNotBlank(serviceCofnig)) {
-                        JSONObject jsonObject = (JSONObject) JSONObject.parse(serviceCofnig);
+                    if (StringUtils.isNotBlank(serviceConfig)) {
+                        JSONObject jsonObject = (JSONObject) JSONObject.parse(serviceConfig);
                         Object signalemail = jsonObject.get("signalemail");
                         // A signalemail that is false or missing is set to true, and the JSON is
                         // written back with the change.
@@ -142,7 +142,7 @@ public class SrcEvtSubscriptionUpgradePlugin implements IUpgradeService {
                         }
                         // Rows already set to true are still included with their config text
                         // unchanged, so the update below also sets fispreinsdata on them.
-                        sqlParms.put(row.get("fid"), serviceCofnig);
+                        sqlParms.put(row.get("fid"), serviceConfig);
                     }
                 }
             }

@@ -22,7 +22,7 @@ public class SrcProjectAutoNoticeAuditOp extends AbstractOperationServicePlugIn 
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs evt) {
 		super.onPreparePropertys(evt);
-		// Both flags are loaded so that the values set in updatePustNoticeStatus are written back
+		// Both flags are loaded so that the values set in updatePushNoticeStatus are written back
 		// by the save at the end of afterExecuteOperationTransaction.
 		evt.getFieldKeys().add("isbidnotice");
 		evt.getFieldKeys().add("iswinnotice");
@@ -48,7 +48,7 @@ public class SrcProjectAutoNoticeAuditOp extends AbstractOperationServicePlugIn 
 							ResManager.loadKDString("下推公告失败: %1$s。", "SrcProjectAutoNoticeAuditOp_0", "scm-src-opplugin"),
 							resultMap.get("message")));
 				} else {
-					updatePustNoticeStatus(billObj, billType);
+					updatePushNoticeStatus(billObj, billType);
 				}
 
 			}
@@ -91,7 +91,7 @@ public class SrcProjectAutoNoticeAuditOp extends AbstractOperationServicePlugIn 
 	 * @param billObj
 	 * @param billType
 	 */
-	private void updatePustNoticeStatus(DynamicObject billObj, String billType) {
+	private void updatePushNoticeStatus(DynamicObject billObj, String billType) {
 		switch (billType) {
 		case "src_project":
 			billObj.set("isbidnotice", true);

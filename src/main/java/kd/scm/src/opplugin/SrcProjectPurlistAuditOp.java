@@ -64,8 +64,8 @@ public class SrcProjectPurlistAuditOp extends AbstractOperationServicePlugIn {
         for (DynamicObject purlistObj : purlistObjs) {
             // Lists for which isNeedAudit returns true are left alone here: no defaults, no
             // template rows, no submit and no audit.
-            final boolean isNeedAduit = SrcBidCompTplUtil.isNeedAudit(purlistObj);
-            if (isNeedAduit) {
+            final boolean isNeedAudit = SrcBidCompTplUtil.isNeedAudit(purlistObj);
+            if (isNeedAudit) {
                 continue;
             }
             // 走正常的校验

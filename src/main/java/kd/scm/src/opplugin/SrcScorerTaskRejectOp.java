@@ -37,9 +37,9 @@ public class SrcScorerTaskRejectOp implements IExtPluginHandler {
         // 更新评标结果
         this.updateScorerStatus(context.getProjectId(), scorerList);
         // 更新评标任务
-        this.updatScoreTaskStatus(context.getProjectId(), taskList);
+        this.updateScoreTaskStatus(context.getProjectId(), taskList);
         // 更新开标包的技术评审状态
-        this.updatPackageStatus(context.getProjectId(), packageList);
+        this.updatePackageStatus(context.getProjectId(), packageList);
         // 更新评标计划
         this.updateScorerTaskStatus(context.getBillObj(), scorertaskList);
 
@@ -83,7 +83,7 @@ public class SrcScorerTaskRejectOp implements IExtPluginHandler {
      * @param projectId
      * @param taskList
      */
-    private void updatScoreTaskStatus(long projectId, List<DynamicObject> taskList) {
+    private void updateScoreTaskStatus(long projectId, List<DynamicObject> taskList) {
         QFilter qfilters = new QFilter("project", "=", projectId);
         qfilters.and("indextype.basetype", "!=", "4");
         qfilters.and("indextype.basetype", "!=", "7");
@@ -109,7 +109,7 @@ public class SrcScorerTaskRejectOp implements IExtPluginHandler {
      * @param projectId
      * @param packageList
      */
-    private void updatPackageStatus(long projectId, List<DynamicObject> packageList) {
+    private void updatePackageStatus(long projectId, List<DynamicObject> packageList) {
         QFilter qfilters = new QFilter("billid", "=", projectId).and("istecassess", "=", "1");
         String selectFields = "istecassess,tecassessdate";
         DynamicObject[] packageObjs = BusinessDataServiceHelper.load("src_bidopenpackage", selectFields,

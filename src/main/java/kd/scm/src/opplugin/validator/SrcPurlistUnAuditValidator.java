@@ -27,8 +27,8 @@ public class SrcPurlistUnAuditValidator implements ISrcValidator {
         }
         // Un-audit is blocked only when no separate audit is needed and the project launch is
         // already submitted or audited.
-        boolean isNeedAduit = SrcBidCompTplUtil.isNeedAudit(purlistObj);
-        if(!isNeedAduit) {
+        boolean isNeedAudit = SrcBidCompTplUtil.isNeedAudit(purlistObj);
+        if(!isNeedAudit) {
             String billstatus = projectObj.getString("billstatus");
             if(BillStatusEnum.SUBMIT.getVal().equals(billstatus)) {
                 getUnSuccedResult(validatorData, ResManager.loadKDString("项目启动已提交，不允许反审核采购清单。",
