@@ -46,8 +46,8 @@ public class SrcAptOpenExpertValidator implements ISrcValidator {
         // Only config rows that require at least one expert are loaded, so rows with expertcount 0
         // can never cause a failure.
         QFilter cfgfilter = new QFilter("billid", "=", projectId).and("expertcount", ">", 0l);
-        String seleltFields = DynamicObjectUtil.getSelectfields(cfgEntityName, false);
-        DynamicObject[] cfgRows = BusinessDataServiceHelper.load(cfgEntityName, seleltFields, cfgfilter.toArray());
+        String selectFields = DynamicObjectUtil.getSelectfields(cfgEntityName, false);
+        DynamicObject[] cfgRows = BusinessDataServiceHelper.load(cfgEntityName, selectFields, cfgfilter.toArray());
         if (cfgRows == null || cfgRows.length == 0) {
             return;
         }

@@ -19,29 +19,29 @@ public class SrcAptitudeConfigRepeatValidator implements ISrcValidator {
 
     @Override
     public void validate(SrcValidatorData srcValidatorData) {
-        StringBuilder vefifyMessage = new StringBuilder();
+        StringBuilder verifyMessage = new StringBuilder();
         DynamicObject billObj = srcValidatorData.getBillObj();
         // A null bill asks the user to save first, and the entries are not read.
         if (null == billObj) {
-            vefifyMessage.append(ResManager.loadKDString("请先保存单据。", "SrcAptitudeConfigRepeatValidator_2", "scm-src-opplugin"));
+            verifyMessage.append(ResManager.loadKDString("请先保存单据。", "SrcAptitudeConfigRepeatValidator_2", "scm-src-opplugin"));
         } else {
             DynamicObjectCollection rows = billObj.getDynamicObjectCollection("entryentity");
             // Both a null entry collection and an empty one are reported as missing entries.
             if (null == rows || rows.size() == 0) {
-                vefifyMessage.append(ResManager.loadKDString("分录信息不能为空。", "SrcAptitudeConfigRepeatValidator_1", "scm-src-opplugin"));
+                verifyMessage.append(ResManager.loadKDString("分录信息不能为空。", "SrcAptitudeConfigRepeatValidator_1", "scm-src-opplugin"));
             } else {
                 // Entries are compared on package, indextype and scheme. When "succed" is false,
                 // the returned "message" is added.
                 Map<String, Object> resultMap = PdsCommonUtils.isRepeatForEntry(rows, "package", "indextype", "scheme");
                 if (!(Boolean) resultMap.get("succed")) {
-                    vefifyMessage.append(resultMap.get("message").toString());
+                    verifyMessage.append(resultMap.get("message").toString());
                 }
 
             }
         }
 
-        if (vefifyMessage.length() > 0) {
-            srcValidatorData.setMessage(vefifyMessage.toString());
+        if (verifyMessage.length() > 0) {
+            srcValidatorData.setMessage(verifyMessage.toString());
             srcValidatorData.setSucced(false);
         }
 

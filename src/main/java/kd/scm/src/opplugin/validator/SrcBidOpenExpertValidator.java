@@ -36,8 +36,8 @@ public class SrcBidOpenExpertValidator implements ISrcValidator {
         // Only config rows that require at least one expert are loaded, so rows with a zero count
         // never block opening.
         QFilter cfgfilter = new QFilter("billid", "=", projectId).and("expertcount", ">", 0L);
-        String seleltFields = DynamicObjectUtil.getSelectfields("src_bidopenconfig", false);
-        DynamicObject[] cfgRows = BusinessDataServiceHelper.load("src_bidopenconfig", seleltFields,
+        String selectFields = DynamicObjectUtil.getSelectfields("src_bidopenconfig", false);
+        DynamicObject[] cfgRows = BusinessDataServiceHelper.load("src_bidopenconfig", selectFields,
                 cfgfilter.toArray());
         if (cfgRows == null || cfgRows.length == 0) {
             return;

@@ -17,11 +17,11 @@ public class SrcBudgetControlValidator implements ISrcValidator {
 		long projectId = PdsCommonUtils.object2Long(context.getBillObj().getPkValue());
 		// The control settings are looked up with this class's full name as the key, so renaming
 		// or moving the class changes which configuration is found.
-		Map<String, String> buggetControlMap = PdsConformUtils.getBudgetControlMap("pds_validatorconfig", SrcBudgetControlValidator.class.getName());
-		BigDecimal buggetAmount = PdsConformUtils.getBudgetAmount(projectId, buggetControlMap);
+		Map<String, String> budgetControlMap = PdsConformUtils.getBudgetControlMap("pds_validatorconfig", SrcBudgetControlValidator.class.getName());
+		BigDecimal buggetAmount = PdsConformUtils.getBudgetAmount(projectId, budgetControlMap);
 		
-		Map<String, BigDecimal> decisionAmtMap = PdsConformUtils.getDecisionAmount(projectId, buggetControlMap);
-		StringBuilder message = PdsConformUtils.budgetVerify(buggetControlMap, decisionAmtMap, buggetAmount);
+		Map<String, BigDecimal> decisionAmtMap = PdsConformUtils.getDecisionAmount(projectId, budgetControlMap);
+		StringBuilder message = PdsConformUtils.budgetVerify(budgetControlMap, decisionAmtMap, buggetAmount);
 		// An empty message from budgetVerify means the check passed.
 		if (message.length() > 0) {
 	        getUnSuccedResult(context, message.toString());

@@ -72,7 +72,7 @@ public class SrcDecisionOrderRatioValidator implements ISrcValidator {
 			sb.append(String.format(ResManager.loadKDString("%1$s供应商份额不能为空。",
 					"SrcDecisionOrderRatioValidator_0", "scm-src-opplugin", new Object[0]), message));
 		}
-		List<String> tatioResult = new ArrayList<String>(16);
+		List<String> ratioResult = new ArrayList<String>(16);
 		List<String> qtyResult = new ArrayList<String>(16);
 		//根据采购清单分组
 		Map<String, List<DynamicObject>> purListMap = rows.stream()
@@ -86,11 +86,11 @@ public class SrcDecisionOrderRatioValidator implements ISrcValidator {
 			if (entries.size()==1) {
 				continue;
 			}
-			BigDecimal tatioSum = entries.stream().map(e -> e.getBigDecimal("orderratio"))
+			BigDecimal ratioSum = entries.stream().map(e -> e.getBigDecimal("orderratio"))
 					.reduce(BigDecimal.ZERO, BigDecimal::add);
 			// The shares must total exactly 100 by compareTo, so 100.00 passes and 99.99 fails.
-			if (tatioSum.compareTo(new BigDecimal(100)) != 0) {
-				tatioResult.add(purListEntry.getValue().get(0).getString("purlist.materialnane"));
+			if (ratioSum.compareTo(new BigDecimal(100)) != 0) {
+				ratioResult.add(purListEntry.getValue().get(0).getString("purlist.materialnane"));
 			}
 			BigDecimal qtySum = entries.stream().map(e -> e.getBigDecimal("cfmqty"))
 					.reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -101,7 +101,7 @@ public class SrcDecisionOrderRatioValidator implements ISrcValidator {
 				qtyResult.add(purListEntry.getValue().get(0).getString("purlist.materialnane"));
 			}
 		}
-		String tatioMaterialName = String.join(",", tatioResult);
+		String tatioMaterialName = String.join(",", ratioResult);
 		//分配比例 总和校验
 		if (StringUtils.isNotEmpty(tatioMaterialName)) {
 			sb.append(String.format(ResManager.loadKDString("标的名称为%1$s的份额之和必须为100。",

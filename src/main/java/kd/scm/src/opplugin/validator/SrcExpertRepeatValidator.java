@@ -25,11 +25,11 @@ public class SrcExpertRepeatValidator implements ISrcValidator {
         DynamicObject billObj = context.getBillObj();
         // Excludes the bill's own row, so re-saving an existing expert does not match itself.
         QFilter qfilter = new QFilter("id", "!=", billObj.getLong("id"));
-        QFilter userFfilter = null;
+        QFilter userFilter = null;
         long userId = billObj.getLong("user.id");
         // A user id of zero or less counts as unset and is left out of the match.
         if (userId > 0) {
-            userFfilter = new QFilter("user", "=", userId);
+            userFilter = new QFilter("user", "=", userId);
         }
         QFilter idFilter = null;
         String idNumber = billObj.getString("idnumber");
@@ -48,7 +48,7 @@ public class SrcExpertRepeatValidator implements ISrcValidator {
         }
         // Chains the optional filters with OR, so a single shared value is enough to count as a
         // duplicate.
-        QFilter matchFilter = buildQFilter(buildQFilter(buildQFilter(userFfilter, idFilter), telFilter), emailFilter);
+        QFilter matchFilter = buildQFilter(buildQFilter(buildQFilter(userFilter, idFilter), telFilter), emailFilter);
         // With every field empty there is nothing to compare, and the check passes.
         if (null == matchFilter) {
             return;

@@ -28,7 +28,7 @@ public class SrcGradeScoreContinueValidator implements ISrcValidator {
         for (DynamicObject row : rows) {
             // The first row has no predecessor and is skipped.
             if (index > 0) {
-                message.append(veryfyRange(row, rows.get(index - 1), "scorefrom", "scoreto", index));
+                message.append(verifyRange(row, rows.get(index - 1), "scorefrom", "scoreto", index));
             }
             index++;
         }
@@ -42,7 +42,7 @@ public class SrcGradeScoreContinueValidator implements ISrcValidator {
     /**
      * Example: if row 1 is 80 to 100, row 2 has to end at 80. The reported row number is 1-based.
      */
-    private StringBuilder veryfyRange(DynamicObject row, DynamicObject preRow,
+    private StringBuilder verifyRange(DynamicObject row, DynamicObject preRow,
                                       String scoreFromField, String scoreFromTo, int index) {
         StringBuilder sb = new StringBuilder();
         // compareTo ignores scale, so 80 and 80.00 count as equal.

@@ -26,7 +26,7 @@ public class SrcGradeScoreRangeValidator implements ISrcValidator {
         int index = 0;
         StringBuilder message = new StringBuilder();
         for (DynamicObject row : rows) {
-            message.append(veryfyRange(row, "scorefrom", "scoreto", index));
+            message.append(verifyRange(row, "scorefrom", "scoreto", index));
             index++;
         }
         if (StringUtils.isNotBlank(message.toString())) {
@@ -39,7 +39,7 @@ public class SrcGradeScoreRangeValidator implements ISrcValidator {
      * Example: "from" 90 with "to" 90 fails because the range is empty. The message row number is
      * index + 1.
      */
-    private StringBuilder veryfyRange(DynamicObject row, String scoreFromField, String scoreFromTo,
+    private StringBuilder verifyRange(DynamicObject row, String scoreFromField, String scoreFromTo,
                                       int index) {
         StringBuilder sb = new StringBuilder();
         if (row.getBigDecimal(scoreFromField).compareTo(row.getBigDecimal(scoreFromTo)) >= 0) {

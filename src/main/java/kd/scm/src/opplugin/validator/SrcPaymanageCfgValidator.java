@@ -22,7 +22,7 @@ public class SrcPaymanageCfgValidator implements ISrcValidator {
 
 	@Override
 	public void validate(SrcValidatorData validatorData) {
-		StringBuilder vefifyMessage = new StringBuilder();
+		StringBuilder verifyMessage = new StringBuilder();
 		// All checks append to one buffer so a single failure message lists every missing item; it
 		// is set only at the end.
 		long projectId = SrmCommonUtil.getPkValue(validatorData.getBillObj());
@@ -52,7 +52,7 @@ public class SrcPaymanageCfgValidator implements ISrcValidator {
 			// 供应商邀标
 			supplierFilter.and("isinvite", "=", true);
 			if (!QueryServiceHelper.exists("src_supplierinvite", supplierFilter.toArray())) {
-				vefifyMessage.append(ResManager.loadKDString("当前项目需要收费，请先邀请供应商。", "SrcPaymanageCfgValidator_7", "scm-src-opplugin", new Object[0]));
+				verifyMessage.append(ResManager.loadKDString("当前项目需要收费，请先邀请供应商。", "SrcPaymanageCfgValidator_7", "scm-src-opplugin", new Object[0]));
 			}
 		}
 		
@@ -61,21 +61,21 @@ public class SrcPaymanageCfgValidator implements ISrcValidator {
 		String feeItemId = feeCfgObj.getString("feeitem.id");// 收费项
 		String feeItem = feeCfgObj.getString("feeitem");
 		if(null == feeItem || feeItem.trim().length()==0) {
-			vefifyMessage.append(ResManager.loadKDString("请先录入收费项。","SrcPaymanageCfgValidator_0","scm-src-opplugin",new Object[] {}));
+			verifyMessage.append(ResManager.loadKDString("请先录入收费项。","SrcPaymanageCfgValidator_0","scm-src-opplugin",new Object[] {}));
 		}
 		
 		if("C020702".equals(feeway)) {//项目收费
 			if("775219867547625472".equals(feeItemId)) {// 收费项为标书费
 				if(feeCfgObj.getBigDecimal("docamount").compareTo(BigDecimal.ZERO) <= 0) {
-					vefifyMessage.append(ResManager.loadKDString("请先录入标书费。","SrcPaymanageCfgValidator_1","scm-src-opplugin",new Object[]{}));
+					verifyMessage.append(ResManager.loadKDString("请先录入标书费。","SrcPaymanageCfgValidator_1","scm-src-opplugin",new Object[]{}));
 				}
 			}else if("775220031326809088".equals(feeItemId)) {// 收费项为投标保证金
 				if(feeCfgObj.getBigDecimal("feeamount").compareTo(BigDecimal.ZERO) <= 0) {
-					vefifyMessage.append(ResManager.loadKDString("请先录入投标保证金。","SrcPaymanageCfgValidator_2","scm-src-opplugin",new Object[] {}));
+					verifyMessage.append(ResManager.loadKDString("请先录入投标保证金。","SrcPaymanageCfgValidator_2","scm-src-opplugin",new Object[] {}));
 				}
 			}else {// 收费项为标书费+投标保证金
 				if(feeCfgObj.getBigDecimal("feeamount").compareTo(BigDecimal.ZERO) <= 0 || feeCfgObj.getBigDecimal("docamount").compareTo(BigDecimal.ZERO) <= 0) {
-					vefifyMessage.append(ResManager.loadKDString("请先录入标书费及投标保证金。","SrcPaymanageCfgValidator_3","scm-src-opplugin",new Object[] {}));
+					verifyMessage.append(ResManager.loadKDString("请先录入标书费及投标保证金。","SrcPaymanageCfgValidator_3","scm-src-opplugin",new Object[] {}));
 				}
 			}	
 		}else if("C020703".equals(feeway)) {//包件收费
@@ -84,15 +84,15 @@ public class SrcPaymanageCfgValidator implements ISrcValidator {
 				for (DynamicObject row : rows) {
 					if("775219867547625472".equals(feeItemId)) {// 收费项为标书费
 						if(row.getBigDecimal("packdocamount").compareTo(BigDecimal.ZERO)<=0) {
-							vefifyMessage.append(String.format(ResManager.loadKDString("%s的收费项为标书费，但未录入标书费。","SrcPaymanageCfgValidator_11","scm-src-opplugin",new Object[] {}),row.getString("package.packagename")));
+							verifyMessage.append(String.format(ResManager.loadKDString("%s的收费项为标书费，但未录入标书费。","SrcPaymanageCfgValidator_11","scm-src-opplugin",new Object[] {}),row.getString("package.packagename")));
 						}
 					}else if("775220031326809088".equals(feeItemId)){// 收费项为投标保证金
 						if(row.getBigDecimal("packfeeamount").compareTo(BigDecimal.ZERO)<=0) {
-							vefifyMessage.append(String.format(ResManager.loadKDString("%s的收费项为投标保证金，但未录入投标保证金。","SrcPaymanageCfgValidator_12","scm-src-opplugin",new Object[] {}),row.getString("package.packagename")));
+							verifyMessage.append(String.format(ResManager.loadKDString("%s的收费项为投标保证金，但未录入投标保证金。","SrcPaymanageCfgValidator_12","scm-src-opplugin",new Object[] {}),row.getString("package.packagename")));
 						}
 					} else {// 收费项为标书费+投标保证金
 						if(row.getBigDecimal("packfeeamount").compareTo(BigDecimal.ZERO)<=0 || row.getBigDecimal("packdocamount").compareTo(BigDecimal.ZERO)<=0) {
-							vefifyMessage.append(String.format(ResManager.loadKDString("%s的收费项为标书费+投标保证金，但未录入标书费及投标保证金。","SrcPaymanageCfgValidator_13","scm-src-opplugin",new Object[] {}),row.getString("package.packagename")));
+							verifyMessage.append(String.format(ResManager.loadKDString("%s的收费项为标书费+投标保证金，但未录入标书费及投标保证金。","SrcPaymanageCfgValidator_13","scm-src-opplugin",new Object[] {}),row.getString("package.packagename")));
 						}
 					}
 					
@@ -101,8 +101,8 @@ public class SrcPaymanageCfgValidator implements ISrcValidator {
 		} 
 		// Fee ways other than the three handled codes reach here with only the invitation and fee
 		// item checks applied.
-		if(vefifyMessage.length()>0) {
-			validatorData.setMessage(vefifyMessage.toString());
+		if(verifyMessage.length()>0) {
+			validatorData.setMessage(verifyMessage.toString());
 			validatorData.setSucced(false);
 		}	
 	}

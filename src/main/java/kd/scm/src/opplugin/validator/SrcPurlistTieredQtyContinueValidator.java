@@ -48,7 +48,7 @@ public class SrcPurlistTieredQtyContinueValidator implements ISrcValidator {
                         return;
                     }
                     // Passing -1 as the sub index selects the row-level message.
-                    message.append(veryfyRange(row, rows.get(index - 1), "qtyfrom", "qtyto", index, -1));
+                    message.append(verifyRange(row, rows.get(index - 1), "qtyfrom", "qtyto", index, -1));
                 }
             } else if ("3".equals(tieredType)) {
                 DynamicObjectCollection subRows = row.getDynamicObjectCollection("subentryentity");
@@ -56,7 +56,7 @@ public class SrcPurlistTieredQtyContinueValidator implements ISrcValidator {
                     int subIndex = 0;
                     for (DynamicObject subRow : subRows) {
                         if (subIndex > 0) {
-                            message.append(veryfyRange(subRow, subRows.get(subIndex - 1), "tieredqtyfrom", "tieredqtyto", index, subIndex));
+                            message.append(verifyRange(subRow, subRows.get(subIndex - 1), "tieredqtyfrom", "tieredqtyto", index, subIndex));
                         }
                         subIndex++;
                     }
@@ -75,7 +75,7 @@ public class SrcPurlistTieredQtyContinueValidator implements ISrcValidator {
      * the previous "to" (for example, previous to 100 and current from 100), or when both are zero
      * or less, meaning unset.
      */
-    private StringBuilder veryfyRange(DynamicObject row, DynamicObject preRow, String qtyFromField, String qtyFromTo, int index, int subIndex) {
+    private StringBuilder verifyRange(DynamicObject row, DynamicObject preRow, String qtyFromField, String qtyFromTo, int index, int subIndex) {
 
         StringBuilder sb = new StringBuilder();
         if ((row.getBigDecimal(qtyFromField).compareTo(BigDecimal.ZERO) <= 0 && preRow.getBigDecimal(qtyFromTo).compareTo(BigDecimal.ZERO) <= 0) || row.getBigDecimal(qtyFromField).compareTo(preRow.getBigDecimal(qtyFromTo)) == 0) {

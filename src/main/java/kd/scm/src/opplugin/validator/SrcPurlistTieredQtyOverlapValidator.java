@@ -45,7 +45,7 @@ public class SrcPurlistTieredQtyOverlapValidator  implements ISrcValidator {
                     if("2".equals(scoretype) && context.getView().getParentView() != null && "src_decision".equals(context.getView().getParentView().getModel().getDataEntityType().getName())){
                         return;
                     }
-                    message.append(veryfyRange(row, rows.get(index - 1),"qtyfrom", "qtyto", index, -1));
+                    message.append(verifyRange(row, rows.get(index - 1),"qtyfrom", "qtyto", index, -1));
                 }
             }else if ("3".equals(tieredType)) {
                 DynamicObjectCollection subRows = row.getDynamicObjectCollection("subentryentity");
@@ -53,7 +53,7 @@ public class SrcPurlistTieredQtyOverlapValidator  implements ISrcValidator {
                 int subIndex = 0;
                     for (DynamicObject subRow : subRows){
                         if(subIndex > 0){
-                            message.append(veryfyRange(subRow, subRows.get(subIndex - 1), "tieredqtyfrom", "tieredqtyto", index, subIndex));
+                            message.append(verifyRange(subRow, subRows.get(subIndex - 1), "tieredqtyfrom", "tieredqtyto", index, subIndex));
                         }
                         subIndex++;
                     }
@@ -72,7 +72,7 @@ public class SrcPurlistTieredQtyOverlapValidator  implements ISrcValidator {
      * passes. For example, a previous to of 100 accepts a from of 100 or 150 but rejects 90. Both
      * values zero or less counts as unset and passes.
      */
-    private StringBuilder veryfyRange(DynamicObject row, DynamicObject preRow,
+    private StringBuilder verifyRange(DynamicObject row, DynamicObject preRow,
 					String qtyFromField, String qtyFromTo, int index, int subIndex) {
 
         StringBuilder sb = new StringBuilder();

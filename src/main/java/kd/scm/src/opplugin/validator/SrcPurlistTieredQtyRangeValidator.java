@@ -36,7 +36,7 @@ public class SrcPurlistTieredQtyRangeValidator implements ISrcValidator {
 		for (DynamicObject row : rows) {
 
 			if ("2".equals(tieredType)) {// 2=普通阶梯
-				message.append(veryfyRange(row, "qtyfrom", "qtyto", index, -1));
+				message.append(verifyRange(row, "qtyfrom", "qtyto", index, -1));
 			} else if ("3".equals(tieredType)) { // 3=二维阶梯
 				// For two-dimensional tiers each row's sub-entries are checked; an empty sub-entry
 				// list adds no error.
@@ -53,7 +53,7 @@ public class SrcPurlistTieredQtyRangeValidator implements ISrcValidator {
 						}
 						// Errors carry both the row index and the sub-tier index, both 0-based
 						// here and shown 1-based.
-						message.append(veryfyRange(subRow, "tieredqtyfrom", "tieredqtyto", index, subIndex));
+						message.append(verifyRange(subRow, "tieredqtyfrom", "tieredqtyto", index, subIndex));
 						subIndex++;
 					}
 				}
@@ -71,7 +71,7 @@ public class SrcPurlistTieredQtyRangeValidator implements ISrcValidator {
 	 * A subIndex of -1 selects the message without a tier number. Both indexes are shown 1-based,
 	 * so index 0 with subIndex 2 reads as item 1, tier 3.
 	 */
-	private StringBuilder veryfyRange(DynamicObject row, String qtyFromField, String qtyFromTo, int index,
+	private StringBuilder verifyRange(DynamicObject row, String qtyFromField, String qtyFromTo, int index,
 			int subIndex) {
 		StringBuilder sb = new StringBuilder();
 		// Rows where both bounds are zero or negative are skipped as unfilled. Otherwise "from"

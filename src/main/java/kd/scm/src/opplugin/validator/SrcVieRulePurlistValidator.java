@@ -36,8 +36,8 @@ public class SrcVieRulePurlistValidator implements ISrcValidator {
 		purlistFilter.and("billstatus", "=", BillStatusEnum.AUDIT.getVal());
 		// The purchase list shares the project's id; nothing is checked unless that list is
 		// already audited.
-		boolean isAudidt = QueryServiceHelper.exists("src_purlist", purlistFilter.toArray());
-		if (!isAudidt) {
+		boolean isAudited = QueryServiceHelper.exists("src_purlist", purlistFilter.toArray());
+		if (!isAudited) {
 			return;
 		}
 		String viePattern = billObj.getString("viepattern");
