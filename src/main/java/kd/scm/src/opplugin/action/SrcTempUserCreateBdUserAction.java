@@ -113,8 +113,8 @@ public class SrcTempUserCreateBdUserAction extends SrcPurDataHandleAction {
         } catch (Exception e) {
             // 获取编码失败,使用随机数
             BizLog.log("get coderule exception:" + e.getMessage());
-            Set<String> exsitsSet = new HashSet<>(1);
-            number = RandomUtils.generateRandomCode(6,exsitsSet);
+            Set<String> existsSet = new HashSet<>(1);
+            number = RandomUtils.generateRandomCode(6,existsSet);
         }
         dataMap.put("number", number);
         dataMap.put("username", billObj.getString("name"));
